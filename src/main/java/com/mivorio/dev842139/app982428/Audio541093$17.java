@@ -1,0 +1,38 @@
+package com.mivorio.dev842139.app982428;
+
+final class Audio541093$17 implements TrackInfoCallback {
+    final AudioItem item;
+    final Audio541093 audio;
+
+    Audio541093$17(Audio541093 audio, AudioItem item) {
+        this.audio = audio;
+
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        audio.removeDialog(3);
+        Audio541093.resetTrackState(audio);
+        audio.title = item.title;
+        // A null trackInfo blanks artist, album and year, so no values from an earlier track carry
+        // over.
+        if (trackInfo != null) {
+            audio.artist = trackInfo.artist;
+            audio.album = trackInfo.album;
+            audio.year = trackInfo.year;
+        } else {
+            audio.artist = "";
+            audio.album = "";
+            audio.year = "";
+        }
+        audio.lyrics = "";
+        audio.url = item.url;
+        Audio541093.refreshTrackView(audio);
+        // The item is marked loaded only after the view is refreshed. Playback is then stopped
+        // before dialog 2 opens.
+        audio.loaded = true;
+        Audio541093.stopPlayback(audio);
+        audio.showDialog(2);
+    }
+}

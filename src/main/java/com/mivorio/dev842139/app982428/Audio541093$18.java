@@ -1,0 +1,30 @@
+package com.mivorio.dev842139.app982428;
+
+final class Audio541093$18 implements Runnable {
+    final AudioItem item;
+    final Audio541093 audio;
+
+    Audio541093$18(Audio541093 audio, AudioItem item) {
+        this.audio = audio;
+
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        Audio541093.resetTrackState(audio);
+        // Unlike the track-info callback, playback stops before any field is set. Metadata besides
+        // title and url is always blank here.
+        Audio541093.stopPlayback(audio);
+        audio.title = item.title;
+        audio.artist = "";
+        audio.album = "";
+        audio.year = "";
+        audio.lyrics = "";
+        audio.url = item.url;
+        Audio541093.refreshTrackView(audio);
+        audio.loaded = true;
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,36 @@
+package com.mivorio.dev842139.app982428;
+
+final class Audio541130$17 implements TrackInfoCallback {
+
+	Audio541130$17(final Audio541130 arg1, final AudioItem val$item) {
+	     outer = arg1;
+	     item = val$item;
+	}
+	@Override
+	public final void onTrackInfo(final TrackInfo trackInfo) {
+        outer.removeDialog(3);
+		Audio541130.access$5300(outer);
+    	outer.streamName = item.name;
+    	// A null trackInfo still shows dialog 2, with artist, title and album left empty.
+    	if (trackInfo != null) {
+    		outer.streamArtist = trackInfo.artist;
+        	outer.streamTitle = trackInfo.title;
+        	outer.streamAlbum = trackInfo.album;
+    	}
+    	else {
+    		outer.streamArtist = "";
+        	outer.streamTitle = "";
+        	outer.streamAlbum = "";
+    	}
+		outer.streamDescription = "";
+		outer.streamUrl = item.url;
+		Audio541130.access$5100(outer);
+		// Every stream field is filled before the flag is set and the dialog is shown.
+		outer.streamInfoAvailable = true;
+		Audio541130.access$5500(outer);
+		outer.showDialog(2);
+	}
+	
+	final Audio541130 outer;
+	final AudioItem item;
+}

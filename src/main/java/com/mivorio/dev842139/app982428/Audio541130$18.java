@@ -1,0 +1,27 @@
+package com.mivorio.dev842139.app982428;
+
+final class Audio541130$18 implements Runnable {
+
+	Audio541130$18(final Audio541130 arg1, final AudioItem val$item) {		
+		outer = arg1;
+		item = val$item;
+	}
+	@Override
+	public final void run() {
+        outer.removeDialog(3);
+		Audio541130.access$5300(outer);
+		Audio541130.access$5500(outer);
+    	outer.streamName = item.name;
+		outer.streamArtist = "";
+    	outer.streamTitle = "";
+    	outer.streamAlbum = "";
+		outer.streamDescription = "";
+		outer.streamUrl = item.url;
+		Audio541130.access$5100(outer);
+		outer.streamInfoAvailable = true;
+		outer.showDialog(2);
+	}
+	
+	final Audio541130 outer;
+	final AudioItem item;
+}

@@ -1,0 +1,47 @@
+package com.mivorio.dev842139.app982428;
+
+/**
+ * Callback for track info lookups. It closes dialog 3, fills the owner's track fields, then shows
+ * dialog 2.
+ */
+final class Audio541136$17
+  implements TrackInfoCallback
+{
+  final Audio541136 owner;
+  final AudioItem item;
+  
+  Audio541136$17(Audio541136 paramAudio541136, AudioItem paramAudioItem)
+  {
+    this.owner = paramAudio541136;
+    this.item = paramAudioItem;
+  }
+  
+  @Override
+  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  {
+    this.owner.removeDialog(3);
+    Audio541136.access$5300(this.owner);
+    this.owner.trackLocation = this.item.location;
+    // With no info, title, artist and album are set to empty strings so values from the previous
+    // track are not shown.
+    if (paramTrackInfo != null)
+    {
+      this.owner.trackTitle = paramTrackInfo.title;
+      this.owner.trackArtist = paramTrackInfo.artist;
+      this.owner.trackAlbum = paramTrackInfo.album;
+    }
+    else
+    {
+      this.owner.trackTitle = "";
+      this.owner.trackArtist = "";
+      this.owner.trackAlbum = "";
+    }
+    this.owner.trackComment = "";
+    this.owner.trackDescription = this.item.description;
+    Audio541136.access$5100(this.owner);
+    // Marked loaded after the fields are set and before the final owner helper and the dialog.
+    this.owner.trackInfoLoaded = true;
+    Audio541136.access$5500(this.owner);
+    this.owner.showDialog(2);
+  }
+}

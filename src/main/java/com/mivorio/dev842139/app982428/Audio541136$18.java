@@ -1,0 +1,36 @@
+package com.mivorio.dev842139.app982428;
+
+/**
+ * Fallback used without track info. It fills only the location and description and blanks the
+ * other fields.
+ */
+final class Audio541136$18
+  implements Runnable
+{
+  final Audio541136 owner;
+  final AudioItem item;
+  
+  Audio541136$18(Audio541136 paramAudio541136, AudioItem paramAudioItem)
+  {
+    this.owner = paramAudio541136;
+    this.item = paramAudioItem;
+  }
+  
+  @Override
+  public final void run()
+  {
+    this.owner.removeDialog(3);
+    Audio541136.access$5300(this.owner);
+    // Unlike the track info callback, this helper runs before the fields are filled.
+    Audio541136.access$5500(this.owner);
+    this.owner.trackLocation = this.item.location;
+    this.owner.trackTitle = "";
+    this.owner.trackArtist = "";
+    this.owner.trackAlbum = "";
+    this.owner.trackComment = "";
+    this.owner.trackDescription = this.item.description;
+    Audio541136.access$5100(this.owner);
+    this.owner.trackInfoLoaded = true;
+    this.owner.showDialog(2);
+  }
+}

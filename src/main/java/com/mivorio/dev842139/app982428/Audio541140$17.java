@@ -1,0 +1,41 @@
+package com.mivorio.dev842139.app982428;
+
+/**
+ * Callback that shows the track info dialog once the metadata is ready.
+ */
+final class Audio541140$17 implements TrackInfoCallback {
+    final AudioItem item;
+    final Audio541140 audio;
+
+    Audio541140$17(Audio541140 indio, AudioItem anItem) {
+        audio = indio;
+        item = anItem;
+    }
+
+    @Override
+    public final void onMetadataReady(TrackInfo trackInfo) {
+        // All track info fields are set before updateTrackInfoView and showDialog, so the dialog
+        // shows this track.
+        audio.removeDialog(3);
+        audio.checkConnectAndIncrementPlayCount();
+        audio.trackInfoTitle = item.title;
+        if (trackInfo != null) {
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.year;
+        } else {
+            // Without metadata, the text fields are blanked rather than keeping values from a
+            // previous track.
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        // Always cleared on this path, whether or not metadata arrived.
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.updateTrackInfoView();
+        audio.showingTrackInfo = true;
+        audio.restartForegroundJob();
+        audio.showDialog(2);
+    }
+}

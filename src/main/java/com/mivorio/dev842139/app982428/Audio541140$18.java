@@ -1,0 +1,33 @@
+package com.mivorio.dev842139.app982428;
+
+/**
+ * Runnable that shows the track info dialog without extra metadata.
+ */
+final class Audio541140$18 implements Runnable {
+    final AudioItem item;
+    final Audio541140 audio;
+
+    Audio541140$18(Audio541140 indio, AudioItem audioItem) {
+        audio = indio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        // Same result as the metadata path, but with every metadata field blank. Only the title
+        // and description come from the item.
+        audio.removeDialog(3);
+        audio.checkConnectAndIncrementPlayCount();
+        audio.restartForegroundJob();
+        // Fields are set before updateTrackInfoView so the view does not show the previous track.
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.updateTrackInfoView();
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,27 @@
+package com.mivorio.dev842139.app982428;
+
+final class Audio541250$16 implements UrlResolver.Listener {
+    final Audio541250 owner;
+    final AudioItem item;
+
+    Audio541250$16(Audio541250 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResolved(ResolvedUrl result) {
+        Audio541250.access$3300(this.owner, this.item, result);
+        return;
+    }
+
+    @Override
+    public final void onFailed(String url, int result) {
+        // Only result codes -3 and -1 store the URL in lastFailedUrl; every other code leaves it
+        // unchanged.
+        if (result == -3 || result == -1) {
+            this.owner.lastFailedUrl = url;
+        }
+        return;
+    }
+}

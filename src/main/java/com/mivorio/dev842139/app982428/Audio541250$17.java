@@ -1,0 +1,34 @@
+package com.mivorio.dev842139.app982428;
+
+final class Audio541250$17 implements AudioTagsListener {
+
+    final Audio541250 owner;
+    final AudioItem item;
+
+    Audio541250$17(Audio541250 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTagsLoaded(AudioTags audioTags) {
+        owner.removeDialog(3);
+        Audio541250.access$5300(owner);
+        owner.infoTitle = this.item.title;
+        if (audioTags != null) {
+            owner.infoArtist = audioTags.artist;
+            owner.infoAlbum = audioTags.album;
+            owner.infoYear = audioTags.year;
+        } else {
+            owner.infoArtist = "";
+            owner.infoAlbum = "";
+            owner.infoYear = "";
+        }
+        owner.infoShoutcast = "";
+        owner.infoDescription = this.item.description;
+        Audio541250.access$5100(owner);
+        owner.showingInfo = true;
+        Audio541250.access$5500(owner);
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,39 @@
+package com.mivorio.dev842139.app982428;
+
+final class Audio541254$17 implements TrackInfoListener {
+	final Audio541254 audio;
+	final AudioItem item;
+	
+	Audio541254$17(Audio541254 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(final TrackInfo trackInfo) {
+		// Clears the old info first. A null trackInfo leaves artist, album and year empty, while
+		// the title and description always come from the item.
+		audio.removeDialog(3);
+		audio.clearTrackInfo();
+
+		audio.trackTitle = item.title;
+		if (trackInfo != null) {
+			audio.trackArtist = trackInfo.artist;
+			audio.trackAlbum = trackInfo.album;
+			audio.trackYear = trackInfo.year;
+		}
+		else {
+			audio.trackArtist = "";
+			audio.trackAlbum = "";
+			audio.trackYear = "";
+		}
+		audio.trackShoutcast = "";
+		audio.trackDescription = item.description;
+
+		audio.updateTrackViews();
+		// The flag and the dialog contents are set before dialog 2 is shown.
+		audio.showingTrackInfo = true;
+		audio.updateTrackInfoDialog();
+		audio.showDialog(2);
+	}
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev842139.app982428;
+
+final class Audio541254$18 implements Runnable {
+	final Audio541254 audio;
+	final AudioItem item;
+	
+	Audio541254$18(Audio541254 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run() {
+		// Shows only the item's own title and description. Unlike the listener version, the dialog
+		// is refreshed right after clearing, before these fields are set.
+		audio.removeDialog(3);
+		audio.clearTrackInfo();
+		audio.updateTrackInfoDialog();
+	
+		audio.trackTitle = item.title;
+		audio.trackArtist = "";
+		audio.trackAlbum = "";
+		audio.trackYear = "";
+		audio.trackShoutcast = "";
+		audio.trackDescription = item.description;
+	
+		audio.updateTrackViews();
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+}

@@ -1,0 +1,12 @@
+package com.mivorio.dev842139.app982428;
+
+import android.support.v7.preference.PreferenceFragmentCompat;
+
+public class MivorioPreferencesFragment extends PreferenceFragmentCompat {
+    /**
+     * The override has an empty body, so nothing runs here.
+     */
+    @Override
+    public final void a() {
+    }
+}

@@ -1,0 +1,28 @@
+package com.mivorio.dev842139.app982428;
+
+final class TrackDialogRunnable implements Runnable {
+final Audio541104 audio;
+final AudioItem item;
+TrackDialogRunnable(Audio541104 audio, AudioItem item) {
+super();
+this.audio = audio;
+this.item = item;
+}
+@Override
+public final void run() {
+// Only the title and description come from the item. The other fields are blanked so earlier
+// values do not show in dialog 2.
+audio.removeDialog(3);
+audio.checkTrackInfoPrevNext();
+audio.updateTrackInfoWindow();
+audio.trackInfoTitle = item.title;
+audio.trackInfoArtist = "";
+audio.trackInfoAlbum = "";
+audio.trackInfoYear = "";
+audio.trackInfoShoutcast = "";
+audio.trackInfoDescription = item.description;
+audio.chooseTrackInfoImage();
+audio.showingTrackInfo = true;
+audio.showDialog(2);
+}
+}

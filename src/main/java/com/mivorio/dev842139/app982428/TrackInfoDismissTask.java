@@ -1,0 +1,31 @@
+package com.mivorio.dev842139.app982428;
+
+final class TrackInfoDismissTask implements Runnable {
+    final Audio541252 audio;
+	final AudioItem item;
+
+    TrackInfoDismissTask(Audio541252 audio, AudioItem item) {
+        this.audio = audio;
+		this.item = item;
+	}
+	
+    @Override
+	public final void run() {
+		// Cancels the pending request before showing the dialog, so a late result is not shown
+		// again.
+		audio.removeDialog(3);
+        audio.cancelTrackInfoRequest();
+        audio.stopTrackInfoTimeout();
+		audio.trackInfoTitle = item.title;
+		// Leaves only the title and description, the same state as a null result in
+		// TrackInfoDialogCallback.
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+        audio.prepareTrackInfoDialog();
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);	    
+	}
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev842139.app982428;
+
+ final class TrackInfoFallbackRunnable implements Runnable {
+        final Audio541114 outer;
+        final AudioItem item;
+
+        TrackInfoFallbackRunnable(Audio541114 audio, AudioItem audiounion)
+        {
+            outer = audio;
+            item = audiounion;
+        }
+
+        @Override
+        public final void run()
+        {
+            // Same steps as TrackInfoReadyCallback without any tags. Artist, album, year and
+            // shoutcast are blanked, and title and description come from the item.
+            outer.removeDialog(3);
+            Audio541114.access$5300(outer);
+            Audio541114.access$5500(outer);
+            outer.trackInfoTitle = item.title;
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+            outer.trackInfoShoutcast = "";
+            outer.trackInfoDescription = item.description;
+            Audio541114.access$5100(outer);
+            outer.showingTrackInfo = true;
+            outer.showDialog(2);
+        }
+    }

@@ -1,0 +1,39 @@
+package com.mivorio.dev842139.app982428;
+
+final class TrackInfoLoadedCallback implements TrackInfoCallback {
+    final Audio541251 owner;
+    final AudioItem item;
+
+    TrackInfoLoadedCallback(final Audio541251 owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(final TrackInfo trackInfo) {
+        // Fields are reset and refilled before configureTrackInfoDialog, prepareTrackInfoDialog
+        // and showDialog(2) read them.
+        this.owner.removeDialog(3);
+        this.owner.resetTrackInfo();
+        this.owner.trackInfoTitle = this.item.title;
+        if (trackInfo != null) {
+            this.owner.trackInfoArtist = trackInfo.artist;
+            this.owner.trackInfoAlbum = trackInfo.album;
+            this.owner.trackInfoYear = trackInfo.year;
+        }
+        else {
+            // With no track info, album, year and artist all become empty strings through the
+            // chained assignment, so the dialog never gets nulls.
+            final Audio541251 owner = this.owner;
+            final String trackInfoArtist = owner.trackInfoAlbum = "";
+            owner.trackInfoYear = trackInfoArtist;
+            owner.trackInfoArtist = trackInfoArtist;
+        }
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        this.owner.configureTrackInfoDialog();
+        this.owner.showingTrackInfo = true;
+        this.owner.prepareTrackInfoDialog();
+        this.owner.showDialog(2);
+    }
+}

@@ -1,0 +1,35 @@
+package com.mivorio.dev842139.app982428;
+
+ /**
+  * Forwards the resolved track for this item to the outer activity and records URLs for selected
+  * status codes.
+  */
+ final class TrackInfoProgressListener implements TrackResolver.ProgressListener {
+        final Audio541114 outer;
+        final AudioItem item;
+
+        TrackInfoProgressListener(Audio541114 audio, AudioItem audiounion)
+        {
+            outer = audio;
+            item = audiounion;
+            return;
+        }
+
+        @Override
+        public final void onResolved(ResolvedTrack audio)
+        {
+            // The item is passed along with the track, so the outer activity knows which entry was
+            // resolved.
+            Audio541114.access$3300(outer, item, audio);
+            return;
+        }
+
+        // Remembers the URL reported with status code -3 or -1
+        @Override
+        public final void onStatus(String s, int code)
+        {
+            if(code == -3 || code == -1)
+                outer.lastUrl = s;
+            return;
+        }
+    }

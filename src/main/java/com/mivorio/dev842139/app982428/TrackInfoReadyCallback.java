@@ -1,0 +1,42 @@
+package com.mivorio.dev842139.app982428;
+
+ final class TrackInfoReadyCallback implements TagReaderCallback {
+        final Audio541114 outer;
+        final AudioItem item;
+
+        TrackInfoReadyCallback(Audio541114 audio, AudioItem audiounion)
+        {
+            outer = audio;
+            item = audiounion;
+            return;
+        }
+
+        @Override
+        public final void onTagsRead(TagReader tagreader)
+        {
+            // Dialog 3 is removed before dialog 2 is shown.
+            outer.removeDialog(3);
+            Audio541114.access$5300(outer);
+            outer.trackInfoTitle = item.title;
+            // With no tag reader the fields are set to empty strings and never null.
+            if(tagreader != null)
+            {
+                outer.trackInfoArtist = tagreader.artist;
+                outer.trackInfoAlbum = tagreader.album;
+                outer.trackInfoYear = tagreader.year;
+            } else
+            {
+                outer.trackInfoArtist = "";
+                outer.trackInfoAlbum = "";
+                outer.trackInfoYear = "";
+            }
+            outer.trackInfoShoutcast = "";
+            outer.trackInfoDescription = item.description;
+            Audio541114.access$5100(outer);
+            // The flag and all fields are set before showDialog(2), so the dialog reads complete
+            // values.
+            outer.showingTrackInfo = true;
+            Audio541114.access$5500(outer);
+            outer.showDialog(2);
+        }
+    }

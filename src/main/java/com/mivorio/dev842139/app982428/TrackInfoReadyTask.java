@@ -1,0 +1,33 @@
+package com.mivorio.dev842139.app982428;
+
+/**
+ * Shows the track dialog built only from the item's title and description, with artist, album,
+ * year and shoutcast left blank.
+ */
+final class TrackInfoReadyTask implements Runnable {
+    final Audio541251 owner;
+    final AudioItem item;
+
+    TrackInfoReadyTask(final Audio541251 owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+        this.owner.resetTrackInfo();
+        this.owner.prepareTrackInfoDialog();
+        this.owner.trackInfoTitle = this.item.title;
+        final Audio541251 owner = this.owner;
+        // Chained assignment: album gets "", and the same "" then goes to artist and year.
+        final String trackInfoArtist = owner.trackInfoAlbum = "";
+        owner.trackInfoArtist = trackInfoArtist;
+        owner.trackInfoYear = trackInfoArtist;
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = this.item.description;
+        this.owner.configureTrackInfoDialog();
+        this.owner.showingTrackInfo = true;
+        this.owner.showDialog(2);
+    }
+}

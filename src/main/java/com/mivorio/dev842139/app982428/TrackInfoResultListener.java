@@ -1,0 +1,24 @@
+package com.mivorio.dev842139.app982428;
+
+final class TrackInfoResultListener implements ShoutcastInfoLoader.ResultListener {
+    final Audio541251 owner;
+    final AudioItem item;
+
+    TrackInfoResultListener(final Audio541251 owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onError(final String s, final int n) {
+        // Only codes -3 and -1 record the URL in lastBadUrl; other errors leave it unchanged.
+        if (n == -3 || n == -1) {
+            this.owner.lastBadUrl = s;
+        }
+    }
+
+    @Override
+    public final void onResult(final ShoutcastInfo shoutcastInfo) {
+        this.owner.onTrackInfoResolved(this.item, shoutcastInfo);
+    }
+}

@@ -1,0 +1,25 @@
+package com.mivorio.dev842139.app982428;
+
+final class TrackItemListener implements TrackInfoLoader.Callback {
+    final Audio541252 audio;
+	final AudioItem item;
+
+    TrackItemListener(Audio541252 audio, AudioItem item) {
+        this.audio = audio;
+		this.item = item;
+	}
+	
+    @Override
+	public final void onTrackInfo(TrackInfo info) {
+		audio.onTrackInfoLoaded(item, info);
+	}
+	
+    @Override
+	public final void onError(String artUri, int id) {
+		// Remember the URL that could not be used
+		if(id == -3
+		|| id == -1) {
+			audio.lastBadUrl = artUri;
+		}
+	}
+}

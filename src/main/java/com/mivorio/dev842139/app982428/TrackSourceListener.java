@@ -1,0 +1,25 @@
+package com.mivorio.dev842139.app982428;
+
+final class TrackSourceListener implements StreamInfoTask2.ProgressListener {
+final Audio541104 audio;
+final AudioItem item;
+TrackSourceListener(Audio541104 audio, AudioItem item) {
+super();
+this.audio = audio;
+this.item = item;
+}
+@Override
+public final void onTrackInfo(FileInfo fileInfo) {
+audio.onTrackInfoLoaded(item, fileInfo);
+}
+@Override
+public final void onTrackError(String url, int error) {
+switch (error) {
+// Only error codes -3 and -1 store the failing URL. Other codes are ignored.
+case -3:
+case -1:
+audio.lastUrl = url;
+break;
+}
+}
+}
