@@ -299,9 +299,6 @@ public class AudioCacheService extends Service implements CacheServiceHolder {
      */
     public final boolean startDownload(String key, boolean force, boolean autoPlay, PendingIntent autoPlayIntent) {
         if (isPending(key)) return true;
-        showForegroundNotification(getNotificationBuilder()
-                .setContentText("")
-                .build());
 
         if (cacheMap == null || key == null || key.length() <= 0) return false;
 
@@ -313,11 +310,19 @@ public class AudioCacheService extends Service implements CacheServiceHolder {
             if (file.exists()) {
                 cacheMap.setState(key, CacheState.READY);
                 notifyAlreadyInCache(key, path);
+                if (autoPlay && autoPlayIntent != null) {
+                    try {
+                        autoPlayIntent.send();
+                    } catch (PendingIntent.CanceledException e) { /* ignore */ }
+                }
                 return true;
             }
         }
         // When offline, nothing is queued and the item's state is left unchanged.
         if (ConnectivityHelper.isNetworkAvailable()) {
+            showForegroundNotification(getNotificationBuilder()
+                    .setContentText("")
+                    .build());
             cacheMap.setState(key, CacheState.QUEUED);
             File dir = new File(cacheMap.getDirectory());
             //noinspection ResultOfMethodCallIgnored
@@ -408,6 +413,13 @@ public class AudioCacheService extends Service implements CacheServiceHolder {
         return cacheMap != null ? cacheMap.getDirectory() : "";
     }
 
+    /**
+     * Absolute path of a file name from CacheItem.fileName.
+     */
+    public final String getCachePath(String fileName) {
+        return new File(getDirectory(), fileName).getPath();
+    }
+
     public final void setProgress(String key, int progress) {
         if (cacheMap != null) {
             cacheMap.setProgress(key, progress);
@@ -434,11 +446,10 @@ public class AudioCacheService extends Service implements CacheServiceHolder {
     }
 
     /**
-     * Returns false when there is no map, the key is empty, the network is unavailable or the key
-     * is not cached. Otherwise returns true, even when the path is empty and nothing is done.
+     * Returns false when there is no map, the key is empty or the key is not cached. Otherwise returns true, even when the path is empty and nothing is done.
      */
     public final boolean delete(final String key) {
-        if (cacheMap != null && key != null && key.length() > 0 && ConnectivityHelper.isNetworkAvailable()
+        if (cacheMap != null && key != null && key.length() > 0
                 && cacheMap.isCached(key)) {
             final String path = cacheMap.getPath(key);
             if (path != null && path.length() > 0) {
@@ -451,7 +462,7 @@ public class AudioCacheService extends Service implements CacheServiceHolder {
                         public void onDeleteResult(boolean success) {
                             if (success) {
                                 cacheMap.setCompleted(key, false);
-                                cacheMap.setState(key, CacheState.READY);
+                                cacheMap.setState(key, CacheState.NONE);
                                 sendDeleted(key, path);
                             } else {
                                 notifyError(key, getString(R.string.unable_to_delete_file, path));
@@ -460,7 +471,7 @@ public class AudioCacheService extends Service implements CacheServiceHolder {
                     }).execute(path);
                 } else {
                     cacheMap.setCompleted(key, false);
-                    cacheMap.setState(key, CacheState.READY);
+                    cacheMap.setState(key, CacheState.NONE);
                 }
             }
             return true;
@@ -539,6 +550,7 @@ public class AudioCacheService extends Service implements CacheServiceHolder {
     public void onCreate() {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        ConnectivityHelper.appContext = getApplicationContext();
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // The channel id must match the one used in getNotificationBuilder. Channels exist only
         // from Android O.
@@ -967,7 +979,7 @@ public class AudioCacheService extends Service implements CacheServiceHolder {
                     }
                     Notification notification = getNotificationBuilder()
                             .setContentText(text)
-                            .setProgress((int) max, (int) progress, false)
+                            .setProgress((int) max, (int) progress, max <= 0)
                             .build();
                     // Same id as startForeground, so this updates the foreground notification in
                     // place.
@@ -1002,7 +1014,8 @@ public class AudioCacheService extends Service implements CacheServiceHolder {
                         Intent bcast = new Intent();
                         bcast.setAction(AudioCacheService.BROADCAST_ERROR);
                         bcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        bcast.putExtra(FILE, errorMessage);
+                        bcast.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+                        bcast.putExtra(FILE, key);
                         broadcastManager.sendBroadcast(bcast);
                     } else {
                         notifyError();
