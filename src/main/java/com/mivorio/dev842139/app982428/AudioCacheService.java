@@ -446,7 +446,8 @@ public class AudioCacheService extends Service implements CacheServiceHolder {
     }
 
     /**
-     * Returns false when there is no map, the key is empty or the key is not cached. Otherwise returns true, even when the path is empty and nothing is done.
+     * Returns false when there is no map, the key is empty or the key is not cached. Otherwise
+     * returns true, even when the path is empty and nothing is done.
      */
     public final boolean delete(final String key) {
         if (cacheMap != null && key != null && key.length() > 0
