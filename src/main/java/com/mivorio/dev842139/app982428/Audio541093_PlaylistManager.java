@@ -77,9 +77,9 @@ public class Audio541093_PlaylistManager extends IntentService {
         try {
             // The time is taken before reading, so the age is measured from when the load started.
             final long now = System.currentTimeMillis();
-            loader.readHeader(this, filename);
+            loader.load(this, filename);
 
-            if (!loader.isCancelled() && !loader.isFailed()) {
+            if (!loader.isCancelled() && !loader.hasFailed()) {
                 // A timestamp in the future gives a negative age, which counts as STALE unless
                 // maxAgeMillis is 0 or less.
                 final long age = now - loader.timestamp;
@@ -141,7 +141,7 @@ public class Audio541093_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader(playlist);
         if (loader == null) return;
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             sendSavedBroadcast(filename);
         } catch (IOException e) {
@@ -221,11 +221,11 @@ public class Audio541093_PlaylistManager extends IntentService {
     public void onDestroy() {
         // If we're still saving a playlist to disk don't mess around with it
         // Otherwise cancel its load or save so the onHandleIntent can finish
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
         // An expansion still in progress is cancelled whatever the save status.
-        if (expander != null && (expander.isExpanding() || expander.isBuilding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -313,7 +313,7 @@ public class Audio541093_PlaylistManager extends IntentService {
                 if (res != null) {
                     // The expander is kept in a field so onStartCommand and onDestroy can cancel
                     // it mid-expansion.
-                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                     if (expander != null) {
                         final String[] files = res.getStringArray(filesResId);
                         final String[] titles = res.getStringArray(titlesResId);
@@ -321,10 +321,10 @@ public class Audio541093_PlaylistManager extends IntentService {
                         final String[] trackTypes = res.getStringArray(trackTypesResId);
                         // Metadata the constructor does not take is copied across so the expanded
                         // playlist keeps it.
-                        expander.description = playlist.description;
-                        expander.author = playlist.author;
-                        expander.image = playlist.image;
-                        expander.category = playlist.category;
+                        expander.source = playlist.source;
+                        expander.shuffleMode = playlist.shuffleMode;
+                        expander.repeatMode = playlist.repeatMode;
+                        expander.className = playlist.className;
                         playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                     } else {
                         playlist = null;

@@ -102,7 +102,7 @@ public class Audio541104_PlaylistManager extends IntentService {
             // the same instance report cancelled.
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -156,7 +156,7 @@ public class Audio541104_PlaylistManager extends IntentService {
                     // LOADING if the loader failed without throwing.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.a(broadcastIntent);
+                    broadcaster.sendBroadcast(broadcastIntent);
                 } else if(loadedPlaylist!=null){ // If it WAS returned, tell clients we're done
                     final String playlistId = loadedPlaylist.id;
                     final Intent broadcastIntent = new Intent();
@@ -167,7 +167,7 @@ public class Audio541104_PlaylistManager extends IntentService {
                     setCurrentPlaylist(loadedPlaylist);
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-                    broadcaster.a(broadcastIntent);
+                    broadcaster.sendBroadcast(broadcastIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 Playlist expandedPlaylist = null;
@@ -196,20 +196,20 @@ public class Audio541104_PlaylistManager extends IntentService {
                         broadcastError(null, playlist.id);
                     } else {
                         // Expand the playlist
-                        if (playlist != null && (resources = getResources()) != null && (expander = new Playlist.PlaylistExpander(playlist.id, playlist.name)) != null) {
+                        if (playlist != null && (resources = getResources()) != null && (expander = new Playlist.PlaylistExpander(playlist.id, playlist.title)) != null) {
                             final String[] files = resources.getStringArray(filesId);
                             final String[] titles = resources.getStringArray(titlesId);
                             final String[] descriptions = resources.getStringArray(descriptionsId);
                             final String[] trackTypes = resources.getStringArray(trackTypesId);
 
-                            expander.title = playlist.title;
-                            expander.creator = playlist.creator;
-                            expander.description = playlist.description;
-                            expander.imageUrl = playlist.imageUrl;
+                            expander.source = playlist.source;
+                            expander.shuffleMode = playlist.shuffleMode;
+                            expander.repeatMode = playlist.repeatMode;
+                            expander.className = playlist.className;
 
                             // Runs synchronously on the worker thread, which blocks later queued
                             // requests until it returns.
-                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                     // If any of the components were cancelled, we're done
@@ -232,7 +232,7 @@ public class Audio541104_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             setCurrentPlaylist(expandedPlaylist);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                         // Saving happens after the EXPANDED broadcast, so the status then moves on
                         // to SAVING and SAVED or ERROR_SAVING.
@@ -271,7 +271,7 @@ public class Audio541104_PlaylistManager extends IntentService {
                 // opening the file.
                 long currentTime = System.currentTimeMillis();
 
-                loader.open(this, filename);
+                loader.load(this, filename);
 
                 // If cancelled, abort the load process
                 if (!loader.isCancelled() && !loader.hasFailed()) {
@@ -339,7 +339,7 @@ public class Audio541104_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     // Call to write the status to preferences
@@ -366,7 +366,7 @@ public class Audio541104_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_FILENAME, errorFile);
         if(errorPlaylistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, errorPlaylistId);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -417,7 +417,7 @@ public class Audio541104_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Cancel the loader if active
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
 
         // Cancel the expander if active

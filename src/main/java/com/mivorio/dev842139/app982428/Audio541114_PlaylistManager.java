@@ -98,7 +98,7 @@ public class Audio541114_PlaylistManager extends IntentService
     		try
     		{
     			long now = System.currentTimeMillis();
-    			this.loader.open(this, filename);
+    			this.loader.load(this, filename);
     			if (!loader.isCancelled() && !loader.hasFailed())
     			{
     				long ageMillis = now - this.loader.timestamp;
@@ -111,7 +111,7 @@ public class Audio541114_PlaylistManager extends IntentService
     				}
     				else
     				{
-    	        		result = this.loader.read(this);
+    	        		result = this.loader.readPlaylist(this);
     	        		this.setStatus(PlaylistStatus.FRESH);
     	        		// AudioService is told before the caller broadcasts PLAYLIST_LOADED.
     	        		AudioService.onPlaylistLoaded(result);
@@ -275,7 +275,7 @@ public class Audio541114_PlaylistManager extends IntentService
 		{
 			if (loader.isPending() || loader.isRunning())
 			{
-				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 		}
 		// stop the expansion if we are shutting down
@@ -386,10 +386,10 @@ public class Audio541114_PlaylistManager extends IntentService
 								
 								// Playback state is carried over so expanding does not reset
 								// track, position, shuffle or repeat.
-								this.expander.currentTrack = p.currentTrack;
-								this.expander.position = p.position;
-								this.expander.shuffle = p.shuffle;
-								this.expander.repeat = p.repeat;
+								this.expander.source = p.source;
+								this.expander.shuffleMode = p.shuffleMode;
+								this.expander.repeatMode = p.repeatMode;
+								this.expander.className = p.className;
 								expandedPlaylist = this.expander.expand(files, titles, descrs, trackTypes).build();
 							}
 						}
@@ -463,7 +463,7 @@ public class Audio541114_PlaylistManager extends IntentService
 				this.cancelled = true;
 				if (this.loader != null)
 				{
-					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 				if (this.expander != null)
 				{

@@ -25,11 +25,11 @@ public class Audio541116_PlaylistManager extends IntentService {
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    private volatile Playlist.FileHandler playlistLoader;
+    private volatile Playlist.PlaylistLoader playlistLoader;
 
     private android.support.v4.content.LocalBroadcastManager broadcaster;
 
-    private volatile Playlist.Expander playlistExpander;
+    private volatile Playlist.PlaylistExpander playlistExpander;
 
     /**
      * Static so it outlives one service instance. EXPAND and SAVE read it; a successful LOAD or
@@ -94,13 +94,13 @@ public class Audio541116_PlaylistManager extends IntentService {
 		PlaylistStatus newStatus = PlaylistStatus.UNKNOWN;
         Playlist result = null;
 
-        playlistLoader = new Playlist.FileHandler();
+        playlistLoader = new Playlist.PlaylistLoader();
         if (playlistLoader != null) {
             try {
                 // Taken before reading the header, so the age covers the file's timestamp and not
                 // the read time.
                 long current = System.currentTimeMillis();
-                playlistLoader.readHeader(this, filename);
+                playlistLoader.load(this, filename);
 
                 if (!(playlistLoader.isCancelled() || playlistLoader.hasFailed())) {
                     long age = current - playlistLoader.timestamp;
@@ -160,10 +160,10 @@ public class Audio541116_PlaylistManager extends IntentService {
         // the write is in progress.
         setStatus(PlaylistStatus.SAVING);
 
-        playlistLoader = new Playlist.FileHandler(playlist);
+        playlistLoader = new Playlist.PlaylistLoader(playlist);
         if (playlistLoader != null) {
             try {
-                playlistLoader.write(this, filename);
+                playlistLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
             } catch (IOException e) {
@@ -263,7 +263,7 @@ public class Audio541116_PlaylistManager extends IntentService {
 		if ((status != PlaylistStatus.SAVING)
 				&& (playlistLoader != null)
 				&& (playlistLoader.isRunning() || playlistLoader.isPending())) {
-			playlistLoader.state = Playlist.FileHandler.State.CANCELLED;
+			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
 
 		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
@@ -354,8 +354,8 @@ public class Audio541116_PlaylistManager extends IntentService {
                     if (inputPlaylist != null) {
                         Resources r = getResources();
                         if (r != null) {
-                            this.playlistExpander = new Playlist.Expander(inputPlaylist.id,
-                                    inputPlaylist.name);
+                            this.playlistExpander = new Playlist.PlaylistExpander(inputPlaylist.id,
+                                    inputPlaylist.title);
                             if (playlistExpander != null) {
                                 String[] filenames =
                                         r.getStringArray(filesResId);
@@ -365,14 +365,14 @@ public class Audio541116_PlaylistManager extends IntentService {
                                         r.getStringArray(descriptionsResId);
                                 String[] trackTypeCodes =
                                         r.getStringArray(trackTypesResId);
-                                playlistExpander.description = inputPlaylist.description;
-                                playlistExpander.author = inputPlaylist.author;
-                                playlistExpander.imageUrl = inputPlaylist.imageUrl;
+                                playlistExpander.source = inputPlaylist.source;
+                                playlistExpander.shuffleMode = inputPlaylist.shuffleMode;
+                                playlistExpander.repeatMode = inputPlaylist.repeatMode;
 
-                                playlistExpander.metadata = inputPlaylist.metadata;
+                                playlistExpander.className = inputPlaylist.className;
                                 playlist = playlistExpander.expand(
                                         filenames, titles, descriptions, trackTypeCodes)
-                                        .getPlaylist();
+                                        .build();
                             }
                         }
                     }
@@ -425,7 +425,7 @@ public class Audio541116_PlaylistManager extends IntentService {
 			cancelled = true;
 
 			if (playlistLoader != null) {
-				playlistLoader.state = Playlist.FileHandler.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 			if (playlistExpander != null) {
 				playlistExpander.cancel();

@@ -113,13 +113,13 @@ public class Audio541126_PlaylistManager extends IntentService {
 		// to the end. Loads are cancelled.
 		if (status != PlaylistStatus.SAVING) {
 	        if (playlistLoader != null) {
-	        	if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
+	        	if (playlistLoader.isPending() || playlistLoader.isRunning()) {
 	        		playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
 	        	}
 	        }
 		}
         if (playlistExpander != null) {
-        	if (playlistExpander.isExpanding() || playlistExpander.isSaving()) {
+        	if (playlistExpander.isPending() || playlistExpander.isRunning()) {
         		playlistExpander.cancel();
         	}
         }
@@ -207,17 +207,17 @@ public class Audio541126_PlaylistManager extends IntentService {
 				} else if (playlist != null) {
 					Resources res = getResources();
 					if (res != null) {
-						playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.baseFileUrl) ;
+						playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title) ;
 						if (playlistExpander != null) {
 							String[] files = res.getStringArray(filesResId);
 							String[] titles = res.getStringArray(titlesResId);
 							String[] descriptions = res.getStringArray(descriptionsResId);
 							String[] types = res.getStringArray(trackTypesResId);
-							playlistExpander.listFileTypes = playlist.listFileTypes;
-							playlistExpander.listFileUrl = playlist.listFileUrl;
-							playlistExpander.baseUrl = playlist.baseUrl;
-							playlistExpander.imageUrl = playlist.imageUrl;
-							playlistExpanded = playlistExpander.setupPlaylist(files, titles, descriptions, types).getPlaylist();
+							playlistExpander.source = playlist.source;
+							playlistExpander.shuffleMode = playlist.shuffleMode;
+							playlistExpander.repeatMode = playlist.repeatMode;
+							playlistExpander.className = playlist.className;
+							playlistExpanded = playlistExpander.expand(files, titles, descriptions, types).build();
 						}
 					} 
 				}
@@ -234,7 +234,7 @@ public class Audio541126_PlaylistManager extends IntentService {
 				
 				if (playlistExpanded != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.c(playlist);
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlistExpanded != null) {
 						// We expanded the playlist..
 						Intent  intentExpanded = new Intent();
@@ -300,11 +300,11 @@ public class Audio541126_PlaylistManager extends IntentService {
         		// The clock is read before the load. For example, a creationDate 5,000 ms earlier
         		// gives an age of 5,000.
         		long localDateTime = System.currentTimeMillis() ;
-        		playlistLoader.loadPlaylist(this, filename);
-        		if (playlistLoader.isCancelled() || playlistLoader.isIncomplete()) {
+        		playlistLoader.load(this, filename);
+        		if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
         			return null;
         		}
-        		long age = localDateTime - playlistLoader.creationDate;
+        		long age = localDateTime - playlistLoader.timestamp;
         		// A negative age (creation date in the future) also counts as stale. For example,
         		// an age of 90,000,000 against the 86,400,000 default is STALE.
         		if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
@@ -312,9 +312,9 @@ public class Audio541126_PlaylistManager extends IntentService {
         			return null;
         		}
         		// If we get here without an incomplete read then it was successful and can be expanded
-        		playlistLoaded = playlistLoader.getPlaylist(this);
+        		playlistLoaded = playlistLoader.readPlaylist(this);
         		setStatus(PlaylistStatus.FRESH);
-        		AudioService.b(playlistLoaded);
+        		AudioService.onPlaylistLoaded(playlistLoaded);
 	        } catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 				return null;
@@ -345,7 +345,7 @@ public class Audio541126_PlaylistManager extends IntentService {
         }
         
         try {
-            playlistLoader.savePlaylist(this, filename);
+            playlistLoader.save(this, filename);
     		setStatus(PlaylistStatus.SAVED);
     		broadcastSaved(filename);
     		return;

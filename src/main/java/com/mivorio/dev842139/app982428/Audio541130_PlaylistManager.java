@@ -101,9 +101,9 @@ public class Audio541130_PlaylistManager extends IntentService {
             try {
                 // Taken before the read, so the time spent reading does not count toward the age.
                 long now = System.currentTimeMillis();
-                playlistStore.read(this, filename);
+                playlistStore.load(this, filename);
 
-                if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
+                if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
                     long age = now - playlistStore.timestamp;
                     // A timestamp in the future also counts as stale. For example, with a max of
                     // 86,400,000 ms, a file stamped 90,000,000 ms ago is STALE and no playlist is
@@ -111,7 +111,7 @@ public class Audio541130_PlaylistManager extends IntentService {
                     if ( maxExpandedAgeMs > 0 && ( age < 0 || age > maxExpandedAgeMs ) ) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistStore.createPlaylist(this);
+                        playlist = playlistStore.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -159,7 +159,7 @@ public class Audio541130_PlaylistManager extends IntentService {
             playlistStore = new Playlist.PlaylistLoader(playlist);
             if (playlistStore != null) {
                 try {
-                    playlistStore.write(this, filename);
+                    playlistStore.save(this, filename);
                     broadcast = true;
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
@@ -251,8 +251,8 @@ public class Audio541130_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A running save is left to finish; reads and expansions are cancelled.
         if (status != PlaylistStatus.SAVING && playlistStore != null &&
-                (playlistStore.isReading() || playlistStore.isWriting())) {
-            playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                (playlistStore.isPending() || playlistStore.isRunning())) {
+            playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
         if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
@@ -333,13 +333,13 @@ public class Audio541130_PlaylistManager extends IntentService {
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
                                 // Copied from the source playlist so the expanded playlist keeps
-                                // its metadata.
-                                playlistExpander.artist = playlistToExpand.artist;
-                                playlistExpander.artwork = playlistToExpand.artwork;
-                                playlistExpander.album = playlistToExpand.album;
-                                playlistExpander.genre = playlistToExpand.genre;
+                                // its source, modes and owner class.
+                                playlistExpander.source = playlistToExpand.source;
+                                playlistExpander.shuffleMode = playlistToExpand.shuffleMode;
+                                playlistExpander.repeatMode = playlistToExpand.repeatMode;
+                                playlistExpander.className = playlistToExpand.className;
                                 playlist = playlistExpander.expand(
-                                    files, titles, descriptions, trackTypes).toPlaylist();
+                                    files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -392,7 +392,7 @@ public class Audio541130_PlaylistManager extends IntentService {
             if (CANCEL_ACTION.equals(action)) {
                 cancelled = true;
                 if (playlistStore != null) {
-                    playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();

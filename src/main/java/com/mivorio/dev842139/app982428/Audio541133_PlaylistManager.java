@@ -66,7 +66,7 @@ public class Audio541133_PlaylistManager
         // Taken before load so the age is measured from when loading started.
         long l1 = System.currentTimeMillis();
         this.loader.load(this, paramString);
-        if ((!this.loader.isDone()) && (!this.loader.isFailed()))
+        if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
         {
           // age of the stored playlist; a negative age means the clock went back
           long l2 = l1 - this.loader.timestamp;
@@ -77,7 +77,7 @@ public class Audio541133_PlaylistManager
             setStatus(PlaylistStatus.STALE);
             return localPlaylist;
           }
-          localPlaylist = this.loader.read(this);
+          localPlaylist = this.loader.readPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(localPlaylist);
         }
@@ -233,11 +233,11 @@ public class Audio541133_PlaylistManager
     // While SAVING, the loader is not marked cancelled, so an ongoing save is not interrupted by
     // teardown.
     if (this.status != PlaylistStatus.SAVING) {
-      if ((this.loader != null) && ((this.loader.isRunning()) || (this.loader.isFinished()))) {
+      if ((this.loader != null) && ((this.loader.isPending()) || (this.loader.isRunning()))) {
         this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
       }
     }
-    if ((this.expander != null) && ((this.expander.isRunning()) || (this.expander.isFinished()))) {
+    if ((this.expander != null) && ((this.expander.isPending()) || (this.expander.isRunning()))) {
       this.expander.cancel();
     }
     super.onDestroy();
@@ -261,7 +261,7 @@ public class Audio541133_PlaylistManager
           Playlist localPlaylist = loadPlaylist(str2, l);
           // If any of these hold, the loaded result is discarded and CANCELLED_LOADING is reported
           // instead.
-          if ((this.cancelled) || ((this.loader != null) && (this.loader.isDone())) || ((this.expander != null) && (this.expander.isCancelled())))
+          if ((this.cancelled) || ((this.loader != null) && (this.loader.isCancelled())) || ((this.expander != null) && (this.expander.isCancelled())))
           {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
             broadcastError(str2, null);
@@ -328,7 +328,7 @@ public class Audio541133_PlaylistManager
             Resources localResources = getResources();
             if (localResources != null)
             {
-              this.expander = new Playlist.PlaylistExpander(localPlaylist1.id, localPlaylist1.name);
+              this.expander = new Playlist.PlaylistExpander(localPlaylist1.id, localPlaylist1.title);
               if (this.expander != null)
               {
                 String[] arrayOfString1 = localResources.getStringArray(i);
@@ -337,9 +337,9 @@ public class Audio541133_PlaylistManager
                 String[] arrayOfString4 = localResources.getStringArray(m);
                 Playlist.PlaylistExpander localPlaylistExpander = this.expander;
                 localPlaylistExpander.source = localPlaylist1.source;
-                localPlaylistExpander.titleSource = localPlaylist1.titleSource;
-                localPlaylistExpander.descriptionSource = localPlaylist1.descriptionSource;
-                localPlaylistExpander.typeSource = localPlaylist1.typeSource;
+                localPlaylistExpander.shuffleMode = localPlaylist1.shuffleMode;
+                localPlaylistExpander.repeatMode = localPlaylist1.repeatMode;
+                localPlaylistExpander.className = localPlaylist1.className;
                 localPlaylist2 = localPlaylistExpander.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
               }
             }

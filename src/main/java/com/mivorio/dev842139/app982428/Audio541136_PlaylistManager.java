@@ -80,7 +80,7 @@ public class Audio541136_PlaylistManager extends IntentService{
 				cancelled = true;
 				
 				if (fileStore != null){
-					fileStore.state = Playlist.PlaylistLoader.LoadState.ENDING;
+					fileStore.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 				if (expander != null){
 					expander.cancel();
@@ -102,7 +102,7 @@ public class Audio541136_PlaylistManager extends IntentService{
 		if (status != PlaylistStatus.SAVING){
 			if (fileStore != null){
 				if (fileStore.isPending() || fileStore.isRunning()){
-					fileStore.state = Playlist.PlaylistLoader.LoadState.ENDING;
+					fileStore.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 			}
 		}
@@ -148,7 +148,7 @@ public class Audio541136_PlaylistManager extends IntentService{
 						        // read getLoadedPlaylist() as soon as the broadcast arrives.
 						        setLoadedPlaylist(thePlaylist);
 						        intentBroadcast.putExtra(EXTRA_FILENAME, filename);
-						        intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, thePlaylist.playlistId);
+						        intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, thePlaylist.id);
 
 						        broadcastManager.sendBroadcast(intentBroadcast);
 						    }
@@ -185,7 +185,7 @@ public class Audio541136_PlaylistManager extends IntentService{
 				String playlistId = null;
 				
 				if (unexpandedPlaylist != null){
-					playlistId = unexpandedPlaylist.playlistId;
+					playlistId = unexpandedPlaylist.id;
 					
 					// Callers must pass all four ids; the default 0 is not a valid resource id,
 					// and getStringArray throws for it.
@@ -202,13 +202,13 @@ public class Audio541136_PlaylistManager extends IntentService{
 					
 					if (cancelled){
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, unexpandedPlaylist.playlistId);
+						broadcastError(null, unexpandedPlaylist.id);
 						
 					}
 					else if (unexpandedPlaylist != null){
 						Resources resources = getResources();
 						if (resources != null){
-							this.expander = new Playlist.PlaylistExpander(unexpandedPlaylist.playlistId, unexpandedPlaylist.title);
+							this.expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.title);
 							
 							if (expander != null){
 						        final String[] filesArray = resources.getStringArray(filesResId);
@@ -216,14 +216,14 @@ public class Audio541136_PlaylistManager extends IntentService{
 						        final String[] descriptionsArray = resources.getStringArray(descriptionsResId);
 						        final String[] trackTypesArray = resources.getStringArray(trackTypesResId);
 		
-						        // Current track, repeat, shuffle and position are copied so
+						        // Source, shuffle, repeat and owner class are copied so
 						        // expanding keeps the playback state.
-						        expander.currentTrack = unexpandedPlaylist.currentTrack;
-						        expander.repeat = unexpandedPlaylist.repeat;
-						        expander.shuffle = unexpandedPlaylist.shuffle;
-						        expander.position = unexpandedPlaylist.position;
+						        expander.source = unexpandedPlaylist.source;
+						        expander.shuffleMode = unexpandedPlaylist.shuffleMode;
+						        expander.repeatMode = unexpandedPlaylist.repeatMode;
+						        expander.className = unexpandedPlaylist.className;
 						        
-							    expandedPlaylist = expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
+							    expandedPlaylist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 								
 							}
 						}
@@ -238,7 +238,7 @@ public class Audio541136_PlaylistManager extends IntentService{
 					if (expandedPlaylist != null){
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService gets the playlist as it was before expansion.
-						AudioService.playlistExpanded(unexpandedPlaylist);
+						AudioService.onPlaylistExpanded(unexpandedPlaylist);
 						
 						if (expandedPlaylist != null){
 							Intent intentBroadcast = new Intent();
@@ -246,7 +246,7 @@ public class Audio541136_PlaylistManager extends IntentService{
 					    	intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					    	
 							setLoadedPlaylist(expandedPlaylist);
-							intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+							intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
 							broadcastManager.sendBroadcast(intentBroadcast);
 						}
@@ -328,18 +328,18 @@ public class Audio541136_PlaylistManager extends IntentService{
 				final long now = System.currentTimeMillis();
 				
 				fileStore.load(this, filename);
-				if ((!fileStore.isCancelled()) && (!fileStore.isFailed())){
+				if ((!fileStore.isCancelled()) && (!fileStore.hasFailed())){
 					//check to see if the file is too old
-					final long age = now - fileStore.savedTime;
+					final long age = now - fileStore.timestamp;
 					
 					// A max age of 0 or less turns the check off. A negative age, meaning the
 					// saved time is later than now, counts as stale. With the default max of
 					// 86,400,000 ms, a file saved 25 hours ago has an age of 90,000,000 ms and is
 					// STALE.
 					if ((maxAgeMillisecs <= 0) || ((age >= 0) && (age <= maxAgeMillisecs))){
-				    	thePlaylist = fileStore.getPlaylist(this);
+				    	thePlaylist = fileStore.readPlaylist(this);
 				    	setStatus(PlaylistStatus.FRESH);
-				    	AudioService.playlistLoaded(thePlaylist);
+				    	AudioService.onPlaylistLoaded(thePlaylist);
 					}
 					else{
 						setStatus(PlaylistStatus.STALE);

@@ -96,8 +96,8 @@ public class Audio541137_PlaylistManager extends IntentService {
             try {
                 // Taken before the read, so time spent reading does not count toward the age.
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
-                if (loader.isCancelled() || loader.isAborted())
+                loader.load(this, filename);
+                if (loader.isCancelled() || loader.hasFailed())
                     return playlist;
                 long loadedAge = now - loader.timestamp;
                 // A timestamp in the future also counts as stale. With maxAge 86400000 and a
@@ -106,7 +106,7 @@ public class Audio541137_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return playlist;
                 } else {
-                    playlist = loader.getPlaylist(this);
+                    playlist = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -157,7 +157,7 @@ public class Audio541137_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
                 return;
@@ -183,7 +183,7 @@ public class Audio541137_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
@@ -212,7 +212,7 @@ public class Audio541137_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -223,7 +223,7 @@ public class Audio541137_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelRequested = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -265,7 +265,7 @@ public class Audio541137_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader is not cancelled while the status is SAVING; only loads are cut short here.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -302,7 +302,7 @@ public class Audio541137_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         Intent broadcastIntent = new Intent();
@@ -312,7 +312,7 @@ public class Audio541137_PlaylistManager extends IntentService {
                         // ERROR_LOADING, or LOADING after an abort.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     // Cancelled
@@ -357,12 +357,12 @@ public class Audio541137_PlaylistManager extends IntentService {
                                     final String[] titlesArr = res.getStringArray(titlesResId);
                                     final String[] descriptionsArr = res.getStringArray(descriptionsResId);
                                     final String[] trackTypesArr = res.getStringArray(trackTypesResId);
-                                    expander.artist = playlistToExpand.artist;
-                                    expander.year = playlistToExpand.year;
-                                    expander.album = playlistToExpand.album;
-                                    expander.artwork = playlistToExpand.artwork;
+                                    expander.source = playlistToExpand.source;
+                                    expander.shuffleMode = playlistToExpand.shuffleMode;
+                                    expander.repeatMode = playlistToExpand.repeatMode;
+                                    expander.className = playlistToExpand.className;
                                     expandedPlaylist = expander
-                                            .addTracks(filesArr, titlesArr, descriptionsArr, trackTypesArr)
+                                            .expand(filesArr, titlesArr, descriptionsArr, trackTypesArr)
                                             .build();
                                 }
                             }
@@ -390,7 +390,7 @@ public class Audio541137_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = expandedPlaylist;
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     if (saveAfterExpanding) {
                         savePlaylist(expandedPlaylist, filename);

@@ -44,9 +44,9 @@ public class Audio541140_PlaylistManager extends IntentService {
     private static Playlist currentPlaylist;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
-    private volatile Playlist.FileHandler loader;
-    private volatile Playlist.Builder builder;
-    private android.support.v4.content.c broadcaster;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander builder;
+    private android.support.v4.content.LocalBroadcastManager broadcaster;
 
     public Audio541140_PlaylistManager() {
         super("Audio541140_PlaylistManager");
@@ -112,7 +112,7 @@ public class Audio541140_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -124,7 +124,7 @@ public class Audio541140_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(intent.getAction())) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.FileHandler.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 if (builder != null) {
                     builder.cancel();
@@ -141,7 +141,7 @@ public class Audio541140_PlaylistManager extends IntentService {
         // finish.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isRunning() || loader.isPending())) {
-                loader.state = Playlist.FileHandler.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
         }
         if (builder != null && (builder.isRunning() || builder.isPending())) {
@@ -180,7 +180,7 @@ public class Audio541140_PlaylistManager extends IntentService {
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.a(broadcast);
+                    broadcaster.sendBroadcast(broadcast);
                 } else if (playlist != null) {
                     Intent broadcast = new Intent();
                     broadcast.setAction(PLAYLIST_LOADED);
@@ -190,7 +190,7 @@ public class Audio541140_PlaylistManager extends IntentService {
                     currentPlaylist = playlist;
                     broadcast.putExtra(EXTRA_FILENAME, filename);
                     broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcaster.a(broadcast);
+                    broadcaster.sendBroadcast(broadcast);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -218,17 +218,17 @@ public class Audio541140_PlaylistManager extends IntentService {
                     } else if (template != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            builder = new Playlist.Builder(template.id, template.title);
+                            builder = new Playlist.PlaylistExpander(template.id, template.title);
                             if (builder != null) {
                                 final String[] files = resources.getStringArray(files_ID);
                                 final String[] titles = resources.getStringArray(titles_ID);
                                 final String[] descriptions = resources.getStringArray(descriptions_ID);
                                 final String[] track_types = resources.getStringArray(track_types_ID);
-                                builder.description = template.description;
-                                builder.artwork = template.artwork;
-                                builder.author = template.author;
-                                builder.website = template.website;
-                                playlist = builder.addTracks(files, titles, descriptions, track_types).build();
+                                builder.source = template.source;
+                                builder.shuffleMode = template.shuffleMode;
+                                builder.repeatMode = template.repeatMode;
+                                builder.className = template.className;
+                                playlist = builder.expand(files, titles, descriptions, track_types).build();
                             }
                         }
                     }
@@ -237,14 +237,14 @@ public class Audio541140_PlaylistManager extends IntentService {
                         broadcastError(null, template.id);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(template);
+                        AudioService.onPlaylistExpanded(template);
                         if (playlist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(PLAYLIST_EXPANDED);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.a(broadcast);
+                            broadcaster.sendBroadcast(broadcast);
                         }
                         // The save runs on this same worker thread, so status goes EXPANDED, then
                         // SAVING, then SAVED or ERROR_SAVING within one request.
@@ -272,7 +272,7 @@ public class Audio541140_PlaylistManager extends IntentService {
 
     private Playlist loadPlaylist(final String filename, final long oldestAcceptable) {
         Playlist playlist = null;
-        loader = new Playlist.FileHandler();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
                 // now is read before load, so time spent loading does not count toward the age.
@@ -286,9 +286,9 @@ public class Audio541140_PlaylistManager extends IntentService {
                     // STALE. A future timestamp gives a negative age and is also STALE, unless the
                     // limit is 0 or less, which accepts any file.
                     if (oldestAcceptable <= 0 || age >= 0 && age <= oldestAcceptable) {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -311,7 +311,7 @@ public class Audio541140_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
             // This reuses the loader field, so a CANCEL arriving now still sets this handler's
             // state.
-            loader = new Playlist.FileHandler(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
                     loader.save(this, filename);
@@ -332,7 +332,7 @@ public class Audio541140_PlaylistManager extends IntentService {
         broadcast.setAction(PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(broadcast);
+        broadcaster.sendBroadcast(broadcast);
     }
 
     private void broadcastError(String filename, String playlistID) {
@@ -348,7 +348,7 @@ public class Audio541140_PlaylistManager extends IntentService {
         if (playlistID != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistID);
         }
-        broadcaster.a(broadcast);
+        broadcaster.sendBroadcast(broadcast);
     }
 
     /**

@@ -86,7 +86,7 @@ public class Audio541250_PlaylistManager extends IntentService {
 	        				filename);
 	        		
 			    	if (loader.isCancelled() == false 
-				    	&& loader.hasError() == false) {	
+				    	&& loader.hasFailed() == false) {	
 				    		
 				    	// Example: maxAge 86400000 (24 h) and a playlist stored 25 h ago give
 				    	// loadAge 90000000, which is stale. A negative age means the stored
@@ -103,7 +103,7 @@ public class Audio541250_PlaylistManager extends IntentService {
 				        		
 				        } else {
 				        		
-				        	playlist = loader.createPlaylist(this);
+				        	playlist = loader.readPlaylist(this);
 				        		
 				        	status = PlaylistStatus.FRESH;
 				        	setStatus(status);
@@ -247,7 +247,7 @@ public class Audio541250_PlaylistManager extends IntentService {
 		intent.setAction("com.mivorio.dev842139.app982428.Audio541250.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev842139.app982428.PlaylistManager.extra.FILENAME", filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 		
 	}
 	
@@ -285,7 +285,7 @@ public class Audio541250_PlaylistManager extends IntentService {
 			intent.putExtra("com.mivorio.dev842139.app982428.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 		
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 		
 	}
 	
@@ -410,7 +410,7 @@ public class Audio541250_PlaylistManager extends IntentService {
 					    		
 					    		broadcast.putExtra("com.mivorio.dev842139.app982428.PlaylistManager.extra.FILENAME", filename);
 					    		broadcast.putExtra("com.mivorio.dev842139.app982428.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-					    		broadcaster.a(broadcast);
+					    		broadcaster.sendBroadcast(broadcast);
 					    	}
 					    				
 					    } else {
@@ -424,7 +424,7 @@ public class Audio541250_PlaylistManager extends IntentService {
 				    		broadcast.putExtra("com.mivorio.dev842139.app982428.PlaylistManager.extra.STATUS", status.name());
 				    		
 				    		broadcast.putExtra("com.mivorio.dev842139.app982428.PlaylistManager.extra.FILENAME", filename);
-				    		broadcaster.a(broadcast);
+				    		broadcaster.sendBroadcast(broadcast);
 				    	}
 				    }
 			    		    					    
@@ -485,17 +485,17 @@ public class Audio541250_PlaylistManager extends IntentService {
 					    				trackTypesItems = r.getStringArray(trackTypesResourceId);
 
 					    		Playlist.PlaylistExpander currentExpander = expander;
-					    		currentExpander.branchId = source.branchId;
-					    		currentExpander.parentId = source.parentId;
-					    		currentExpander.labelId = source.labelId;
-					    		currentExpander.ordinal = source.ordinal;
+					    		currentExpander.source = source.source;
+					    		currentExpander.shuffleMode = source.shuffleMode;
+					    		currentExpander.repeatMode = source.repeatMode;
+					    		currentExpander.className = source.className;
 					    			    playlist = currentExpander
 					    			    	.expand(
 					    				filesItems,
 								    			titlesItems,
 								    			descriptionsItems,
 								    			trackTypesItems)
-								    	.toPlaylist();
+								    	.build();
 									    			
 					    	} else {
 					    		playlist = null;
@@ -534,7 +534,7 @@ public class Audio541250_PlaylistManager extends IntentService {
 					    		currentPlaylist = playlist;
 					    		
 					    		broadcast.putExtra("com.mivorio.dev842139.app982428.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-					    		broadcaster.a(broadcast);
+					    		broadcaster.sendBroadcast(broadcast);
 					    	}
 					    	
 					    	// Runs after the EXPANDED broadcast, so receivers get the new playlist

@@ -83,7 +83,7 @@ public class Audio541251_PlaylistManager extends IntentService {
     	}
     	if(playlistExpander != null 
     			&& (playlistExpander.isPending() || playlistExpander.isRunning())) {
-    		playlistExpander.cancelExpand();
+    		playlistExpander.cancel();
     	}
 		super.onDestroy();
 	}
@@ -98,7 +98,7 @@ public class Audio541251_PlaylistManager extends IntentService {
             	if(playlistLoader != null)
             		playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
             	if(playlistExpander != null)
-            		playlistExpander.cancelExpand();
+            		playlistExpander.cancel();
             	
             	stopSelf();
             }
@@ -128,8 +128,8 @@ public class Audio541251_PlaylistManager extends IntentService {
 				}
 				// Bail if cancelled
 				if(cancelled
-						|| (playlistLoader != null && playlistLoader.canSavePlaylist())
-						|| (playlistExpander != null && playlistExpander.canSavePlaylist())){
+						|| (playlistLoader != null && playlistLoader.isCancelled())
+						|| (playlistExpander != null && playlistExpander.isCancelled())){
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 					return;
@@ -180,7 +180,7 @@ public class Audio541251_PlaylistManager extends IntentService {
 					final Resources res = getResources();
 					if(res != null) {				
 						playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, 
-								playlistToExpand.service);
+								playlistToExpand.title);
 						if(playlistExpander != null) {
 							String[] files = res.getStringArray(files_res_id);
 							String[] titles = res.getStringArray(titles_res_id);
@@ -189,18 +189,18 @@ public class Audio541251_PlaylistManager extends IntentService {
 							// Local copy of the volatile field, so every setting goes to the same
 							// expander even if the field is replaced.
 							Playlist.PlaylistExpander expander = playlistExpander;
-							expander.styleFilename = playlistToExpand.styleFilename;
-							expander.ttsLanguage = playlistToExpand.ttsLanguage;
-							expander.ttsService = playlistToExpand.ttsService;
-							expander.style = playlistToExpand.style;
+							expander.source = playlistToExpand.source;
+							expander.shuffleMode = playlistToExpand.shuffleMode;
+							expander.repeatMode = playlistToExpand.repeatMode;
+							expander.className = playlistToExpand.className;
 							newPlaylist =
-								expander.expandPlaylist(files, titles, descriptions, trackTypes).getPlaylist();
+								expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
 				// Checked again after expanding, so a cancel that arrives during expansion is
 				// reported as CANCELLED_EXPANDING.
-				if((playlistExpander != null && playlistExpander.canSavePlaylist())){
+				if((playlistExpander != null && playlistExpander.isCancelled())){
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, oldPlaylistID);
 					return;
@@ -235,8 +235,8 @@ public class Audio541251_PlaylistManager extends IntentService {
 				// Time is taken before opening, so the time spent opening the file does not count
 				// toward the age.
 				long now = System.currentTimeMillis();
-				playlistLoader.openFile(this, filenameToLoad);
-				if(!playlistLoader.canSavePlaylist() && !playlistLoader.hasFailed()){
+				playlistLoader.load(this, filenameToLoad);
+				if(!playlistLoader.isCancelled() && !playlistLoader.hasFailed()){
 					long playlistAge = now - playlistLoader.timestamp;
 					// A negative age, meaning a timestamp in the future, also counts as stale.
 					// Example: with maxAge 86400000 and a file written 25 h ago, the age is
@@ -272,7 +272,7 @@ public class Audio541251_PlaylistManager extends IntentService {
 		// Returns without setting a status or sending a broadcast.
 		if(playlistLoader == null) return;
 		try {
-			playlistLoader.writePlaylist(this, filenameToSave);
+			playlistLoader.save(this, filenameToSave);
 			setStatus(PlaylistStatus.SAVED);
 
 			broadcastPlaylistSaved(filenameToSave);

@@ -125,7 +125,7 @@ public class Audio541252_PlaylistManager extends IntentService {
 				}
 
 				Playlist expanded = null;
-				final String playlistIdentifier = playlist.identifier;
+				final String playlistIdentifier = playlist.id;
 
 				// Each id must name a string-array resource. getStringArray throws
 				// Resources.NotFoundException for an id that does not, including the default 0.
@@ -147,7 +147,7 @@ public class Audio541252_PlaylistManager extends IntentService {
 				} else if (playlist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
-						expander = new Playlist.PlaylistExpander(playlist.identifier, playlist.name);
+						expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 
 						if (expander != null) {
 							final String[] filenames = resources.getStringArray(filesResId);
@@ -158,11 +158,11 @@ public class Audio541252_PlaylistManager extends IntentService {
 							// Carry the playback state across so the expanded playlist keeps the
 							// same track, position and modes.
 							expander.shuffleMode = playlist.shuffleMode;
-							expander.currentIndex = playlist.currentIndex;
+							expander.shuffleMode = playlist.shuffleMode;
 							expander.repeatMode = playlist.repeatMode;
-							expander.currentPosition = playlist.currentPosition;
+							expander.className = playlist.className;
 
-							expanded = expander.setTracks(filenames, displayNames, descriptions, trackTypes).build();
+							expanded = expander.expand(filenames, displayNames, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -172,7 +172,7 @@ public class Audio541252_PlaylistManager extends IntentService {
 					broadcastError(null, playlistIdentifier);
 				} else if (expanded != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.playlistExpanded(playlist);
+					AudioService.onPlaylistExpanded(playlist);
 					broadcastPlaylistExpanded(expanded);
 
 					if (savePlaylist) {
@@ -202,7 +202,7 @@ public class Audio541252_PlaylistManager extends IntentService {
 			cancelled = true;
 
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -234,7 +234,7 @@ public class Audio541252_PlaylistManager extends IntentService {
 		// The status check leaves a save alone, so destroying the service does not abort a write
 		// in progress.
 		if (pauseLoader) {
-			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
 
 		if ((expander != null)
@@ -321,7 +321,7 @@ public class Audio541252_PlaylistManager extends IntentService {
 			try {
 				// The age is measured from the moment the open starts.
 				final long now = System.currentTimeMillis();
-				loader.open(this, playlistName);
+				loader.load(this, playlistName);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long ageMillis = now - loader.timestamp;
 					// A timestamp in the future (negative age) also counts as stale. Example: a
@@ -330,9 +330,9 @@ public class Audio541252_PlaylistManager extends IntentService {
 					if ((maxAgeMillis > 0) && ((ageMillis < 0) || (ageMillis > maxAgeMillis))) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.load(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -381,7 +381,7 @@ public class Audio541252_PlaylistManager extends IntentService {
 			currentPlaylist = playlist;
 
 			intent.putExtra(EXTRA_FILENAME, filename);
-			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.identifier);
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			broadcaster.sendBroadcast(intent);
 		}
 	}
@@ -432,7 +432,7 @@ public class Audio541252_PlaylistManager extends IntentService {
 
 			currentPlaylist = playlist;
 
-			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.identifier);
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			broadcaster.sendBroadcast(intent);
 		}
 	}

@@ -125,12 +125,12 @@ public class Audio541254_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 // Returns without setting a status, so the status stays as the caller set it.
                 // onHandleIntent then works out whether this was a cancel.
-                if (loader.isCancelled() || loader.hasError()) return null;
+                if (loader.isCancelled() || loader.hasFailed()) return null;
 
                 // Age is measured from when loading began, so the load's own duration is not
                 // counted. For example, a save at 1000 with the start at 5000 gives an age of
                 // 4000.
-                long ageMilliseconds = startMilliseconds - loader.savedTimeMillis;
+                long ageMilliseconds = startMilliseconds - loader.timestamp;
                 if (maxAgeMilliseconds > 0) {
                     // A negative age means the saved time is later than now. It is treated as
                     // stale, like an age over the limit.
@@ -139,7 +139,7 @@ public class Audio541254_PlaylistManager extends IntentService {
                         return null;
                     }
                 }
-                playlist = loader.buildPlaylist(this);
+                playlist = loader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException ex) {
@@ -322,12 +322,12 @@ public class Audio541254_PlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.description = playlist.description;
-                                expander.album = playlist.album;
-                                expander.artist = playlist.artist;
-                                expander.imageUrl = playlist.imageUrl;
-                                Playlist expandedPlaylistRawItems = expander.expand(filenames, titles, descriptions, trackTypes);
-                                expandedPlaylist = expandedPlaylistRawItems.finishExpanding();
+                                expander.source = playlist.source;
+                                expander.shuffleMode = playlist.shuffleMode;
+                                expander.repeatMode = playlist.repeatMode;
+                                expander.className = playlist.className;
+                                Playlist.PlaylistExpander expandedPlaylistRawItems = expander.expand(filenames, titles, descriptions, trackTypes);
+                                expandedPlaylist = expandedPlaylistRawItems.build();
                             }
                         }
                     }
