@@ -307,7 +307,7 @@ public class Audio541093_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 sendErrorBroadcast(null, playlist.id);
-                playlist = null;
+                return;
             } else if (playlist != null) {
                 final Resources res = getResources();
                 if (res != null) {

@@ -194,6 +194,7 @@ public class Audio541104_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else {
                         // Expand the playlist
                         if (playlist != null && (resources = getResources()) != null && (expander = new Playlist.PlaylistExpander(playlist.id, playlist.title)) != null) {

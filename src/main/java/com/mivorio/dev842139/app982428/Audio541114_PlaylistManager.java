@@ -370,6 +370,7 @@ public class Audio541114_PlaylistManager extends IntentService
 					{
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, p.id);
+						return;
 					}
 					else if (p != null)
 					{

@@ -350,6 +350,7 @@ public class Audio541116_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, inputPlaylist.id);
+                    return;
                 } else {
                     if (inputPlaylist != null) {
                         Resources r = getResources();

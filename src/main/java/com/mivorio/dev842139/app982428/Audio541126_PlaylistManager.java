@@ -204,6 +204,7 @@ public class Audio541126_PlaylistManager extends IntentService {
 					// If we're cancelled, report it; nothing gets expanded.
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else if (playlist != null) {
 					Resources res = getResources();
 					if (res != null) {

@@ -322,6 +322,7 @@ public class Audio541133_PlaylistManager
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, localPlaylist1.id);
+            return;
           }
           else
           {

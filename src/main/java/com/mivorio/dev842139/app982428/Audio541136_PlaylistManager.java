@@ -203,6 +203,7 @@ public class Audio541136_PlaylistManager extends IntentService{
 					if (cancelled){
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, unexpandedPlaylist.id);
+						return;
 						
 					}
 					else if (unexpandedPlaylist != null){

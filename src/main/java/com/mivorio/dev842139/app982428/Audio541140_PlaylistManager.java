@@ -215,6 +215,7 @@ public class Audio541140_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, template.id);
+                        return;
                     } else if (template != null) {
                         final Resources resources = getResources();
                         if (resources != null) {

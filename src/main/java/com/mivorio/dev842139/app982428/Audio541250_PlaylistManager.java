@@ -468,7 +468,7 @@ public class Audio541250_PlaylistManager extends IntentService {
 				    	status = PlaylistStatus.CANCELLED_EXPANDING;
 				    	setStatus(status);
 				    	broadcastError(null, source.id);
-				    	playlist = null;
+				    	return;
 			    		
 			    	} else if (source != null) {
 						

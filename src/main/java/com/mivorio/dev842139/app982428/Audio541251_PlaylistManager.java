@@ -176,6 +176,7 @@ public class Audio541251_PlaylistManager extends IntentService {
 				if(cancelled){
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, oldPlaylistID);
+					return;
 				} else {
 					final Resources res = getResources();
 					if(res != null) {				

@@ -231,6 +231,13 @@ public class CoreTest {
         assertEquals(1, broadcasts.size());
         assertEquals(0, Audio541104_PlaylistManager.getCurrentPlaylist().size());
         assertFalse(app.getFileStreamPath(FILE).exists());
+
+        // Later expands of the cancelled instance end at once, with one error.
+        broadcasts.clear();
+        manager.onHandleIntent(expandIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("CANCELLED_EXPANDING", status());
+        assertEquals(1, broadcasts.size());
     }
 
     @Test
