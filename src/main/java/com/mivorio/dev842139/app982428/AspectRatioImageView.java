@@ -23,7 +23,7 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         TypedArray a = context.obtainStyledAttributes(
-                attrs, Attrs.Styleable.AspectRatioImageView, defStyle, 0);
+                attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Attribute 0 is a flag set: 1 scales by width, 2 scales by height.
         scaleByWidth = (a.getInt(0, 0) & 1) == 1;
         scaleByHeight = (a.getInt(0, 0) & 2) == 2;
@@ -48,8 +48,8 @@ public class AspectRatioImageView extends ImageView {
         double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - vPadding;
         if (ratioReferenceId != -1 && (widthRatio != 1 || heightRatio != 1)) {
             ViewParent parent = getParent();
-            // Walks up the ancestors and stops at the first one whose id matches.
-            while (parent != null) {
+            // Walks up the ancestor views and stops at the first one whose id matches.
+            while (parent instanceof View) {
                 View referenceView = (View) parent;
                 if (referenceView.getId() == ratioReferenceId) {
                     ViewGroup.LayoutParams params = referenceView.getLayoutParams();

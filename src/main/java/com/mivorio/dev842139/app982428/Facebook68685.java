@@ -11,10 +11,14 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
+import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -79,7 +83,7 @@ public class Facebook68685 extends MivorioActivity {
 
 	protected final void startRefreshSpinner() {
 		if (refreshItem != null)
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 	}
 
 	@Override
@@ -127,7 +131,7 @@ public class Facebook68685 extends MivorioActivity {
 		super.onCreate(savedInstanceState);
 		// -1 marks the id as not yet fetched, so it is fetched once per instance.
 		if (configId == -1)
-			configId = AdConfig.getConfigId(this);
+			configId = AdConfig.getDefaultColor(this);
 
 		setToolbarTitle(R.string.Facebook68685_activity_title);
 
@@ -165,7 +169,11 @@ public class Facebook68685 extends MivorioActivity {
 				try {
 					startActivity(i);
 				} catch (ActivityNotFoundException e) {
-					IntentHelper.openUrl(webView.getContext(), url);
+					try {
+						IntentHelper.openUrl(webView.getContext(), url);
+					} catch (ActivityNotFoundException e2) {
+						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+					}
 				}
 			}
 		});
@@ -186,7 +194,7 @@ public class Facebook68685 extends MivorioActivity {
 			webView.loadUrl(getString(R.string.Facebook68685_webview_content));
 		}
 
-		AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPosition.CONTENT, false);
+		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPosition.CONTENT, false);
 	}
 
 	/* Creates the menu items */
@@ -210,7 +218,7 @@ public class Facebook68685 extends MivorioActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPosition.CONTENT, false);
+		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPosition.CONTENT, false);
 	}
 
 	@Override
@@ -221,7 +229,7 @@ public class Facebook68685 extends MivorioActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back walks the WebView history first and leaves the activity only when there is none.
-		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
 			webView.goBack();
 			return true;
 		}
@@ -295,6 +303,7 @@ public class Facebook68685 extends MivorioActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// Saves the WebView history that onCreate restores when no navigation page is given.
 		if (webView != null)
 			webView.saveState(outState);
@@ -340,8 +349,8 @@ public class Facebook68685 extends MivorioActivity {
 			if (!geolocationEnabled) {
 				// Geolocation is disabled
 				callback.invoke(origin, false, false);
-			} else if (android.support.v4.content.a_2.checkSelfPermission(Facebook68685.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-						android.support.v4.content.a_2.checkSelfPermission(Facebook68685.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+			} else if (ContextCompat.checkSelfPermission(Facebook68685.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+						ContextCompat.checkSelfPermission(Facebook68685.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 				// Already allowed
 				callback.invoke(origin, true, false);
 			} else {
@@ -372,16 +381,16 @@ public class Facebook68685 extends MivorioActivity {
 							}
 						}
 					};
-					new android.support.v7.app.c.a_2(Facebook68685.this)
-							.b(message)
-							.a(buttonListener)
-							.b(buttonListener)
-							.a(new DialogInterface.OnCancelListener() {
+					new AlertDialog.Builder(Facebook68685.this)
+							.setMessage(message)
+							.setPositiveButton(android.R.string.ok, buttonListener)
+							.setNegativeButton(android.R.string.cancel, buttonListener)
+							.setOnCancelListener(new DialogInterface.OnCancelListener() {
 								public void onCancel(DialogInterface dialogInterface) {
 									geoCallback.invoke(geoOrigin, false, false);
 								}
 							})
-							.b().show();
+							.create().show();
 				} else {
 					ActivityCompat.requestPermissions(Facebook68685.this, LOCATION_PERMISSIONS, LOCATION_PERMISSION_TAG);
 				}
@@ -404,7 +413,7 @@ public class Facebook68685 extends MivorioActivity {
 			// Stops the spinner that onPageStarted started.
 			loading = false;
 			if (refreshItem != null)
-				android.support.v4.view.g.a(refreshItem);
+				MenuItemCompat.setActionView(refreshItem, (View) null);
 
 			// Sync with permanent storage
 			CookieSyncManager.getInstance().sync();
@@ -476,21 +485,21 @@ public class Facebook68685 extends MivorioActivity {
 				if (!resumed || isFinishing())
 					return;
 
-				android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Facebook68685.this);
-				builder.a("No Internet connection");
-				builder.b("Please check your connection and try again.");
-				builder.a("Retry", new DialogInterface.OnClickListener() {
+				AlertDialog.Builder builder = new AlertDialog.Builder(Facebook68685.this);
+				builder.setTitle("No Internet connection");
+				builder.setMessage("Please check your connection and try again.");
+				builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						if (currentUrl != null)
 							final_view.loadUrl(currentUrl);
 					}
 				});
-				builder.b("Cancel", new DialogInterface.OnClickListener() {
+				builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 					}
 				});
-				builder.b().show();
+				builder.create().show();
 			}
 		}
 

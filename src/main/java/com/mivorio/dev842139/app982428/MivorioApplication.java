@@ -10,6 +10,8 @@ import android.support.multidex.MultiDex;
 
 import java.util.Date;
 
+import hotchemi.android.rate.AppRate;
+
 public class MivorioApplication extends AirBopApplication {
     private static Context appContext;
     public int startedActivityCount = 0;
@@ -41,6 +43,7 @@ public class MivorioApplication extends AirBopApplication {
     @Override
     public void onCreate() {
         super.onCreate();
+        foregroundListener = MivorioApplication::dispatchForegroundChange;
         registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             @Override
             public final void onActivityCreated(Activity activity, Bundle savedInstanceState) { }
@@ -77,21 +80,21 @@ public class MivorioApplication extends AirBopApplication {
         appContext = getApplicationContext();
         AppInitializer.init();
         AdLoader.init();
-        a.a.a.a_2 rateConfig = a.a.a.a_2.a(this);
-        rateConfig.c = 1;
-        rateConfig.d = 0;
-        rateConfig.e_3 = 2;
-        rateConfig.b_3.g_3 = R.string.rate_popup_text;
+        AppRate rateConfig = AppRate.with(this);
+        rateConfig.setInstallDays(1);
+        rateConfig.setLaunchTimes(0);
+        rateConfig.setRemindInterval(2);
+        rateConfig.setMessage(R.string.rate_popup_text);
         // Store the install date on first launch, then count this launch.
-        if (rateConfig.a_5.getSharedPreferences("android_rate_pref_file", 0).getLong("android_rate_install_date", 0L) == 0L) {
-            SharedPreferences.Editor editor = a.a.a.e.a(rateConfig.a_5);
+        if (appContext.getSharedPreferences("android_rate_pref_file", 0).getLong("android_rate_install_date", 0L) == 0L) {
+            SharedPreferences.Editor editor = appContext.getSharedPreferences("android_rate_pref_file", 0).edit();
             editor.putLong("android_rate_install_date", new Date().getTime());
             editor.apply();
         }
-        Context rateContext = rateConfig.a_5;
+        Context rateContext = appContext;
         // The launch count grows once per process start, not once per activity start.
-        int launchTimes = a.a.a.e.c(rateConfig.a_5) + 1;
-        SharedPreferences.Editor editor = a.a.a.e.a(rateContext);
+        int launchTimes = appContext.getSharedPreferences("android_rate_pref_file", 0).getInt("android_rate_launch_times", 0) + 1;
+        SharedPreferences.Editor editor = rateContext.getSharedPreferences("android_rate_pref_file", 0).edit();
         editor.putInt("android_rate_launch_times", launchTimes);
         editor.apply();
     }

@@ -1,5 +1,6 @@
 package com.mivorio.dev842139.app982428;
 
+import android.os.Bundle;
 import android.support.v7.preference.PreferenceFragmentCompat;
 
 public class MivorioPreferencesFragment extends PreferenceFragmentCompat {
@@ -7,6 +8,6 @@ public class MivorioPreferencesFragment extends PreferenceFragmentCompat {
      * The override has an empty body, so nothing runs here.
      */
     @Override
-    public final void a() {
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
     }
 }

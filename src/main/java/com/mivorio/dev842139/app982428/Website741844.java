@@ -12,9 +12,12 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
 import android.webkit.GeolocationPermissions;
@@ -75,7 +78,7 @@ public class Website741844 extends MivorioActivity {
 
     protected final void refreshMenuIcon() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
         }
     }
 
@@ -115,7 +118,7 @@ public class Website741844 extends MivorioActivity {
         super.onCreate(savedInstanceState);
         // The ad state is fetched only while it still has the unset value -1.
         if (this.adState == -1) {
-            this.adState = AdStateHelper.getAdState(this);
+            this.adState = AdConfig.getDefaultColor(this);
         }
         setToolbarTitle((int) R.string.Website741844_activity_title);
         // CookieSyncManager.getInstance requires this createInstance call first; onResume, onPause
@@ -159,7 +162,11 @@ public class Website741844 extends MivorioActivity {
                 try {
                     Website741844.this.startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    IntentHelper.openUrl(webView.getContext(), url);
+                    try {
+                        IntentHelper.openUrl(webView.getContext(), url);
+                    } catch (ActivityNotFoundException e2) {
+                        Toast.makeText(Website741844.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+                    }
                 }
             }
         });
@@ -215,41 +222,41 @@ public class Website741844 extends MivorioActivity {
             String url_string = data.toString();
             // Intent URIs are checked before any scheme test, so they never reach the per-scheme
             // branches.
-            if (UriUtils.isIntentUri(data)) {
+            if (UriUtils.isMivorioUri(data)) {
                 if (!IntentHelper.openUri(Website741844.this, data)) {
-                    Toast.makeText(Website741844.this.getApplicationContext(), Website741844.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(data)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(Website741844.this.getApplicationContext(), Website741844.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(data)), Toast.LENGTH_SHORT).show();
                 }
                 this.currentUrl = data.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
                 // ACTION_DIAL opens the dialer with the number filled in and does not place the
                 // call.
-                startIntent("android.intent.action.DIAL", IntentFactory.buildUri(UriUtils.getPhoneNumber(data), 5432), R.string.dialer_not_available);
+                startIntent("android.intent.action.DIAL", IntentFactory.build(UriUtils.toDialUri(data), 5432), R.string.dialer_not_available);
                 return true;
             } else if (!Website741844.this.useAppResolver && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                launchExternal(IntentFactory.buildUri(data, 5432), scheme);
+                launchExternal(IntentFactory.build(data, 5432), scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
-                startIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(data, 5418), R.string.no_email_clients_configured);
+                startIntent(Intent.ACTION_VIEW, IntentFactory.build(data, 5418), R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
-                startIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(data, 5418), R.string.no_app_found_to_open_map_location);
+                startIntent(Intent.ACTION_VIEW, IntentFactory.build(data, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
-                startIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(data, 5432), R.string.no_app_found_to_open_market_link);
+                startIntent(Intent.ACTION_VIEW, IntentFactory.build(data, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                startIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(data, 5383), R.string.no_app_found_to_open_url);
+                startIntent(Intent.ACTION_VIEW, IntentFactory.build(data, 5383), R.string.no_app_found_to_open_url);
                 return true;
             } else if (Website741844.this.useAppResolver) {
                 String uri = null;
                 Uri converted_uri = null;
                 try {
-                    if (UriUtils.isUnresolvable(data)) {
+                    if (UriUtils.isInternalUri(data)) {
                         this.currentUrl = url_string;
                         return false;
                     }
-                    converted_uri = IntentFactory.convert(data);
+                    converted_uri = IntentFactory.toExternalUri(data);
                     uri = converted_uri.toString();
                     try {
                         IntentHelper.openUrl(view.getContext(), uri);
@@ -260,16 +267,16 @@ public class Website741844 extends MivorioActivity {
                     return true;
                 } catch (Exception e3) {
                 }
-                if (UriUtils.isUnresolvable(data)) {
-                    Toast.makeText(Website741844.this.getApplicationContext(), Website741844.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.quote(UriUtils.getDisplayUrl(data))}), Toast.LENGTH_SHORT).show();
+                if (UriUtils.isInternalUri(data)) {
+                    Toast.makeText(Website741844.this.getApplicationContext(), Website741844.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.formatForDisplay(UriUtils.toDisplayString(data))}), Toast.LENGTH_SHORT).show();
                     this.currentUrl = url_string;
                     return true;
                 } else if (converted_uri != null) {
-                    Toast.makeText(Website741844.this.getApplicationContext(), Website741844.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.getDisplayUrl(converted_uri)}), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(Website741844.this.getApplicationContext(), Website741844.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(converted_uri)}), Toast.LENGTH_SHORT).show();
                     this.currentUrl = uri;
                     return true;
                 } else {
-                    Toast.makeText(Website741844.this.getApplicationContext(), Website741844.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.getDisplayUrl(data)}), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(Website741844.this.getApplicationContext(), Website741844.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(data)}), Toast.LENGTH_SHORT).show();
                     this.currentUrl = url_string;
                     return true;
                 }
@@ -310,22 +317,22 @@ public class Website741844 extends MivorioActivity {
                 // The dialog is shown only between onResume and onPause, and never while
                 // finishing, so it is not attached to a window that is going away.
                 if (Website741844.this.resumed && !Website741844.this.isFinishing()) {
-                    android.support.v7.app.c.a_2 alertDialog = new android.support.v7.app.c.a_2(Website741844.this);
-                    alertDialog.a((CharSequence) "No Internet connection");
-                    alertDialog.b((CharSequence) "Please check your connection and try again.");
-                    alertDialog.a((CharSequence) "Retry", new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder alertDialog = new AlertDialog.Builder(Website741844.this);
+                    alertDialog.setTitle((CharSequence) "No Internet connection");
+                    alertDialog.setMessage((CharSequence) "Please check your connection and try again.");
+                    alertDialog.setPositiveButton((CharSequence) "Retry", new DialogInterface.OnClickListener() {
                         public final void onClick(DialogInterface dialog, int which) {
                             if (Website741844.this.lastUrl != null) {
                                 view.loadUrl(Website741844.this.lastUrl);
                             }
                         }
                     });
-                    alertDialog.b((CharSequence) "Cancel", new DialogInterface.OnClickListener() {
+                    alertDialog.setNegativeButton((CharSequence) "Cancel", new DialogInterface.OnClickListener() {
                         public final void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    alertDialog.b().show();
+                    alertDialog.create().show();
                 }
             }
         }
@@ -345,7 +352,7 @@ public class Website741844 extends MivorioActivity {
         public final void onPageFinished(WebView view, String url) {
             Website741844.this.loading = false;
             if (Website741844.this.refreshItem != null) {
-                android.support.v4.view.g.a(Website741844.this.refreshItem);
+                MenuItemCompat.setActionView(Website741844.this.refreshItem, (View) null);
             }
             CookieSyncManager.getInstance().sync();
             // Clearing history after the blank placeholder loads keeps Back from stepping onto it
@@ -366,7 +373,7 @@ public class Website741844 extends MivorioActivity {
             // The hand-off URL is recorded even when no app can take it.
             this.currentUrl = data.toString();
             try {
-                Intent launchIntent = IntentHelper.createIntent(data, intent);
+                Intent launchIntent = IntentHelper.buildIntent(data, intent);
                 Website741844.this.startActivity(launchIntent);
                 return true;
             } catch (Exception e) {
@@ -470,7 +477,7 @@ public class Website741844 extends MivorioActivity {
                             Website741844.this.pendingGeoCallback.invoke(Website741844.this.pendingGeoOrigin, false, false);
                         }
                     };
-                    new android.support.v7.app.c.a_2(Website741844.this).b((CharSequence) msg).a(onReason).b(onReason).a(onDialogCanceled).b().show();
+                    new AlertDialog.Builder(Website741844.this).setMessage((CharSequence) msg).setPositiveButton(android.R.string.ok, onReason).setNegativeButton(android.R.string.cancel, onReason).setOnCancelListener(onDialogCanceled).create().show();
                     return;
                 }
                 ActivityCompat.requestPermissions(Website741844.this, locationPermissions, 1);
@@ -480,8 +487,8 @@ public class Website741844 extends MivorioActivity {
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // keyCode 4 is KEYCODE_BACK. Back steps through web history first and leaves the activity
-        // only when the history is empty.
-        if (keyCode != 4 || !this.webView.canGoBack()) {
+        // only when the history is empty, or when the view is gone after a renderer crash.
+        if (keyCode != 4 || this.webView == null || !this.webView.canGoBack()) {
             return super.onKeyDown(keyCode, event);
         }
         this.webView.goBack();
@@ -558,6 +565,7 @@ public class Website741844 extends MivorioActivity {
     }
 
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // The saved WebView state is what onCreate restores when no navigation extra is given.
         if (this.webView != null) {
             this.webView.saveState(outState);
