@@ -3,6 +3,7 @@ package com.mivorio.dev842139.app982428;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 
 /**
@@ -32,7 +33,9 @@ final class IntentHelper {
             return false;
         }
         Intent intent = new Intent().setClassName(activity, activity.getPackageName() + "." + screen);
-        if (intent.resolveActivity(activity.getPackageManager()) == null) {
+        try {
+            activity.getPackageManager().getActivityInfo(intent.getComponent(), 0);
+        } catch (PackageManager.NameNotFoundException e) {
             return false;
         }
         String page = uri.getPath();

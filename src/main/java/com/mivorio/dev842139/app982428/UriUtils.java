@@ -42,6 +42,6 @@ final class UriUtils {
         if (query >= 0) {
             number = number.substring(0, query);
         }
-        return Uri.fromParts("tel", number, null);
+        return Uri.parse("tel:" + Uri.encode(number, "+"));
     }
 }
