@@ -9,6 +9,7 @@ import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -65,6 +66,9 @@ public class ShowScreen {
     private static void print(View view, String indent) {
         String id = view.getId() != View.NO_ID && view.getId() > 0 ? " #" + idName(view) : "";
         String text = view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : "";
+        if (view instanceof WebView) {
+            text = " " + ((WebView) view).getUrl();
+        }
         String hidden = view.getVisibility() == View.VISIBLE ? "" : " (hidden)";
         System.out.println(indent + view.getClass().getSimpleName() + id + text + hidden);
         if (view instanceof ViewGroup) {
