@@ -220,7 +220,7 @@ public class Website741844 extends MivorioActivity {
         private boolean handleUrl(WebView view, Uri data) {
             String scheme = data.getScheme();
             String url_string = data.toString();
-            // In-app (mivorio:) links are checked before any scheme test, so they never reach the per-scheme
+            // mivorio: links are checked before any scheme test, so they never reach the per-scheme
             // branches.
             if (UriUtils.isMivorioUri(data)) {
                 if (!IntentHelper.openUri(Website741844.this, data)) {
