@@ -1,10 +1,11 @@
 package com.mivorio.dev842139.app982428;
 
+import android.app.Activity;
 import android.widget.Toast;
 
 final class TrackInfoErrorRunnable implements Runnable {
-final Audio541104 audio;
-TrackInfoErrorRunnable(Audio541104 audio) {
+final Activity audio;
+TrackInfoErrorRunnable(Activity audio) {
 super();
 this.audio = audio;
 }
