@@ -121,11 +121,8 @@ public class TrackInfoTest {
 
     @Test
     public void malformedStatusPageIsAnErrorWithTheUrl() throws Exception {
-        String url = serve("/7.html", "<html><body>Server busy</body></html>") + "/stream";
-        lookUpStream(url);
-        assertEquals(url, results.get(0));
-        assertEquals(ShoutcastTask.ERROR_NO_STATUS, results.get(1));
-        assertSame(ShoutcastInfo.empty(), results.get(2));
+        assertLookUpFails(serve("/7.html", "<html><body>Server busy</body></html>") + "/stream",
+                ShoutcastTask.ERROR_NO_STATUS);
     }
 
     @Test
@@ -133,9 +130,14 @@ public class TrackInfoTest {
         String url = serve() + "/stream";
         server.stop(0);
         server = null;
+        assertLookUpFails(url, ShoutcastTask.ERROR_CONNECTION);
+    }
+
+    /** A failed lookup reports the stream URL as given and its code, then the empty result. */
+    private void assertLookUpFails(String url, int code) throws Exception {
         lookUpStream(url);
         assertEquals(url, results.get(0));
-        assertEquals(ShoutcastTask.ERROR_CONNECTION, results.get(1));
+        assertEquals(code, results.get(1));
         assertSame(ShoutcastInfo.empty(), results.get(2));
     }
 
