@@ -25,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
@@ -36,7 +35,6 @@ import java.util.List;
 
 /** AudioService driven by the intents the screens send, and the list adapter. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class AudioServiceTest {
     private Application app;
     private AudioService service;

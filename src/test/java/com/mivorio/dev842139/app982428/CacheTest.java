@@ -29,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
@@ -44,7 +43,6 @@ import java.util.List;
  * context-menu actions; the started helper services are run in order as the system would.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class CacheTest {
     private static final String STATE_FILE = "Audio541104_cache.dat";
     private static final byte[] TRACK = new byte[40000];

@@ -26,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -45,7 +44,6 @@ import java.util.concurrent.TimeUnit;
  * with Audio541104, whose arrays hold an asset, a live stream, a remote file and an M3U list.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class CoreTest {
     static final String PM = "com.mivorio.dev842139.app982428.Audio541104.PlaylistManager.";
     static final String EXTRA = "com.mivorio.dev842139.app982428.PlaylistManager.extra.";

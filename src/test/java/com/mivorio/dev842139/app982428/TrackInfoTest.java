@@ -21,7 +21,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -33,9 +32,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-// The lookups need no app: a plain Application keeps the test free of MivorioApplication's start-up.
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class TrackInfoTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
