@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -218,7 +220,7 @@ public class Audio541104 extends MivorioActivity implements
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else if (audioService != null) {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
                         }
@@ -245,7 +247,7 @@ public class Audio541104 extends MivorioActivity implements
             serviceBound = true;
             refreshPlaybackUi();
             // Resumes the blinking time if the service is already paused on this playlist.
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -260,11 +262,11 @@ public class Audio541104 extends MivorioActivity implements
                 if (currentPlaylist == null || currentPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSameAs(currentPlaylist)) {
                     playlist = currentPlaylist;
                     audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(currentPlaylist);
@@ -470,12 +472,12 @@ public class Audio541104 extends MivorioActivity implements
     private void showPermissionDialog(final String description,
                                       final DialogInterface.OnClickListener okClickListener,
                                       final DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
-                .b(description)
-                .a(okClickListener)
-                .b(okClickListener)
-                .a(cancelListener);
-        android.support.v7.app.c dialog = builder.b();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                .setMessage(description)
+                .setPositiveButton(android.R.string.ok, okClickListener)
+                .setNegativeButton(android.R.string.cancel, okClickListener)
+                .setOnCancelListener(cancelListener);
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -552,9 +554,9 @@ public class Audio541104 extends MivorioActivity implements
      */
     private void applyThemeColors(int baseColor) {
         if (baseColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int baseTheme = ThemeUtils.resolveTheme(this, toolbarTheme);
+                Context baseTheme = ThemeUtils.getThemedContext(this, toolbarTheme);
                 baseColor = ThemeUtils.getBaseColor(baseTheme);
                 activeIconColor = baseColor;
             }
@@ -563,11 +565,11 @@ public class Audio541104 extends MivorioActivity implements
         }
         inactiveIconColor = activeIconColor;
 
-        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0) {
-            int baseTheme = ThemeUtils.resolveTheme(this, toolbarTheme);
-            inactiveIconColor = ThemeUtils.blendColor(baseTheme, activeIconColor);
+            Context baseTheme = ThemeUtils.getThemedContext(this, toolbarTheme);
+            inactiveIconColor = ThemeUtils.getSecondaryTextColor(baseTheme, activeIconColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -693,7 +695,7 @@ public class Audio541104 extends MivorioActivity implements
 
         audioService.setPlaylist(playlist);
         audioService.startIndex = 0;
-        audioService.setAutoplay(false);
+        audioService.setAutoPlay(false);
 
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.mivorio.dev842139.app982428.extra.TRACK_INDEX", index);
@@ -938,7 +940,7 @@ public class Audio541104 extends MivorioActivity implements
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -952,7 +954,7 @@ public class Audio541104 extends MivorioActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1067,7 +1069,7 @@ public class Audio541104 extends MivorioActivity implements
                         targetPlaylist.setCurrentIndex(playIndex);
                     }
                 }
-                targetPlaylist.playbackState = audioService.getPlaybackState();
+                targetPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(targetPlaylist);
             audioService.startIndex = 0;
@@ -1116,7 +1118,7 @@ public class Audio541104 extends MivorioActivity implements
                     }
 
                     refreshPlaybackUi();
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -1247,10 +1249,10 @@ public class Audio541104 extends MivorioActivity implements
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                // A pending auto-play starts only if the service is active, or is paused on a
+                // A pending auto-play starts only if the service is stopped, or is paused on a
                 // different playlist. A paused track of this same playlist is not replaced. The
                 // request is consumed either way.
-                if (audioService.isActive()
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !isPlayingThisPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
@@ -1258,7 +1260,7 @@ public class Audio541104 extends MivorioActivity implements
                 autoPlayPending = false;
             } else if (autoPlayPending) {
                 boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive()
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !isPlayingThisPlaylist)) {
                     playTrack(0);
                 }
@@ -1288,22 +1290,22 @@ public class Audio541104 extends MivorioActivity implements
                 // Managed dialog: built once per id until removeDialog, while onPrepareDialog runs
                 // on every showDialog.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(final DialogInterface dialog, final int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(final DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
 
             case PROGRESS_DIALOG:
@@ -1617,7 +1619,7 @@ public class Audio541104 extends MivorioActivity implements
                     }
                     descriptionText += ")";
                 }
-                if (item.showsUrl()) {
+                if (item.isRemote()) {
                     if (descriptionText.length() > 0) {
                         descriptionText += " ";
                     }
@@ -1688,7 +1690,7 @@ public class Audio541104 extends MivorioActivity implements
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1760,7 +1762,7 @@ public class Audio541104 extends MivorioActivity implements
     int defaultColor = -1;
 
     @Override
-    public void buildContextMenu(ContextMenu menu, int index) {
+    public void onCreateContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -1979,13 +1981,13 @@ public class Audio541104 extends MivorioActivity implements
 
             case 16:
                 // Pause and stop act only when the service plays this playlist and the position is
-                // playable. Otherwise the item is ignored.
+                // the current track. Otherwise the item is ignored.
                 if (audioService != null
                         && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist())
-                        && playlist.isPlayable(position)) {
+                        && playlist.isCurrentIndex(position)) {
                     audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1995,9 +1997,9 @@ public class Audio541104 extends MivorioActivity implements
                 if (audioService != null
                         && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist())
-                        && playlist.isPlayable(position)) {
+                        && playlist.isCurrentIndex(position)) {
                     audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -2010,17 +2012,17 @@ public class Audio541104 extends MivorioActivity implements
                     // position is reset. Otherwise only the cached position is reset, which takes
                     // effect on the next play. The list is redrawn only if something changed.
                     if (playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isPlayable(position)) {
+                            && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.urlAt(position), 0);
+                            audioCacheService.setPosition(playlist.uriAt(position), 0);
                         }
                         changedTrack = true;
                     } else if (audioCacheService != null) {
                         // change the position for next play
-                        audioCacheService.setPosition(playlist.urlAt(position), 0);
+                        audioCacheService.setPosition(playlist.uriAt(position), 0);
                         changedTrack = true;
                     }
                     if (changedTrack) {
@@ -2404,7 +2406,7 @@ public class Audio541104 extends MivorioActivity implements
                         sharedText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showsUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (sharedText.length() > 0) {
                             sharedText += " ";
                         }
@@ -2697,7 +2699,7 @@ public class Audio541104 extends MivorioActivity implements
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2706,7 +2708,7 @@ public class Audio541104 extends MivorioActivity implements
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }

@@ -28,6 +28,8 @@ import android.support.annotation.ColorInt;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -53,7 +55,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio541116 extends MivorioActivity
-    implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+    implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static final String SAVED_STATE_LAST_BAD_7_HTML = "LastBad7Html";
     private static final String SAVED_STATE_SHOWING_TRACK_INFO = "ShowingTrackInfo";
     private static final String SAVED_STATE_GETTING_TRACK_INFO = "GettingTrackInfo";
@@ -83,7 +85,7 @@ public class Audio541116 extends MivorioActivity
     private static final int TRACK_INFO_DIALOG_ID = 2, TRACK_INFO_PROGRESS_DIALOG_ID = 3;
 
     private static boolean enabledFlag = true;
-    private static MivorioActivity.ReachabilityChecker reachabilityChecker = new MivorioActivity.ReachabilityChecker();
+    private static MivorioActivity.ParentHelper reachabilityChecker = new MivorioActivity.ParentHelper();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -135,12 +137,12 @@ public class Audio541116 extends MivorioActivity
      * were unregistered after onStop has been missed.
      */
     private ServiceConnection serviceConnection = new ServiceConnection() { public void onServiceConnected(ComponentName className, IBinder service) {
-        ServiceBinder binder = (ServiceBinder) service;
-        audioService = (AudioService) binder.serviceRef.get();
+        AudioBinder binder = (AudioBinder) service;
+        audioService = (AudioService) binder.serviceReference.get();
         serviceBound = true;
         updatePlayerUi();
         if (audioService != null && isPlayingCurrentPlaylist()) {
-            final AudioService.PlaybackState state = audioService.getPlaybackState();
+            final AudioService.PlaybackState state = audioService.getState();
             // The Paused broadcast is not received while receivers are unregistered, so the blink
             // is restarted from the service's current state.
             if (state == AudioService.PlaybackState.Paused) {
@@ -151,20 +153,20 @@ public class Audio541116 extends MivorioActivity
         // This runs after updatePlayerUi, so the bar drawn above still reflects the service's
         // playlist as it was before this sync.
         if ((playlist != null) && (audioService != null)) {
-            Playlist serviceList = audioService.getCurrentPlaylist();
+            Playlist serviceList = audioService.getPlaylist();
             // An empty or missing service playlist is replaced with this one. If the service
             // already holds an equal playlist, its instance is adopted, so the activity and the
             // service share one current index and state. A different non-empty service playlist is
             // left alone.
             if ((serviceList == null) || (serviceList.size() == 0)) {
                 audioService.setPlaylist(playlist);
-                audioService.playlistIndex = 0;
-                audioService.setPlayWhenReady(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
             } else if (playlist.isSameAs(serviceList)) {
                 playlist = serviceList;
-                audioService.playlistIndex = 0;
-                audioService.setPlayWhenReady(false);
-                final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
+                final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                 if (adapter != null) adapter.setPlaylist(serviceList);
             }
             // An explicit track from EXTRA_AUTO_PLAY_TRACK (-1 means none) wins over
@@ -186,8 +188,8 @@ public class Audio541116 extends MivorioActivity
         serviceBound = false;
     } };
     private ServiceConnection cacheConnection = new ServiceConnection() { public void onServiceConnected(ComponentName className, IBinder service) {
-        ServiceBinder binder = (ServiceBinder) service;
-        audioCacheService = (AudioCacheService) binder.serviceRef.get();
+        AudioBinder binder = (AudioBinder) service;
+        audioCacheService = (AudioCacheService) binder.serviceReference.get();
         cacheBound = true;
         audioCacheService.setIndexFile("audio_cache.dat");
         audioCacheService.setStorageFile("Audio541116_cache.dat");
@@ -263,11 +265,11 @@ public class Audio541116 extends MivorioActivity
             if (buttonId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
+                    audioService.startIndex = 0;
                     final Intent playIntent = new Intent(audioService.getPlayAction(),
                         null,
                         this, audioService.getClass());
-                    final int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
+                    final int trackIndex = playlist != null ? playlist.currentIndex() : 0;
                     playIntent.putExtra("com.mivorio.dev842139.app982428.extra.TRACK_INDEX", trackIndex);
                     playIntent.putExtra("com.mivorio.dev842139.app982428.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
@@ -469,7 +471,7 @@ public class Audio541116 extends MivorioActivity
                 case 13: {
                     if (playlist != null && audioCacheService != null) {
                         final AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null) audioCacheService.cancelDownload(audioItem.uri);
+                        if (audioItem != null) audioCacheService.cancelDownload(audioItem.url);
                     }
                     break;
                 }
@@ -482,11 +484,11 @@ public class Audio541116 extends MivorioActivity
                 }
                 case 16: {
                     // Pause and stop act only when this playlist is the service's and the position
-                    // is playable. The position itself is not sent; the service pauses or stops
+                    // is the current track. The position itself is not sent; the service pauses or stops
                     // whatever it is on.
-                    if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getCurrentPlaylist()) && (playlist.canPlayIndex(position)))) {
-                        audioService.playlistIndex = 0;
-                        audioService.setPlayWhenReady(false);
+                    if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()) && (playlist.isCurrentIndex(position)))) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         final Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                 null,
                                 this, audioService.getClass());
@@ -494,9 +496,9 @@ public class Audio541116 extends MivorioActivity
                     } break;
                 }
                 case 17: {
-                    if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getCurrentPlaylist()) && (playlist.canPlayIndex(position)))) {
-                        audioService.playlistIndex = 0;
-                        audioService.setPlayWhenReady(false);
+                    if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()) && (playlist.isCurrentIndex(position)))) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         final Intent stopIntent = new Intent(audioService.getStopAction(),
                                 null,
                                 this, audioService.getClass());
@@ -508,14 +510,14 @@ public class Audio541116 extends MivorioActivity
                         boolean refresh = false;
                         // The restart seeks to 0 only when this playlist is the one playing.
                         // Otherwise only the cache priority is raised.
-                        if (playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.canPlayIndex(position)) {
-                            audioService.playlistIndex = 0;
-                            audioService.setPlayWhenReady(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
-                            if (audioCacheService != null) audioCacheService.setPriority(playlist.getUri(position), 0);
+                            if (audioCacheService != null) audioCacheService.setPriority(playlist.uriAt(position), 0);
                             refresh = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPriority(playlist.getUri(position), 0);
+                            audioCacheService.setPriority(playlist.uriAt(position), 0);
                             refresh = true;
                         }
                         if (refresh) {
@@ -533,10 +535,10 @@ public class Audio541116 extends MivorioActivity
                             // delete still happens.
                             if (audioCacheService == null) {
                                 final Intent deleteIntent = new Intent("com.mivorio.dev842139.app982428.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.mivorio.dev842139.app982428.extra.FROM_URI", audioItem.uri);
+                                deleteIntent.putExtra("com.mivorio.dev842139.app982428.extra.FROM_URI", audioItem.url);
                                 startService(deleteIntent);
                             } else
-                                audioCacheService.deleteCached(audioItem.uri);
+                                audioCacheService.deleteCached(audioItem.url);
                         }
                     }
                     break;
@@ -622,11 +624,11 @@ public class Audio541116 extends MivorioActivity
                 // passed while a track-info dialog is being restored.
                 needRefreshAction = true; loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // This id must match the one in expandPlaylist so the two builds count as the same
                 // playlist.
-                builder.playlistId = "Audio541116/playlist_3";
-                Playlist.Builder configured = builder.configure(this, R.array.Audio541116_track_files, R.array.Audio541116_track_titles, R.array.Audio541116_track_descriptions, R.array.Audio541116_track_types);
+                builder.id = "Audio541116/playlist_3";
+                Playlist.PlaylistExpander configured = builder.fromResources(this, R.array.Audio541116_track_files, R.array.Audio541116_track_titles, R.array.Audio541116_track_descriptions, R.array.Audio541116_track_types);
                 configured.source = Playlist.PlaylistSource.AUTOMATIC;
                 configured.shuffleMode = getShuffleMode();
                 configured.repeatMode = getRepeatMode();
@@ -641,7 +643,7 @@ public class Audio541116 extends MivorioActivity
         }
         // The volume keys adjust the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         final Display display = ((WindowManager) getSystemService(
                 Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) rotation = display.getRotation();
@@ -661,10 +663,10 @@ public class Audio541116 extends MivorioActivity
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) { showingTrackInfo = false; }
                 };
-                dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(listener)
-                        .a(new DialogInterface.OnCancelListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, listener)
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) { showingTrackInfo = false; }
-                }).b();
+                }).create();
             } else if (id == TRACK_INFO_PROGRESS_DIALOG_ID) {
                 ProgressDialog progress = new ProgressDialog(this);
                 dialog = progress;
@@ -716,7 +718,7 @@ public class Audio541116 extends MivorioActivity
         @Override
         public void onDelayedAdLoad() {
             super.onDelayedAdLoad();
-            AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+            AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         }
         /**
          * An in-flight info load is stopped before the activity goes away.
@@ -757,10 +759,10 @@ public class Audio541116 extends MivorioActivity
                     final AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null && audioItem.isRemote()) {
                         if (nowPlaying.length() > 0) nowPlaying += " ";
-                        nowPlaying += audioItem.uri;
+                        nowPlaying += audioItem.url;
                     }
-                } else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
-                    nowPlaying = getListeningText(playlist.getCurrent());
+                } else if ((playlist != null) && (playlist.currentIndex() != -1))
+                    nowPlaying = getListeningText(playlist.currentItem());
                 if (nowPlaying.length() == 0) nowPlaying = getString(R.string.listening_to, AdConfig.getFallbackName(this, accentColor));
                 final Intent play = new Intent(Intent.ACTION_SEND);
                 play.setType("text/plain");
@@ -935,8 +937,8 @@ public class Audio541116 extends MivorioActivity
             if (item != null) {
                 // For a live stream the query runs only when its uri differs from lastBadHtml.
                 // Otherwise empty info is shown at once.
-                if (item.streamInfo.isLive()) {
-                    if (hasChangedSinceLast(item.uri)) {
+                if (item.source.isLive()) {
+                    if (hasChangedSinceLast(item.url)) {
                         pendingItem = item;
                         InfoLoadTask.Callback callback = new InfoLoadTask.Callback() {
                             @Override
@@ -946,7 +948,7 @@ public class Audio541116 extends MivorioActivity
                         };
                         StreamInfoTask task = new StreamInfoTask(callback);
                         currentTask = task;
-                        task.execute(new String[] { item.uri });
+                        task.execute(new String[] { item.url });
                     } else
                         showTrackInfo(item, FileInfo.empty());
                 } else {
@@ -959,11 +961,11 @@ public class Audio541116 extends MivorioActivity
                     };
                     // Bundled assets are opened from the app's assets. Any other uri is fetched by
                     // RemoteInfoTask.
-                    if (item.isLocalAsset()) {
+                    if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         currentTask = task;
                         try {
-                            String trackUri = item.uri; String folder = playlist.folder;
+                            String trackUri = item.url; String folder = playlist.folder;
                             // The playlist folder is a prefix. For example, folder "audio" with
                             // uri "a.mp3" opens "audio/a.mp3", while a null or empty folder opens
                             // the uri as it is.
@@ -980,7 +982,7 @@ public class Audio541116 extends MivorioActivity
                     } else {
                         RemoteInfoTask task = new RemoteInfoTask(callback);
                         currentTask = task;
-                        task.execute(new String[] { item.uri });
+                        task.execute(new String[] { item.url });
                     }
                 }
             } else if (handler != null) handler.post(new Runnable() {
@@ -1218,16 +1220,16 @@ public class Audio541116 extends MivorioActivity
          */
         private void applyToolbarColors(@ColorInt int swatchTitleTextColor) {
             if (swatchTitleTextColor == -1) {
-                int theme = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
+                int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
                 if (theme != 0) {
-                    primaryColor = ThemeAttrs.getTextColor(ThemeAttrs.getThemedContext(this, theme));
+                    primaryColor = ThemeUtils.getBaseColor(ThemeUtils.getThemedContext(this, theme));
                 }
             } else
                 primaryColor = swatchTitleTextColor;
             secondaryColor = primaryColor;
-            int theme = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                secondaryColor = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.getThemedContext(this, theme), primaryColor);
+                secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), primaryColor);
             }
             final ImageView playView = (ImageView) findViewById(R.id.play);
             if (playView != null) playView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
@@ -1278,15 +1280,15 @@ public class Audio541116 extends MivorioActivity
         private void refreshList() {
             if (recyclerView == null) return;
             if (recyclerView.getAdapter() == null)
-                recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio541116));
+                recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio541116));
             else {
-                final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                 if (adapter != null) adapter.setPlaylist(playlist);
             }
             restoreScrollPosition();
             if ((playlist != null) && (audioService != null)) {
                 if (autoPlayTrack >= 0) {
-                    boolean playlistIsPlaying = playlist.isSameAs(audioService.getCurrentPlaylist());
+                    boolean playlistIsPlaying = playlist.isSameAs(audioService.getPlaylist());
                     // Auto-play only starts when the service is stopped, or paused on a different
                     // playlist. It never interrupts this playlist's playback.
                     if (audioService.isStopped() || (audioService.isPaused() && !playlistIsPlaying)) {
@@ -1298,7 +1300,7 @@ public class Audio541116 extends MivorioActivity
                 } else {
                     // With nothing pending, this returns before the flag reset below.
                     if (!autoPlayPending) return;
-                    boolean playlistIsPlaying = playlist.isSameAs(audioService.getCurrentPlaylist());
+                    boolean playlistIsPlaying = playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !playlistIsPlaying)) {
                         playTrack(0);
                     }
@@ -1379,8 +1381,8 @@ public class Audio541116 extends MivorioActivity
                     if (editor != null) {
                         editor.putInt("listIndex", listIndex);
                         if (playlist != null) {
-                            editor.putString("playerState", playlist.playerState.name());
-                            editor.putInt("currentTrack", playlist.getCurrentIndex());
+                            editor.putString("playerState", playlist.playbackState.name());
+                            editor.putInt("currentTrack", playlist.currentIndex());
                         }
                         editor.commit();
                     }
@@ -1409,7 +1411,7 @@ public class Audio541116 extends MivorioActivity
     }
         /**
          * The local playlist is reshuffled on every switch to SHUFFLE. The service's list is
-         * reshuffled only when it is this playlist.
+         * reshuffled only when it is another object, so one list is not shuffled twice.
          */
         private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastMessage) {
         if (playlist != null) {
@@ -1417,10 +1419,10 @@ public class Audio541116 extends MivorioActivity
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) playlist.shuffle();
         }
         Playlist serviceList = null;
-        if (audioService != null) serviceList = audioService.getCurrentPlaylist();
+        if (audioService != null) serviceList = audioService.getPlaylist();
         if (serviceList != null) {
             serviceList.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && ((playlist == null) || !serviceList.differsFrom(playlist))) serviceList.shuffle();
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && ((playlist == null) || !serviceList.isSameInstance(playlist))) serviceList.shuffle();
         }
         updateShuffleIndicator(shuffleMode);
         SharedPreferences prefs = getPrefs();
@@ -1440,14 +1442,14 @@ public class Audio541116 extends MivorioActivity
         private void playTrack(int trackIndex) {
         if (playlist != null)
             playlist.setCurrentIndex(trackIndex);
-        final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         final AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (audioItem != null && audioService != null) {
             // The service always gets this activity's playlist before the play intent, so
             // TRACK_INDEX refers to this list.
             audioService.setPlaylist(playlist);
-            audioService.playlistIndex = 0;
-            audioService.setPlayWhenReady(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             final Intent playIntent = new Intent(audioService.getPlayAction(),
                     null,
                     this, audioService.getClass());
@@ -1468,16 +1470,16 @@ public class Audio541116 extends MivorioActivity
         private void queueDownload(int index) {
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(index);
-                if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamInfo.isLive()) {
+                if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
                     Intent downloadIntent;
                     if (audioCacheService == null) {
                         downloadIntent = new Intent("com.mivorio.dev842139.app982428.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.mivorio.dev842139.app982428.extra.FROM_URI", audioItem.uri);
+                        downloadIntent.putExtra("com.mivorio.dev842139.app982428.extra.FROM_URI", audioItem.url);
                         downloadIntent.putExtra("com.mivorio.dev842139.app982428.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                     }
                     else
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.queueDownload(audioItem.url);
                 }
             }
         }
@@ -1486,11 +1488,11 @@ public class Audio541116 extends MivorioActivity
         // Live streams and items that are not downloadable are never queued.
         if (playlist != null) {
             final AudioItem audioItem = playlist.getItem(index);
-            if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamInfo.isLive()) {
+            if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
                 // With flags 0, a PendingIntent equal in intent and request code to an existing
                 // one reuses that one's extras. Each intent therefore gets a fresh IdGenerator
                 // code.
-                final int requestCode = IdGenerator.next();
+                final int requestCode = RequestCodes.next();
                 final Playlist thePlaylist = playlist;
                 final String title = audioItem.title;
                 final Intent playAction = new Intent("com.mivorio.dev842139.app982428.audio.action.PLAY", null, this,
@@ -1504,7 +1506,7 @@ public class Audio541116 extends MivorioActivity
                 // The playlist load intent travels inside the play intent as its own
                 // PendingIntent.
                 Intent loadIntent = Audio541116_PlaylistManager.createLoadIntent(this, "Audio541116_playlist.json");
-                PendingIntent pendingLoadIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
+                PendingIntent pendingLoadIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
                 playAction.putExtra("com.mivorio.dev842139.app982428.extra.PLAYLIST_LOAD_INTENT",
                         pendingLoadIntent);
                 final PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playAction, 0);
@@ -1512,10 +1514,10 @@ public class Audio541116 extends MivorioActivity
                 // carrying the same autoplay PendingIntent. Either path returns true.
                 if (pendingIntent != null) {
                     if (audioCacheService != null)
-                        audioCacheService.enqueue(audioItem.uri, false, true, pendingIntent);
+                        audioCacheService.enqueue(audioItem.url, false, true, pendingIntent);
                     else {
                         final Intent downloadIntent = new Intent("com.mivorio.dev842139.app982428.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.mivorio.dev842139.app982428.extra.FROM_URI", audioItem.uri);
+                        downloadIntent.putExtra("com.mivorio.dev842139.app982428.extra.FROM_URI", audioItem.url);
                         downloadIntent.putExtra("com.mivorio.dev842139.app982428.extra.AUTOPLAY", true);
                         downloadIntent.putExtra("com.mivorio.dev842139.app982428.extra.AUTOPLAY_INTENT", pendingIntent);
                         startService(downloadIntent);
@@ -1544,22 +1546,22 @@ public class Audio541116 extends MivorioActivity
             // the same as the new one, has its current track carried over. Otherwise the early
             // return leaves a service that is playing some other playlist untouched.
             if (audioService != null && newPlaylist != null) {
-                Playlist serviceList = audioService.getCurrentPlaylist();
+                Playlist serviceList = audioService.getPlaylist();
                 if (serviceList != null) {
-                    Playlist.resetIds();
-                    if (!serviceList.matches((Object) playlist)) {
+                    Playlist.prepare();
+                    if (!serviceList.matches(playlist)) {
                         if (!serviceList.isSameAs(newPlaylist)) return;
                         // The service's own index is kept only if it still points at the item the
                         // service is playing. Otherwise the item is looked up in the new playlist,
                         // first as an item and then by uri. If neither lookup finds it, the new
                         // playlist keeps its own current index.
-                        int currentTrack = serviceList.getCurrentIndex();
-                        if (currentTrack == -1 || !AudioItem.isSameItem(serviceList.getItem(currentTrack), audioService.getCurrentItem())) {
+                        int currentTrack = serviceList.currentIndex();
+                        if (currentTrack == -1 || !AudioItem.isSameTrack(serviceList.getItem(currentTrack), audioService.getCurrentItem())) {
                             AudioItem currentItem = audioService.getCurrentItem();
                             if (currentItem != null) {
                                 currentTrack = newPlaylist.indexOf(currentItem);
                                 if (currentTrack == -1)
-                                    currentTrack = newPlaylist.indexOfUri(currentItem.uri);
+                                    currentTrack = newPlaylist.indexOf(currentItem.url);
                             } else
                                 currentTrack = -1;
                         }
@@ -1568,10 +1570,10 @@ public class Audio541116 extends MivorioActivity
                     }
                     // The new playlist takes the service's playback state, so saveScrollPosition
                     // and the adapter see whether it is playing, paused or stopped.
-                    newPlaylist.playerState = audioService.getPlaybackState();
+                    newPlaylist.playbackState = audioService.getState();
                 }
                 audioService.setPlaylist(newPlaylist);
-                audioService.playlistIndex = 0;
+                audioService.startIndex = 0;
             }
         }
         /**
@@ -1721,7 +1723,7 @@ public class Audio541116 extends MivorioActivity
                 if (serviceList != null) {
                     AudioItem audioItem = serviceList.isValidIndex(position) ? serviceList.getItem(position) : null;
                     if (audioItem != null) {
-                        if (audioItem.streamInfo.isLive()) {
+                        if (audioItem.source.isLive()) {
                             String typeName = getSoundTypeName(type);
                             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName), Toast.LENGTH_LONG).show();
                         } else if (hasPhoneRadio() || type != 1) {
@@ -1779,20 +1781,20 @@ public class Audio541116 extends MivorioActivity
             if (titleView != null) titleView.setText(text);
         }
         private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener onCancelListener) {
-            new android.support.v7.app.c.a_2(this).b(message).a(okListener).b(okListener).a(onCancelListener).b().show();
+            new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(onCancelListener).create().show();
         }
         /**
          * Before the menu exists, the request is deferred through startProgressWhenReady.
          */
         private void showRefreshItem() {
             if (refreshItem != null) {
-                android.support.v4.view.g.b(refreshItem);
+                MenuItemCompat.expandActionView(refreshItem);
                 startProgressWhenReady = false;
             } else
                 startProgressWhenReady = true;
         }
         private void hideRefreshItem() {
-            if (refreshItem != null) android.support.v4.view.g.a(refreshItem);
+            if (refreshItem != null) MenuItemCompat.collapseActionView(refreshItem);
             startProgressWhenReady = false;
         }
         /**
@@ -1827,7 +1829,7 @@ public class Audio541116 extends MivorioActivity
                 trackInfoDescription = item.description; trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(TRACK_INFO_DIALOG_ID);
-                hasChangedSinceLast(item.uri);
+                hasChangedSinceLast(item.url);
             } });
         }
         /**
@@ -1907,12 +1909,12 @@ public class Audio541116 extends MivorioActivity
         private void expandPlaylist() {
             final Intent intent = new Intent("com.mivorio.dev842139.app982428.Audio541116.PlaylistManager.action.EXPAND", null,
                     getApplicationContext(), Audio541116_PlaylistManager.class);
-            final Playlist.Builder builder = new Playlist.Builder(this);
-            builder.playlistId = "Audio541116/playlist_3";
+            final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+            builder.id = "Audio541116/playlist_3";
             builder.source = Playlist.PlaylistSource.AUTOMATIC;
             builder.shuffleMode = getShuffleMode();
             builder.repeatMode = getRepeatMode();
-            builder.ownerClassName = getClass().getName();
+            builder.className = getClass().getName();
             Audio541116_PlaylistManager.setCurrentPlaylist(builder.build());
             intent.putExtra("com.mivorio.dev842139.app982428.PlaylistManager.extra.FILES_RES_ID", R.array.Audio541116_track_files);
             intent.putExtra("com.mivorio.dev842139.app982428.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio541116_track_titles);
@@ -1955,12 +1957,12 @@ public class Audio541116 extends MivorioActivity
                     }
                     if (audioItem.isRemote()) {
                         if (statusTitle.length() > 0) statusTitle += " ";
-                        statusTitle += audioItem.uri;
+                        statusTitle += audioItem.url;
                     }
                     nowPlaying = statusTitle;
                 } else {
-                    String uri = audioItem.uri;
-                    if (uri != null && uri.length() > 0) nowPlaying = audioItem.uri;
+                    String uri = audioItem.url;
+                    if (uri != null && uri.length() > 0) nowPlaying = audioItem.url;
                 }
             }
             String listeningTitle = getString(R.string.listening_to, nowPlaying);
@@ -2007,7 +2009,7 @@ public class Audio541116 extends MivorioActivity
 
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = primaryColor;
                     break;
 
@@ -2047,7 +2049,7 @@ public class Audio541116 extends MivorioActivity
          * this check.
          */
         private boolean isPlayingCurrentPlaylist() {
-            return audioService != null && playlist != null && playlist.isSameAs(audioService.getCurrentPlaylist());
+            return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
         }
 
     /**
@@ -2064,7 +2066,7 @@ public class Audio541116 extends MivorioActivity
                 boolean streamCacheEnabled = CachePrefs.isCacheEnabled();
                 boolean wifiPreloadEnabled = CachePrefs.isWifiPreloadEnabled();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getCurrentPlaylist());
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // currentItem only matters when samePlaylist is true. Otherwise no item is
                     // treated as the current one.
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2072,7 +2074,7 @@ public class Audio541116 extends MivorioActivity
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null) continue;
-                        String fromUri = item.uri;
+                        String fromUri = item.url;
                         boolean isCurrentItem = item.isSameAs(currentItem);
                         if (activity.audioCacheService.hasEntry(fromUri)) {
                             CacheItem cacheEntry = activity.audioCacheService.getEntry(fromUri);
@@ -2102,8 +2104,8 @@ public class Audio541116 extends MivorioActivity
                             // Queued entries are re-queued only when wifi preload is on, and never
                             // for live or non-downloadable items.
                             if (wifiPreloadEnabled && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.streamInfo.isLive())
-                                    activity.audioCacheService.queueDownload(item.uri);
+                                if (item.isRemote() && !item.source.isLive())
+                                    activity.audioCacheService.queueDownload(item.url);
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrentItem)) {
                                 activity.audioCacheService.setCacheState(fromUri, CacheItem.CacheState.STOPPED);
                                 updatedCache = true;
@@ -2129,7 +2131,7 @@ public class Audio541116 extends MivorioActivity
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null) continue;
-                        String fromUri = item.uri;
+                        String fromUri = item.url;
                         if (activity.audioCacheService.hasEntry(fromUri)) {
                             CacheItem cacheEntry = activity.audioCacheService.getEntry(fromUri);
                             if (cacheEntry.pinned) {
@@ -2263,7 +2265,7 @@ public class Audio541116 extends MivorioActivity
                 // is blanked instead, matching the Stopped case above.
                 if (text == null || text.length() == 0)
                     text = getString(R.string.no_track);
-                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) text = "";
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) text = "";
                 setTrackTitle(text);
             } else if ("com.mivorio.dev842139.app982428.broadcast.TRACK_CHANGED".equals(action)) {
 
@@ -2282,7 +2284,7 @@ public class Audio541116 extends MivorioActivity
             if ("com.mivorio.dev842139.app982428.Audio541116.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This is computed before playlist is replaced, so it tests the previous playlist.
                 // A service with no playlist counts as playing this one.
-                playlistIsPlaying = audioService != null && (audioService.getCurrentPlaylist() == null || audioService.getCurrentPlaylist().isSameAs(playlist));
+                playlistIsPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // The manager hands the result over through its static current playlist, not
@@ -2302,11 +2304,11 @@ public class Audio541116 extends MivorioActivity
                     savePlaylist();
                     if (playlistIsPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlayerUi();
                     if (audioService != null && isPlayingCurrentPlaylist()) {
-                        final AudioService.PlaybackState state = audioService.getPlaybackState();
+                        final AudioService.PlaybackState state = audioService.getState();
                         if (state == AudioService.PlaybackState.Paused) {
                             if (blinkTask != null) blinkTask.start();
                         }
@@ -2317,7 +2319,7 @@ public class Audio541116 extends MivorioActivity
                 // arrays.
                 expandPlaylist();
             } else if ("com.mivorio.dev842139.app982428.Audio541116.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                playlistIsPlaying = audioService != null && (audioService.getCurrentPlaylist() == null || audioService.getCurrentPlaylist().isSameAs(playlist));
+                playlistIsPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist expandedPlaylist = Audio541116_PlaylistManager.getCurrentPlaylist();
@@ -2333,7 +2335,7 @@ public class Audio541116 extends MivorioActivity
                     // manager to save after expanding.
                     if (playlistIsPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh spinner stops on EXPANDED whether or not a playlist arrived.

@@ -57,7 +57,7 @@ import java.io.IOException;
 public class Audio541137 extends MivorioActivity implements View.OnClickListener,
         PlaylistAdapter.OnItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean DEBUG = true;
-    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentHelper parentChecker = new MivorioActivity.ParentHelper();
 
     /**
      * These codes are also the runtime permission request codes, and onRequestPermissionsResult
@@ -185,7 +185,7 @@ public class Audio541137 extends MivorioActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // The service already holds this playlist, so use its instance
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // Adopting the service's instance means both sides share one Playlist
                         // object. Current index and mode changes made here then reach the service
                         // without another setPlaylist call.
@@ -193,7 +193,7 @@ public class Audio541137 extends MivorioActivity implements View.OnClickListener
                         // startPosition 0 and auto-play off are set together whenever this
                         // activity hands over or adopts a playlist; playTrack and the menu actions
                         // do the same.
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -203,7 +203,7 @@ public class Audio541137 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // The service has no playlist yet, so pass ours to it
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
                 // A launch request for a specific track takes priority over the initial-track
@@ -333,17 +333,17 @@ public class Audio541137 extends MivorioActivity implements View.OnClickListener
                     }
                     description += ")";
                 }
-                if (item.hasLink()) {
+                if (item.isRemote()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
-                    description += item.uri;
+                    description += item.url;
                 }
             } else {
                 // Without a title the uri alone is used, and no link is appended.
-                String fileName = item.uri;
+                String fileName = item.url;
                 if (fileName != null && fileName.length() > 0) {
-                    description = item.uri;
+                    description = item.url;
                 }
             }
         }
@@ -483,7 +483,7 @@ public class Audio541137 extends MivorioActivity implements View.OnClickListener
                     audioItem = playlist.getItem(position);
                     // Only remote items that are not live streams can be downloaded; the same test
                     // guards the plain download in group 12.
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
                         // Each PendingIntent gets a fresh request code from RequestCodes.next().
                         // PendingIntent matching ignores extras, so with a fixed code a later
                         // track's play intent would come back carrying an earlier track's extras.
@@ -500,7 +500,7 @@ public class Audio541137 extends MivorioActivity implements View.OnClickListener
                         }
                         playAudioIntent.putExtra(
                                 "com.mivorio.dev842139.app982428.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio541137_PlaylistManager.getPrefix());
+                                Audio541137_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playAudioIntent.putExtra("com.mivorio.dev842139.app982428.extra.TITLE", title);
                         }
@@ -517,13 +517,13 @@ public class Audio541137 extends MivorioActivity implements View.OnClickListener
                         // AUTOPLAY_INTENT.
                         if (playPending != null) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.uri, false, true, playPending);
+                                cacheService.download(audioItem.url, false, true, playPending);
                             } else {
                                 Intent downloadIntent = new Intent(
                                         "com.mivorio.dev842139.app982428.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.mivorio.dev842139.app982428.extra.FROM_URI",
-                                        audioItem.uri);
+                                        audioItem.url);
                                 downloadIntent.putExtra("com.mivorio.dev842139.app982428.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev842139.app982428.extra.AUTOPLAY_INTENT",
                                         playPending);
@@ -543,7 +543,7 @@ public class Audio541137 extends MivorioActivity implements View.OnClickListener
                 // Download the track without playing it
                 if (playlist != null) {
                     audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
                         // With no bound cache service the download is requested by start command
                         // instead. Group 19 uses the same fallback for deletion.
                         if (cacheService == null) {
@@ -551,11 +551,11 @@ public class Audio541137 extends MivorioActivity implements View.OnClickListener
                                     "com.mivorio.dev842139.app982428.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.mivorio.dev842139.app982428.extra.FROM_URI",
-                                    audioItem.uri);
+                                    audioItem.url);
                             downloadIntent.putExtra("com.mivorio.dev842139.app982428.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            cacheService.queueDownload(audioItem.uri);
+                            cacheService.queueDownload(audioItem.url);
                         }
                     }
                 }
@@ -565,7 +565,7 @@ public class Audio541137 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.uri);
+                        cacheService.cancelDownload(audioItem.url);
                     }
                 }
                 break;
@@ -580,9 +580,9 @@ public class Audio541137 extends MivorioActivity implements View.OnClickListener
                 // Pause and stop act only when the service holds this playlist and the chosen row
                 // is its current track. A menu on another row therefore leaves playback alone.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position)) {
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
@@ -592,9 +592,9 @@ public class Audio541137 extends MivorioActivity implements View.OnClickListener
             }
             case 17: {
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position)) {
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
@@ -608,16 +608,16 @@ public class Audio541137 extends MivorioActivity implements View.OnClickListener
                     boolean changed = false;
                     // If this is the loaded track it is also rewound in the player. Otherwise only
                     // the resume position stored in the cache is reset to 0.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.startPosition = 0;
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(position), 0);
+                            cacheService.setPosition(playlist.uriAt(position), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUri(position), 0);
+                        cacheService.setPosition(playlist.uriAt(position), 0);
                         changed = true;
                     }
                     // Rows are redrawn only when something was actually reset.
@@ -640,10 +640,10 @@ public class Audio541137 extends MivorioActivity implements View.OnClickListener
                                     "com.mivorio.dev842139.app982428.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
                             removeIntent.putExtra("com.mivorio.dev842139.app982428.extra.FROM_URI",
-                                    audioItem.uri);
+                                    audioItem.url);
                             startService(removeIntent);
                         } else {
-                            cacheService.deleteCached(audioItem.uri);
+                            cacheService.deleteCached(audioItem.url);
                         }
                     }
                 }
@@ -754,7 +754,7 @@ public class Audio541137 extends MivorioActivity implements View.OnClickListener
 
         // While the playlist manager is still busy, no new load or build is started; its result
         // arrives through PlaylistManagerReceiver.
-        if (!Audio541137_PlaylistManager.isBusy(this)) {
+        if (!Audio541137_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio541137_track_types,
                     R.array.Audio541137_track_files);
             // Expandable playlists are loaded asynchronously by the manager; all others are built
@@ -767,17 +767,17 @@ public class Audio541137 extends MivorioActivity implements View.OnClickListener
                 long loadDelay = showingTrackInfo || trackInfoLoadPending ? 0L : 86400000L;
                 loadPlaylist(loadDelay);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Audio541137/playlist_8";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio541137_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.id = "Audio541137/playlist_8";
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio541137_track_files,
                         R.array.Audio541137_track_titles,
                         R.array.Audio541137_track_descriptions,
                         R.array.Audio541137_track_types);
-                resourceBuilder.source = Playlist.Source.AUTOMATIC;
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
                 // The playlist id is the class name; expandPlaylist builds with the same id.
-                resourceBuilder.id = getClass().getName();
+                resourceBuilder.className = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -794,7 +794,7 @@ public class Audio541137 extends MivorioActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -853,8 +853,8 @@ public class Audio541137 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistIsExpandable) {
-            AdLoader.onRestart();
-            PlaylistStatus status = Audio541137_PlaylistManager.getStatus(this);
+            AdLoader.refresh();
+            PlaylistStatus status = Audio541137_PlaylistManager.readStatus(this);
             // Receivers are unregistered in onStop, so any manager broadcast sent while stopped
             // was missed. The stored status decides how to catch up: EXPANDED runs the expansion
             // again, and SAVED reloads the saved file.
@@ -944,7 +944,7 @@ public class Audio541137 extends MivorioActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
         // Expandable playlists are saved on every stop unless a save is already running.
-        if (playlistIsExpandable && !Audio541137_PlaylistManager.isSaving(this)) {
+        if (playlistIsExpandable && !Audio541137_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -1124,14 +1124,14 @@ public class Audio541137 extends MivorioActivity implements View.OnClickListener
                         shareText = getString(R.string.listening_to, name);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasLink()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += currentItem.uri;
+                        shareText += currentItem.url;
                     }
-                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    shareText = describeTrack(playlist.getCurrentItem());
+                } else if (playlist != null && playlist.currentIndex() != -1) {
+                    shareText = describeTrack(playlist.currentItem());
                 }
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to, AdConfig.getAppName(this, appIconId));
@@ -1333,8 +1333,8 @@ public class Audio541137 extends MivorioActivity implements View.OnClickListener
                 if (audioItem != null) {
                     // Live streams are queried on their server, unless this uri is the last one
                     // that failed. In that case the playlist's own info is shown straight away.
-                    if (audioItem.type.isLiveStream()) {
-                        if (isDifferentFromLastFailed(audioItem.uri)) {
+                    if (audioItem.source.isLive()) {
+                        if (isDifferentFromLastFailed(audioItem.url)) {
                             trackInfoItem = audioItem;
                             ShoutcastTask.Listener shoutcastListener = new ShoutcastTask.Listener() {
                                 @Override
@@ -1344,7 +1344,7 @@ public class Audio541137 extends MivorioActivity implements View.OnClickListener
                             };
                             ShoutcastTask shoutcastTask = new ShoutcastTask(shoutcastListener);
                             metadataTask = shoutcastTask;
-                            shoutcastTask.execute(new String[]{audioItem.uri});
+                            shoutcastTask.execute(new String[]{audioItem.url});
                         } else {
                             // Skip the stream query and show the playlist's info
                             showTrackInfo(audioItem, ShoutcastInfo.empty());
@@ -1389,7 +1389,7 @@ public class Audio541137 extends MivorioActivity implements View.OnClickListener
                             AssetInfoTask assetInfoTask = new AssetInfoTask(infoListener);
                             metadataTask = assetInfoTask;
                             try {
-                                String trackName = audioItem.uri;
+                                String trackName = audioItem.url;
                                 // The asset path is the playlist folder joined to the uri: folder
                                 // "music" and uri "a.mp3" give "music/a.mp3". With no folder the
                                 // uri is used alone.
@@ -1426,7 +1426,7 @@ public class Audio541137 extends MivorioActivity implements View.OnClickListener
                             // FileMetadataTask with the uri unchanged.
                             FileMetadataTask fileMetadataTask = new FileMetadataTask(infoListener);
                             metadataTask = fileMetadataTask;
-                            fileMetadataTask.execute(new String[]{audioItem.uri});
+                            fileMetadataTask.execute(new String[]{audioItem.url});
                         }
                     }
                 } else {
@@ -1456,9 +1456,9 @@ public class Audio541137 extends MivorioActivity implements View.OnClickListener
                 // its scroll offset.
                 trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 // Clearing the flag on dismiss and on cancel keeps a closed dialog
@@ -1616,7 +1616,7 @@ public class Audio541137 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {
@@ -1909,7 +1909,7 @@ public class Audio541137 extends MivorioActivity implements View.OnClickListener
         // A launch request for a specific track wins over needsInitialTrack. onServiceConnected
         // applies the same order when the service binds after the list is ready.
         if (autoPlayTrack >= 0) {
-            boolean inService = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean inService = playlist.isSameAs(audioService.getPlaylist());
             // Read as isStopped() || (isPaused() && !inService). A stopped service always takes
             // the requested track. A paused service is taken over only when it holds some other
             // playlist, so a paused track from this playlist is left alone.
@@ -1922,7 +1922,7 @@ public class Audio541137 extends MivorioActivity implements View.OnClickListener
             if (!needsInitialTrack) {
                 return;
             }
-            boolean inService = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean inService = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped() || audioService.isPaused() && !inService) {
                 playTrack(0);
             }
@@ -1964,7 +1964,7 @@ public class Audio541137 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     // When both sides share one instance the orders already match, so the service
                     // copy is not shuffled a second time.
-                    if (!servicePlaylist.hasSameOrder(playlist)) {
+                    if (!servicePlaylist.isSameInstance(playlist)) {
                         servicePlaylist.shuffle();
                     }
                 } else {
@@ -2045,14 +2045,14 @@ public class Audio541137 extends MivorioActivity implements View.OnClickListener
         Intent expandIntent = new Intent("com.mivorio.dev842139.app982428.Audio541137.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio541137_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Audio541137/playlist_8";
-        builder.source = Playlist.Source.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.id = "Audio541137/playlist_8";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = getClass().getName();
+        builder.className = getClass().getName();
         // Hand the playlist to the manager service
-        Audio541137_PlaylistManager.setPlaylist(builder.build());
+        Audio541137_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.mivorio.dev842139.app982428.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio541137_track_files);
         expandIntent.putExtra("com.mivorio.dev842139.app982428.PlaylistManager.extra.TITLES_RES_ID",
@@ -2076,7 +2076,7 @@ public class Audio541137 extends MivorioActivity implements View.OnClickListener
         saveIntent.putExtra("com.mivorio.dev842139.app982428.PlaylistManager.extra.FILENAME",
                 "Audio541137_playlist.json");
         // Hand the playlist to the manager service
-        Audio541137_PlaylistManager.setPlaylist(playlist);
+        Audio541137_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -2096,13 +2096,13 @@ public class Audio541137 extends MivorioActivity implements View.OnClickListener
         // across recreation.
         progressPending = refreshItem == null;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
     private void stopProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -2224,7 +2224,7 @@ public class Audio541137 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_SHOW_TRACK_INFO);
-                    isDifferentFromLastFailed(audioItem.uri);
+                    isDifferentFromLastFailed(audioItem.url);
                 }
             });
         }
@@ -2238,9 +2238,9 @@ public class Audio541137 extends MivorioActivity implements View.OnClickListener
         // -1 means take the colour from the toolbar theme. If the theme attribute is missing, the
         // previous activeIconColor stays.
         if (colorToUse == -1) {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                colorToUse = ThemeUtils.getForegroundColor(ThemeUtils.getToolbarStyle(this, toolbarTheme));
+                colorToUse = ThemeUtils.getBaseColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 activeIconColor = colorToUse;
             }
         } else {
@@ -2248,9 +2248,9 @@ public class Audio541137 extends MivorioActivity implements View.OnClickListener
         }
         // Without a toolbar theme the inactive colour equals the active one.
         inactiveIconColor = activeIconColor;
-        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarStyle(this, toolbarTheme),
+            inactiveIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme),
                     activeIconColor);
         }
 
@@ -2305,7 +2305,7 @@ public class Audio541137 extends MivorioActivity implements View.OnClickListener
                 if (audioItem != null) {
                     // A live stream can't become a sound. Ringtones additionally need telephony;
                     // the other sound types don't.
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.source.isLive()) {
                         String typeName = getSoundTypeName(type);
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, typeName),
@@ -2347,7 +2347,7 @@ public class Audio541137 extends MivorioActivity implements View.OnClickListener
         // True only when the service's playlist is the same playlist as this activity's. Most
         // controls and every service broadcast are gated on it.
         return audioService != null && playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean hasPhone() {
@@ -2411,9 +2411,9 @@ public class Audio541137 extends MivorioActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener okListener,
                                    DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
                 .setOnCancelListener(cancelListener)
                 .create()
                 .show();
@@ -2445,11 +2445,11 @@ public class Audio541137 extends MivorioActivity implements View.OnClickListener
                     // whatever it held. It resumes the playlist's current index, or 0 without a
                     // playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
                     playIntent.putExtra("com.mivorio.dev842139.app982428.extra.TRACK_INDEX",
-                            playlist != null ? playlist.getCurrentIndex() : 0);
+                            playlist != null ? playlist.currentIndex() : 0);
                     playIntent.putExtra("com.mivorio.dev842139.app982428.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
                     getEventName();
@@ -2477,7 +2477,7 @@ public class Audio541137 extends MivorioActivity implements View.OnClickListener
                 // When another playlist is playing, prev and next only move this playlist's
                 // current index and redraw the rows.
                 if (isPlayingPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this,
+                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this,
                             audioService.getClass());
                     startService(prevIntent);
                 } else if (playlist != null) {
@@ -2565,7 +2565,7 @@ public class Audio541137 extends MivorioActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
@@ -2609,8 +2609,8 @@ public class Audio541137 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
                         // Player state and current track are stored alongside the scroll position.
-                        editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.getCurrentIndex());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.currentIndex());
                     }
                     editor.commit();
                 }
@@ -2627,16 +2627,16 @@ public class Audio541137 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Keep the service's current track selected in the new playlist
-                    int currentTrackId = servicePlaylist.getCurrentIndex();
+                    int currentTrackId = servicePlaylist.currentIndex();
                     // The service's own index is trusted only if it still points at the item the
                     // service is playing.
-                    if (currentTrackId == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentTrackId),
+                    if (currentTrackId == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentTrackId),
                             audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
@@ -2645,7 +2645,7 @@ public class Audio541137 extends MivorioActivity implements View.OnClickListener
                             // rebuilt.
                             currentTrackId = newPlaylist.indexOf(currentTrack);
                             if (currentTrackId == -1) {
-                                currentTrackId = newPlaylist.indexOf(currentTrack.uri);
+                                currentTrackId = newPlaylist.indexOf(currentTrack.url);
                             }
                         } else {
                             currentTrackId = -1;
@@ -2658,10 +2658,10 @@ public class Audio541137 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 // Carries the service's playback state into the new playlist.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2689,14 +2689,14 @@ public class Audio541137 extends MivorioActivity implements View.OnClickListener
                 // from running on a null service.
                 if (audioService == null
                         || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSamePlaylist(Audio541137.this.playlist)) {
+                        && !audioService.getPlaylist().isSameAs(Audio541137.this.playlist)) {
                     playlistExistsInService = false;
                 }
                 // Modes are read before the swap and copied onto the loaded playlist. The current
                 // shuffle and repeat choices therefore override whatever the loaded copy carried.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio541137_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio541137_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2709,7 +2709,7 @@ public class Audio541137 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (playlistExistsInService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlayerUi();
                     if (audioService != null && isPlayingPlaylist()
@@ -2729,12 +2729,12 @@ public class Audio541137 extends MivorioActivity implements View.OnClickListener
                 // false, and a service with no playlist gives true.
                 if (audioService == null
                         || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSamePlaylist(Audio541137.this.playlist)) {
+                        && !audioService.getPlaylist().isSameAs(Audio541137.this.playlist)) {
                     playlistExistsInService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio541137_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio541137_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2744,7 +2744,7 @@ public class Audio541137 extends MivorioActivity implements View.OnClickListener
                     updateModeIcons();
                     if (playlistExistsInService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Runs even when the manager returned no playlist, so the refresh spinner always
@@ -2882,7 +2882,7 @@ public class Audio541137 extends MivorioActivity implements View.OnClickListener
                 boolean storageAvailable = ConnectivityHelper.isStorageAvailable();
                 boolean canDownload = ConnectivityHelper.canDownload();
                 if (activity.audioService != null) {
-                    boolean hasPlaylistInService = activity.playlist.isSamePlaylist(
+                    boolean hasPlaylistInService = activity.playlist.isSameAs(
                             activity.audioService.getPlaylist());
                     // When our playlist isn't in the service there is no current item.
                     // isServiceItem is only acted on together with hasPlaylistInService.
@@ -2893,7 +2893,7 @@ public class Audio541137 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.uri;
+                            String url = audioItem.url;
                             boolean isServiceItem = audioItem.isSameTrack(serviceItem);
                             if (activity.cacheService.contains(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
@@ -2917,8 +2917,8 @@ public class Audio541137 extends MivorioActivity implements View.OnClickListener
                                 // track that isn't the service's current one.
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (canDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(audioItem.uri);
+                                    if (audioItem.isRemote() && !audioItem.source.isLive()) {
+                                        activity.cacheService.queueDownload(audioItem.url);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING)
@@ -2951,7 +2951,7 @@ public class Audio541137 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.uri;
+                            String url = audioItem.url;
                             if (activity.cacheService.contains(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.isCached) {
