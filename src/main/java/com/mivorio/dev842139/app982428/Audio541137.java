@@ -354,7 +354,7 @@ public class Audio541137 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions are ignored; playTrack expects a playlist index.
         if (position < 0) {
             return;
@@ -370,7 +370,7 @@ public class Audio541137 extends MivorioActivity implements View.OnClickListener
      * not already taken there.
      */
     @Override
-    public final void buildTrackMenu(ContextMenu contextMenu, int position) {
+    public final void onCreateContextMenu(ContextMenu contextMenu, int position) {
         AudioItem item;
         if (playlist != null && playlist.isValidIndex(position)) {
             item = playlist.getItem(position);
