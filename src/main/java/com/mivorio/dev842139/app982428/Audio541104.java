@@ -112,8 +112,8 @@ public class Audio541104 extends MivorioActivity implements
 
             // The index file has a fixed name, while the state file is named per activity, for
             // example "Audio541104" + "_cache.dat" gives "Audio541104_cache.dat".
-            audioCacheService.setIndexName("audio_cache.dat");
-            audioCacheService.setStateName(Audio541104_ID + "_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete(Audio541104_ID + "_cache.dat");
         }
 
         @Override
@@ -1859,7 +1859,7 @@ public class Audio541104 extends MivorioActivity implements
                         if (selected != null) {
                             String sharedText = describeTrack(selected);
                             if (sharedText.length() == 0) {
-                                sharedText = getString(R.string.listening_to, AdConfig.getLabel(this, defaultColor));
+                                sharedText = getString(R.string.listening_to, AdConfig.getAppName(this, defaultColor));
                             }
 
                             intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1919,7 +1919,7 @@ public class Audio541104 extends MivorioActivity implements
                                     // The bound cache service is used when available. Otherwise a
                                     // DOWNLOAD intent carrying the same autoplay PendingIntent
                                     // starts it.
-                                    audioCacheService.enqueue(selected.url, false, true, pendingIntent);
+                                    audioCacheService.startDownload(selected.url, false, true, pendingIntent);
                                 } else {
                                     Intent downloadIntent = new Intent(
                                             "com.mivorio.dev842139.app982428.AudioCache.action.DOWNLOAD",
@@ -1967,7 +1967,7 @@ public class Audio541104 extends MivorioActivity implements
                 if (playlist != null && audioCacheService != null) {
                     AudioItem selected = playlist.getItem(position);
                     if (selected != null) {
-                        audioCacheService.cancel(selected.url);
+                        audioCacheService.cancelDownload(selected.url);
                     }
                 }
                 break;
@@ -2017,12 +2017,12 @@ public class Audio541104 extends MivorioActivity implements
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.uriAt(position), 0);
+                            audioCacheService.setProgress(playlist.uriAt(position), 0);
                         }
                         changedTrack = true;
                     } else if (audioCacheService != null) {
                         // change the position for next play
-                        audioCacheService.setPosition(playlist.uriAt(position), 0);
+                        audioCacheService.setProgress(playlist.uriAt(position), 0);
                         changedTrack = true;
                     }
                     if (changedTrack) {
@@ -2140,7 +2140,7 @@ public class Audio541104 extends MivorioActivity implements
         return audioCacheService != null
                 && fileName != null
                 && fileName.length() > 0
-                && new File(audioCacheService.pathFor(fileName)).exists();
+                && new File(audioCacheService.getCachePath(fileName)).exists();
     }
 
     /**
@@ -2419,7 +2419,7 @@ public class Audio541104 extends MivorioActivity implements
                     }
                 }
                 if (sharedText.length() == 0) {
-                    sharedText = getString(R.string.listening_to, AdConfig.getLabel(this, defaultColor));
+                    sharedText = getString(R.string.listening_to, AdConfig.getAppName(this, defaultColor));
                 }
 
                 // share this track
@@ -2699,7 +2699,7 @@ public class Audio541104 extends MivorioActivity implements
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.expandActionView(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2708,7 +2708,7 @@ public class Audio541104 extends MivorioActivity implements
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.collapseActionView(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -2837,8 +2837,8 @@ public class Audio541104 extends MivorioActivity implements
             Playlist playlist = activity.playlist;
             boolean result = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = ConnectivityHelper.isCacheAllowed();
-                boolean queueEnabled = ConnectivityHelper.isQueueEnabled();
+                boolean cacheEnabled = ConnectivityHelper.isCacheEnabled();
+                boolean queueEnabled = ConnectivityHelper.shouldDownloadQueued();
                 if (activity.audioService != null) {
                     boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, the empty item stands for "no
@@ -2853,14 +2853,14 @@ public class Audio541104 extends MivorioActivity implements
                             boolean isCurrentItem = item.isSameAs(currentItem);
                             if (activity.audioCacheService.contains(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.keep) {
                                     if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.audioCacheService.setKeep(url, false);
+                                        activity.audioCacheService.setCompleted(url, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setKeep(url, true);
+                                        activity.audioCacheService.setCompleted(url, true);
                                     } else {
                                         activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
@@ -2913,17 +2913,17 @@ public class Audio541104 extends MivorioActivity implements
                             String url = item.url;
                             if (activity.audioCacheService.contains(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.keep) {
                                     if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setKeep(url, false);
+                                    activity.audioCacheService.setCompleted(url, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setKeep(url, true);
+                                        activity.audioCacheService.setCompleted(url, true);
                                     } else {
                                         activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                     }

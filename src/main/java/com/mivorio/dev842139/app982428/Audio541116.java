@@ -112,7 +112,7 @@ public class Audio541116 extends MivorioActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheHost cacheTaskHandle;
+    private CacheServiceHolder cacheTaskHandle;
     private SeekBar seekBar;
     private TextView currentTimeView, totalTimeView, titleView;
     private ImageButton playButton, pauseButton;
@@ -191,8 +191,8 @@ public class Audio541116 extends MivorioActivity
         AudioBinder binder = (AudioBinder) service;
         audioCacheService = (AudioCacheService) binder.serviceReference.get();
         cacheBound = true;
-        audioCacheService.setIndexFile("audio_cache.dat");
-        audioCacheService.setStorageFile("Audio541116_cache.dat");
+        audioCacheService.setCurrentFile("audio_cache.dat");
+        audioCacheService.mergeAndDelete("Audio541116_cache.dat");
     } public void onServiceDisconnected(ComponentName arg0) {
         cacheBound = false;
         cacheTaskHandle = null;
@@ -448,7 +448,7 @@ public class Audio541116 extends MivorioActivity
                             AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null) {
                                 String nowPlaying = getListeningText(audioItem);
-                                if (nowPlaying.length() == 0) nowPlaying = getString(R.string.listening_to, AdConfig.getFallbackName(this, accentColor));
+                                if (nowPlaying.length() == 0) nowPlaying = getString(R.string.listening_to, AdConfig.getAppName(this, accentColor));
                                 share = new Intent(Intent.ACTION_SEND);
                                 share.setType("text/plain");
                                 share.putExtra(Intent.EXTRA_TEXT, nowPlaying);
@@ -514,10 +514,10 @@ public class Audio541116 extends MivorioActivity
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
-                            if (audioCacheService != null) audioCacheService.setPriority(playlist.uriAt(position), 0);
+                            if (audioCacheService != null) audioCacheService.setProgress(playlist.uriAt(position), 0);
                             refresh = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPriority(playlist.uriAt(position), 0);
+                            audioCacheService.setProgress(playlist.uriAt(position), 0);
                             refresh = true;
                         }
                         if (refresh) {
@@ -538,7 +538,7 @@ public class Audio541116 extends MivorioActivity
                                 deleteIntent.putExtra("com.mivorio.dev842139.app982428.extra.FROM_URI", audioItem.url);
                                 startService(deleteIntent);
                             } else
-                                audioCacheService.deleteCached(audioItem.url);
+                                audioCacheService.delete(audioItem.url);
                         }
                     }
                     break;
@@ -583,7 +583,7 @@ public class Audio541116 extends MivorioActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (accentColor == -1) accentColor = AdConfig.getAccentColor(this);
+        if (accentColor == -1) accentColor = AdConfig.getDefaultColor(this);
         boolean restoringTrackInfo;
         // A restored pending item means the progress dialog was open, so it counts as restoring
         // track info too.
@@ -763,7 +763,7 @@ public class Audio541116 extends MivorioActivity
                     }
                 } else if ((playlist != null) && (playlist.currentIndex() != -1))
                     nowPlaying = getListeningText(playlist.currentItem());
-                if (nowPlaying.length() == 0) nowPlaying = getString(R.string.listening_to, AdConfig.getFallbackName(this, accentColor));
+                if (nowPlaying.length() == 0) nowPlaying = getString(R.string.listening_to, AdConfig.getAppName(this, accentColor));
                 final Intent play = new Intent(Intent.ACTION_SEND);
                 play.setType("text/plain");
                 play.putExtra(Intent.EXTRA_TEXT, nowPlaying); startActivity(play);
@@ -1479,7 +1479,7 @@ public class Audio541116 extends MivorioActivity
                         startService(downloadIntent);
                     }
                     else
-                            audioCacheService.queueDownload(audioItem.url);
+                            audioCacheService.download(audioItem.url);
                 }
             }
         }
@@ -1514,7 +1514,7 @@ public class Audio541116 extends MivorioActivity
                 // carrying the same autoplay PendingIntent. Either path returns true.
                 if (pendingIntent != null) {
                     if (audioCacheService != null)
-                        audioCacheService.enqueue(audioItem.url, false, true, pendingIntent);
+                        audioCacheService.startDownload(audioItem.url, false, true, pendingIntent);
                     else {
                         final Intent downloadIntent = new Intent("com.mivorio.dev842139.app982428.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                         downloadIntent.putExtra("com.mivorio.dev842139.app982428.extra.FROM_URI", audioItem.url);
@@ -1610,7 +1610,7 @@ public class Audio541116 extends MivorioActivity
          */
         private boolean isCachedFile(String fileName) {
             return audioCacheService != null && fileName != null && fileName.length() > 0
-                    && new File(audioCacheService.getFilePath(fileName)).exists();
+                    && new File(audioCacheService.getCachePath(fileName)).exists();
         }
         /**
          * The pending type and position are stored before the dialog opens, so onActivityResult
@@ -1788,13 +1788,13 @@ public class Audio541116 extends MivorioActivity
          */
         private void showRefreshItem() {
             if (refreshItem != null) {
-                MenuItemCompat.expandActionView(refreshItem);
+                MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
                 startProgressWhenReady = false;
             } else
                 startProgressWhenReady = true;
         }
         private void hideRefreshItem() {
-            if (refreshItem != null) MenuItemCompat.collapseActionView(refreshItem);
+            if (refreshItem != null) MenuItemCompat.setActionView(refreshItem, (View) null);
             startProgressWhenReady = false;
         }
         /**
@@ -2063,8 +2063,8 @@ public class Audio541116 extends MivorioActivity
         protected Object doInBackground(Object[] objects) {
             boolean updatedCache = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean streamCacheEnabled = CachePrefs.isCacheEnabled();
-                boolean wifiPreloadEnabled = CachePrefs.isWifiPreloadEnabled();
+                boolean streamCacheEnabled = ConnectivityHelper.isCacheEnabled();
+                boolean wifiPreloadEnabled = ConnectivityHelper.shouldDownloadQueued();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // currentItem only matters when samePlaylist is true. Otherwise no item is
@@ -2076,24 +2076,24 @@ public class Audio541116 extends MivorioActivity
                         if (item == null) continue;
                         String fromUri = item.url;
                         boolean isCurrentItem = item.isSameAs(currentItem);
-                        if (activity.audioCacheService.hasEntry(fromUri)) {
-                            CacheItem cacheEntry = activity.audioCacheService.getEntry(fromUri);
+                        if (activity.audioCacheService.contains(fromUri)) {
+                            CacheItem cacheEntry = activity.audioCacheService.getItem(fromUri);
                             // A pinned entry stays pinned only while the stream cache is enabled
                             // and its file exists. A DOWNLOADED entry is pinned when its file
                             // exists and reset to NONE when it does not. In both of those cases it
                             // is reported as changed.
-                            if (cacheEntry.pinned) {
-                                boolean treatAsDownloaded = streamCacheEnabled && activity.isCachedFile(cacheEntry.filename);
+                            if (cacheEntry.keep) {
+                                boolean treatAsDownloaded = streamCacheEnabled && activity.isCachedFile(cacheEntry.fileName);
                                 if (!treatAsDownloaded) {
-                                    activity.audioCacheService.setPinned(fromUri, false);
+                                    activity.audioCacheService.setCompleted(fromUri, false);
                                     updatedCache = true;
                                 }
                             } else if (cacheEntry.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean treatAsDownloaded = streamCacheEnabled && activity.isCachedFile(cacheEntry.filename);
+                                boolean treatAsDownloaded = streamCacheEnabled && activity.isCachedFile(cacheEntry.fileName);
                                 if (treatAsDownloaded) {
-                                    activity.audioCacheService.setPinned(fromUri, true);
+                                    activity.audioCacheService.setCompleted(fromUri, true);
                                 } else {
-                                    activity.audioCacheService.setCacheState(fromUri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
                                 }
                                 updatedCache = true;
                             }
@@ -2105,9 +2105,9 @@ public class Audio541116 extends MivorioActivity
                             // for live or non-downloadable items.
                             if (wifiPreloadEnabled && state == CacheItem.CacheState.QUEUED) {
                                 if (item.isRemote() && !item.source.isLive())
-                                    activity.audioCacheService.queueDownload(item.url);
+                                    activity.audioCacheService.download(item.url);
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrentItem)) {
-                                activity.audioCacheService.setCacheState(fromUri, CacheItem.CacheState.STOPPED);
+                                activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
                                 updatedCache = true;
                             }
                         }
@@ -2116,12 +2116,12 @@ public class Audio541116 extends MivorioActivity
                         if (samePlaylist && isCurrentItem) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming())
-                                    activity.audioCacheService.setCacheState(fromUri, CacheItem.CacheState.STREAMING);
+                                    activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
                                 else
-                                    activity.audioCacheService.setCacheState(fromUri, CacheItem.CacheState.PLAYING);
+                                    activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
                                 updatedCache = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setCacheState(fromUri, CacheItem.CacheState.PAUSED);
+                                activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
                                 updatedCache = true;
                             }
                         }
@@ -2132,20 +2132,20 @@ public class Audio541116 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null) continue;
                         String fromUri = item.url;
-                        if (activity.audioCacheService.hasEntry(fromUri)) {
-                            CacheItem cacheEntry = activity.audioCacheService.getEntry(fromUri);
-                            if (cacheEntry.pinned) {
-                                boolean treatAsDownloaded = streamCacheEnabled && activity.isCachedFile(cacheEntry.filename);
+                        if (activity.audioCacheService.contains(fromUri)) {
+                            CacheItem cacheEntry = activity.audioCacheService.getItem(fromUri);
+                            if (cacheEntry.keep) {
+                                boolean treatAsDownloaded = streamCacheEnabled && activity.isCachedFile(cacheEntry.fileName);
                                 if (!treatAsDownloaded) {
-                                    activity.audioCacheService.setPinned(fromUri, false);
+                                    activity.audioCacheService.setCompleted(fromUri, false);
                                     updatedCache = true;
                                 }
                             } else if (cacheEntry.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean treatAsDownloaded = streamCacheEnabled && activity.isCachedFile(cacheEntry.filename);
+                                boolean treatAsDownloaded = streamCacheEnabled && activity.isCachedFile(cacheEntry.fileName);
                                 if (treatAsDownloaded) {
-                                    activity.audioCacheService.setPinned(fromUri, true);
+                                    activity.audioCacheService.setCompleted(fromUri, true);
                                 } else {
-                                    activity.audioCacheService.setCacheState(fromUri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
                                 }
                                 updatedCache = true;
                             }

@@ -236,8 +236,8 @@ public class Audio541137 extends MivorioActivity implements View.OnClickListener
             cacheServiceBound = true;
             // The file names are set on connect, before other main-thread code can see the
             // non-null cacheService.
-            cacheService.setIndexFileName("audio_cache.dat");
-            cacheService.setPlaylistFileName("Audio541137_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio541137_cache.dat");
         }
 
         @Override
@@ -517,7 +517,7 @@ public class Audio541137 extends MivorioActivity implements View.OnClickListener
                         // AUTOPLAY_INTENT.
                         if (playPending != null) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.url, false, true, playPending);
+                                cacheService.startDownload(audioItem.url, false, true, playPending);
                             } else {
                                 Intent downloadIntent = new Intent(
                                         "com.mivorio.dev842139.app982428.AudioCache.action.DOWNLOAD", null,
@@ -555,7 +555,7 @@ public class Audio541137 extends MivorioActivity implements View.OnClickListener
                             downloadIntent.putExtra("com.mivorio.dev842139.app982428.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            cacheService.queueDownload(audioItem.url);
+                            cacheService.download(audioItem.url);
                         }
                     }
                 }
@@ -613,11 +613,11 @@ public class Audio541137 extends MivorioActivity implements View.OnClickListener
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.uriAt(position), 0);
+                            cacheService.setProgress(playlist.uriAt(position), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.uriAt(position), 0);
+                        cacheService.setProgress(playlist.uriAt(position), 0);
                         changed = true;
                     }
                     // Rows are redrawn only when something was actually reset.
@@ -643,7 +643,7 @@ public class Audio541137 extends MivorioActivity implements View.OnClickListener
                                     audioItem.url);
                             startService(removeIntent);
                         } else {
-                            cacheService.deleteCached(audioItem.url);
+                            cacheService.delete(audioItem.url);
                         }
                     }
                 }
@@ -713,7 +713,7 @@ public class Audio541137 extends MivorioActivity implements View.OnClickListener
 
         // -1 marks the app name id as not yet resolved.
         if (appIconId == -1) {
-            appIconId = AdConfig.getAppNameId(this);
+            appIconId = AdConfig.getDefaultColor(this);
         }
 
         boolean trackInfoLoadPending = false;
@@ -2096,13 +2096,13 @@ public class Audio541137 extends MivorioActivity implements View.OnClickListener
         // across recreation.
         progressPending = refreshItem == null;
         if (refreshItem != null) {
-            MenuItemCompat.expandActionView(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
         }
     }
 
     private void stopProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.collapseActionView(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         progressPending = false;
     }
@@ -2879,8 +2879,8 @@ public class Audio541137 extends MivorioActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.cacheService != null) {
                 // Both checks are read once up front, so the whole pass works from one snapshot.
-                boolean storageAvailable = ConnectivityHelper.isStorageAvailable();
-                boolean canDownload = ConnectivityHelper.canDownload();
+                boolean storageAvailable = ConnectivityHelper.isCacheEnabled();
+                boolean canDownload = ConnectivityHelper.shouldDownloadQueued();
                 if (activity.audioService != null) {
                     boolean hasPlaylistInService = activity.playlist.isSameAs(
                             activity.audioService.getPlaylist());
@@ -2899,14 +2899,14 @@ public class Audio541137 extends MivorioActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 // The cached flag is cleared when storage is unavailable or the
                                 // file no longer exists.
-                                if (cacheItem.isCached) {
+                                if (cacheItem.keep) {
                                     if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.cacheService.setCached(url, false);
+                                        activity.cacheService.setCompleted(url, false);
                                         itemsChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(url, true);
+                                        activity.cacheService.setCompleted(url, true);
                                     } else {
                                         activity.cacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
@@ -2918,7 +2918,7 @@ public class Audio541137 extends MivorioActivity implements View.OnClickListener
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (canDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isRemote() && !audioItem.source.isLive()) {
-                                        activity.cacheService.queueDownload(audioItem.url);
+                                        activity.cacheService.download(audioItem.url);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING)
@@ -2954,17 +2954,17 @@ public class Audio541137 extends MivorioActivity implements View.OnClickListener
                             String url = audioItem.url;
                             if (activity.cacheService.contains(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
-                                if (cacheItem.isCached) {
+                                if (cacheItem.keep) {
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(url, false);
+                                    activity.cacheService.setCompleted(url, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(url, true);
+                                        activity.cacheService.setCompleted(url, true);
                                     } else {
                                         activity.cacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
