@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -186,7 +188,7 @@ public class Audio541140 extends MivorioActivity
                 // below, so it compares against the previous list.
                 boolean syncAudioService = !(audioService == null ||
                                 (audioService.getPlaylist() != null &&
-                                 !audioService.getPlaylist().isSamePlaylist(playlist)));
+                                 !audioService.getPlaylist().isSameAs(playlist)));
                 // The modes are read before the loaded playlist replaces the field and then copied
                 // onto it. A loaded playlist therefore takes the current repeat and shuffle
                 // settings, not the ones it was saved with.
@@ -222,7 +224,7 @@ public class Audio541140 extends MivorioActivity
             } else if ("com.mivorio.dev842139.app982428.Audio541140.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean syncAudioService = !(audioService == null ||
                                 (audioService.getPlaylist() != null &&
-                                 !audioService.getPlaylist().isSamePlaylist(playlist)));
+                                 !audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist p = Audio541140_PlaylistManager.getCurrentPlaylist();
@@ -267,18 +269,18 @@ public class Audio541140 extends MivorioActivity
             if (audioService != null && playlist != null) {
                 Playlist p = audioService.getPlaylist();
                 if (p != null) {
-                    Playlist.reset();
+                    Playlist.prepare();
                     if (!p.matches(Audio541140.this.playlist)) {
                         // The service is playing some other list, so return without touching it
                         // and let that playback continue.
-                        if (!p.isSamePlaylist(playlist)) {
+                        if (!p.isSameAs(playlist)) {
                             return;
                         }
                         int index = p.currentIndex();
                         // Keep the service's own index only if it still points at the item being
                         // played. Otherwise look that item up in the new list, first as an item
                         // and then by URL; the result is -1 when nothing is found.
-                        if (index == -1 || !AudioItem.isSame(p.itemAt(index), audioService.getCurrentItem())) {
+                        if (index == -1 || !AudioItem.isSameTrack(p.getItem(index), audioService.getCurrentItem())) {
                             AudioItem item = audioService.getCurrentItem();
                             if (item != null) {
                                 index = playlist.indexOf(item);
@@ -297,7 +299,7 @@ public class Audio541140 extends MivorioActivity
                     }
                     // The new list inherits the player's state whenever the service had a playlist
                     // and did not return above.
-                    playlist.state = audioService.getState();
+                    playlist.playbackState = audioService.getState();
                 }
                 // Also reached when the service had no playlist at all.
                 audioService.setPlaylist(playlist);
@@ -307,7 +309,7 @@ public class Audio541140 extends MivorioActivity
     }
 
     private static boolean defaultEnabled = true;
-    private static MivorioActivity.ReachabilityChecker parentChecker = new MivorioActivity.ReachabilityChecker();
+    private static MivorioActivity.ParentHelper parentChecker = new MivorioActivity.ParentHelper();
 
     private boolean configRetained;
     protected RecyclerView recyclerView;
@@ -447,10 +449,10 @@ public class Audio541140 extends MivorioActivity
         if (playlistCopy != null) {
             playlistCopy.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                // The service's playlist is reshuffled only when it holds different tracks from
+                // The service's playlist is reshuffled only when it is another object than
                 // this one, or there is no playlist here. Otherwise only its mode flag changes.
                 boolean differentPlaylist = playlist != null
-                        ? !playlistCopy.hasSameTracks(playlist)
+                        ? !playlistCopy.isSameInstance(playlist)
                         : true;
                 if (differentPlaylist) {
                     playlistCopy.shuffle();
@@ -625,12 +627,12 @@ public class Audio541140 extends MivorioActivity
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this)
-                .b(confirmMessage)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(confirmMessage)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -656,7 +658,7 @@ public class Audio541140 extends MivorioActivity
             AudioItem item = null;
             if (playlist != null) {
                 if (playlist.isValidIndex(index)) {
-                    item = playlist.itemAt(index);
+                    item = playlist.getItem(index);
                 }
                 if (item != null) {
                     if (item.source.isLive()) {
@@ -924,7 +926,7 @@ public class Audio541140 extends MivorioActivity
                     if (playlist != null) {
                         // The player state and current index are kept in the same file as the list
                         // position.
-                        editor.putString(PLAYER_STATE_KEY, playlist.state.name());
+                        editor.putString(PLAYER_STATE_KEY, playlist.playbackState.name());
                         editor.putInt(CURRENT_TRACK_KEY, playlist.currentIndex());
                     }
                     editor.commit();
@@ -936,7 +938,7 @@ public class Audio541140 extends MivorioActivity
     private boolean isPlayingThisPlaylist() {
         return audioService != null &&
                playlist != null &&
-               playlist.isSamePlaylist(audioService.getPlaylist());
+               playlist.isSameAs(audioService.getPlaylist());
     }
 
     @Override
@@ -1022,19 +1024,19 @@ public class Audio541140 extends MivorioActivity
         restoreScrollPosition();
         if (playlist != null && audioService != null) {
             // A track index from the launching intent wins over startPlaybackPending. Playback
-            // starts only when the service is ready, or is paused on a different playlist, so a
+            // starts only when the service is stopped, or is paused on a different playlist, so a
             // paused track of this list is not restarted. The request is consumed either way.
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isReady() ||
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 startPlaybackPending = false;
             } else if (startPlaybackPending) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isReady() ||
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -1080,7 +1082,7 @@ public class Audio541140 extends MivorioActivity
                     }
                     description += ")";
                 }
-                if (track.isShareable()) {
+                if (track.isRemote()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
@@ -1173,14 +1175,14 @@ public class Audio541140 extends MivorioActivity
 
     /**
      * Adopts or seeds the shared playlist and runs any pending auto-play request. The binder's
-     * hostReference may hold null, which leaves audioService null, and the uses below check for
+     * serviceReference may hold null, which leaves audioService null, and the uses below check for
      * that.
      */
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             AudioBinder binder = (AudioBinder)service;
-            audioService = (AudioService)binder.hostReference.get();
+            audioService = (AudioService)binder.serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlayingThisPlaylist() &&
@@ -1195,7 +1197,7 @@ public class Audio541140 extends MivorioActivity
                     // A non-empty service playlist that is the same list replaces this screen's
                     // copy, so the list view and the player share one object and its current
                     // index. A different list is left alone.
-                    if (playlist.isSamePlaylist(p)) {
+                    if (playlist.isSameAs(p)) {
                         playlist = p;
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
@@ -1241,7 +1243,7 @@ public class Audio541140 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             AudioBinder audioBinder = (AudioBinder)binder;
-            cacheService = (AudioCacheService)audioBinder.hostReference.get();
+            cacheService = (AudioCacheService)audioBinder.serviceReference.get();
             cacheBound = true;
             cacheService.setCacheFile("audio_cache.dat");
             cacheService.setIndexFile("Audio541140_cache.dat");
@@ -1451,20 +1453,20 @@ public class Audio541140 extends MivorioActivity
                 boolean allowDownloads = ConnectivityHelper.allowsDownload();
                 if (activity.audioService != null) {
                     // When the service holds a different playlist, the current item is
-                    // AudioItem.none() and the player-state block at the end of the loop is
+                    // AudioItem.empty() and the player-state block at the end of the loop is
                     // skipped.
                     boolean differentPlaylist =
-                            !activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                            !activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = !differentPlaylist
                             ? activity.audioService.getCurrentItem()
-                            : AudioItem.none();
+                            : AudioItem.empty();
                     int size = activity.playlist.size();
                     for (int index = 0; index < size && isCancelled() == false; ++index) {
-                        AudioItem item = activity.playlist.itemAt(index);
+                        AudioItem item = activity.playlist.getItem(index);
                         if (item == null) continue;
 
                         String uri = item.url;
-                        boolean currentTrack = item.isSameTrack(currentItem);
+                        boolean currentTrack = item.isSameAs(currentItem);
                         if (activity.cacheService.isCached(uri)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                             // An entry that claims a file is disabled when the file is gone or the
@@ -1489,7 +1491,7 @@ public class Audio541140 extends MivorioActivity
                             // Queued downloads resume only when downloads are allowed and the item
                             // is cacheable and not a live stream.
                             if (allowDownloads && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.source.isLive()) {
+                                if (item.isRemote() && !item.source.isLive()) {
                                     activity.cacheService.download(item.url);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING ||
@@ -1525,7 +1527,7 @@ public class Audio541140 extends MivorioActivity
                     // player state to copy.
                     int size = activity.playlist.size();
                     for (int index = 0; index < size && isCancelled() == false; ++index) {
-                        AudioItem item = activity.playlist.itemAt(index);
+                        AudioItem item = activity.playlist.getItem(index);
                         if (item == null) continue;
 
                         String uri = item.url;
@@ -1604,7 +1606,7 @@ public class Audio541140 extends MivorioActivity
     @Override
     public void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 // Every entry uses the track position as its item id. onContextItemSelected reads
@@ -1862,7 +1864,7 @@ public class Audio541140 extends MivorioActivity
         super.onStop();
 
         // Skip the save when the playlist manager is already saving.
-        if (playlistExpandable && !Audio541140_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio541140_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         // A cancelled AsyncTask runs onCancelled instead of onPostExecute, so no redraw follows.
@@ -1897,7 +1899,7 @@ public class Audio541140 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // Clearing this stops a later onCreateOptionsMenu from restarting the animation.
         startProgressWhenReady = false;
@@ -1910,7 +1912,7 @@ public class Audio541140 extends MivorioActivity
     private void startRefreshAnimation() {
         boolean pending;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         } else {
             // The refresh item isn't ready yet, start once the menu is created
@@ -1931,11 +1933,11 @@ public class Audio541140 extends MivorioActivity
                                          getApplicationContext(),
                                          Audio541140_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio541140/playlist_9";
+        expander.id = "Audio541140/playlist_9";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.className = getClass().getName();
         Playlist p = expander.build();
         Audio541140_PlaylistManager.setCurrentPlaylist(p);
 
@@ -2115,7 +2117,7 @@ public class Audio541140 extends MivorioActivity
                         description = getString(R.string.listening_to, title);
                     }
                     AudioItem trackItem = audioService.getCurrentItem();
-                    if (trackItem != null && trackItem.isShareable()) {
+                    if (trackItem != null && trackItem.isRemote()) {
                         if (description.length() > 0) {
                             description += " ";
                         }
@@ -2169,7 +2171,7 @@ public class Audio541140 extends MivorioActivity
         switch (item.getGroupId()) {
             case TRACK_INFO_MENU_GROUP:
                 if (playlist != null) {
-                    AudioItem trackItem = playlist.itemAt(index);
+                    AudioItem trackItem = playlist.getItem(index);
                     if (trackItem != null) {
                         pendingItem = trackItem;
                         showDialog(DLG_GETTING_TRACK_INFO);
@@ -2179,7 +2181,7 @@ public class Audio541140 extends MivorioActivity
             case SHARE_MENU_GROUP:
                 if (shareEnabled) {
                     if (playlist != null) {
-                        AudioItem trackItem = playlist.itemAt(index);
+                        AudioItem trackItem = playlist.getItem(index);
                         if (trackItem != null) {
                             String description = describeTrack(trackItem);
                             if (description.length() == 0) {
@@ -2232,9 +2234,9 @@ public class Audio541140 extends MivorioActivity
                 break;
             case CACHE_DOWNLOAD_MENU_GROUP:
                 if (playlist != null) {
-                    final AudioItem trackItem = playlist.itemAt(index);
+                    final AudioItem trackItem = playlist.getItem(index);
                     if (trackItem != null) {
-                        if (trackItem.isCacheable() && !trackItem.source.isLive()) {
+                        if (trackItem.isRemote() && !trackItem.source.isLive()) {
                             if (cacheService != null) {
                                 cacheService.download(trackItem.url);
                             } else {
@@ -2252,9 +2254,9 @@ public class Audio541140 extends MivorioActivity
                 break;
             case CACHE_PLAY_MENU_GROUP:
                 if (playlist != null) {
-                    final AudioItem trackItem = playlist.itemAt(index);
+                    final AudioItem trackItem = playlist.getItem(index);
                     if (trackItem != null) {
-                        if (trackItem.isCacheable() && !trackItem.source.isLive()) {
+                        if (trackItem.isRemote() && !trackItem.source.isLive()) {
                             // Two request codes from RequestCodes.next() keep the load and
                             // playback PendingIntents apart. PendingIntent.getService with an
                             // equal intent and the same code would return the existing one.
@@ -2269,7 +2271,7 @@ public class Audio541140 extends MivorioActivity
                             playbackIntent.putExtra("com.mivorio.dev842139.app982428.extra.PLAYER_TYPE", 0);
                             if (playlistCopy != null) {
                                 playbackIntent.putExtra("com.mivorio.dev842139.app982428.extra.PLAYLIST_ID",
-                                        playlistCopy.playlistId);
+                                        playlistCopy.id);
                             }
                             playbackIntent.putExtra("com.mivorio.dev842139.app982428.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio541140_PlaylistManager.getActionPrefix());
@@ -2314,7 +2316,7 @@ public class Audio541140 extends MivorioActivity
                 break;
             case CACHE_DELETE_MENU_GROUP:
                 if (playlist != null && cacheService != null) {
-                    AudioItem trackItem = playlist.itemAt(index);
+                    AudioItem trackItem = playlist.getItem(index);
                     if (trackItem != null) {
                         cacheService.remove(trackItem.url);
                     }
@@ -2322,7 +2324,7 @@ public class Audio541140 extends MivorioActivity
                 break;
             case CACHE_DELETE_FILE_MENU_GROUP:
                 if (playlist != null) {
-                    AudioItem trackItem = playlist.itemAt(index);
+                    AudioItem trackItem = playlist.getItem(index);
                     if (trackItem != null) {
                         if (cacheService == null) {
                             intent = new Intent("com.mivorio.dev842139.app982428.AudioCache.action.DELETE",
@@ -2345,10 +2347,10 @@ public class Audio541140 extends MivorioActivity
                 break;
             case PAUSE_MENU_GROUP:
                 // Pause and stop act only when the service plays this list and the index is
-                // playable in it.
+                // its current track.
                 if (audioService != null && playlist != null) {
-                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    boolean isPlayable = samePlaylist && playlist.isPlayable(index);
+                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isPlayable = samePlaylist && playlist.isCurrentIndex(index);
                     if (isPlayable) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
@@ -2362,8 +2364,8 @@ public class Audio541140 extends MivorioActivity
                 break;
             case STOP_MENU_GROUP:
                 if (audioService != null && playlist != null) {
-                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    boolean isPlayable = samePlaylist && playlist.isPlayable(index);
+                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isPlayable = samePlaylist && playlist.isCurrentIndex(index);
                     if (isPlayable) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
@@ -2379,8 +2381,8 @@ public class Audio541140 extends MivorioActivity
             case REWIND_MENU_GROUP:
                 if (audioService != null && playlist != null) {
                     boolean changedTrackPosition = false;
-                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    boolean isPlayable = samePlaylist && playlist.isPlayable(index);
+                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isPlayable = samePlaylist && playlist.isCurrentIndex(index);
                     // The service is seeked to 0 only when it plays this list. The cached resume
                     // position is reset whenever the cache service is bound, so a track not
                     // playing also starts from the top later.
@@ -2658,10 +2660,10 @@ public class Audio541140 extends MivorioActivity
             case DLG_TRACK_INFO:
                 inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Dismissing or cancelling clears showingTrackInfo so
@@ -2669,13 +2671,13 @@ public class Audio541140 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DLG_GETTING_TRACK_INFO:
                 progressDialog = new ProgressDialog(this);
@@ -2731,7 +2733,7 @@ public class Audio541140 extends MivorioActivity
         // Only expandable playlists are refreshed on restart; a list built from resources is kept.
         // Statuses other than EXPANDED and SAVED do nothing.
         if (playlistExpandable) {
-            AdLoader.resume();
+            AdLoader.refresh();
 
             PlaylistStatus status = Audio541140_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2876,7 +2878,7 @@ public class Audio541140 extends MivorioActivity
                 // A non-expandable playlist is built at once from the resource arrays and shown.
                 // It uses the same key and id as expandPlaylist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio541140/playlist_9";
+                expander.id = "Audio541140/playlist_9";
                 expander = expander.fromResources(this,
                         R.array.Audio541140_track_files,
                         R.array.Audio541140_track_titles,
@@ -2885,7 +2887,7 @@ public class Audio541140 extends MivorioActivity
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.playlistId = getClass().getName();
+                expander.className = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -3015,7 +3017,7 @@ public class Audio541140 extends MivorioActivity
                             audioService.getClass());
                     startService(prevIntent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();

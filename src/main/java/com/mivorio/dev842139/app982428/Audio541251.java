@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -58,14 +60,14 @@ import com.mivorio.dev842139.app982428.Playlist.ShuffleMode;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio541251 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+public class Audio541251 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_PROGRESS = 3;
     private static final int REQUEST_WRITE_SETTINGS_PERMISSION = 50;
 
     private static boolean defaultEnabled = true;
 
-    private static ReachabilityChecker reachability = new ReachabilityChecker();
+    private static ParentHelper reachability = new ParentHelper();
     private int toolbarColor;
 
     @Override
@@ -173,8 +175,8 @@ public class Audio541251 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            AudioBinder binder = (AudioBinder) service;
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             refreshPlaybackUi();
             // restart blinker, if necessary
@@ -198,16 +200,16 @@ public class Audio541251 extends MivorioActivity implements View.OnClickListener
                     if (playlist.isSameAs(temp)) {
                         playlist = temp;
                         audioService.startIndex = 0;
-                        audioService.resetPlayback(false);
-                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        audioService.setAutoPlay(false);
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.adapterSetPlaylist(temp);
+                            adapter.setPlaylist(temp);
                         }
                     }
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.resetPlayback(false);
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit auto-play index wins over the plain auto-play flag. Both are cleared
                 // here so the request runs once, whichever of this callback or refreshPlaylistView
@@ -238,8 +240,8 @@ public class Audio541251 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.service.get();
+            AudioBinder binder = (AudioBinder) service;
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheServiceBound = true;
             // The cache service is told its index and data files as soon as it connects.
             audioCacheService.setIndexFile("audio_cache.dat");
@@ -253,7 +255,7 @@ public class Audio541251 extends MivorioActivity implements View.OnClickListener
         }
     };
 
-    private AudioCacheHost pendingTask;
+    private CacheServiceHolder pendingTask;
 
     /**
      * Each tick flips the current-time label between visible and invisible; trackBlinkVisible
@@ -341,7 +343,7 @@ public class Audio541251 extends MivorioActivity implements View.OnClickListener
                 } else {
                     text = title;
                 }
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -521,12 +523,12 @@ public class Audio541251 extends MivorioActivity implements View.OnClickListener
      * clear the pending request.
      */
     private void showPermissionDialog(String ringtonePermissionRequest, DialogInterface.OnClickListener dialogOnClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(ringtonePermissionRequest)
-                .a(dialogOnClickListener)
-                .b(dialogOnClickListener)
-                .a(onCancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(ringtonePermissionRequest)
+                .setPositiveButton(android.R.string.ok, dialogOnClickListener)
+                .setNegativeButton(android.R.string.cancel, dialogOnClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -714,7 +716,7 @@ public class Audio541251 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return reachability.check(this, "material");
+        return reachability.isReachable(this, "material");
     }
 
     @Override
@@ -763,13 +765,13 @@ public class Audio541251 extends MivorioActivity implements View.OnClickListener
             return;
         }
 
-        item = playlist.isValidIndex(trackIndex) ? playlist.get(trackIndex) : null;
+        item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
         if (item == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
 
-        if (item.source.isLiveStream()) {
+        if (item.source.isLive()) {
             String message = getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(type));
             Toast.makeText(this, message, Toast.LENGTH_LONG).show();
             return;
@@ -816,7 +818,7 @@ public class Audio541251 extends MivorioActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    intent.putExtra("com.mivorio.dev842139.app982428.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                    intent.putExtra("com.mivorio.dev842139.app982428.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
                     intent.putExtra("com.mivorio.dev842139.app982428.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getAudioEventName();
@@ -839,7 +841,7 @@ public class Audio541251 extends MivorioActivity implements View.OnClickListener
                 // While the service plays this playlist, prev and next go to the service.
                 // Otherwise only the playlist's cursor moves and the list is redrawn.
                 if (isCurrentPlaylistPlaying()) {
-                    intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -902,7 +904,7 @@ public class Audio541251 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onContextMenuClick(int index) {
+    public final void onItemClick(int index) {
         if (index < 0) {
             return;
         }
@@ -913,7 +915,7 @@ public class Audio541251 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Context items carry the track index as their item id and the action as their group id;
-     * populateContextMenu builds them this way. An id of -1 is left to the superclass.
+     * onCreateContextMenu builds them this way. An id of -1 is left to the superclass.
      */
     @Override
     public boolean onContextItemSelected(MenuItem contextMenuItem) {
@@ -931,7 +933,7 @@ public class Audio541251 extends MivorioActivity implements View.OnClickListener
                 // track info
                 if (playlist != null) {
                     // Only opens the progress dialog. onPrepareDialog starts the actual lookup.
-                    AudioItem item = playlist.get(trackIndex);
+                    AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
                         gettingTrackItem = item;
                         showDialog(DIALOG_PROGRESS);
@@ -988,7 +990,7 @@ public class Audio541251 extends MivorioActivity implements View.OnClickListener
                     Intent shareIntent = null;
                     AudioItem item;
                     if (playlist != null) {
-                        item = playlist.get(trackIndex);
+                        item = playlist.getItem(trackIndex);
                         if (item != null) {
                             String text = describeTrack(item);
                             if (text.length() == 0) {
@@ -1012,12 +1014,12 @@ public class Audio541251 extends MivorioActivity implements View.OnClickListener
             case 11: {
                 // download, then play
                 if (playlist != null) {
-                    AudioItem item = playlist.get(trackIndex);
-                    if (item != null && item.isDownloadable() && !item.source.isLiveStream()) {
+                    AudioItem item = playlist.getItem(trackIndex);
+                    if (item != null && item.isRemote() && !item.source.isLive()) {
                         // Each PendingIntent gets its own request code. PendingIntents that differ
                         // only in extras are matched to an existing one, so a shared code with
                         // flags 0 would return an earlier intent with stale extras.
-                        int requestCode = IdGenerator.next();
+                        int requestCode = RequestCodes.next();
                         Playlist userPlaylist = playlist;
                         String title = item.title;
                         Intent returnIntent;
@@ -1032,7 +1034,7 @@ public class Audio541251 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra("com.mivorio.dev842139.app982428.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio541251_PlaylistManager.createLoadIntent(this, "Audio541251_playlist.json");
-                        playIntent.putExtra("com.mivorio.dev842139.app982428.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                        playIntent.putExtra("com.mivorio.dev842139.app982428.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent != null) {
                             // A bound cache service queues the download directly. Otherwise an
@@ -1060,8 +1062,8 @@ public class Audio541251 extends MivorioActivity implements View.OnClickListener
             case 12: {
                 // download only
                 if (playlist != null) {
-                    AudioItem item = playlist.get(trackIndex);
-                    if (item != null && item.isDownloadable() && !item.source.isLiveStream()) {
+                    AudioItem item = playlist.getItem(trackIndex);
+                    if (item != null && item.isRemote() && !item.source.isLive()) {
                         // The break inside this branch skips the "intent = null" below, so the
                         // DOWNLOAD intent built here is the one started after the switch; the
                         // bound-service branch downloads directly and sends nothing.
@@ -1083,7 +1085,7 @@ public class Audio541251 extends MivorioActivity implements View.OnClickListener
             case 13: {
                 // cancel download
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item = playlist.get(trackIndex);
+                    AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
                         audioCacheService.cancelDownload(item.url);
                     }
@@ -1104,10 +1106,10 @@ public class Audio541251 extends MivorioActivity implements View.OnClickListener
                 // pause
                 if (audioService != null && playlist != null) {
                     // Pause and stop only act when the service plays this playlist and the track
-                    // is selectable; otherwise no intent is sent.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(trackIndex)) {
+                    // is its current track; otherwise no intent is sent.
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.startIndex = 0;
-                        audioService.resetPlayback(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     } else {
                         intent = null;
@@ -1120,9 +1122,9 @@ public class Audio541251 extends MivorioActivity implements View.OnClickListener
             case 17: {
                 // stop
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(trackIndex)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.startIndex = 0;
-                        audioService.resetPlayback(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     } else {
                         intent = null;
@@ -1136,12 +1138,12 @@ public class Audio541251 extends MivorioActivity implements View.OnClickListener
                 // play from the beginning
                 boolean changed = false;
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(trackIndex)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         // For the playing playlist, playback seeks to 0 and the cached resume
                         // position is reset. For any other playlist only the cached position is
                         // reset.
                         audioService.startIndex = 0;
-                        audioService.resetPlayback(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             String uri = playlist.uriAt(trackIndex);
@@ -1166,7 +1168,7 @@ public class Audio541251 extends MivorioActivity implements View.OnClickListener
             case 19: {
                 // delete from cache
                 if (playlist != null) {
-                    AudioItem item = playlist.get(trackIndex);
+                    AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
                         if (audioCacheService == null) {
                             intent = new Intent("com.mivorio.dev842139.app982428.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1318,8 +1320,8 @@ public class Audio541251 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This key must equal the one in expandPlaylist, so both code paths describe the
                 // same playlist.
-                expander.key = "Audio541251/playlist_11";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(
+                expander.id = "Audio541251/playlist_11";
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(
                         this,
                         R.array.Audio541251_track_files,
                         R.array.Audio541251_track_titles,
@@ -1398,12 +1400,12 @@ public class Audio541251 extends MivorioActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 };
-                return new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(positiveListener)
-                        .a(onCancelListener)
-                        .b();
+                return new AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, positiveListener)
+                        .setOnCancelListener(onCancelListener)
+                        .create();
             case DIALOG_PROGRESS:
                 progressDialog = new ProgressDialog(this);
                 message = getString(R.string.getting_track_info);
@@ -1551,7 +1553,7 @@ public class Audio541251 extends MivorioActivity implements View.OnClickListener
                     }
                     AudioItem item = audioService.getCurrentItem();
                     if (item != null) {
-                        if (item.hasUrl()) {
+                        if (item.isRemote()) {
                             if (playlistTitle.length() > 0) {
                                 playlistTitle += " ";
                             }
@@ -1559,9 +1561,9 @@ public class Audio541251 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else if (playlist != null) {
-                    int trackIndex = playlist.getCurrentIndex();
+                    int trackIndex = playlist.currentIndex();
                     if (trackIndex != -1) {
-                        AudioItem track = playlist.getCurrent();
+                        AudioItem track = playlist.currentItem();
                         playlistTitle = describeTrack(track);
                     }
                 }
@@ -1760,7 +1762,7 @@ public class Audio541251 extends MivorioActivity implements View.OnClickListener
                 final AudioItem item = gettingTrackItem;
                 // A live stream whose URL equals lastBadUrl is not queried again. It resolves at
                 // once with the empty info, so the dialog shows only the title.
-                if (item.source.isLiveStream()) {
+                if (item.source.isLive()) {
                     if (isNewBadUrl(item.url)) {
                         gettingTrackItem = item;
                         Info.Producer task = new Info.Producer() {
@@ -2136,12 +2138,12 @@ public class Audio541251 extends MivorioActivity implements View.OnClickListener
      * onContextItemSelected. Ringtone is offered only with phone service.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int index) {
+    public final void onCreateContextMenu(ContextMenu menu, int index) {
         if (playlist == null || !playlist.isValidIndex(index)) {
             return;
         }
 
-        AudioItem item = playlist.get(index);
+        AudioItem item = playlist.getItem(index);
         if (item != null) {
             menu.setHeaderTitle(item.title);
             menu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -2175,12 +2177,12 @@ public class Audio541251 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(trackIndex);
         }
 
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.resetPlayback(false);
+            audioService.setAutoPlay(false);
             intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev842139.app982428.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -2230,7 +2232,7 @@ public class Audio541251 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev842139.app982428.Audio541251.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio541251_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio541251/playlist_11";
+        expander.id = "Audio541251/playlist_11";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = resolveShuffleMode();
         expander.repeatMode = resolveRepeatMode();
@@ -2258,7 +2260,7 @@ public class Audio541251 extends MivorioActivity implements View.OnClickListener
         }
 
         if (recyclerView.getAdapter() == null) {
-            AudioListAdapter adapter = new AudioListAdapter(
+            PlaylistAdapter adapter = new PlaylistAdapter(
                     this,
                     this,
                     this,
@@ -2267,9 +2269,9 @@ public class Audio541251 extends MivorioActivity implements View.OnClickListener
             );
             recyclerView.setAdapter(adapter);
         } else {
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.adapterSetPlaylist(playlist);
+                adapter.setPlaylist(playlist);
             }
         }
         restoreListPosition();
@@ -2278,17 +2280,17 @@ public class Audio541251 extends MivorioActivity implements View.OnClickListener
             boolean same;
             if (autoPlayTrackIndex >= 0) {
                 same = playlist.isSameAs(audioService.getPlaylist());
-                // Auto-play only starts a track when the service is buffering, or is paused on a
+                // Auto-play only starts a track when the service is stopped, or is paused on a
                 // different playlist, so playback of this same playlist is not restarted. The
                 // auto-play fields are cleared either way, so a request applies at most once.
-                if (audioService.isBuffering() || (audioService.isPaused() && !same)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !same)) {
                     playTrack(autoPlayTrackIndex);
                 }
                 autoPlayTrackIndex = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
                 same = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isBuffering() || (audioService.isPaused() && !same)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !same)) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
@@ -2453,7 +2455,7 @@ public class Audio541251 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.getCurrentIndex());
+                        editor.putInt("currentTrack", playlist.currentIndex());
                     }
                     editor.commit();
                 }
@@ -2468,7 +2470,7 @@ public class Audio541251 extends MivorioActivity implements View.OnClickListener
     private void startRefreshSpinner() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -2478,7 +2480,7 @@ public class Audio541251 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinnerPending = false;
     }
@@ -2607,7 +2609,7 @@ public class Audio541251 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
                 Playlist.prepare();
-                if (!currentPlaylist.contains(playlist)) {
+                if (!currentPlaylist.matches(playlist)) {
                     if (!currentPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2615,8 +2617,8 @@ public class Audio541251 extends MivorioActivity implements View.OnClickListener
                     // current item. Otherwise the item is looked up in the new playlist, first as
                     // an item and then by URL. Only a valid index is applied, so a track that is
                     // not found leaves the new playlist's index unchanged.
-                    int index = currentPlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(currentPlaylist.get(index), audioService.getCurrentItem())) {
+                    int index = currentPlaylist.currentIndex();
+                    if (index == -1 || !AudioItem.isSameTrack(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
@@ -2949,10 +2951,10 @@ public class Audio541251 extends MivorioActivity implements View.OnClickListener
                     }
                     int count = activity.playlist.size();
                     for (int trackIndex = 0; trackIndex < count && !isCancelled(); ++trackIndex) {
-                        AudioItem trackItem = activity.playlist.get(trackIndex);
+                        AudioItem trackItem = activity.playlist.getItem(trackIndex);
                         if (trackItem != null) {
                             String uri = trackItem.url;
-                            boolean isCurrentTrackItem = trackItem.matches(currentTrackItem);
+                            boolean isCurrentTrackItem = trackItem.isSameAs(currentTrackItem);
 
                             if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
@@ -2977,7 +2979,7 @@ public class Audio541251 extends MivorioActivity implements View.OnClickListener
                                 // Queued entries start downloading only when auto-download is on
                                 // and the track is downloadable and not a live stream.
                                 if (autoDownloadEnabled && state == CacheState.QUEUED) {
-                                    if (trackItem.isDownloadable() && !trackItem.source.isLiveStream()) {
+                                    if (trackItem.isRemote() && !trackItem.source.isLive()) {
                                         activity.audioCacheService.download(trackItem.url);
                                     }
                                 } else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
@@ -3011,7 +3013,7 @@ public class Audio541251 extends MivorioActivity implements View.OnClickListener
                     // as they are.
                     int count = activity.playlist.size();
                     for (int trackIndex = 0; trackIndex < count && !isCancelled(); ++trackIndex) {
-                        AudioItem trackItem = activity.playlist.get(trackIndex);
+                        AudioItem trackItem = activity.playlist.getItem(trackIndex);
                         if (trackItem != null) {
                             String uri = trackItem.url;
                             if (activity.audioCacheService.contains(uri)) {

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -170,7 +172,7 @@ public class Audio541254
 			serviceBound = true;
 			refreshPlaybackUi();
 			if (service != null && isCurrentTrackPlaying()) {
-				if (service.playbackState() == AudioService.PlaybackState.Paused) {
+				if (service.getState() == AudioService.PlaybackState.Paused) {
 					if (blinkTimer != null) {
 						blinkTimer.start();
 					}
@@ -180,19 +182,19 @@ public class Audio541254
 			// same playlist, we adopt its instance so the list shows the service's current index
 			// and state.
 			if (!(playlist == null || service == null)) {
-				Playlist svcPlaylist = service.playlist();
+				Playlist svcPlaylist = service.getPlaylist();
 				if (svcPlaylist == null || svcPlaylist.size() == 0) {
 					service.setPlaylist(playlist);
 					// Every hand-off to the service in this class resets startIndex to 0. Most of
 					// them also turn play-on-load off, so that only an explicit play action starts
 					// audio.
 					service.startIndex = 0;
-					service.setPlayOnLoad(false);
+					service.setAutoPlay(false);
 				}
 				else if (playlist.isSameAs(svcPlaylist)) {
 					playlist = svcPlaylist;
 					service.startIndex = 0;
-					service.setPlayOnLoad(false);
+					service.setAutoPlay(false);
 					PlaylistAdapter a = (PlaylistAdapter)recyclerView.getAdapter();
 					if (a != null) {
 						a.setPlaylist(svcPlaylist);
@@ -379,15 +381,15 @@ public class Audio541254
 					if (title.length() > 0) {
 						title += " ";
 					}
-					title += ai.uri;
+					title += ai.url;
 				}
 
 				nowPlaying = title;
 			}
 			else {
-				String uri = ai.uri;
+				String uri = ai.url;
 				if (uri != null && uri.length() > 0) {
-					nowPlaying = ai.uri;
+					nowPlaying = ai.url;
 				}
 			}
 		}
@@ -422,9 +424,9 @@ public class Audio541254
 
 		AudioItem ai = null;
 		if (playlist != null) {
-			ai = playlist.isValidIndex(position) ? playlist.itemAt(position) : null;
+			ai = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 			if (ai != null) {
-				if (ai.streamInfo.isLive()) {
+				if (ai.source.isLive()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
 					return;
 				}
@@ -544,7 +546,7 @@ public class Audio541254
 		// starts. Expandability is recomputed only on a fresh start, since saved state restores
 		// it.
 		if (!Audio541254_PlaylistManager.isLoading(this)) {
-			playlistExpandable = Playlist.hasResources(
+			playlistExpandable = Playlist.isExpandable(
 					this,
 					R.array.Audio541254_track_types,
 					R.array.Audio541254_track_files);
@@ -555,8 +557,8 @@ public class Audio541254
 			}
 			else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Audio541254/playlist_13";
-				Playlist.PlaylistExpander resourceExpander = expander.withResources(
+				expander.id = "Audio541254/playlist_13";
+				Playlist.PlaylistExpander resourceExpander = expander.fromResources(
 						this,
 						R.array.Audio541254_track_files,
 						R.array.Audio541254_track_titles,
@@ -565,14 +567,14 @@ public class Audio541254
 				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.ownerClass = getClass().getName();
+				resourceExpander.className = getClass().getName();
 				playlist = resourceExpander.build();
 				refreshPlaylistView();
 			}
 		}
 		else {
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.hasResources(
+				playlistExpandable = Playlist.isExpandable(
 						this,
 						R.array.Audio541254_track_types,
 						R.array.Audio541254_track_files);
@@ -655,7 +657,7 @@ public class Audio541254
 					if (showShareOption) {
 						String nowPlaying = "";
 						if (playlist != null) {
-							AudioItem ai = playlist.itemAt(position);
+							AudioItem ai = playlist.getItem(position);
 							if (ai != null) {
 								nowPlaying = formatNowPlaying(ai);
 								// Falls back to the app label when the formatted text is empty.
@@ -685,7 +687,7 @@ public class Audio541254
 				case 6:
 				{
 					if (playlist != null) {
-						AudioItem ai = playlist.itemAt(position);
+						AudioItem ai = playlist.getItem(position);
 						if (ai != null) {
 							pendingItem = ai;
 							showDialog(3);
@@ -696,8 +698,8 @@ public class Audio541254
 				case 11:
 				{
 					if (playlist != null) {
-						AudioItem ai = playlist.itemAt(position);
-						if (ai != null && ai.isDownloadable() && !ai.streamInfo.isLive()) {
+						AudioItem ai = playlist.getItem(position);
+						if (ai != null && ai.isRemote() && !ai.source.isLive()) {
 							// Each PendingIntent takes its own code from RequestCodes.next(). The
 							// system matches pending intents that differ only in extras when their
 							// request codes are equal, and with flags 0 the first extras would be
@@ -709,7 +711,7 @@ public class Audio541254
 							play.putExtra("com.mivorio.dev842139.app982428.extra.TRACK_INDEX", position);
 							play.putExtra("com.mivorio.dev842139.app982428.extra.PLAYER_TYPE", 0);
 							if (pl != null) {
-								play.putExtra("com.mivorio.dev842139.app982428.extra.PLAYLIST_ID", pl.ownerClass);
+								play.putExtra("com.mivorio.dev842139.app982428.extra.PLAYLIST_ID", pl.id);
 							}
 							play.putExtra("com.mivorio.dev842139.app982428.extra.PLAYLIST_MANAGER_PREFIX", Audio541254_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty()) {
@@ -725,11 +727,11 @@ public class Audio541254
 								// request goes out as a DOWNLOAD intent, with AUTOPLAY set and the
 								// play PendingIntent to fire.
 								if (cacheService != null) {
-									cacheService.enqueue(ai.uri, false, true, pendingIntent);
+									cacheService.enqueue(ai.url, false, true, pendingIntent);
 								}
 								else {
 									Intent download = new Intent("com.mivorio.dev842139.app982428.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									download.putExtra("com.mivorio.dev842139.app982428.extra.FROM_URI", ai.uri);
+									download.putExtra("com.mivorio.dev842139.app982428.extra.FROM_URI", ai.url);
 									download.putExtra("com.mivorio.dev842139.app982428.extra.AUTOPLAY", true);
 									download.putExtra("com.mivorio.dev842139.app982428.extra.AUTOPLAY_INTENT", pendingIntent);
 									startService(download);
@@ -747,14 +749,14 @@ public class Audio541254
 				case 12:
 				{
 					if (playlist != null) {
-						AudioItem ai = playlist.itemAt(position);
-						if (ai != null && ai.isDownloadable() && !ai.streamInfo.isLive()) {
+						AudioItem ai = playlist.getItem(position);
+						if (ai != null && ai.isRemote() && !ai.source.isLive()) {
 							if (cacheService != null) {
-								cacheService.download(ai.uri);
+								cacheService.download(ai.url);
 							}
 							else {
 								Intent download = new Intent("com.mivorio.dev842139.app982428.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								download.putExtra("com.mivorio.dev842139.app982428.extra.FROM_URI", ai.uri);
+								download.putExtra("com.mivorio.dev842139.app982428.extra.FROM_URI", ai.url);
 								download.putExtra("com.mivorio.dev842139.app982428.extra.AUTOPLAY", false);
 								startService(download);
 							}
@@ -765,9 +767,9 @@ public class Audio541254
 				case 13:
 				{
 					if (playlist != null && cacheService != null) {
-						AudioItem ai = playlist.itemAt(position);
+						AudioItem ai = playlist.getItem(position);
 						if (ai != null) {
-							cacheService.stop(ai.uri);
+							cacheService.stop(ai.url);
 						}
 					}
 					break;
@@ -783,23 +785,23 @@ public class Audio541254
 				case 16:
 					if (service != null && playlist != null) {
 						// Pause, stop and restart act only when the service is on this playlist
-						// and the position is playable.
-						boolean isCurrent = playlist.isSameAs(service.playlist()) && playlist.isPlayable(position);
+						// and the position is its current track.
+						boolean isCurrent = playlist.isSameAs(service.getPlaylist()) && playlist.isCurrentIndex(position);
 						if (isCurrent) {
 							service.startIndex = 0;
-							service.setPlayOnLoad(false);
-							intent = new Intent(service.pauseAction(), null, this, service.getClass());
+							service.setAutoPlay(false);
+							intent = new Intent(service.getPauseAction(), null, this, service.getClass());
 							startService(intent);
 						}
 					}
 					break;
 				case 17:
 					if (service != null && playlist != null) {
-						boolean isCurrent = playlist.isSameAs(service.playlist()) && playlist.isPlayable(position);
+						boolean isCurrent = playlist.isSameAs(service.getPlaylist()) && playlist.isCurrentIndex(position);
 						if (isCurrent) {
 							service.startIndex = 0;
-							service.setPlayOnLoad(false);
-							intent = new Intent(service.stopAction(), null, this, service.getClass());
+							service.setAutoPlay(false);
+							intent = new Intent(service.getStopAction(), null, this, service.getClass());
 							startService(intent);
 						}
 					}
@@ -808,10 +810,10 @@ public class Audio541254
 				{
 					if (service != null && playlist != null) {
 						boolean playerNotified = false;
-						boolean isCurrent = playlist.isSameAs(service.playlist()) && playlist.isPlayable(position);
+						boolean isCurrent = playlist.isSameAs(service.getPlaylist()) && playlist.isCurrentIndex(position);
 						if (isCurrent) {
 							service.startIndex = 0;
-							service.setPlayOnLoad(false);
+							service.setAutoPlay(false);
 							// Restart seeks to 0 and gives the track's cache entry priority 0.
 							// When the service is on another playlist, only the priority changes.
 							service.seekTo(0);
@@ -836,14 +838,14 @@ public class Audio541254
 				case 19:
 				{
 					if (playlist != null) {
-						AudioItem ai = playlist.itemAt(position);
+						AudioItem ai = playlist.getItem(position);
 						if (ai != null) {
 							if (cacheService != null) {
-								cacheService.delete(ai.uri);
+								cacheService.delete(ai.url);
 							}
 							else {
 								Intent delete = new Intent("com.mivorio.dev842139.app982428.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								delete.putExtra("com.mivorio.dev842139.app982428.extra.FROM_URI", ai.uri);
+								delete.putExtra("com.mivorio.dev842139.app982428.extra.FROM_URI", ai.url);
 								startService(delete);
 							}
 						}
@@ -875,7 +877,7 @@ public class Audio541254
 	public void onCreateContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist != null && playlist.isValidIndex(position)) {
-			AudioItem ai = playlist.itemAt(position);
+			AudioItem ai = playlist.getItem(position);
 			if (ai != null) {
 				menu.setHeaderTitle(ai.title);
 				// The item id carries the position, which onContextItemSelected reads back.
@@ -915,7 +917,7 @@ public class Audio541254
 				if (service != null) {
 					service.setPlaylist(playlist);
 					service.startIndex = 0;
-					Intent intent = new Intent(service.playAction(), null, this, service.getClass());
+					Intent intent = new Intent(service.getPlayAction(), null, this, service.getClass());
 					intent.putExtra("com.mivorio.dev842139.app982428.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
 					intent.putExtra("com.mivorio.dev842139.app982428.extra.PLAYER_TYPE", 0);
 					startService(intent);
@@ -925,12 +927,12 @@ public class Audio541254
 				break;
 			case R.id.pause:
 				if (service != null) {
-					startService(new Intent(service.pauseAction(), null, this, service.getClass()));
+					startService(new Intent(service.getPauseAction(), null, this, service.getClass()));
 				}
 				break;
 			case R.id.stop:
 				if (service != null) {
-					startService(new Intent(service.stopAction(), null, this, service.getClass()));
+					startService(new Intent(service.getStopAction(), null, this, service.getClass()));
 				}
 				break;
 			case R.id.prev:
@@ -938,7 +940,7 @@ public class Audio541254
 				// When the service is on this playlist, prev and next go to the service. Otherwise
 				// only the local current index moves and the list is redrawn.
 				if (isCurrentTrackPlaying()) {
-					Intent intent = new Intent(service.prevAction(), null, this, service.getClass());
+					Intent intent = new Intent(service.getPrevAction(), null, this, service.getClass());
 					startService(intent);
 				}
 				else {
@@ -958,7 +960,7 @@ public class Audio541254
 			case R.id.next:
 			{
 				if (isCurrentTrackPlaying()) {
-					startService(new Intent(service.nextAction(), null, this, service.getClass()));
+					startService(new Intent(service.getNextAction(), null, this, service.getClass()));
 				}
 				else {
 					if (playlist != null) {
@@ -1186,7 +1188,7 @@ public class Audio541254
 				break;
 			case R.id.stop:
 				if (service != null) {
-					startService(new Intent(service.stopAction(), null, this, service.getClass()));
+					startService(new Intent(service.getStopAction(), null, this, service.getClass()));
 				}
 				handled = true;
 				break;
@@ -1200,12 +1202,12 @@ public class Audio541254
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						nowPlaying = getString(R.string.listening_to, title);
 					}
-					AudioItem ai = service.currentItem();
+					AudioItem ai = service.getCurrentItem();
 					if (ai != null && ai.isRemote()) {
 						if (nowPlaying.length() > 0) {
 							nowPlaying += " ";
 						}
-						nowPlaying += ai.uri;
+						nowPlaying += ai.url;
 					}
 				}
 				else if (playlist != null && playlist.currentIndex() != -1) {
@@ -1269,7 +1271,7 @@ public class Audio541254
 		// After a restart, an EXPANDED status triggers a fresh expand. A SAVED status reloads with
 		// a maximum age of 86,400,000 ms (one day).
 		if (playlistExpandable) {
-			AdLoader.reload();
+			AdLoader.refresh();
 			PlaylistStatus status = Audio541254_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1313,10 +1315,10 @@ public class Audio541254
 			case 2: // Track Info
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				Dialog dialog = new android.support.v7.app.c.a_2(this)
-						.a()
-						.a(trackInfoView)
-						.a(
+				Dialog dialog = new AlertDialog.Builder(this)
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok,
 								new DialogInterface.OnClickListener()
 								{
 									@Override
@@ -1325,7 +1327,7 @@ public class Audio541254
 										showingTrackInfo = false;
 									}
 								})
-						.a(
+						.setOnCancelListener(
 								new DialogInterface.OnCancelListener()
 								{
 									@Override
@@ -1334,7 +1336,7 @@ public class Audio541254
 										showingTrackInfo = false;
 									}
 								})
-						.b();
+						.create();
 				return dialog;
 		}
 		return super.onCreateDialog(id);
@@ -1509,8 +1511,8 @@ public class Audio541254
 				// Get Metadata
 				final AudioItem ai = pendingItem;
 				if (ai != null) {
-					if (ai.streamInfo.isLive()) {
-						if (hasChangedHtml(ai.uri)) {
+					if (ai.source.isLive()) {
+						if (hasChangedHtml(ai.url)) {
 							pendingItem = ai;
 							ShoutcastTask.Callback callback = new ShoutcastTask.Callback()
 							{
@@ -1522,14 +1524,14 @@ public class Audio541254
 									if (metadataTask == null) {
 										return;
 									}
-									if (url != null && url.equals(ai.uri)) {
+									if (url != null && url.equals(ai.url)) {
 										showTrackInfo(ai, info);
 									}
 								}
 							};
 							ShoutcastTask task = new ShoutcastTask(callback);
 							metadataTask = task;
-							task.execute(ai.uri);
+							task.execute(ai.url);
 						}
 						else {
 							showTrackInfo(ai, ShoutcastInfo.empty());
@@ -1545,7 +1547,7 @@ public class Audio541254
 								if (metadataTask == null) {
 									return;
 								}
-								if (sourceUri != null && sourceUri.equals(ai.uri)) {
+								if (sourceUri != null && sourceUri.equals(ai.url)) {
 									metadataTask = null;
 									if (handler != null) {
 										handler.post(
@@ -1618,7 +1620,7 @@ public class Audio541254
 								if (metadataTask == null) {
 									return;
 								}
-								if (sourceUri != null && sourceUri.equals(ai.uri)) {
+								if (sourceUri != null && sourceUri.equals(ai.url)) {
 									metadataTask = null;
 									pendingItem = null;
 									if (handler != null) {
@@ -1674,7 +1676,7 @@ public class Audio541254
 							AssetInfoTask assetTask = new AssetInfoTask(callback);
 							metadataTask = assetTask;
 							try {
-								String sourceUri = ai.uri;
+								String sourceUri = ai.url;
 								String folder = playlist.folder;
 								// For example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
 								// A null or empty folder leaves the uri unchanged.
@@ -1712,7 +1714,7 @@ public class Audio541254
 						else {
 							FileMetadataTask fileTask = new FileMetadataTask(callback);
 							metadataTask = fileTask;
-							fileTask.execute(ai.uri);
+							fileTask.execute(ai.url);
 						}
 					}
 				}
@@ -1854,7 +1856,7 @@ public class Audio541254
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -2105,11 +2107,11 @@ public class Audio541254
 	{
 		Intent intent = new Intent("com.mivorio.dev842139.app982428.Audio541254.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio541254_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Audio541254/playlist_13";
+		expander.id = "Audio541254/playlist_13";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClass = getClass().getName();
+		expander.className = getClass().getName();
 		Audio541254_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev842139.app982428.PlaylistManager.extra.FILES_RES_ID", R.array.Audio541254_track_files);
 		intent.putExtra("com.mivorio.dev842139.app982428.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio541254_track_titles);
@@ -2138,7 +2140,7 @@ public class Audio541254
 				repeatMode = playlist.repeatMode;
 			}
 			else if (service != null) {
-				repeatMode = service.repeatMode();
+				repeatMode = service.getRepeatMode();
 			}
 			else {
 				repeatMode = Playlist.RepeatMode.OFF;
@@ -2155,7 +2157,7 @@ public class Audio541254
 				shuffleMode = playlist.shuffleMode;
 			}
 			else if (service != null) {
-				shuffleMode = service.shuffleMode();
+				shuffleMode = service.getShuffleMode();
 			}
 			else {
 				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
@@ -2234,7 +2236,7 @@ public class Audio541254
 	private void startProgressAction()
 	{
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			progressStartPending = false;
 		}
 		else {
@@ -2245,7 +2247,7 @@ public class Audio541254
 	private void stopProgressAction()
 	{
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressStartPending = false;
 	}
@@ -2258,15 +2260,15 @@ public class Audio541254
 	private void playTrackAt(int position)
 	{
 		if (playlist != null) {
-			playlist.setCurrent(position);
+			playlist.setCurrentIndex(position);
 		}
 		PlaylistAdapter a = (PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem item = a != null ? (AudioItem)a.getItem(position) : null;
 		if (item != null && service != null) {
 			service.setPlaylist(playlist);
 			service.startIndex = 0;
-			service.setPlayOnLoad(false);
-			Intent intent = new Intent(service.playAction(), null, this, service.getClass());
+			service.setAutoPlay(false);
+			Intent intent = new Intent(service.getPlayAction(), null, this, service.getClass());
 			intent.putExtra("com.mivorio.dev842139.app982428.extra.TRACK_INDEX", position);
 			startService(intent);
 			titleView = null;
@@ -2282,7 +2284,7 @@ public class Audio541254
 
 	/**
 	 * The adapter is created on first use and reused after that. A pending autoplay fires only if
-	 * the service is active, or is paused on a different playlist. Either way it is cleared.
+	 * the service is stopped, or is paused on a different playlist. Either way it is cleared.
 	 */
 	private void refreshPlaylistView()
 	{
@@ -2303,18 +2305,18 @@ public class Audio541254
 			return;
 		}
 		if (autoPlayTrack >= 0) {
-			Playlist svcPlaylist = service.playlist();
+			Playlist svcPlaylist = service.getPlaylist();
 			boolean isSame = playlist.isSameAs(svcPlaylist);
-			if (service.isActive() || (service.isPaused() && !isSame)) {
+			if (service.isStopped() || (service.isPaused() && !isSame)) {
 				playTrackAt(autoPlayTrack);
 			}
 			autoPlayTrack = -1;
 			autoPlayOnLoad = false;
 		}
 		else if (autoPlayOnLoad) {
-			Playlist svcPlaylist = service.playlist();
+			Playlist svcPlaylist = service.getPlaylist();
 			boolean isSame = playlist.isSameAs(svcPlaylist);
-			if (service.isActive() || (service.isPaused() && !isSame)) {
+			if (service.isStopped() || (service.isPaused() && !isSame)) {
 				playTrackAt(0);
 			}
 			autoPlayOnLoad = false;
@@ -2360,7 +2362,7 @@ public class Audio541254
 							trackInfoScrollY = 0;
 							showingTrackInfo = true;
 							showDialog(2);
-							hasChangedHtml(item.uri);
+							hasChangedHtml(item.url);
 						}
 					});
 		}
@@ -2508,7 +2510,7 @@ public class Audio541254
 	private boolean isCurrentTrackPlaying()
 	{
 		return service != null && playlist != null &&
-				playlist.isSameAs(service.playlist());
+				playlist.isSameAs(service.getPlaylist());
 	}
 
 	/**
@@ -2584,10 +2586,10 @@ public class Audio541254
 				playlist.shuffle();
 			}
 		}
-		Playlist svcPlaylist = service != null ? service.playlist() : null;
+		Playlist svcPlaylist = service != null ? service.getPlaylist() : null;
 		if (svcPlaylist != null) {
 			svcPlaylist.shuffleMode = mode;
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !svcPlaylist.isSameContent(playlist) : true)) {
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !svcPlaylist.isSameInstance(playlist) : true)) {
 				svcPlaylist.shuffle();
 			}
 		}
@@ -2665,20 +2667,20 @@ public class Audio541254
 	private void syncWithService(Playlist pl)
 	{
 		if (service != null && pl != null) {
-			Playlist svcPlaylist = service.playlist();
+			Playlist svcPlaylist = service.getPlaylist();
 			if (svcPlaylist != null) {
-				Playlist.normalize();
-				if (!svcPlaylist.isIdenticalTo(playlist)) {
+				Playlist.prepare();
+				if (!svcPlaylist.matches(playlist)) {
 					if (!svcPlaylist.isSameAs(pl)) {
 						return;
 					}
 					int si = svcPlaylist.currentIndex();
-					if (si == -1 || !AudioItem.isSameItem(svcPlaylist.itemAt(si), service.currentItem())) {
-						AudioItem currentItem = service.currentItem();
+					if (si == -1 || !AudioItem.isSameTrack(svcPlaylist.getItem(si), service.getCurrentItem())) {
+						AudioItem currentItem = service.getCurrentItem();
 						if (currentItem != null) {
 							si = pl.indexOf(currentItem);
 							if (si == -1) {
-								si = pl.indexOfUri(currentItem.uri);
+								si = pl.indexOf(currentItem.url);
 							}
 						}
 						else {
@@ -2686,12 +2688,12 @@ public class Audio541254
 						}
 					}
 					if (pl.isValidIndex(si)) {
-						pl.setCurrent(si);
+						pl.setCurrentIndex(si);
 					}
 				}
 				// The service's playback state is copied even when the two playlists are
 				// identical, so the adapter shows the live state.
-				pl.playbackState = service.playbackState();
+				pl.playbackState = service.getState();
 			}
 			service.setPlaylist(pl);
 			service.startIndex = 0;
@@ -2804,7 +2806,7 @@ public class Audio541254
 				if (nowPlaying == null || nowPlaying.length() == 0) {
 					nowPlaying = getString(R.string.no_track);
 				}
-				else if (service != null && service.playbackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+				else if (service != null && service.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
 					nowPlaying = "";
 				}
 				setTrackTitle(nowPlaying);
@@ -2861,7 +2863,7 @@ public class Audio541254
 				// This must be computed before the playlist field is replaced below, because it
 				// compares the service's playlist with the old local one. The service is only
 				// handed the new playlist if it had none or was already on this one.
-				boolean useRemote = service != null && (service.playlist() == null || service.playlist().isSameAs(playlist));
+				boolean useRemote = service != null && (service.getPlaylist() == null || service.getPlaylist().isSameAs(playlist));
 
 				// The modes are read before the swap and written onto the loaded playlist, so the
 				// user's current modes win over those stored with the loaded playlist.
@@ -2886,7 +2888,7 @@ public class Audio541254
 					}
 					refreshPlaybackUi();
 					if (service != null && isCurrentTrackPlaying()) {
-						if (service.playbackState() == AudioService.PlaybackState.Paused) {
+						if (service.getState() == AudioService.PlaybackState.Paused) {
 							if (blinkTimer != null) {
 								blinkTimer.start();
 							}
@@ -2898,7 +2900,7 @@ public class Audio541254
 				expandPlaylist();
 			}
 			else if ("com.mivorio.dev842139.app982428.Audio541254.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean useRemote = service != null && (service.playlist() == null || service.playlist().isSameAs(playlist));
+				boolean useRemote = service != null && (service.getPlaylist() == null || service.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode currentRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
 				pl = Audio541254_PlaylistManager.getCurrentPlaylist();
@@ -2953,19 +2955,19 @@ public class Audio541254
 				boolean shouldKeep = ConnectivityHelper.shouldKeepCache();
 				boolean shouldDownloadQueued = ConnectivityHelper.shouldDownloadQueued();
 				if (activity.service != null) {
-					boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.service.playlist());
-					AudioItem currentItem = isCurrentPlaylist ? activity.service.currentItem() : AudioItem.empty();
+					boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.service.getPlaylist());
+					AudioItem currentItem = isCurrentPlaylist ? activity.service.getCurrentItem() : AudioItem.empty();
 					boolean isCurrentItem;
 					int count = activity.playlist.size();
 					// Each loop checks isCancelled, so cancelling the task in onStop ends the pass
 					// early.
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem ai = activity.playlist.itemAt(i);
+						AudioItem ai = activity.playlist.getItem(i);
 						if (ai == null) {
 							continue;
 						}
-						String uri = ai.uri;
-						isCurrentItem = ai.matches(currentItem);
+						String uri = ai.url;
+						isCurrentItem = ai.isSameAs(currentItem);
 						if (activity.cacheService.isCached(uri)) {
 							boolean changed = false;
 							CacheItem cacheItem = activity.cacheService.getItem(uri);
@@ -3002,8 +3004,8 @@ public class Audio541254
 							// Queued entries are downloaded only when connectivity allows it. Live
 							// streams and non-downloadable items are skipped.
 							if (shouldDownloadQueued && cacheState == CacheItem.CacheState.QUEUED) {
-								if (ai.isDownloadable() && !ai.streamInfo.isLive()) {
-									activity.cacheService.download(ai.uri);
+								if (ai.isRemote() && !ai.source.isLive()) {
+									activity.cacheService.download(ai.url);
 								}
 							}
 							else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -3038,11 +3040,11 @@ public class Audio541254
 				else {
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem ai = activity.playlist.itemAt(i);
+						AudioItem ai = activity.playlist.getItem(i);
 						if (ai == null) {
 							continue;
 						}
-						String uri = ai.uri;
+						String uri = ai.url;
 						if (activity.cacheService.isCached(uri)) {
 							boolean changed = false;
 							CacheItem cacheItem = activity.cacheService.getItem(uri);
