@@ -2575,8 +2575,8 @@ public class Audio541254
 
 	/**
 	 * Sets the mode on both the local playlist and the service's playlist, then persists it. The
-	 * service's copy is reshuffled only when there is no local playlist or its content differs
-	 * from the local one.
+	 * service's copy is reshuffled only when there is no local playlist or it is another object
+	 * than the local one.
 	 */
 	private void setShuffleMode(Playlist.ShuffleMode mode, String msg)
 	{
