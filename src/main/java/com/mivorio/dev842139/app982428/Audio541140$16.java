@@ -3,7 +3,7 @@ package com.mivorio.dev842139.app982428;
 /**
  * Listener for the results of a track info lookup.
  */
-final class Audio541140$16 implements StreamInfoTask2.ProgressListener {
+final class Audio541140$16 implements ShoutcastTask.ResultListener {
     final AudioItem item;
     final Audio541140 audio;
 
@@ -14,12 +14,12 @@ final class Audio541140$16 implements StreamInfoTask2.ProgressListener {
     }
 
     @Override
-    public final void onTrackLoaded(FileInfo fileInfo) {
-        audio.onTrackLoaded(item, fileInfo);
+    public final void onResult(ShoutcastInfo shoutcastInfo) {
+        audio.showTrackInfo(item, shoutcastInfo);
     }
 
     @Override
-    public final void onTrackError(String s, int i) {
+    public final void onError(String s, int i) {
         // Only these two codes record the URL; every other error is ignored.
         if (i == -3 || i == -1)
         {

@@ -13,11 +13,11 @@ final class Audio541140$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onMetadataReady(TrackInfo trackInfo) {
-        // All track info fields are set before updateTrackInfoView and showDialog, so the dialog
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // All track info fields are set before the scroll reset and showDialog, so the dialog
         // shows this track.
         audio.removeDialog(3);
-        audio.checkConnectAndIncrementPlayCount();
+        audio.metadataTask = null;
         audio.trackInfoTitle = item.title;
         if (trackInfo != null) {
             audio.trackInfoArtist = trackInfo.artist;
@@ -33,9 +33,9 @@ final class Audio541140$17 implements TrackInfoCallback {
         // Always cleared on this path, whether or not metadata arrived.
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.updateTrackInfoView();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.restartForegroundJob();
+        audio.pendingItem = null;
         audio.showDialog(2);
     }
 }

@@ -17,16 +17,15 @@ final class Audio541140$18 implements Runnable {
         // Same result as the metadata path, but with every metadata field blank. Only the title
         // and description come from the item.
         audio.removeDialog(3);
-        audio.checkConnectAndIncrementPlayCount();
-        audio.restartForegroundJob();
-        // Fields are set before updateTrackInfoView so the view does not show the previous track.
+        audio.metadataTask = null;
+        audio.pendingItem = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.updateTrackInfoView();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

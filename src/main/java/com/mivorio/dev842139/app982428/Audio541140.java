@@ -53,7 +53,6 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.ref.WeakReference;
 
 public class Audio541140 extends MivorioActivity
         implements View.OnClickListener,
@@ -352,7 +351,7 @@ public class Audio541140 extends MivorioActivity
      * Fills the track-info fields and shows the dialog on the handler's thread. The pending fetch
      * state is cleared at once, before the posted work runs.
      */
-    private void showTrackInfo(final AudioItem track,
+    void showTrackInfo(final AudioItem track,
                                       final ShoutcastInfo shoutcastInfo)
     {
         metadataTask = null;
@@ -362,9 +361,9 @@ public class Audio541140 extends MivorioActivity
                 @Override
                 public void run() {
                     removeDialog(DLG_GETTING_TRACK_INFO);
-                    // ShoutcastInfo.none() is compared by identity and, like null, means there is
+                    // ShoutcastInfo.empty() is compared by identity and, like null, means there is
                     // no stream data, so only the title shows.
-                    if (shoutcastInfo == null || shoutcastInfo == ShoutcastInfo.none()) {
+                    if (shoutcastInfo == null || shoutcastInfo == ShoutcastInfo.empty()) {
                         trackInfoTitle = track.title;
                         trackInfoShoutcast = "";
                     } else {
@@ -377,7 +376,7 @@ public class Audio541140 extends MivorioActivity
                             trackInfoTitle = track.title;
                         }
                         // A status of 0 reads as offline; any other value reads as online.
-                        trackInfoShoutcast = getString(shoutcastInfo.status != 0
+                        trackInfoShoutcast = getString(shoutcastInfo.online != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline) +
                                 sep +
@@ -399,8 +398,6 @@ public class Audio541140 extends MivorioActivity
 
                     showingTrackInfo = true;
                     showDialog(DLG_TRACK_INFO);
-
-                    isNewUrl(track.url);
                 }
             });
         }
@@ -1165,7 +1162,7 @@ public class Audio541140 extends MivorioActivity
     String trackInfoDescription;
 
     AudioItem pendingItem;
-    MetadataTask metadataTask;
+    AsyncTask metadataTask;
     /**
      * volatile so that a value written on another thread is seen by isNewUrl.
      */
@@ -1347,91 +1344,6 @@ public class Audio541140 extends MivorioActivity
         }
     };
 
-
-    /**
-     * Holds the activity weakly so a finishing fetch does not keep a destroyed activity alive. An
-     * empty result posts the failure runnable and clears the fetch state; otherwise the info is
-     * shown. It reads the activity's pendingItem, not its own item field.
-     */
-    static class MetadataListener {
-        WeakReference<Audio541140> actRef;
-        AudioItem item;
-
-        public MetadataListener(Audio541140 act, AudioItem item) {
-            actRef = new WeakReference<Audio541140>(act);
-            this.item = item;
-        }
-
-        void onPostExecute(ShoutcastInfo results) {
-            Audio541140 act = actRef.get();
-            if (act != null) {
-                AudioItem item = act.pendingItem;
-                if (results == null || results == ShoutcastInfo.none()) {
-                    if (act.handler != null) {
-                        act.handler.post(new TrackFailureRunnable(act, item));
-                    }
-                    act.metadataTask = null;
-                    act.pendingItem = null;
-                } else {
-                    act.showTrackInfo(item, results);
-                }
-            }
-        }
-    }
-
-    static class ShoutcastListener extends MetadataListener {
-        ShoutcastListener(Audio541140 act, AudioItem item) {
-            super(act, item);
-        }
-    }
-
-    /**
-     * With neither a title nor a description, the dialog reopens showing the fields left from
-     * before. Otherwise it shows the item's own text.
-     */
-    static class TrackFailureRunnable implements Runnable {
-        WeakReference<Audio541140> actRef;
-        AudioItem item;
-
-        TrackFailureRunnable(Audio541140 act, AudioItem item) {
-            actRef = new WeakReference<Audio541140>(act);
-            this.item = item;
-        }
-
-        @Override
-        public void run() {
-            Audio541140 act = actRef.get();
-            if (act != null) {
-                boolean hasTitle = item.title != null && item.title.length() > 0;
-                boolean hasDescription = item.description != null && item.description.length() > 0;
-                if (!hasTitle && !hasDescription) {
-                    act.removeDialog(DLG_GETTING_TRACK_INFO);
-                    act.showDialog(DLG_TRACK_INFO);
-                } else {
-                    act.showTrackInfo(item, ShoutcastInfo.none());
-                }
-            }
-        }
-    }
-
-    /**
-     * Clears pendingItem on a later handler turn, unless the activity is gone.
-     */
-    static class ResetPendingRunnable implements Runnable {
-        WeakReference<Audio541140> actRef;
-
-        ResetPendingRunnable(Audio541140 act) {
-            actRef = new WeakReference<Audio541140>(act);
-        }
-
-        @Override
-        public void run() {
-            Audio541140 act = actRef.get();
-            if (act != null) {
-                act.pendingItem = null;
-            }
-        }
-    }
 
     /**
      * Reconciles the cache index with the files on disk and with the player's state for every
@@ -2591,9 +2503,9 @@ public class Audio541140 extends MivorioActivity
                 final AudioItem pendingTrack = pendingItem;
                 if (!pendingTrack.source.isLive()) {
                     pendingItem = pendingTrack;
-                    MetadataListener listener = new MetadataListener(this, pendingTrack);
+                    Audio541140$17 listener = new Audio541140$17(this, pendingTrack);
                     if (pendingTrack.isAsset()) {
-                        AssetInfoTask infoTask = new AssetInfoTask(listener);
+                        MetadataTask infoTask = new MetadataTask(listener);
                         metadataTask = infoTask;
                         try {
                             String trackFilename = pendingTrack.url;
@@ -2608,7 +2520,7 @@ public class Audio541140 extends MivorioActivity
                             }
                             // openFd throws IOException for an asset that cannot be opened as a
                             // file descriptor, such as a compressed one. The catch then posts
-                            // TrackFailureRunnable.
+                            // the title-and-description fallback.
                             AssetFileDescriptor descriptor = getAssets().openFd(assetPath);
                             infoTask.execute(descriptor);
                         } catch (IOException e) {
@@ -2616,11 +2528,11 @@ public class Audio541140 extends MivorioActivity
                             metadataTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new TrackFailureRunnable(this, pendingTrack));
+                                handler.post(new Audio541140$18(this, pendingTrack));
                             }
                         }
                     } else {
-                        FileMetadataTask fileTask = new FileMetadataTask(listener);
+                        MetadataTask fileTask = new MetadataTask(listener);
                         metadataTask = fileTask;
                         fileTask.execute(pendingTrack.url);
                     }
@@ -2629,22 +2541,22 @@ public class Audio541140 extends MivorioActivity
                     // the item's own title and description.
                     if (isNewUrl(pendingTrack.url)) {
                         pendingItem = pendingTrack;
-                        ShoutcastListener listener = new ShoutcastListener(this, pendingTrack);
+                        Audio541140$16 listener = new Audio541140$16(this, pendingTrack);
                         ShoutcastTask shoutcastTask = new ShoutcastTask(listener);
                         metadataTask = shoutcastTask;
                         String url = pendingTrack.url;
                         shoutcastTask.execute(url);
                     } else {
                         // Skip a URL that already failed
-                        showTrackInfo(pendingTrack, ShoutcastInfo.none());
+                        showTrackInfo(pendingTrack, ShoutcastInfo.empty());
                     }
                 }
             } else {
                 // No pending item
                 if (handler != null) {
-                    // Clears pendingItem on a later handler turn rather than during dialog
-                    // preparation.
-                    handler.post(new ResetPendingRunnable(this));
+                    // Removes the progress dialog on a later handler turn rather than during
+                    // dialog preparation, and says that no track info could be got.
+                    handler.post(new Audio541140$19(this));
                 }
             }
         }

@@ -128,7 +128,7 @@ public class Audio541251 extends MivorioActivity implements View.OnClickListener
     String trackInfoDescription;
     int trackInfoScrollY;
     private View trackInfoView;
-    InfoLoadTask trackInfoTask;
+    AsyncTask trackInfoTask;
     AudioItem gettingTrackItem;
     volatile String lastBadUrl;
 
@@ -464,7 +464,7 @@ public class Audio541251 extends MivorioActivity implements View.OnClickListener
      * a restart does not run the lookup again. The dialog work is posted to the UI handler,
      * because the producer callback may arrive off the main thread.
      */
-    private void onTrackInfoResolved(final AudioItem item, final FileInfo info) {
+    void onTrackInfoResolved(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         gettingTrackItem = null;
         if (uiHandler != null) {
@@ -473,15 +473,15 @@ public class Audio541251 extends MivorioActivity implements View.OnClickListener
                 public final void run() {
                     removeDialog(DIALOG_PROGRESS);
                     String description = "";
-                    // FileInfo.empty() is compared by reference. It stands for "no info", as
+                    // ShoutcastInfo.empty() is compared by reference. It stands for "no info", as
                     // passed for a known bad stream URL.
-                    if (info != null && info != FileInfo.empty()) {
+                    if (info != null && info != ShoutcastInfo.empty()) {
                         String lineFeed = System.getProperty("line.separator");
                         String statusText;
                         statusText = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         // When the stream reports a description, the title becomes the item title,
                         // two line separators, then that description.
-                        trackInfoTitle = info.getDescription().length() > 0 ? item.title + lineFeed + lineFeed + info.getDescription() : item.title;
+                        trackInfoTitle = info.getTitle().length() > 0 ? item.title + lineFeed + lineFeed + info.getTitle() : item.title;
                         statusText += lineFeed;
                         statusText += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
                         statusText += lineFeed;
@@ -511,7 +511,6 @@ public class Audio541251 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadUrl(item.url);
                 }
             };
             uiHandler.post(action);
@@ -1765,30 +1764,20 @@ public class Audio541251 extends MivorioActivity implements View.OnClickListener
                 if (item.source.isLive()) {
                     if (isNewBadUrl(item.url)) {
                         gettingTrackItem = item;
-                        Info.Producer task = new Info.Producer() {
-                            @Override
-                            public final void consume(final FileInfo info) {
-                                onTrackInfoResolved(item, info);
-                            }
-                        };
+                        TrackInfoResultListener task = new TrackInfoResultListener(this, item);
 
-                        StreamInfoTask2 streamInfoTask2 = new StreamInfoTask2(task);
+                        ShoutcastTask streamInfoTask2 = new ShoutcastTask(task);
                         trackInfoTask = streamInfoTask2;
                         streamInfoTask2.execute(item.url);
                     } else {
-                        FileInfo info = FileInfo.empty();
+                        ShoutcastInfo info = ShoutcastInfo.empty();
                         onTrackInfoResolved(item, info);
                     }
                 } else {
                     gettingTrackItem = item;
-                    Info.Producer task = new Info.Producer() {
-                        @Override
-                        public final void consume(final FileInfo info) {
-                            onTrackInfoResolved(item, info);
-                        }
-                    };
+                    TrackInfoLoadedCallback task = new TrackInfoLoadedCallback(this, item);
                     if (item.isAsset()) {
-                        AssetInfoTask assetInfoTask = new AssetInfoTask(task);
+                        MetadataTask assetInfoTask = new MetadataTask(task);
                         trackInfoTask = assetInfoTask;
                         try {
                             AssetFileDescriptor afd;
@@ -1801,8 +1790,8 @@ public class Audio541251 extends MivorioActivity implements View.OnClickListener
                                 trackUri = tracksPath + "/" + trackUri;
                             }
                             // openFd throws for assets stored compressed, which ends in the
-                            // IOException branch below. That branch removes the progress dialog
-                            // and clears the lookup state.
+                            // IOException branch below. That branch clears the lookup state and
+                            // shows the title and description only.
                             afd = getAssets().openFd(trackUri);
                             assetInfoTask.execute(afd);
                         } catch (IOException e) {
@@ -1810,17 +1799,12 @@ public class Audio541251 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             gettingTrackItem = null;
                             if (uiHandler != null) {
-                                Runnable action = new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(DIALOG_PROGRESS);
-                                    }
-                                };
+                                Runnable action = new TrackInfoReadyTask(this, item);
                                 uiHandler.post(action);
                             }
                         }
                     } else {
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(task);
+                        MetadataTask streamInfoTask = new MetadataTask(task);
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(item.url);
                     }
@@ -1829,12 +1813,7 @@ public class Audio541251 extends MivorioActivity implements View.OnClickListener
                 // With no item to look up there is nothing to wait for. The removal is posted so
                 // it runs after showDialog has finished showing this dialog.
                 if (uiHandler != null) {
-                    Runnable action = new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(DIALOG_PROGRESS);
-                        }
-                    };
+                    Runnable action = new TrackInfoFailedTask(this);
                     uiHandler.post(action);
                 }
             }

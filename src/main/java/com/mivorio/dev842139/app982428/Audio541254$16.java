@@ -1,9 +1,9 @@
 package com.mivorio.dev842139.app982428;
 
 /**
- * Forwards the fetch result for the item. Only sections -3 and -1 keep their progress text.
+ * Forwards the fetch result for the item. Only codes -3 and -1 record the stream URL as bad.
  */
-final class Audio541254$16 implements TrackInfoFetcher.ProgressListener {
+final class Audio541254$16 implements ShoutcastTask.ResultListener {
 	final Audio541254 audio;
 	final AudioItem item;
 	
@@ -13,12 +13,12 @@ final class Audio541254$16 implements TrackInfoFetcher.ProgressListener {
 	}
 
 	@Override
-	public final void onResult(FetchResult result)  {
+	public final void onResult(ShoutcastInfo result)  {
 		audio.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onProgress(String progress, int sectionNum) {
+	public final void onError(String progress, int sectionNum) {
 		if ((sectionNum == -3) || (sectionNum == -1)) {
 			audio.lastBadHtml = progress;
 		}

@@ -1,6 +1,6 @@
 package com.mivorio.dev842139.app982428;
 
-final class Audio541254$17 implements TrackInfoListener {
+final class Audio541254$17 implements TrackInfoCallback {
 	final Audio541254 audio;
 	final AudioItem item;
 	
@@ -11,10 +11,10 @@ final class Audio541254$17 implements TrackInfoListener {
 
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
-		// Clears the old info first. A null trackInfo leaves artist, album and year empty, while
+		// Ends the lookup first. A null trackInfo leaves artist, album and year empty, while
 		// the title and description always come from the item.
 		audio.removeDialog(3);
-		audio.clearTrackInfo();
+		audio.metadataTask = null;
 
 		audio.trackTitle = item.title;
 		if (trackInfo != null) {
@@ -30,10 +30,10 @@ final class Audio541254$17 implements TrackInfoListener {
 		audio.trackShoutcast = "";
 		audio.trackDescription = item.description;
 
-		audio.updateTrackViews();
+		audio.trackInfoScrollY = 0;
 		// The flag and the dialog contents are set before dialog 2 is shown.
 		audio.showingTrackInfo = true;
-		audio.updateTrackInfoDialog();
+		audio.pendingItem = null;
 		audio.showDialog(2);
 	}
 }

@@ -11,11 +11,11 @@ final class Audio541254$18 implements Runnable {
 	
 	@Override
 	public final void run() {
-		// Shows only the item's own title and description. Unlike the listener version, the dialog
-		// is refreshed right after clearing, before these fields are set.
+		// Shows only the item's own title and description. Unlike the listener version, the pending
+		// item is cleared right after the task, before these fields are set.
 		audio.removeDialog(3);
-		audio.clearTrackInfo();
-		audio.updateTrackInfoDialog();
+		audio.metadataTask = null;
+		audio.pendingItem = null;
 	
 		audio.trackTitle = item.title;
 		audio.trackArtist = "";
@@ -24,7 +24,7 @@ final class Audio541254$18 implements Runnable {
 		audio.trackShoutcast = "";
 		audio.trackDescription = item.description;
 	
-		audio.updateTrackViews();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -130,7 +130,7 @@ public class Audio541254
 	String trackShoutcast;
 	String trackDescription;
 	AudioItem pendingItem;
-	MetadataTask metadataTask;
+	AsyncTask metadataTask;
 	volatile String lastBadHtml;
 	int trackInfoScrollY;
 
@@ -1514,166 +1514,20 @@ public class Audio541254
 					if (ai.source.isLive()) {
 						if (hasChangedHtml(ai.url)) {
 							pendingItem = ai;
-							ShoutcastTask.Callback callback = new ShoutcastTask.Callback()
-							{
-								@Override
-								public void notifyResult(String url, ShoutcastInfo info)
-								{
-									// Results arriving after a cancel (metadataTask cleared) or
-									// for another uri are dropped.
-									if (metadataTask == null) {
-										return;
-									}
-									if (url != null && url.equals(ai.url)) {
-										showTrackInfo(ai, info);
-									}
-								}
-							};
+							Audio541254$16 callback = new Audio541254$16(this, ai);
 							ShoutcastTask task = new ShoutcastTask(callback);
 							metadataTask = task;
 							task.execute(ai.url);
 						}
-						else {
-							showTrackInfo(ai, ShoutcastInfo.empty());
+						else if (handler != null) {
+							handler.post(new Audio541254$18(this, ai));
 						}
 					}
 					else {
 						pendingItem = ai;
-						MetadataTask.Callback callback = new MetadataTask.Callback()
-						{
-							@Override
-							public void notifyResult(String sourceUri, String title, String artist, String album, String year, int seconds, boolean cued, int originalIndex)
-							{
-								if (metadataTask == null) {
-									return;
-								}
-								if (sourceUri != null && sourceUri.equals(ai.url)) {
-									metadataTask = null;
-									if (handler != null) {
-										handler.post(
-												new Runnable()
-												{
-													@Override
-													public void run()
-													{
-														removeDialog(3);
-														String shoutcast = "";
-														String nl = System.getProperty("line.separator");
-														// For example, item title "Song" and tag title
-														// "Intro" give "Song", a blank line, then "Intro".
-														// An empty tag title keeps just "Song".
-														trackTitle = title.length() > 0 ? ai.title + nl + nl + title : ai.title;
-														trackArtist = artist;
-														trackAlbum = album;
-														trackYear = year;
-														// A cued result adds one second before converting to
-														// milliseconds. For example, 184 seconds cued gives
-														// 185, and 185000 is passed to TimeFormat.
-														int ts = seconds;
-														if (cued) {
-															ts++;
-														}
-														// Zero seconds produces no length line.
-														String s = ts > 0 ? TimeFormat.format(ts * 1000) : "";
-														// The tag strings are dereferenced here, so the
-														// tasks must pass empty strings, not null, for
-														// missing values.
-														if (artist.length() > 0) {
-															shoutcast += getString(R.string.metadata_artist, artist) + nl;
-														}
-														if (album.length() > 0) {
-															shoutcast += getString(R.string.metadata_album, album) + nl;
-														}
-														if (year.length() > 0) {
-															shoutcast += getString(R.string.metadata_year, year) + nl;
-														}
-														if (s.length() > 0) {
-															shoutcast += getString(R.string.metadata_length, s) + nl;
-														}
-														if (sourceUri != null) {
-															shoutcast += getString(R.string.metadata_uri, sourceUri);
-														}
-														trackShoutcast = shoutcast;
-														trackDescription = ai.description;
-														trackInfoScrollY = 0;
-														showingTrackInfo = true;
-														showDialog(2);
-													}
-												});
-									}
-								}
-							}
-
-							@Override
-							public void notifyPendingJson(String sourceUri, String title)
-							{
-							}
-
-							@Override
-							public void notifyMessage(String sourceUri, String message)
-							{
-							}
-
-							@Override
-							public void notifyError(String sourceUri, Exception error)
-							{
-								if (metadataTask == null) {
-									return;
-								}
-								if (sourceUri != null && sourceUri.equals(ai.url)) {
-									metadataTask = null;
-									pendingItem = null;
-									if (handler != null) {
-										handler.post(
-												new Runnable()
-												{
-													@Override
-													public void run()
-													{
-														removeDialog(3);
-														// On a metadata error, everything known about the
-														// item is folded into the title and the other
-														// sections are emptied, so only the title and
-														// description show.
-														String shoutcast = ai.title;
-														String nl = System.getProperty("line.separator");
-														String year = ai.year;
-														String artist = null;
-														String album = null;
-														if (ai.artist != null && ai.artist.length() > 0) {
-															artist = getString(R.string.metadata_artist, ai.artist);
-														}
-														if (ai.album != null && ai.album.length() > 0) {
-															album = getString(R.string.metadata_album, ai.album);
-														}
-														String uri = getString(R.string.metadata_uri, sourceUri);
-														if (artist != null) {
-															shoutcast += nl + artist;
-														}
-														if (album != null) {
-															shoutcast += nl + album;
-														}
-														if (year != null) {
-															shoutcast += nl + getString(R.string.metadata_year, year);
-														}
-														shoutcast += nl + uri;
-														trackTitle = shoutcast;
-														trackArtist = "";
-														trackAlbum = "";
-														trackYear = "";
-														trackShoutcast = "";
-														trackDescription = ai.description;
-														trackInfoScrollY = 0;
-														showingTrackInfo = true;
-														showDialog(2);
-													}
-												});
-									}
-								}
-							}
-						};
+						Audio541254$17 callback = new Audio541254$17(this, ai);
 						if (ai.isAsset()) {
-							AssetInfoTask assetTask = new AssetInfoTask(callback);
+							MetadataTask assetTask = new MetadataTask(callback);
 							metadataTask = assetTask;
 							try {
 								String sourceUri = ai.url;
@@ -1701,6 +1555,7 @@ public class Audio541254
 													trackTitle = getString(R.string.error_getting_track_info, ai.title);
 													trackArtist = "";
 													trackAlbum = "";
+													trackYear = "";
 													trackShoutcast = "";
 													trackDescription = ai.description;
 													trackInfoScrollY = 0;
@@ -1712,22 +1567,14 @@ public class Audio541254
 							}
 						}
 						else {
-							FileMetadataTask fileTask = new FileMetadataTask(callback);
+							MetadataTask fileTask = new MetadataTask(callback);
 							metadataTask = fileTask;
 							fileTask.execute(ai.url);
 						}
 					}
 				}
 				else if (handler != null) {
-					handler.post(
-							new Runnable()
-							{
-								@Override
-								public void run()
-								{
-									removeDialog(3);
-								}
-							});
+					handler.post(new Audio541254$19(this));
 				}
 				break;
 			}
@@ -2327,7 +2174,7 @@ public class Audio541254
 	 * Clears the task first so that late callbacks are ignored, then builds the info text on the
 	 * main thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
 	{
 		metadataTask = null;
 		pendingItem = null;
@@ -2342,8 +2189,8 @@ public class Audio541254
 							String shoutcast = "";
 							if (info != null && info != ShoutcastInfo.empty()) {
 								String nl = System.getProperty("line.separator");
-								trackTitle = info.getName().length() > 0
-										? item.title + nl + nl + info.getName()
+								trackTitle = info.getTitle().length() > 0
+										? item.title + nl + nl + info.getTitle()
 										: item.title;
 								shoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl
 										+ getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + nl
@@ -2362,7 +2209,6 @@ public class Audio541254
 							trackInfoScrollY = 0;
 							showingTrackInfo = true;
 							showDialog(2);
-							hasChangedHtml(item.url);
 						}
 					});
 		}

@@ -11,10 +11,9 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
-        // Fields are reset and refilled before configureTrackInfoDialog, prepareTrackInfoDialog
-        // and showDialog(2) read them.
+        // Fields are reset and refilled before showDialog(2) reads them.
         this.owner.removeDialog(3);
-        this.owner.resetTrackInfo();
+        this.owner.trackInfoTask = null;
         this.owner.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.owner.trackInfoArtist = trackInfo.artist;
@@ -31,9 +30,9 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
         }
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        this.owner.configureTrackInfoDialog();
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
-        this.owner.prepareTrackInfoDialog();
+        this.owner.gettingTrackItem = null;
         this.owner.showDialog(2);
     }
 }

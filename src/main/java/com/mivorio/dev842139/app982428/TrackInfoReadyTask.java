@@ -16,8 +16,8 @@ final class TrackInfoReadyTask implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        this.owner.resetTrackInfo();
-        this.owner.prepareTrackInfoDialog();
+        this.owner.trackInfoTask = null;
+        this.owner.gettingTrackItem = null;
         this.owner.trackInfoTitle = this.item.title;
         final Audio541251 owner = this.owner;
         // Chained assignment: album gets "", and the same "" then goes to artist and year.
@@ -26,7 +26,7 @@ final class TrackInfoReadyTask implements Runnable {
         owner.trackInfoYear = trackInfoArtist;
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = this.item.description;
-        this.owner.configureTrackInfoDialog();
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

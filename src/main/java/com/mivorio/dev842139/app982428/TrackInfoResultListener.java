@@ -1,6 +1,6 @@
 package com.mivorio.dev842139.app982428;
 
-final class TrackInfoResultListener implements ShoutcastInfoLoader.ResultListener {
+final class TrackInfoResultListener implements ShoutcastTask.ResultListener {
     final Audio541251 owner;
     final AudioItem item;
 
