@@ -1019,6 +1019,9 @@ public class Audio541140 extends MivorioActivity
             }
         }
         restoreScrollPosition();
+        if (cacheService != null) {
+            syncCache();
+        }
         if (playlist != null && audioService != null) {
             // A track index from the launching intent wins over startPlaybackPending. Playback
             // starts only when the service is stopped, or is paused on a different playlist, so a
@@ -1242,8 +1245,9 @@ public class Audio541140 extends MivorioActivity
             AudioBinder audioBinder = (AudioBinder)binder;
             cacheService = (AudioCacheService)audioBinder.serviceReference.get();
             cacheBound = true;
-            cacheService.setCacheFile("audio_cache.dat");
-            cacheService.setIndexFile("Audio541140_cache.dat");
+            cacheService.mergeAndDelete("audio_cache.dat");
+            cacheService.setCurrentFile("Audio541140_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -1306,6 +1310,19 @@ public class Audio541140 extends MivorioActivity
     }
 
     /**
+     * Reconciles the cache entries of this playlist in the background; a sync still running is
+     * cancelled first.
+     */
+    private void syncCache() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
+    }
+
+    /**
      * Needs a bound cache service and a non-empty path.
      */
     private boolean cachedFileExists(String path) {
@@ -1361,8 +1378,8 @@ public class Audio541140 extends MivorioActivity
         protected Object doInBackground(Object[] params) {
             boolean cachingChanged = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cachePlaylist = ConnectivityHelper.allowsCaching();
-                boolean allowDownloads = ConnectivityHelper.allowsDownload();
+                boolean cachePlaylist = ConnectivityHelper.isCacheEnabled();
+                boolean allowDownloads = ConnectivityHelper.shouldDownloadQueued();
                 if (activity.audioService != null) {
                     // When the service holds a different playlist, the current item is
                     // AudioItem.empty() and the player-state block at the end of the loop is
@@ -1379,20 +1396,20 @@ public class Audio541140 extends MivorioActivity
 
                         String uri = item.url;
                         boolean currentTrack = item.isSameAs(currentItem);
-                        if (activity.cacheService.isCached(uri)) {
-                            CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                        if (activity.cacheService.contains(uri)) {
+                            CacheItem cacheItem = activity.cacheService.getItem(uri);
                             // An entry that claims a file is disabled when the file is gone or the
                             // current connection does not allow caching.
-                            if (cacheItem.hasFile) {
-                                boolean fileExists = cachePlaylist && activity.cachedFileExists(cacheItem.path);
+                            if (cacheItem.keep) {
+                                boolean fileExists = cachePlaylist && activity.cachedFileExists(cacheItem.fileName);
                                 if (!fileExists) {
-                                    activity.cacheService.setEnabled(uri, false);
+                                    activity.cacheService.setCompleted(uri, false);
                                     cachingChanged = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean fileExists = cachePlaylist && activity.cachedFileExists(cacheItem.path);
+                                boolean fileExists = cachePlaylist && activity.cachedFileExists(cacheItem.fileName);
                                 if (fileExists) {
-                                    activity.cacheService.setEnabled(uri, true);
+                                    activity.cacheService.setCompleted(uri, true);
                                 } else {
                                     activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }
@@ -1443,20 +1460,20 @@ public class Audio541140 extends MivorioActivity
                         if (item == null) continue;
 
                         String uri = item.url;
-                        if (activity.cacheService.isCached(uri)) {
-                            CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                        if (activity.cacheService.contains(uri)) {
+                            CacheItem cacheItem = activity.cacheService.getItem(uri);
                             // Unlike the branch above, a file that still exists is skipped without
                             // counting as a change.
-                            if (cacheItem.hasFile) {
-                                boolean fileExists = cachePlaylist && activity.cachedFileExists(cacheItem.path);
+                            if (cacheItem.keep) {
+                                boolean fileExists = cachePlaylist && activity.cachedFileExists(cacheItem.fileName);
                                 if (fileExists) {
                                     continue;
                                 }
-                                activity.cacheService.setEnabled(uri, false);
+                                activity.cacheService.setCompleted(uri, false);
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean fileExists = cachePlaylist && activity.cachedFileExists(cacheItem.path);
+                                boolean fileExists = cachePlaylist && activity.cachedFileExists(cacheItem.fileName);
                                 if (fileExists) {
-                                    activity.cacheService.setEnabled(uri, true);
+                                    activity.cacheService.setCompleted(uri, true);
                                 } else {
                                     activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }
@@ -1557,6 +1574,10 @@ public class Audio541140 extends MivorioActivity
                          position,
                          0,
                          R.string.audio_context_menu_share);
+            }
+            if (item != null) {
+                boolean currentTrack = isPlayingThisPlaylist() && playlist.isCurrentIndex(position);
+                CacheMenu.addItems(menu, position, item, cacheService, currentTrack, audioService);
             }
         }
     }
@@ -1726,6 +1747,9 @@ public class Audio541140 extends MivorioActivity
             audioIntent.putExtra("com.mivorio.dev842139.app982428.extra.PLAYER_TYPE", 0);
             bindService(audioIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered with the local broadcast manager only while its field is
         // null. onStop unregisters it and nulls the field, which keeps registration paired across
@@ -1790,6 +1814,11 @@ public class Audio541140 extends MivorioActivity
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2206,7 +2235,7 @@ public class Audio541140 extends MivorioActivity
                             // same request goes out as a DOWNLOAD intent with AUTOPLAY set.
                             if (playbackPendingIntent != null) {
                                 if (cacheService != null) {
-                                    cacheService.queue(trackItem.url, false, true, playbackPendingIntent);
+                                    cacheService.startDownload(trackItem.url, false, true, playbackPendingIntent);
                                 } else {
                                     intent = new Intent("com.mivorio.dev842139.app982428.AudioCache.action.DOWNLOAD",
                                             null,
@@ -2230,7 +2259,7 @@ public class Audio541140 extends MivorioActivity
                 if (playlist != null && cacheService != null) {
                     AudioItem trackItem = playlist.getItem(index);
                     if (trackItem != null) {
-                        cacheService.remove(trackItem.url);
+                        cacheService.cancelDownload(trackItem.url);
                     }
                 }
                 break;
@@ -2246,7 +2275,7 @@ public class Audio541140 extends MivorioActivity
                             intent.putExtra("com.mivorio.dev842139.app982428.extra.FROM_URI", trackItem.url);
                             startService(intent);
                         } else {
-                            cacheService.deleteFile(trackItem.url);
+                            cacheService.delete(trackItem.url);
                         }
                     }
                 }
@@ -2303,11 +2332,11 @@ public class Audio541140 extends MivorioActivity
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.uriAt(index), 0);
+                            cacheService.setProgress(playlist.uriAt(index), 0);
                         }
                         changedTrackPosition = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.uriAt(index), 0);
+                        cacheService.setProgress(playlist.uriAt(index), 0);
                         changedTrackPosition = true;
                     }
                     // Redraws rows so the reset position shows.
