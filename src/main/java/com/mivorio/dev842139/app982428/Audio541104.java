@@ -89,7 +89,7 @@ public class Audio541104 extends MivorioActivity implements
 
     int trackInfoScrollY;
     AudioItem pendingTrackItem;
-    MetadataTask currentInfoTask;
+    AsyncTask currentInfoTask;
     volatile String lastUrl;
 
     private CacheServiceHolder pendingTrackInfoTask;
@@ -152,7 +152,7 @@ public class Audio541104 extends MivorioActivity implements
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitleText(audioService.getTitle());
+                            setTrackTitleText(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -1504,12 +1504,7 @@ public class Audio541104 extends MivorioActivity implements
                     if (trackItem.source.isLive()) {
                         if (isNewUrl(trackItem.url)) {
                             pendingTrackItem = trackItem;
-                            MetadataTask.Listener sourceListener = new MetadataTask.Listener() {
-                                @Override
-                                public void onMetadataLoaded(ShoutcastInfo info) {
-                                    showTrackInfoDialog(trackItem, info);
-                                }
-                            };
+                            TrackSourceListener sourceListener = new TrackSourceListener(this, trackItem);
                             ShoutcastTask shoutcastTask = new ShoutcastTask(sourceListener);
                             currentInfoTask = shoutcastTask;
                             shoutcastTask.execute(new String[]{trackItem.url});
@@ -1518,14 +1513,9 @@ public class Audio541104 extends MivorioActivity implements
                         }
                     } else {
                         pendingTrackItem = trackItem;
-                        MetadataTask.Listener trackInfoLoadedListener = new MetadataTask.Listener() {
-                            @Override
-                            public void onMetadataLoaded(ShoutcastInfo info) {
-                                showTrackInfoDialog(trackItem, info);
-                            }
-                        };
+                        TrackInfoLoadedListener trackInfoLoadedListener = new TrackInfoLoadedListener(this, trackItem);
                         if (trackItem.isAsset()) {
-                            AssetInfoTask infoTask = new AssetInfoTask(trackInfoLoadedListener);
+                            MetadataTask infoTask = new MetadataTask(trackInfoLoadedListener);
                             currentInfoTask = infoTask;
                             try {
                                 String assetName = trackItem.url;
@@ -1543,19 +1533,14 @@ public class Audio541104 extends MivorioActivity implements
                                 currentInfoTask = null;
                                 pendingTrackItem = null;
                                 // If the asset cannot be opened, the info dialog is still shown,
-                                // with no stream metadata. It is posted rather than shown while
-                                // this dialog is being prepared.
+                                // with the title and description only. It is posted rather than
+                                // shown while this dialog is being prepared.
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfoDialog(trackItem, ShoutcastInfo.empty());
-                                        }
-                                    });
+                                    handler.post(new TrackDialogRunnable(this, trackItem));
                                 }
                             }
                         } else {
-                            FileMetadataTask metadataTask = new FileMetadataTask(trackInfoLoadedListener);
+                            MetadataTask metadataTask = new MetadataTask(trackInfoLoadedListener);
                             currentInfoTask = metadataTask;
                             metadataTask.execute(new String[]{trackItem.url});
                         }
@@ -1563,14 +1548,9 @@ public class Audio541104 extends MivorioActivity implements
                 } else {
                     // With nothing to look up, for example after the lookup was cancelled, the
                     // dialog is removed on the next message loop pass instead of during its own
-                    // preparation.
+                    // preparation, and no track info is reported.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(PROGRESS_DIALOG);
-                            }
-                        });
+                        handler.post(new TrackInfoErrorRunnable(this));
                     }
                 }
             default:
@@ -2073,9 +2053,10 @@ public class Audio541104 extends MivorioActivity implements
     /**
      * Called from metadata task callbacks, so the UI work is posted to the handler. The task and
      * pending item are cleared first, which makes a later prepare of the progress dialog only
-     * remove it. Artist, album and year are always blanked here.
+     * remove it, with the "unable to get track info" toast. Artist, album and year are always
+     * blanked here.
      */
-    private void showTrackInfoDialog(final AudioItem trackItem, final ShoutcastInfo metadata) {
+    void showTrackInfoDialog(final AudioItem trackItem, final ShoutcastInfo metadata) {
         currentInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -2089,8 +2070,8 @@ public class Audio541104 extends MivorioActivity implements
                     // listener and bitrate lines fill the Shoutcast section.
                     if (metadata != null && metadata != ShoutcastInfo.empty()) {
                         String separator = System.getProperty("line.separator");
-                        if (metadata.description().length() > 0) {
-                            trackInfoTitle = trackItem.title + separator + separator + metadata.description();
+                        if (metadata.getTitle().length() > 0) {
+                            trackInfoTitle = trackItem.title + separator + separator + metadata.getTitle();
                         } else {
                             trackInfoTitle = trackItem.title;
                         }
@@ -2118,8 +2099,6 @@ public class Audio541104 extends MivorioActivity implements
 
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-
-                    isNewUrl(trackItem.url);
                 }
             });
         }
@@ -2400,7 +2379,7 @@ public class Audio541104 extends MivorioActivity implements
                 // placeholder. Without a service track it describes the playlist's current item,
                 // and as a last resort it shares the app label.
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTitle();
+                    String trackTitle = audioService.getTrackTitle();
                     if (trackTitle != null && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track))) {
                         sharedText = getString(R.string.listening_to, trackTitle);
@@ -2752,7 +2731,7 @@ public class Audio541104 extends MivorioActivity implements
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitleText(audioService.getTitle());
+                        setTrackTitleText(audioService.getTrackTitle());
                     }
                     int position = audioService.getPosition();
                     String timeStamp;

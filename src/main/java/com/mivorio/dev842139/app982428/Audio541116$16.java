@@ -1,6 +1,6 @@
 package com.mivorio.dev842139.app982428;
 
-final class Audio541116$16 implements StreamInfoTask2.ProgressListener
+final class Audio541116$16 implements ShoutcastTask.ResultListener
 {
 	final Audio541116 this$0;
 	final AudioItem val$a;
@@ -12,13 +12,13 @@ final class Audio541116$16 implements StreamInfoTask2.ProgressListener
 	}
 
 	@Override
-	public final void onResult(FileInfo paramFileInfo)
+	public final void onResult(ShoutcastInfo paramFileInfo)
 	{
-		Audio541116.showTrackInfo(this.this$0, this.val$a, paramFileInfo);
+		this.this$0.showTrackInfo(this.val$a, paramFileInfo);
 	}
 
 	@Override
-	public final void onProgress(String paramString, int paramInt)
+	public final void onError(String paramString, int paramInt)
 	{
 		// Only progress codes -3 and -1 keep their text in lastBadHtml. Other codes are ignored.
 		if ((paramInt == -3) || (paramInt == -1))

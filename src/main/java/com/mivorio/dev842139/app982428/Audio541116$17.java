@@ -16,7 +16,7 @@ final class Audio541116$17 implements TrackInfoCallback
 	{
 		// Dialog 3 is removed before dialog 2 is shown with the new values.
 		this.this$0.removeDialog(3);
-		Audio541116.clearTrackInfoDialog(this.this$0);
+		this.this$0.currentTask = null;
 		this.this$0.trackInfoTitle = this.val$a.title;
 		// Without track info the fields are blanked, so the views never show a previous track's
 		// artist, album or year.
@@ -35,9 +35,9 @@ final class Audio541116$17 implements TrackInfoCallback
 		// The shoutcast field is always cleared for an item's track info.
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$a.description;
-		Audio541116.fillTrackInfoViews(this.this$0);
+		this.this$0.trackInfoScrollY = 0;
 		this.this$0.showingTrackInfo = true;
-		Audio541116.resetTrackInfoState(this.this$0);
+		this.this$0.pendingItem = null;
 		this.this$0.showDialog(2);
 	}
 }

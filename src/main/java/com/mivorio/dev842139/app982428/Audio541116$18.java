@@ -17,15 +17,15 @@ final class Audio541116$18 implements Runnable
 		// Builds the same dialog as onTrackInfo, with every field except title and description
 		// left empty.
 		this.this$0.removeDialog(3);
-		Audio541116.clearTrackInfoDialog(this.this$0);
-		Audio541116.resetTrackInfoState(this.this$0);
+		this.this$0.currentTask = null;
+		this.this$0.pendingItem = null;
 		this.this$0.trackInfoTitle = this.val$a.title;
 		this.this$0.trackInfoArtist = "";
 		this.this$0.trackInfoAlbum = "";
 		this.this$0.trackInfoYear = "";
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$a.description;
-		Audio541116.fillTrackInfoViews(this.this$0);
+		this.this$0.trackInfoScrollY = 0;
 		this.this$0.showingTrackInfo = true;
 		this.this$0.showDialog(2);
 	}

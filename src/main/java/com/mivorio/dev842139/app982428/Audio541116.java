@@ -100,7 +100,7 @@ public class Audio541116 extends MivorioActivity
     int trackInfoScrollY;
     String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
     AudioItem pendingItem;
-    InfoLoadTask currentTask;
+    AsyncTask currentTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -632,7 +632,7 @@ public class Audio541116 extends MivorioActivity
                 configured.source = Playlist.PlaylistSource.AUTOMATIC;
                 configured.shuffleMode = getShuffleMode();
                 configured.repeatMode = getRepeatMode();
-                configured.ownerClassName = getClass().getName();
+                configured.className = getClass().getName();
                 playlist = configured.build();
                 refreshList();
             }
@@ -932,7 +932,7 @@ public class Audio541116 extends MivorioActivity
             }
         } else if (id == TRACK_INFO_PROGRESS_DIALOG_ID) {
             // Preparing the progress dialog is what starts the info load. The task's callback ends
-            // in showTrackInfo, which replaces this dialog with the info dialog.
+            // in showTrackInfo or the tag callback, which replaces this dialog with the info dialog.
             final AudioItem item = pendingItem;
             if (item != null) {
                 // For a live stream the query runs only when its uri differs from lastBadHtml.
@@ -940,29 +940,19 @@ public class Audio541116 extends MivorioActivity
                 if (item.source.isLive()) {
                     if (hasChangedSinceLast(item.url)) {
                         pendingItem = item;
-                        InfoLoadTask.Callback callback = new InfoLoadTask.Callback() {
-                            @Override
-                            public void onInfoLoaded(FileInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
-                        StreamInfoTask task = new StreamInfoTask(callback);
+                        Audio541116$16 callback = new Audio541116$16(this, item);
+                        ShoutcastTask task = new ShoutcastTask(callback);
                         currentTask = task;
                         task.execute(new String[] { item.url });
                     } else
-                        showTrackInfo(item, FileInfo.empty());
+                        showTrackInfo(item, ShoutcastInfo.empty());
                 } else {
                     pendingItem = item;
-                    InfoLoadTask.Callback callback = new InfoLoadTask.Callback() {
-                        @Override
-                        public void onInfoLoaded(FileInfo info) {
-                            showTrackInfo(item, info);
-                        }
-                    };
-                    // Bundled assets are opened from the app's assets. Any other uri is fetched by
-                    // RemoteInfoTask.
+                    Audio541116$17 callback = new Audio541116$17(this, item);
+                    // Bundled assets are opened from the app's assets. Any other uri is read from
+                    // its file or fetched.
                     if (item.isAsset()) {
-                        AssetInfoTask task = new AssetInfoTask(callback);
+                        MetadataTask task = new MetadataTask(callback);
                         currentTask = task;
                         try {
                             String trackUri = item.url; String folder = playlist.folder;
@@ -975,23 +965,15 @@ public class Audio541116 extends MivorioActivity
                         } catch (IOException e) {
                             e.printStackTrace();
                             currentTask = null; pendingItem = null;
-                            if (handler != null) handler.post(new Runnable() { public void run() {
-                                showTrackInfo(item, FileInfo.empty());
-                            } });
+                            if (handler != null) handler.post(new Audio541116$18(this, item));
                         }
                     } else {
-                        RemoteInfoTask task = new RemoteInfoTask(callback);
+                        MetadataTask task = new MetadataTask(callback);
                         currentTask = task;
                         task.execute(new String[] { item.url });
                     }
                 }
-            } else if (handler != null) handler.post(new Runnable() {
-
-                @Override
-                public void run() {
-                    removeDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
-                }
-            });
+            } else if (handler != null) handler.post(new Audio541116$19(this));
         }
     }
         @Override
@@ -1802,22 +1784,22 @@ public class Audio541116 extends MivorioActivity
          * main handler. The task and pending item are cleared first, so onDestroy and a cancel see
          * nothing left to stop.
          */
-        private void showTrackInfo(final AudioItem item, final FileInfo info) {
+        void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
             currentTask = null;
             pendingItem = null;
             if (handler != null) handler.post(new Runnable() { public void run() {
                 removeDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
                 String shoutcast;
-                // Empty info is detected by reference to FileInfo.empty(). A different empty
-                // FileInfo instance would take the metadata branch.
-                if (info != null && info != FileInfo.empty()) {
+                // Empty info is detected by reference to ShoutcastInfo.empty(). A different empty
+                // ShoutcastInfo instance would take the metadata branch.
+                if (info != null && info != ShoutcastInfo.empty()) {
                     String lineBreak = System.getProperty("line.separator");
                     // For example, item "Song" with stream title "Live" gives "Song", two line
                     // breaks, then "Live". With no stream title, only "Song" is shown.
                     trackInfoTitle = info.getTitle().length() > 0 ? item.title + lineBreak + lineBreak + info.getTitle() : item.title;
                     // These are five lines: online or offline status, current and unique
                     // listeners, peak, max, and bitrate.
-                    shoutcast = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineBreak + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineBreak + getString(R.string.metadata_peak_listeners, info.peakListeners) + lineBreak +  getString(R.string.metadata_max_listeners, info.maxListeners) + lineBreak + getString(R.string.metadata_bitrate, info.bitrate);
+                    shoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineBreak + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineBreak + getString(R.string.metadata_peak_listeners, info.peakListeners) + lineBreak +  getString(R.string.metadata_max_listeners, info.maxListeners) + lineBreak + getString(R.string.metadata_bitrate, info.bitrate);
                 } else {
                     trackInfoTitle = item.title;
                     shoutcast = "";
@@ -1829,7 +1811,6 @@ public class Audio541116 extends MivorioActivity
                 trackInfoDescription = item.description; trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(TRACK_INFO_DIALOG_ID);
-                hasChangedSinceLast(item.url);
             } });
         }
         /**

@@ -1,6 +1,6 @@
 package com.mivorio.dev842139.app982428;
 
-final class Audio541137$16 implements StreamInfoTask2.ProgressListener {
+final class Audio541137$16 implements ShoutcastTask.ResultListener {
 
 	final Audio541137 this$0;
 	final AudioItem val$a;
@@ -11,15 +11,15 @@ final class Audio541137$16 implements StreamInfoTask2.ProgressListener {
     } 
 
     @Override
-    public final void onFileInfo(FileInfo fileInfo)
+    public final void onResult(ShoutcastInfo fileInfo)
     {
     	// Passes on the file info together with the item this listener was made for.
-    	Audio541137.access$3300(this$0, val$a, fileInfo);
+    	this$0.showTrackInfo(val$a, fileInfo);
     }
 
     //remembers the url when the lookup failed
 	@Override
-	public final void onStatus(String url, final int status) {
+	public final void onError(String url, final int status) {
 		// Only statuses -3 and -1 record the url; a later one overwrites an earlier one, and other
 		// statuses are ignored.
 		switch (status){

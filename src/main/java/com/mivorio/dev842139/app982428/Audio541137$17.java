@@ -15,7 +15,7 @@ final class Audio541137$17 implements TrackInfoCallback {
 		// The dialog with id 3 is removed before dialog 2 is shown.
 		this$0.removeDialog(3);
 		
-		Audio541137.access$5300(this$0);
+		this$0.metadataTask = null;
 		
 		this$0.trackInfoTitle = val$a.title;
 
@@ -35,10 +35,10 @@ final class Audio541137$17 implements TrackInfoCallback {
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$a.description;
 		
-        Audio541137.access$5100(this$0);
+        this$0.trackInfoScrollY = 0;
         // showingTrackInfo is set before showDialog(2).
         this$0.showingTrackInfo = true;
-        Audio541137.access$5500(this$0);
+        this$0.trackInfoItem = null;
         
 		this$0.showDialog(2);
 	}

@@ -14,8 +14,8 @@ final class Audio541137$18 implements Runnable {
 	public final void run() {
 		// This path shows the dialog without looked-up info.
 		this$0.removeDialog(3);
-		Audio541137.access$5300(this$0);
-        Audio541137.access$5500(this$0);
+		this$0.metadataTask = null;
+        this$0.trackInfoItem = null;
 		
 		this$0.trackInfoTitle = val$a.title;
 		
@@ -27,7 +27,7 @@ final class Audio541137$18 implements Runnable {
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$a.description;
 
-        Audio541137.access$5100(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
 		
 		this$0.showDialog(2);

@@ -115,7 +115,7 @@ public class Audio541137 extends MivorioActivity implements View.OnClickListener
     private boolean playlistIsExpandable;
     boolean showingTrackInfo;
     private View trackInfoView;
-    MetadataTask metadataTask;
+    AsyncTask metadataTask;
     int trackInfoScrollY;
 
     // Track info shown in the track info dialog
@@ -1119,7 +1119,7 @@ public class Audio541137 extends MivorioActivity implements View.OnClickListener
                 // back to this playlist's current item, and with neither it falls back to the app
                 // name.
                 if (audioService != null && audioService.hasTrack()) {
-                    String name = audioService.getNowPlayingText();
+                    String name = audioService.getTrackTitle();
                     if (name != null && name.length() > 0 && !name.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, name);
                     }
@@ -1336,12 +1336,7 @@ public class Audio541137 extends MivorioActivity implements View.OnClickListener
                     if (audioItem.source.isLive()) {
                         if (isDifferentFromLastFailed(audioItem.url)) {
                             trackInfoItem = audioItem;
-                            ShoutcastTask.Listener shoutcastListener = new ShoutcastTask.Listener() {
-                                @Override
-                                public void onShoutcastInfo(ShoutcastInfo info) {
-                                    showTrackInfo(audioItem, info);
-                                }
-                            };
+                            Audio541137$16 shoutcastListener = new Audio541137$16(this, audioItem);
                             ShoutcastTask shoutcastTask = new ShoutcastTask(shoutcastListener);
                             metadataTask = shoutcastTask;
                             shoutcastTask.execute(new String[]{audioItem.url});
@@ -1351,42 +1346,9 @@ public class Audio541137 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         trackInfoItem = audioItem;
-                        MetadataTask.Listener infoListener = new MetadataTask.Listener() {
-                            @Override
-                            public void onMetadata(final String title, final String artist,
-                                                   final String album, final String year) {
-                                // Cleared before posting, so a cancel from the progress dialog
-                                // after this point finds nothing to cancel.
-                                metadataTask = null;
-                                trackInfoItem = null;
-                                if (handler != null) {
-                                    // All dialog changes go through the handler, so they run on
-                                    // the main thread whichever thread delivers the callback.
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            // removeDialog rather than dismissDialog, so the
-                                            // progress dialog is built fresh next time.
-                                            removeDialog(DIALOG_GET_TRACK_INFO);
-                                            // An empty tag title falls back to the playlist title.
-                                            trackInfoTitle = title != null && title.length() > 0
-                                                    ? title : audioItem.title;
-                                            trackInfoArtist = artist;
-                                            trackInfoAlbum = album;
-                                            trackInfoYear = year;
-                                            // An empty stream-info string hides that section.
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = audioItem.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(DIALOG_SHOW_TRACK_INFO);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        Audio541137$17 infoListener = new Audio541137$17(this, audioItem);
                         if (audioItem.isAsset()) {
-                            AssetInfoTask assetInfoTask = new AssetInfoTask(infoListener);
+                            MetadataTask assetInfoTask = new MetadataTask(infoListener);
                             metadataTask = assetInfoTask;
                             try {
                                 String trackName = audioItem.url;
@@ -1409,36 +1371,22 @@ public class Audio541137 extends MivorioActivity implements View.OnClickListener
                                 trackInfoItem = null;
                                 if (handler != null) {
                                     // The asset couldn't be read, so show the playlist's info
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GET_TRACK_INFO);
-                                            fillTrackInfo(audioItem, null);
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(DIALOG_SHOW_TRACK_INFO);
-                                        }
-                                    });
+                                    handler.post(new Audio541137$18(this, audioItem));
                                 }
                             }
                         } else {
-                            // Everything that is neither an asset nor a stream goes to
-                            // FileMetadataTask with the uri unchanged.
-                            FileMetadataTask fileMetadataTask = new FileMetadataTask(infoListener);
+                            // Everything that is neither an asset nor a stream is read from its
+                            // uri unchanged.
+                            MetadataTask fileMetadataTask = new MetadataTask(infoListener);
                             metadataTask = fileMetadataTask;
                             fileMetadataTask.execute(new String[]{audioItem.url});
                         }
                     }
                 } else {
-                    // With no pending item, for example after recreation, only the progress dialog
-                    // is removed.
+                    // With no pending item, for example after recreation, the progress dialog
+                    // is removed and no track info is reported.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_GET_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new Audio541137$19(this));
                     }
                 }
             }
@@ -1754,7 +1702,7 @@ public class Audio541137 extends MivorioActivity implements View.OnClickListener
                     // "no track", so a newer broadcast title isn't overwritten.
                     if (trackTitleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        String trackName = audioService.getNowPlayingText();
+                        String trackName = audioService.getTrackTitle();
                         setTrackTitle(trackName);
                     }
                     int currentSeekPosition = audioService.getPosition();
@@ -2181,11 +2129,11 @@ public class Audio541137 extends MivorioActivity implements View.OnClickListener
             String lineSeparator = System.getProperty("line.separator");
             // Example: title "Radio" and current song "Tune" give "Radio", a blank line, then
             // "Tune".
-            trackInfoTitle = shoutcastInfo.getCurrentSong().length() > 0
-                    ? audioItem.title + lineSeparator + lineSeparator + shoutcastInfo.getCurrentSong()
+            trackInfoTitle = shoutcastInfo.getTitle().length() > 0
+                    ? audioItem.title + lineSeparator + lineSeparator + shoutcastInfo.getTitle()
                     : audioItem.title;
             // A serverStatus of 0 is reported as offline; anything else is online.
-            shoutcastInfoText = getString(shoutcastInfo.serverStatus != 0 ?
+            shoutcastInfoText = getString(shoutcastInfo.online != 0 ?
                     R.string.metadata_status_online :
                     R.string.metadata_status_offline)
                     + lineSeparator
@@ -2209,7 +2157,7 @@ public class Audio541137 extends MivorioActivity implements View.OnClickListener
         trackInfoDescription = audioItem.description;
     }
 
-    private void showTrackInfo(final AudioItem audioItem,
+    void showTrackInfo(final AudioItem audioItem,
                                final ShoutcastInfo shoutcastInfo) {
         // Cleared at once, so the progress dialog's cancel listener finds nothing to cancel.
         metadataTask = null;
@@ -2224,7 +2172,6 @@ public class Audio541137 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_SHOW_TRACK_INFO);
-                    isDifferentFromLastFailed(audioItem.url);
                 }
             });
         }
@@ -2796,7 +2743,7 @@ public class Audio541137 extends MivorioActivity implements View.OnClickListener
                     // starts.
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2894,7 +2841,7 @@ public class Audio541137 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String url = audioItem.url;
-                            boolean isServiceItem = audioItem.isSameTrack(serviceItem);
+                            boolean isServiceItem = audioItem.isSameAs(serviceItem);
                             if (activity.cacheService.contains(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 // The cached flag is cleared when storage is unavailable or the

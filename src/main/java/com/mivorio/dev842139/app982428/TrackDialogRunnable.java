@@ -13,15 +13,15 @@ public final void run() {
 // Only the title and description come from the item. The other fields are blanked so earlier
 // values do not show in dialog 2.
 audio.removeDialog(3);
-audio.checkTrackInfoPrevNext();
-audio.updateTrackInfoWindow();
+audio.currentInfoTask = null;
+audio.pendingTrackItem = null;
 audio.trackInfoTitle = item.title;
 audio.trackInfoArtist = "";
 audio.trackInfoAlbum = "";
 audio.trackInfoYear = "";
 audio.trackInfoShoutcast = "";
 audio.trackInfoDescription = item.description;
-audio.chooseTrackInfoImage();
+audio.trackInfoScrollY = 0;
 audio.showingTrackInfo = true;
 audio.showDialog(2);
 }

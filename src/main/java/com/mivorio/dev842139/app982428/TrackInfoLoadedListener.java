@@ -9,10 +9,10 @@ this.audio = audio;
 this.item = item;
 }
 @Override
-public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+public final void onTrackInfo(TrackInfo trackInfo) {
 // Dialog 3 is removed before dialog 2 is shown.
 audio.removeDialog(3);
-audio.checkTrackInfoPrevNext();
+audio.currentInfoTask = null;
 audio.trackInfoTitle = item.title;
 // A null trackInfo blanks artist, album and year so values from an earlier track do not remain.
 if (trackInfo != null) {
@@ -26,9 +26,9 @@ audio.trackInfoYear = "";
 }
 audio.trackInfoShoutcast = "";
 audio.trackInfoDescription = item.description;
-audio.chooseTrackInfoImage();
+audio.trackInfoScrollY = 0;
 audio.showingTrackInfo = true;
-audio.updateTrackInfoWindow();
+audio.pendingTrackItem = null;
 audio.showDialog(2);
 }
 }
