@@ -114,6 +114,7 @@ public class Audio541104 extends MivorioActivity implements
             // example "Audio541104" + "_cache.dat" gives "Audio541104_cache.dat".
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete(Audio541104_ID + "_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -972,6 +973,9 @@ public class Audio541104 extends MivorioActivity implements
             intent.putExtra("com.mivorio.dev842139.app982428.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered once per start and unregistered in onStop. The null checks
         // prevent double registration.
@@ -1199,6 +1203,11 @@ public class Audio541104 extends MivorioActivity implements
             serviceBound = false;
             bindingPending = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+            audioCacheService = null;
+        }
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1245,6 +1254,9 @@ public class Audio541104 extends MivorioActivity implements
         }
 
         restoreListPosition();
+        if (audioCacheService != null) {
+            syncCache();
+        }
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
@@ -1771,6 +1783,10 @@ public class Audio541104 extends MivorioActivity implements
             if (shareMenuEnabled) {
                 menu.add(4, index, Menu.NONE, R.string.audio_context_menu_share);
             }
+            if (item != null) {
+                CacheMenu.addItems(menu, index, item, audioCacheService,
+                        isPlayingThisPlaylist() && playlist.isCurrentIndex(index), audioService);
+            }
         }
     }
 
@@ -2049,6 +2065,19 @@ public class Audio541104 extends MivorioActivity implements
     boolean showingTrackInfo;
 
     private CacheUpdateTask cacheUpdateTask;
+
+    /**
+     * Reconciles the cache entries of this playlist in the background; a sync still running is
+     * cancelled first.
+     */
+    private void syncCache() {
+        if (cacheUpdateTask != null) {
+            cacheUpdateTask.cancel(true);
+        }
+        cacheUpdateTask = new CacheUpdateTask();
+        cacheUpdateTask.activity = this;
+        cacheUpdateTask.execute();
+    }
 
     /**
      * Called from metadata task callbacks, so the UI work is posted to the handler. The task and

@@ -96,6 +96,16 @@ public class Audio541116 extends MivorioActivity
     private PlaylistManagerReceiver playlistManagerReceiver;
     private LocalBroadcastManager broadcastManager;
     private CacheRefreshTask cacheTask;
+    /**
+     * Reconciles the cache entries of this playlist in the background; a sync still running is
+     * cancelled first.
+     */
+    private void syncCache() {
+        if (cacheTask != null) cacheTask.cancel(true);
+        cacheTask = new CacheRefreshTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
+    }
     private View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
@@ -193,6 +203,7 @@ public class Audio541116 extends MivorioActivity
         cacheBound = true;
         audioCacheService.setCurrentFile("audio_cache.dat");
         audioCacheService.mergeAndDelete("Audio541116_cache.dat");
+        syncCache();
     } public void onServiceDisconnected(ComponentName arg0) {
         cacheBound = false;
         cacheTaskHandle = null;
@@ -366,6 +377,8 @@ public class Audio541116 extends MivorioActivity
                     menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
                 if (shareEnabled)
                     menu.add(4, position, 0, R.string.audio_context_menu_share);
+                if (item != null)
+                    CacheMenu.addItems(menu, position, item, audioCacheService, isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position), audioService);
             }
         }
         @Override
@@ -1116,6 +1129,7 @@ public class Audio541116 extends MivorioActivity
                 startIntent.putExtra("com.mivorio.dev842139.app982428.extra.PLAYER_TYPE", 0);
                 bindService(startIntent, serviceConnection, Context.BIND_AUTO_CREATE);
             }
+            if (!cacheBound) cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
             // Each receiver is registered only if it is not already registered, so onStart running
             // again without onStop does not register it twice. LocalBroadcastManager only carries
             // broadcasts from inside this process.
@@ -1161,6 +1175,10 @@ public class Audio541116 extends MivorioActivity
         if (serviceBound) {
             unbindService(serviceConnection);
             serviceBound = false; serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false; audioCacheService = null;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1268,6 +1286,7 @@ public class Audio541116 extends MivorioActivity
                 if (adapter != null) adapter.setPlaylist(playlist);
             }
             restoreScrollPosition();
+            if (audioCacheService != null) syncCache();
             if ((playlist != null) && (audioService != null)) {
                 if (autoPlayTrack >= 0) {
                     boolean playlistIsPlaying = playlist.isSameAs(audioService.getPlaylist());

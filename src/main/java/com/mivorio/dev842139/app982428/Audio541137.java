@@ -93,6 +93,19 @@ public class Audio541137 extends MivorioActivity implements View.OnClickListener
     private Playlist playlist;
     private Audio541137.CacheSyncTask cacheTask;
 
+    /**
+     * Reconciles the cache entries of this playlist in the background; a sync still running is
+     * cancelled first.
+     */
+    private void syncCache() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
+    }
+
     private ImageButton pauseButton;
     private ImageButton playButton;
     private SeekBar seekBar;
@@ -238,6 +251,7 @@ public class Audio541137 extends MivorioActivity implements View.OnClickListener
             // non-null cacheService.
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio541137_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -393,6 +407,10 @@ public class Audio541137 extends MivorioActivity implements View.OnClickListener
             }
             if (showShareOption) {
                 contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+            if (item != null) {
+                CacheMenu.addItems(contextMenu, position, item, cacheService,
+                        isPlayingPlaylist() && playlist.isCurrentIndex(position), audioService);
             }
         }
     }
@@ -899,6 +917,9 @@ public class Audio541137 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev842139.app982428.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver field is null exactly while the receiver is unregistered, so each onStart
         // registers once and each onStop unregisters once. Local broadcasts only reach this
         // process.
@@ -957,6 +978,11 @@ public class Audio541137 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+            cacheService = null;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1849,6 +1875,9 @@ public class Audio541137 extends MivorioActivity implements View.OnClickListener
 
         // Only attempt to scroll after the list is created
         restoreScrollPosition();
+        if (cacheService != null) {
+            syncCache();
+        }
         // Playback decisions need both the playlist and the bound service; until then
         // onServiceConnected handles them.
         if (playlist == null || audioService == null) {
