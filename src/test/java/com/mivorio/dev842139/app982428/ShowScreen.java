@@ -1,6 +1,8 @@
 package com.mivorio.dev842139.app982428;
 
 import android.app.Activity;
+import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -46,8 +48,23 @@ public class ShowScreen {
             intent = new Intent().setClassName(pkg, screen.contains(".") ? screen : pkg + "." + screen);
         }
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        // Robolectric binds no service on its own: the playback and cache services are created
+        // and handed to the screens' bindService calls, as the system would.
+        bind(new Intent(AudioService.ACTION_START).setClassName(pkg, AudioService.class.getName()),
+                Robolectric.buildService(AudioService.class).create().get());
+        bind(new Intent().setClassName(pkg, AudioCacheService.class.getName()),
+                Robolectric.buildService(AudioCacheService.class).create().get());
         Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
         shadowOf(android.os.Looper.getMainLooper()).idle();
+        // Robolectric only records started services: the app's IntentServices (the playlist
+        // managers) are run as the system would run them, with their broadcasts delivered.
+        for (Intent started; (started = shadowOf(activity.getApplication()).getNextStartedService()) != null; ) {
+            Class<?> service = Class.forName(started.getComponent().getClassName());
+            if (IntentService.class.isAssignableFrom(service)) {
+                Robolectric.buildIntentService(service.asSubclass(IntentService.class), started).create().handleIntent();
+                shadowOf(android.os.Looper.getMainLooper()).idle();
+            }
+        }
         System.out.println("Application: " + activity.getApplication().getClass().getName());
         System.out.println("Screen: " + cls.getName());
         View root = activity.getWindow().getDecorView();
@@ -60,6 +77,11 @@ public class ShowScreen {
             shadowOf(android.os.Looper.getMainLooper()).idle();
             writePng(root, new File("target/screen-" + name + "-drawer.png"));
         }
+    }
+
+    private static void bind(Intent intent, Service service) {
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                intent, intent.getComponent(), service.onBind(intent));
     }
 
     private static void print(View view, String indent) {
