@@ -489,7 +489,7 @@ public class Audio541140 extends MivorioActivity
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = primaryColor;
                     break;
                 default:
@@ -569,18 +569,18 @@ public class Audio541140 extends MivorioActivity
      */
     private void applyToolbarColors(int color) {
         if (color == -1) {
-            int defaultThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int defaultThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (defaultThemeId != 0) {
-                color = ThemeUtils.getBaseColor(ThemeUtils.resolveTheme(this, defaultThemeId));
+                color = ThemeUtils.getBaseColor(ThemeUtils.getThemedContext(this, defaultThemeId));
                 primaryColor = color;
             }
         } else {
             primaryColor = color;
         }
         secondaryColor = primaryColor;
-        int defaultThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int defaultThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (defaultThemeId != 0) {
-            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, defaultThemeId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, defaultThemeId), primaryColor);
         }
         ImageView buttonView = (ImageView)findViewById(R.id.play);
         if (buttonView != null) {

@@ -244,8 +244,8 @@ public class Audio541251 extends MivorioActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheServiceBound = true;
             // The cache service is told its index and data files as soon as it connects.
-            audioCacheService.setIndexFile("audio_cache.dat");
-            audioCacheService.setDataFile("Audio541251_cache.dat");
+            audioCacheService.mergeAndDelete("audio_cache.dat");
+            audioCacheService.setCurrentFile("Audio541251_cache.dat");
         }
 
         @Override
@@ -641,18 +641,18 @@ public class Audio541251 extends MivorioActivity implements View.OnClickListener
         ImageView imageView;
         TextView textView;
         if (color == -1) {
-            int attrResId = ThemeAttrs.resolveThemeRes(this, R.attr.toolbar_theme);
+            int attrResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (attrResId != 0) {
-                color = ThemeAttrs.getDefaultColor(ThemeAttrs.getThemeFromAttr(this, attrResId));
+                color = ThemeUtils.getBaseColor(ThemeUtils.getThemedContext(this, attrResId));
                 activeIconColor = color;
             }
         } else {
             activeIconColor = color;
         }
         inactiveIconColor = activeIconColor;
-        int attrRes = ThemeAttrs.resolveThemeRes(this, R.attr.toolbar_theme);
+        int attrRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (attrRes != 0) {
-            inactiveIconColor = ThemeAttrs.adjustColor(ThemeAttrs.getThemeFromAttr(this, attrRes), activeIconColor);
+            inactiveIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, attrRes), activeIconColor);
         }
 
         imageView = (ImageView) findViewById(R.id.play);
@@ -993,7 +993,7 @@ public class Audio541251 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String text = describeTrack(item);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppLabel.getText(this, themeColor));
+                                text = getString(R.string.listening_to, AdConfig.getAppName(this, themeColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1040,7 +1040,7 @@ public class Audio541251 extends MivorioActivity implements View.OnClickListener
                             // equivalent DOWNLOAD intent with AUTOPLAY set is sent to the cache
                             // service.
                             if (audioCacheService != null) {
-                                audioCacheService.queue(item.url, false, true, autoplayIntent);
+                                audioCacheService.startDownload(item.url, false, true, autoplayIntent);
                             } else {
                                 returnIntent = new Intent("com.mivorio.dev842139.app982428.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 returnIntent.putExtra("com.mivorio.dev842139.app982428.extra.FROM_URI", item.url);
@@ -1146,12 +1146,12 @@ public class Audio541251 extends MivorioActivity implements View.OnClickListener
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             String uri = playlist.uriAt(trackIndex);
-                            audioCacheService.setPosition(uri, 0);
+                            audioCacheService.setProgress(uri, 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
                         String uri = playlist.uriAt(trackIndex);
-                        audioCacheService.setPosition(uri, 0);
+                        audioCacheService.setProgress(uri, 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1262,7 +1262,7 @@ public class Audio541251 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppLabel.getColor(this);
+            themeColor = AdConfig.getDefaultColor(this);
         }
 
         // Get state from bundle if it exists
@@ -1546,7 +1546,7 @@ public class Audio541251 extends MivorioActivity implements View.OnClickListener
                 handled = true;
                 playlistTitle = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String audioTitle = audioService.getTitle();
+                    String audioTitle = audioService.getTrackTitle();
                     if (audioTitle != null && audioTitle.length() > 0 && !audioTitle.equals(getString(R.string.no_track))) {
                         playlistTitle = getString(R.string.listening_to, audioTitle);
                     }
@@ -1568,7 +1568,7 @@ public class Audio541251 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (playlistTitle.length() == 0) {
-                    playlistTitle = getString(R.string.listening_to, AppLabel.getText(this, themeColor));
+                    playlistTitle = getString(R.string.listening_to, AdConfig.getAppName(this, themeColor));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -2493,7 +2493,7 @@ public class Audio541251 extends MivorioActivity implements View.OnClickListener
                     if (trackTitleView == null
                             || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
                     // update seekbar progress
                     int position = audioService.getPosition();
@@ -2658,7 +2658,7 @@ public class Audio541251 extends MivorioActivity implements View.OnClickListener
                 // ALL_TRACKS uses the same drawable as OFF; only the colour tells them apart.
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeIconColor;
                     break;
                 default:
@@ -2742,7 +2742,7 @@ public class Audio541251 extends MivorioActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
                         stopTrackBlink();
@@ -2916,8 +2916,8 @@ public class Audio541251 extends MivorioActivity implements View.OnClickListener
 
                 // With the cache disabled, fileExists is always false, so every kept entry loses
                 // its keep flag and DOWNLOADED entries drop to NONE.
-                boolean cacheEnabled = CachePrefs.isCacheEnabled();
-                boolean autoDownloadEnabled = CachePrefs.isAutoDownloadEnabled();
+                boolean cacheEnabled = ConnectivityHelper.isCacheEnabled();
+                boolean autoDownloadEnabled = ConnectivityHelper.shouldDownloadQueued();
                 if (activity.audioService != null) {
                     boolean playlistIsCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     final AudioItem currentTrackItem;
@@ -2941,13 +2941,13 @@ public class Audio541251 extends MivorioActivity implements View.OnClickListener
                                 if (cacheItem.keep) {
                                     fileExists = cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
                                     if (!fileExists) {
-                                        activity.audioCacheService.setKeep(uri, false);
+                                        activity.audioCacheService.setCompleted(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
                                     fileExists = cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
                                     if (fileExists) {
-                                        activity.audioCacheService.setKeep(uri, true);
+                                        activity.audioCacheService.setCompleted(uri, true);
                                     } else {
                                         activity.audioCacheService.setState(uri, CacheState.NONE);
                                     }
@@ -3001,13 +3001,13 @@ public class Audio541251 extends MivorioActivity implements View.OnClickListener
                                 if (cacheItem.keep) {
                                     fileExists = cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
                                     if (!fileExists) {
-                                        activity.audioCacheService.setKeep(uri, false);
+                                        activity.audioCacheService.setCompleted(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
                                     fileExists = cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
                                     if (fileExists) {
-                                        activity.audioCacheService.setKeep(uri, true);
+                                        activity.audioCacheService.setCompleted(uri, true);
                                     } else {
                                         activity.audioCacheService.setState(uri, CacheState.NONE);
                                     }

@@ -232,8 +232,8 @@ public class Audio541254
 			cacheService = (AudioCacheService)binder.serviceReference.get();
 			cacheBound = true;
 			// The cache file names are set immediately after binding, before any cache call.
-			cacheService.setIndexName("audio_cache.dat");
-			cacheService.setDataName("Audio541254_cache.dat");
+			cacheService.mergeAndDelete("audio_cache.dat");
+			cacheService.setCurrentFile("Audio541254_cache.dat");
 		}
 
 		@Override
@@ -506,7 +506,7 @@ public class Audio541254
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (themeColor == -1) {
-			themeColor = AdConfig.getThemeColor(this);
+			themeColor = AdConfig.getDefaultColor(this);
 		}
 
 		boolean scroll = false;
@@ -662,7 +662,7 @@ public class Audio541254
 								nowPlaying = formatNowPlaying(ai);
 								// Falls back to the app label when the formatted text is empty.
 								if (nowPlaying.length() == 0) {
-									nowPlaying = getString(R.string.listening_to, AdConfig.getLabel(this, themeColor));
+									nowPlaying = getString(R.string.listening_to, AdConfig.getAppName(this, themeColor));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -727,7 +727,7 @@ public class Audio541254
 								// request goes out as a DOWNLOAD intent, with AUTOPLAY set and the
 								// play PendingIntent to fire.
 								if (cacheService != null) {
-									cacheService.enqueue(ai.url, false, true, pendingIntent);
+									cacheService.startDownload(ai.url, false, true, pendingIntent);
 								}
 								else {
 									Intent download = new Intent("com.mivorio.dev842139.app982428.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -769,7 +769,7 @@ public class Audio541254
 					if (playlist != null && cacheService != null) {
 						AudioItem ai = playlist.getItem(position);
 						if (ai != null) {
-							cacheService.stop(ai.url);
+							cacheService.cancelDownload(ai.url);
 						}
 					}
 					break;
@@ -819,11 +819,11 @@ public class Audio541254
 							service.seekTo(0);
 							playerNotified = true;
 							if (cacheService != null) {
-								cacheService.setPriority(playlist.uriAt(position), 0);
+								cacheService.setProgress(playlist.uriAt(position), 0);
 							}
 						}
 						else if (cacheService != null) {
-							cacheService.setPriority(playlist.uriAt(position), 0);
+							cacheService.setProgress(playlist.uriAt(position), 0);
 							playerNotified = true;
 						}
 						if (playerNotified) {
@@ -1198,7 +1198,7 @@ public class Audio541254
 				// comes the playlist's current item, and finally the app label.
 				String nowPlaying = "";
 				if (service != null && service.hasTrack()) {
-					String title = service.currentTitle();
+					String title = service.getTrackTitle();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						nowPlaying = getString(R.string.listening_to, title);
 					}
@@ -1214,7 +1214,7 @@ public class Audio541254
 					nowPlaying = formatNowPlaying(playlist.currentItem());
 				}
 				if (nowPlaying.length() == 0) {
-					nowPlaying = getString(R.string.listening_to, AdConfig.getLabel(this, themeColor));
+					nowPlaying = getString(R.string.listening_to, AdConfig.getAppName(this, themeColor));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1648,7 +1648,7 @@ public class Audio541254
 		if (color == -1) {
 			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+				color = ThemeUtils.getBaseColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				defaultColor = color;
 			}
 		}
@@ -2281,7 +2281,7 @@ public class Audio541254
 						statusText == null ||
 						statusText.equals(getString(R.string.no_track)))
 				{
-					setTrackTitle(service.currentTitle());
+					setTrackTitle(service.getTrackTitle());
 				}
 				String position;
 				int p = service.getPosition();
@@ -2469,7 +2469,7 @@ public class Audio541254
 					break;
 				case ALL_TRACKS:
 					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIndicator.setColorFilter(ThemeUtils.colorAttr(this, R.attr.colorPrimary));
+					repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					color = defaultColor;
 					break;
 				default:
@@ -2596,7 +2596,7 @@ public class Audio541254
 				switch (newState) {
 					case Preparing:
 						if (service != null) {
-							setTrackTitle(service.currentTitle());
+							setTrackTitle(service.getTrackTitle());
 						}
 						updatePlayPauseButtons(true);
 						resetTimeDisplay();
@@ -2798,7 +2798,7 @@ public class Audio541254
 		{
 			boolean dirty = false;
 			if (!(activity.playlist == null || activity.cacheService == null)) {
-				boolean shouldKeep = ConnectivityHelper.shouldKeepCache();
+				boolean shouldKeep = ConnectivityHelper.isCacheEnabled();
 				boolean shouldDownloadQueued = ConnectivityHelper.shouldDownloadQueued();
 				if (activity.service != null) {
 					boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.service.getPlaylist());
@@ -2814,7 +2814,7 @@ public class Audio541254
 						}
 						String uri = ai.url;
 						isCurrentItem = ai.isSameAs(currentItem);
-						if (activity.cacheService.isCached(uri)) {
+						if (activity.cacheService.contains(uri)) {
 							boolean changed = false;
 							CacheItem cacheItem = activity.cacheService.getItem(uri);
 							// A kept entry stays kept only while keeping is allowed and its local
@@ -2822,23 +2822,23 @@ public class Audio541254
 							if (cacheItem.keep) {
 								boolean keep = shouldKeep &&
 										activity.cacheService != null &&
-										cacheItem.path != null &&
-										cacheItem.path.length() > 0 &&
-										new File(activity.cacheService.localPath(cacheItem.path)).exists();
+										cacheItem.fileName != null &&
+										cacheItem.fileName.length() > 0 &&
+										new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
 								if (!keep) {
 									// It's not valid anymore, so mark it as not kept.
-									activity.cacheService.setKept(uri, false);
+									activity.cacheService.setCompleted(uri, false);
 									changed = true;
 								}
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								boolean keep = shouldKeep &&
 										activity.cacheService != null &&
-										cacheItem.path != null &&
-										cacheItem.path.length() > 0 &&
-										new File(activity.cacheService.localPath(cacheItem.path)).exists();
+										cacheItem.fileName != null &&
+										cacheItem.fileName.length() > 0 &&
+										new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
 								if (keep) {
-									activity.cacheService.setKept(uri, true);
+									activity.cacheService.setCompleted(uri, true);
 								}
 								else {
 									// It's no longer valid, so mark it as no longer downloaded.
@@ -2891,29 +2891,29 @@ public class Audio541254
 							continue;
 						}
 						String uri = ai.url;
-						if (activity.cacheService.isCached(uri)) {
+						if (activity.cacheService.contains(uri)) {
 							boolean changed = false;
 							CacheItem cacheItem = activity.cacheService.getItem(uri);
 							if (cacheItem.keep) {
 								boolean keep = shouldKeep &&
 										activity.cacheService != null &&
-										cacheItem.path != null &&
-										cacheItem.path.length() > 0 &&
-										new File(activity.cacheService.localPath(cacheItem.path)).exists();
+										cacheItem.fileName != null &&
+										cacheItem.fileName.length() > 0 &&
+										new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
 								if (!keep) {
 									// It's not valid anymore, so mark it as not kept.
-									activity.cacheService.setKept(uri, false);
+									activity.cacheService.setCompleted(uri, false);
 									changed = true;
 								}
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								boolean keep = shouldKeep &&
 										activity.cacheService != null &&
-										cacheItem.path != null &&
-										cacheItem.path.length() > 0 &&
-										new File(activity.cacheService.localPath(cacheItem.path)).exists();
+										cacheItem.fileName != null &&
+										cacheItem.fileName.length() > 0 &&
+										new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
 								if (keep) {
-									activity.cacheService.setKept(uri, true);
+									activity.cacheService.setCompleted(uri, true);
 								}
 								else {
 									// It's no longer valid, so mark it as no longer downloaded.
