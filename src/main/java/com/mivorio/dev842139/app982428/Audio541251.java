@@ -246,6 +246,7 @@ public class Audio541251 extends MivorioActivity implements View.OnClickListener
             // The cache service is told its index and data files as soon as it connects.
             audioCacheService.mergeAndDelete("audio_cache.dat");
             audioCacheService.setCurrentFile("Audio541251_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -256,6 +257,19 @@ public class Audio541251 extends MivorioActivity implements View.OnClickListener
     };
 
     private CacheServiceHolder pendingTask;
+
+    /**
+     * Reconciles the cache entries of this playlist in the background; a sync still running is
+     * cancelled first.
+     */
+    private void syncCache() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
 
     /**
      * Each tick flips the current-time label between visible and invisible; trackBlinkVisible
@@ -1986,6 +2000,9 @@ public class Audio541251 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev842139.app982428.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev842139.app982428.broadcast.STATE_CHANGED");
@@ -2053,6 +2070,11 @@ public class Audio541251 extends MivorioActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+            audioCacheService = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -2141,6 +2163,10 @@ public class Audio541251 extends MivorioActivity implements View.OnClickListener
         }
         if (shareMenuEnabled) {
             menu.add(4, index, 0, R.string.audio_context_menu_share);
+        }
+        if (item != null) {
+            boolean currentTrack = isCurrentPlaylistPlaying() && playlist.isCurrentIndex(index);
+            CacheMenu.addItems(menu, index, item, audioCacheService, currentTrack, audioService);
         }
     }
 
@@ -2254,6 +2280,9 @@ public class Audio541251 extends MivorioActivity implements View.OnClickListener
             }
         }
         restoreListPosition();
+        if (audioCacheService != null) {
+            syncCache();
+        }
 
         if (playlist != null && audioService != null) {
             boolean same;

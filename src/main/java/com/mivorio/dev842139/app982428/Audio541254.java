@@ -137,6 +137,20 @@ public class Audio541254
 	private CacheServiceHolder pendingLoader;
 
 	/**
+	 * Reconciles the cache entries of this playlist in the background; a sync still running is
+	 * cancelled first.
+	 */
+	private void syncCache()
+	{
+		if (cacheTask != null) {
+			cacheTask.cancel(true);
+		}
+		cacheTask = new CacheSyncTask();
+		cacheTask.activity = this;
+		cacheTask.execute();
+	}
+
+	/**
 	 * Each tick flips the current-time view between visible and hidden. The timer runs while
 	 * playback is paused and is stopped by resetTimeDisplay.
 	 */
@@ -234,6 +248,7 @@ public class Audio541254
 			// The cache file names are set immediately after binding, before any cache call.
 			cacheService.mergeAndDelete("audio_cache.dat");
 			cacheService.setCurrentFile("Audio541254_cache.dat");
+			syncCache();
 		}
 
 		@Override
@@ -899,6 +914,10 @@ public class Audio541254
 			if (showShareOption) {
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
 			}
+			if (ai != null) {
+				boolean currentTrack = isCurrentTrackPlaying() && playlist.isCurrentIndex(position);
+				CacheMenu.addItems(menu, position, ai, cacheService, currentTrack, service);
+			}
 		}
 	}
 
@@ -1064,6 +1083,9 @@ public class Audio541254
 			intent.putExtra("com.mivorio.dev842139.app982428.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// The receivers are registered on the local broadcast manager in onStart and unregistered
 		// in onStop. The null checks keep each to a single registration.
@@ -1122,6 +1144,11 @@ public class Audio541254
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			cacheService = null;
 		}
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
@@ -2148,6 +2175,9 @@ public class Audio541254
 			}
 		}
 		restoreListScroll();
+		if (cacheService != null) {
+			syncCache();
+		}
 		if (playlist == null || service == null) {
 			return;
 		}
