@@ -2,7 +2,6 @@ package com.mivorio.dev842139.app982428;
 
 import android.app.Activity;
 import android.app.IntentService;
-import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -49,12 +48,14 @@ public class ShowScreen {
             intent = new Intent().setClassName(pkg, screen.contains(".") ? screen : pkg + "." + screen);
         }
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        // Robolectric binds no service on its own: the playback and cache services are created
-        // and handed to the screens' bindService calls, as the system would.
-        bind(new Intent(AudioService.ACTION_START).setClassName(pkg, AudioService.class.getName()),
-                Robolectric.buildService(AudioService.class).create().get());
-        bind(new Intent().setClassName(pkg, AudioCacheService.class.getName()),
-                Robolectric.buildService(AudioCacheService.class).create().get());
+        // The playlist screens bind the audio service (the default) and the cache service; the host
+        // hands them real binders.
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new android.content.ComponentName(app, AudioService.class),
+                Robolectric.buildService(AudioService.class).create().get().onBind(new Intent()));
+        Intent cache = new Intent(app, AudioCacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cache, cache.getComponent(),
+                Robolectric.buildService(AudioCacheService.class).create().get().onBind(cache));
         Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         // Robolectric only records started services: the app's IntentServices (the playlist
@@ -78,11 +79,6 @@ public class ShowScreen {
             shadowOf(android.os.Looper.getMainLooper()).idle();
             writePng(root, new File("target/screen-" + name + "-drawer.png"));
         }
-    }
-
-    private static void bind(Intent intent, Service service) {
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
-                intent, intent.getComponent(), service.onBind(intent));
     }
 
     private static void print(View view, String indent) {
