@@ -112,8 +112,8 @@ public class Audio541104 extends MivorioActivity implements
 
             // The index file has a fixed name, while the state file is named per activity, for
             // example "Audio541104" + "_cache.dat" gives "Audio541104_cache.dat".
-            audioCacheService.setCurrentFile("audio_cache.dat");
-            audioCacheService.mergeAndDelete(Audio541104_ID + "_cache.dat");
+            audioCacheService.mergeAndDelete("audio_cache.dat");
+            audioCacheService.setCurrentFile(Audio541104_ID + "_cache.dat");
             syncCache();
         }
 

@@ -201,8 +201,8 @@ public class Audio541116 extends MivorioActivity
         AudioBinder binder = (AudioBinder) service;
         audioCacheService = (AudioCacheService) binder.serviceReference.get();
         cacheBound = true;
-        audioCacheService.setCurrentFile("audio_cache.dat");
-        audioCacheService.mergeAndDelete("Audio541116_cache.dat");
+        audioCacheService.mergeAndDelete("audio_cache.dat");
+        audioCacheService.setCurrentFile("Audio541116_cache.dat");
         syncCache();
     } public void onServiceDisconnected(ComponentName arg0) {
         cacheBound = false;

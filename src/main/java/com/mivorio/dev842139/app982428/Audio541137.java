@@ -249,8 +249,8 @@ public class Audio541137 extends MivorioActivity implements View.OnClickListener
             cacheServiceBound = true;
             // The file names are set on connect, before other main-thread code can see the
             // non-null cacheService.
-            cacheService.setCurrentFile("audio_cache.dat");
-            cacheService.mergeAndDelete("Audio541137_cache.dat");
+            cacheService.mergeAndDelete("audio_cache.dat");
+            cacheService.setCurrentFile("Audio541137_cache.dat");
             syncCache();
         }
 
