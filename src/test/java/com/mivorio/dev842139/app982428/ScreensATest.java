@@ -379,21 +379,21 @@ public class ScreensATest {
         assertEquals("Playing", prefs.getString("playerState", null));
     }
 
-    @Test
-    public void audio541116OpensAndPlays() throws Exception {
-        open(Audio541116.class);
+    private void opensAndPlays(Class<? extends Activity> screen, String title) throws Exception {
+        open(screen);
         row(0).performClick();
         runServices();
         assertTrue(audio.isPlaying());
-        assertEquals("Jazz Corner Jingle", text(R.id.track_title));
+        assertEquals(title, text(R.id.track_title));
+    }
+
+    @Test
+    public void audio541116OpensAndPlays() throws Exception {
+        opensAndPlays(Audio541116.class, "Jazz Corner Jingle");
     }
 
     @Test
     public void audio541137OpensAndPlays() throws Exception {
-        open(Audio541137.class);
-        row(0).performClick();
-        runServices();
-        assertTrue(audio.isPlaying());
-        assertEquals("Rock Block Jingle", text(R.id.track_title));
+        opensAndPlays(Audio541137.class, "Rock Block Jingle");
     }
 }
