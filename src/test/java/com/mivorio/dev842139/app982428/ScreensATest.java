@@ -11,6 +11,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.arch.lifecycle.Lifecycle;
+import android.arch.lifecycle.LifecycleOwner;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.os.Environment;
@@ -33,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -55,6 +58,8 @@ public class ScreensATest {
     private Application app;
     private AudioService audio;
     private AudioCacheService cache;
+    private ServiceController<AudioService> audioController;
+    private ServiceController<AudioCacheService> cacheController;
     private HttpServer server;
     private final AtomicInteger statusRequests = new AtomicInteger();
     private String statusPage = "<html><body>5,1,9,100,4,128,Morning Song</body></html>";
@@ -66,8 +71,10 @@ public class ScreensATest {
     public void setUp() throws Exception {
         app = org.robolectric.RuntimeEnvironment.getApplication();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 10));
-        audio = Robolectric.buildService(AudioService.class).create().get();
-        cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        audioController = Robolectric.buildService(AudioService.class).create();
+        cacheController = Robolectric.buildService(AudioCacheService.class).create();
+        audio = audioController.get();
+        cache = cacheController.get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new android.content.ComponentName(app, AudioService.class), audio.onBind(new Intent()));
         Intent cacheIntent = new Intent(app, AudioCacheService.class);
@@ -95,8 +102,18 @@ public class ScreensATest {
         server.start();
     }
 
+    /** Screens and services leave no receiver behind in the shared LocalBroadcastManager. */
     @After
     public void tearDown() {
+        if (controller != null) {
+            Lifecycle.State state = ((LifecycleOwner) activity).getLifecycle().getCurrentState();
+            if (state.isAtLeast(Lifecycle.State.RESUMED)) controller.pause();
+            if (state.isAtLeast(Lifecycle.State.STARTED)) controller.stop();
+            controller.destroy();
+        }
+        audioController.destroy();
+        cacheController.destroy();
+        Audio541104_PlaylistManager.setCurrentPlaylist(null);
         server.stop(0);
     }
 
