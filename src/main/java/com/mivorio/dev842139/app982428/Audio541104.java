@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -87,7 +89,7 @@ public class Audio541104 extends MivorioActivity implements
 
     int trackInfoScrollY;
     AudioItem pendingTrackItem;
-    MetadataTask currentInfoTask;
+    AsyncTask currentInfoTask;
     volatile String lastUrl;
 
     private CacheServiceHolder pendingTrackInfoTask;
@@ -110,8 +112,9 @@ public class Audio541104 extends MivorioActivity implements
 
             // The index file has a fixed name, while the state file is named per activity, for
             // example "Audio541104" + "_cache.dat" gives "Audio541104_cache.dat".
-            audioCacheService.setIndexName("audio_cache.dat");
-            audioCacheService.setStateName(Audio541104_ID + "_cache.dat");
+            audioCacheService.mergeAndDelete("audio_cache.dat");
+            audioCacheService.setCurrentFile(Audio541104_ID + "_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -150,7 +153,7 @@ public class Audio541104 extends MivorioActivity implements
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitleText(audioService.getTitle());
+                            setTrackTitleText(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -218,7 +221,7 @@ public class Audio541104 extends MivorioActivity implements
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else if (audioService != null) {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
                         }
@@ -245,7 +248,7 @@ public class Audio541104 extends MivorioActivity implements
             serviceBound = true;
             refreshPlaybackUi();
             // Resumes the blinking time if the service is already paused on this playlist.
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -260,11 +263,11 @@ public class Audio541104 extends MivorioActivity implements
                 if (currentPlaylist == null || currentPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSameAs(currentPlaylist)) {
                     playlist = currentPlaylist;
                     audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(currentPlaylist);
@@ -470,12 +473,12 @@ public class Audio541104 extends MivorioActivity implements
     private void showPermissionDialog(final String description,
                                       final DialogInterface.OnClickListener okClickListener,
                                       final DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
-                .b(description)
-                .a(okClickListener)
-                .b(okClickListener)
-                .a(cancelListener);
-        android.support.v7.app.c dialog = builder.b();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                .setMessage(description)
+                .setPositiveButton(android.R.string.ok, okClickListener)
+                .setNegativeButton(android.R.string.cancel, okClickListener)
+                .setOnCancelListener(cancelListener);
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -552,9 +555,9 @@ public class Audio541104 extends MivorioActivity implements
      */
     private void applyThemeColors(int baseColor) {
         if (baseColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int baseTheme = ThemeUtils.resolveTheme(this, toolbarTheme);
+                Context baseTheme = ThemeUtils.getThemedContext(this, toolbarTheme);
                 baseColor = ThemeUtils.getBaseColor(baseTheme);
                 activeIconColor = baseColor;
             }
@@ -563,11 +566,11 @@ public class Audio541104 extends MivorioActivity implements
         }
         inactiveIconColor = activeIconColor;
 
-        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0) {
-            int baseTheme = ThemeUtils.resolveTheme(this, toolbarTheme);
-            inactiveIconColor = ThemeUtils.blendColor(baseTheme, activeIconColor);
+            Context baseTheme = ThemeUtils.getThemedContext(this, toolbarTheme);
+            inactiveIconColor = ThemeUtils.getSecondaryTextColor(baseTheme, activeIconColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -693,7 +696,7 @@ public class Audio541104 extends MivorioActivity implements
 
         audioService.setPlaylist(playlist);
         audioService.startIndex = 0;
-        audioService.setAutoplay(false);
+        audioService.setAutoPlay(false);
 
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.mivorio.dev842139.app982428.extra.TRACK_INDEX", index);
@@ -938,7 +941,7 @@ public class Audio541104 extends MivorioActivity implements
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -952,7 +955,7 @@ public class Audio541104 extends MivorioActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -969,6 +972,9 @@ public class Audio541104 extends MivorioActivity implements
             Intent intent = new Intent(ACTION_START, null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev842139.app982428.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start and unregistered in onStop. The null checks
@@ -1067,7 +1073,7 @@ public class Audio541104 extends MivorioActivity implements
                         targetPlaylist.setCurrentIndex(playIndex);
                     }
                 }
-                targetPlaylist.playbackState = audioService.getPlaybackState();
+                targetPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(targetPlaylist);
             audioService.startIndex = 0;
@@ -1116,7 +1122,7 @@ public class Audio541104 extends MivorioActivity implements
                     }
 
                     refreshPlaybackUi();
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -1197,6 +1203,11 @@ public class Audio541104 extends MivorioActivity implements
             serviceBound = false;
             bindingPending = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+            audioCacheService = null;
+        }
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1243,14 +1254,17 @@ public class Audio541104 extends MivorioActivity implements
         }
 
         restoreListPosition();
+        if (audioCacheService != null) {
+            syncCache();
+        }
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                // A pending auto-play starts only if the service is active, or is paused on a
+                // A pending auto-play starts only if the service is stopped, or is paused on a
                 // different playlist. A paused track of this same playlist is not replaced. The
                 // request is consumed either way.
-                if (audioService.isActive()
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !isPlayingThisPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
@@ -1258,7 +1272,7 @@ public class Audio541104 extends MivorioActivity implements
                 autoPlayPending = false;
             } else if (autoPlayPending) {
                 boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive()
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !isPlayingThisPlaylist)) {
                     playTrack(0);
                 }
@@ -1288,22 +1302,22 @@ public class Audio541104 extends MivorioActivity implements
                 // Managed dialog: built once per id until removeDialog, while onPrepareDialog runs
                 // on every showDialog.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(final DialogInterface dialog, final int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(final DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
 
             case PROGRESS_DIALOG:
@@ -1502,12 +1516,7 @@ public class Audio541104 extends MivorioActivity implements
                     if (trackItem.source.isLive()) {
                         if (isNewUrl(trackItem.url)) {
                             pendingTrackItem = trackItem;
-                            MetadataTask.Listener sourceListener = new MetadataTask.Listener() {
-                                @Override
-                                public void onMetadataLoaded(ShoutcastInfo info) {
-                                    showTrackInfoDialog(trackItem, info);
-                                }
-                            };
+                            TrackSourceListener sourceListener = new TrackSourceListener(this, trackItem);
                             ShoutcastTask shoutcastTask = new ShoutcastTask(sourceListener);
                             currentInfoTask = shoutcastTask;
                             shoutcastTask.execute(new String[]{trackItem.url});
@@ -1516,14 +1525,9 @@ public class Audio541104 extends MivorioActivity implements
                         }
                     } else {
                         pendingTrackItem = trackItem;
-                        MetadataTask.Listener trackInfoLoadedListener = new MetadataTask.Listener() {
-                            @Override
-                            public void onMetadataLoaded(ShoutcastInfo info) {
-                                showTrackInfoDialog(trackItem, info);
-                            }
-                        };
+                        TrackInfoLoadedListener trackInfoLoadedListener = new TrackInfoLoadedListener(this, trackItem);
                         if (trackItem.isAsset()) {
-                            AssetInfoTask infoTask = new AssetInfoTask(trackInfoLoadedListener);
+                            MetadataTask infoTask = new MetadataTask(trackInfoLoadedListener);
                             currentInfoTask = infoTask;
                             try {
                                 String assetName = trackItem.url;
@@ -1541,19 +1545,14 @@ public class Audio541104 extends MivorioActivity implements
                                 currentInfoTask = null;
                                 pendingTrackItem = null;
                                 // If the asset cannot be opened, the info dialog is still shown,
-                                // with no stream metadata. It is posted rather than shown while
-                                // this dialog is being prepared.
+                                // with the title and description only. It is posted rather than
+                                // shown while this dialog is being prepared.
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfoDialog(trackItem, ShoutcastInfo.empty());
-                                        }
-                                    });
+                                    handler.post(new TrackDialogRunnable(this, trackItem));
                                 }
                             }
                         } else {
-                            FileMetadataTask metadataTask = new FileMetadataTask(trackInfoLoadedListener);
+                            MetadataTask metadataTask = new MetadataTask(trackInfoLoadedListener);
                             currentInfoTask = metadataTask;
                             metadataTask.execute(new String[]{trackItem.url});
                         }
@@ -1561,14 +1560,9 @@ public class Audio541104 extends MivorioActivity implements
                 } else {
                     // With nothing to look up, for example after the lookup was cancelled, the
                     // dialog is removed on the next message loop pass instead of during its own
-                    // preparation.
+                    // preparation, and no track info is reported.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(PROGRESS_DIALOG);
-                            }
-                        });
+                        handler.post(new TrackInfoErrorRunnable(this));
                     }
                 }
             default:
@@ -1617,7 +1611,7 @@ public class Audio541104 extends MivorioActivity implements
                     }
                     descriptionText += ")";
                 }
-                if (item.showsUrl()) {
+                if (item.isRemote()) {
                     if (descriptionText.length() > 0) {
                         descriptionText += " ";
                     }
@@ -1688,7 +1682,7 @@ public class Audio541104 extends MivorioActivity implements
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1760,7 +1754,7 @@ public class Audio541104 extends MivorioActivity implements
     int defaultColor = -1;
 
     @Override
-    public void buildContextMenu(ContextMenu menu, int index) {
+    public void onCreateContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -1788,6 +1782,10 @@ public class Audio541104 extends MivorioActivity implements
             }
             if (shareMenuEnabled) {
                 menu.add(4, index, Menu.NONE, R.string.audio_context_menu_share);
+            }
+            if (item != null) {
+                CacheMenu.addItems(menu, index, item, audioCacheService,
+                        isPlayingThisPlaylist() && playlist.isCurrentIndex(index), audioService);
             }
         }
     }
@@ -1857,7 +1855,7 @@ public class Audio541104 extends MivorioActivity implements
                         if (selected != null) {
                             String sharedText = describeTrack(selected);
                             if (sharedText.length() == 0) {
-                                sharedText = getString(R.string.listening_to, AdConfig.getLabel(this, defaultColor));
+                                sharedText = getString(R.string.listening_to, AdConfig.getAppName(this, defaultColor));
                             }
 
                             intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1917,7 +1915,7 @@ public class Audio541104 extends MivorioActivity implements
                                     // The bound cache service is used when available. Otherwise a
                                     // DOWNLOAD intent carrying the same autoplay PendingIntent
                                     // starts it.
-                                    audioCacheService.enqueue(selected.url, false, true, pendingIntent);
+                                    audioCacheService.startDownload(selected.url, false, true, pendingIntent);
                                 } else {
                                     Intent downloadIntent = new Intent(
                                             "com.mivorio.dev842139.app982428.AudioCache.action.DOWNLOAD",
@@ -1965,7 +1963,7 @@ public class Audio541104 extends MivorioActivity implements
                 if (playlist != null && audioCacheService != null) {
                     AudioItem selected = playlist.getItem(position);
                     if (selected != null) {
-                        audioCacheService.cancel(selected.url);
+                        audioCacheService.cancelDownload(selected.url);
                     }
                 }
                 break;
@@ -1979,13 +1977,13 @@ public class Audio541104 extends MivorioActivity implements
 
             case 16:
                 // Pause and stop act only when the service plays this playlist and the position is
-                // playable. Otherwise the item is ignored.
+                // the current track. Otherwise the item is ignored.
                 if (audioService != null
                         && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist())
-                        && playlist.isPlayable(position)) {
+                        && playlist.isCurrentIndex(position)) {
                     audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1995,9 +1993,9 @@ public class Audio541104 extends MivorioActivity implements
                 if (audioService != null
                         && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist())
-                        && playlist.isPlayable(position)) {
+                        && playlist.isCurrentIndex(position)) {
                     audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -2010,17 +2008,17 @@ public class Audio541104 extends MivorioActivity implements
                     // position is reset. Otherwise only the cached position is reset, which takes
                     // effect on the next play. The list is redrawn only if something changed.
                     if (playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isPlayable(position)) {
+                            && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.urlAt(position), 0);
+                            audioCacheService.setProgress(playlist.uriAt(position), 0);
                         }
                         changedTrack = true;
                     } else if (audioCacheService != null) {
                         // change the position for next play
-                        audioCacheService.setPosition(playlist.urlAt(position), 0);
+                        audioCacheService.setProgress(playlist.uriAt(position), 0);
                         changedTrack = true;
                     }
                     if (changedTrack) {
@@ -2069,11 +2067,25 @@ public class Audio541104 extends MivorioActivity implements
     private CacheUpdateTask cacheUpdateTask;
 
     /**
+     * Reconciles the cache entries of this playlist in the background; a sync still running is
+     * cancelled first.
+     */
+    private void syncCache() {
+        if (cacheUpdateTask != null) {
+            cacheUpdateTask.cancel(true);
+        }
+        cacheUpdateTask = new CacheUpdateTask();
+        cacheUpdateTask.activity = this;
+        cacheUpdateTask.execute();
+    }
+
+    /**
      * Called from metadata task callbacks, so the UI work is posted to the handler. The task and
      * pending item are cleared first, which makes a later prepare of the progress dialog only
-     * remove it. Artist, album and year are always blanked here.
+     * remove it, with the "unable to get track info" toast. Artist, album and year are always
+     * blanked here.
      */
-    private void showTrackInfoDialog(final AudioItem trackItem, final ShoutcastInfo metadata) {
+    void showTrackInfoDialog(final AudioItem trackItem, final ShoutcastInfo metadata) {
         currentInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -2087,8 +2099,8 @@ public class Audio541104 extends MivorioActivity implements
                     // listener and bitrate lines fill the Shoutcast section.
                     if (metadata != null && metadata != ShoutcastInfo.empty()) {
                         String separator = System.getProperty("line.separator");
-                        if (metadata.description().length() > 0) {
-                            trackInfoTitle = trackItem.title + separator + separator + metadata.description();
+                        if (metadata.getTitle().length() > 0) {
+                            trackInfoTitle = trackItem.title + separator + separator + metadata.getTitle();
                         } else {
                             trackInfoTitle = trackItem.title;
                         }
@@ -2116,8 +2128,6 @@ public class Audio541104 extends MivorioActivity implements
 
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-
-                    isNewUrl(trackItem.url);
                 }
             });
         }
@@ -2138,7 +2148,7 @@ public class Audio541104 extends MivorioActivity implements
         return audioCacheService != null
                 && fileName != null
                 && fileName.length() > 0
-                && new File(audioCacheService.pathFor(fileName)).exists();
+                && new File(audioCacheService.getCachePath(fileName)).exists();
     }
 
     /**
@@ -2398,13 +2408,13 @@ public class Audio541104 extends MivorioActivity implements
                 // placeholder. Without a service track it describes the playlist's current item,
                 // and as a last resort it shares the app label.
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTitle();
+                    String trackTitle = audioService.getTrackTitle();
                     if (trackTitle != null && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track))) {
                         sharedText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showsUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (sharedText.length() > 0) {
                             sharedText += " ";
                         }
@@ -2417,7 +2427,7 @@ public class Audio541104 extends MivorioActivity implements
                     }
                 }
                 if (sharedText.length() == 0) {
-                    sharedText = getString(R.string.listening_to, AdConfig.getLabel(this, defaultColor));
+                    sharedText = getString(R.string.listening_to, AdConfig.getAppName(this, defaultColor));
                 }
 
                 // share this track
@@ -2697,7 +2707,7 @@ public class Audio541104 extends MivorioActivity implements
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2706,7 +2716,7 @@ public class Audio541104 extends MivorioActivity implements
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -2750,7 +2760,7 @@ public class Audio541104 extends MivorioActivity implements
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitleText(audioService.getTitle());
+                        setTrackTitleText(audioService.getTrackTitle());
                     }
                     int position = audioService.getPosition();
                     String timeStamp;
@@ -2835,8 +2845,8 @@ public class Audio541104 extends MivorioActivity implements
             Playlist playlist = activity.playlist;
             boolean result = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = ConnectivityHelper.isCacheAllowed();
-                boolean queueEnabled = ConnectivityHelper.isQueueEnabled();
+                boolean cacheEnabled = ConnectivityHelper.isCacheEnabled();
+                boolean queueEnabled = ConnectivityHelper.shouldDownloadQueued();
                 if (activity.audioService != null) {
                     boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, the empty item stands for "no
@@ -2851,14 +2861,14 @@ public class Audio541104 extends MivorioActivity implements
                             boolean isCurrentItem = item.isSameAs(currentItem);
                             if (activity.audioCacheService.contains(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.keep) {
                                     if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.audioCacheService.setKeep(url, false);
+                                        activity.audioCacheService.setCompleted(url, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setKeep(url, true);
+                                        activity.audioCacheService.setCompleted(url, true);
                                     } else {
                                         activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
@@ -2911,17 +2921,17 @@ public class Audio541104 extends MivorioActivity implements
                             String url = item.url;
                             if (activity.audioCacheService.contains(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.keep) {
                                     if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setKeep(url, false);
+                                    activity.audioCacheService.setCompleted(url, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setKeep(url, true);
+                                        activity.audioCacheService.setCompleted(url, true);
                                     } else {
                                         activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                     }

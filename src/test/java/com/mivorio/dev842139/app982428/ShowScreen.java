@@ -1,6 +1,7 @@
 package com.mivorio.dev842139.app982428;
 
 import android.app.Activity;
+import android.app.IntentService;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -57,6 +58,15 @@ public class ShowScreen {
                 Robolectric.buildService(AudioCacheService.class).create().get().onBind(cache));
         Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
         shadowOf(android.os.Looper.getMainLooper()).idle();
+        // Robolectric only records started services: the app's IntentServices (the playlist
+        // managers) are run as the system would run them, with their broadcasts delivered.
+        for (Intent started; (started = shadowOf(activity.getApplication()).getNextStartedService()) != null; ) {
+            Class<?> service = Class.forName(started.getComponent().getClassName());
+            if (IntentService.class.isAssignableFrom(service)) {
+                Robolectric.buildIntentService(service.asSubclass(IntentService.class), started).create().handleIntent();
+                shadowOf(android.os.Looper.getMainLooper()).idle();
+            }
+        }
         System.out.println("Application: " + activity.getApplication().getClass().getName());
         System.out.println("Screen: " + cls.getName());
         View root = activity.getWindow().getDecorView();
