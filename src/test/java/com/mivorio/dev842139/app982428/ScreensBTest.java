@@ -16,12 +16,15 @@ import android.view.View;
 
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -37,16 +40,30 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class ScreensBTest {
     private Application app;
     private AudioService service;
+    private ServiceController<AudioService> audio;
+    private ServiceController<AudioCacheService> cache;
+    private ActivityController<? extends Activity> screen;
 
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 10));
-        service = Robolectric.buildService(AudioService.class).create().get();
+        audio = Robolectric.buildService(AudioService.class).create();
+        service = audio.get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
-        Intent cache = new Intent(app, AudioCacheService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cache, cache.getComponent(),
-                Robolectric.buildService(AudioCacheService.class).create().get().onBind(cache));
+        Intent bind = new Intent(app, AudioCacheService.class);
+        cache = Robolectric.buildService(AudioCacheService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), cache.get().onBind(bind));
+    }
+
+    /** The local broadcast manager outlives a test: its receivers go with their owners. */
+    @After
+    public void tearDown() {
+        if (screen != null) {
+            screen.pause().stop().destroy();
+        }
+        cache.destroy();
+        audio.destroy();
     }
 
     private static void idle() {
@@ -54,9 +71,10 @@ public class ScreensBTest {
     }
 
     private <T extends Activity> T open(Class<T> screen) {
-        T activity = Robolectric.buildActivity(screen).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(screen).setup();
+        this.screen = controller;
         idle();
-        return activity;
+        return controller.get();
     }
 
     private static RecyclerView list(Activity activity) {
@@ -139,7 +157,6 @@ public class ScreensBTest {
             String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/live";
             ((PlaylistAdapter) list(activity).getAdapter()).getItem(1).url = url;
             trackInfo(activity, 1);
-            idle();
             activity.trackInfoTask.get(10, TimeUnit.SECONDS);
             idle();
             assertEquals(url, activity.lastBadUrl);
