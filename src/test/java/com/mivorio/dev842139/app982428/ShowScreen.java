@@ -1,6 +1,7 @@
 package com.mivorio.dev842139.app982428;
 
 import android.app.Activity;
+import android.app.IntentService;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -47,8 +48,25 @@ public class ShowScreen {
             intent = new Intent().setClassName(pkg, screen.contains(".") ? screen : pkg + "." + screen);
         }
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        // The playlist screens bind the audio service (the default) and the cache service; the host
+        // hands them real binders.
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new android.content.ComponentName(app, AudioService.class),
+                Robolectric.buildService(AudioService.class).create().get().onBind(new Intent()));
+        Intent cache = new Intent(app, AudioCacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cache, cache.getComponent(),
+                Robolectric.buildService(AudioCacheService.class).create().get().onBind(cache));
         Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
         shadowOf(android.os.Looper.getMainLooper()).idle();
+        // Robolectric only records started services: the app's IntentServices (the playlist
+        // managers) are run as the system would run them, with their broadcasts delivered.
+        for (Intent started; (started = shadowOf(activity.getApplication()).getNextStartedService()) != null; ) {
+            Class<?> service = Class.forName(started.getComponent().getClassName());
+            if (IntentService.class.isAssignableFrom(service)) {
+                Robolectric.buildIntentService(service.asSubclass(IntentService.class), started).create().handleIntent();
+                shadowOf(android.os.Looper.getMainLooper()).idle();
+            }
+        }
         System.out.println("Application: " + activity.getApplication().getClass().getName());
         System.out.println("Screen: " + cls.getName());
         View root = activity.getWindow().getDecorView();
