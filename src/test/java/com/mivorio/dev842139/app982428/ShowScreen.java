@@ -20,8 +20,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -31,12 +37,15 @@ import static org.robolectric.Shadows.shadowOf;
  * mvn -B -q test -Dtest=ShowScreen -Dsurefire.failIfNoSpecifiedTests=false [-Dscreen=ClassName]
  * Starts the launcher screen (or the screen named by -Dscreen), prints its view tree and writes
  * target/screen-&lt;Screen&gt;.png and, with the drawer open, target/screen-&lt;Screen&gt;-drawer.png.
+ * Unless a server already answers there, it stands in for the station and file host on the playlists'
+ * placeholder address http://localhost:8000/ (M3U lists and remote files).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ShowScreen {
     @Test
     public void show() throws Exception {
+        HttpServer station = startStation();
         String pkg = RuntimeEnvironment.getApplication().getPackageName();
         String screen = System.getProperty("screen", "");
         Intent intent;
@@ -79,6 +88,37 @@ public class ShowScreen {
             shadowOf(android.os.Looper.getMainLooper()).idle();
             writePng(root, new File("target/screen-" + name + "-drawer.png"));
         }
+        if (station != null) {
+            station.stop(0);
+        }
+    }
+
+    /** /lists/NAME.m3u names NAME's live stream and remote file; /files/ serves a bundled MP3. */
+    private static HttpServer startStation() throws IOException {
+        HttpServer server;
+        try {
+            server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8000), 0);
+        } catch (IOException inUse) {
+            return null;
+        }
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            byte[] body;
+            if (path.startsWith("/lists/")) {
+                String name = path.substring(7).replace(".m3u", "");
+                body = ("#EXTM3U\n#EXTINF:-1,Live " + name + "\nhttp://localhost:8000/live/" + name
+                        + "\n#EXTINF:1,File " + name + "\nhttp://localhost:8000/files/" + name + ".mp3\n")
+                        .getBytes(StandardCharsets.UTF_8);
+            } else {
+                body = java.nio.file.Files.readAllBytes(new File("src/main/assets/Audio541104/sample.mp3").toPath());
+            }
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        return server;
     }
 
     private static void print(View view, String indent) {
