@@ -129,7 +129,7 @@ public class AudioCacheMap {
      * The cache folder in external app storage; empty when there is none.
      */
     public String getDirectory() {
-        Context context = ConnectivityHelper.appContext;
+        Context context = MivorioApplication.getAppContext();
         File dir = context == null ? null : context.getExternalFilesDir("audio_cache");
         return dir == null ? "" : dir.getPath();
     }

@@ -551,7 +551,6 @@ public class AudioCacheService extends Service implements CacheServiceHolder {
     public void onCreate() {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        ConnectivityHelper.appContext = getApplicationContext();
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // The channel id must match the one used in getNotificationBuilder. Channels exist only
         // from Android O.

@@ -10,17 +10,13 @@ import android.os.Environment;
  */
 public final class ConnectivityHelper {
 
-    /**
-     * The application context, set by AudioCacheService.onCreate.
-     */
-    static Context appContext;
-
     private ConnectivityHelper() {
     }
 
     private static ConnectivityManager connectivityManager() {
-        return appContext == null ? null
-                : (ConnectivityManager) appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+        Context context = MivorioApplication.getAppContext();
+        return context == null ? null
+                : (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
     }
 
     public static boolean isNetworkAvailable() {
