@@ -12,7 +12,7 @@ final class Audio541093$16 implements ShoutcastTask.ResultListener {
 
     @Override
     public final void onResult(ShoutcastInfo info) {
-        Audio541093.applyShoutcastInfo(audio, item, info);
+        audio.showTrackInfo(item, info);
     }
 
     @Override

@@ -13,17 +13,17 @@ final class Audio541093$18 implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio541093.resetTrackState(audio);
+        audio.finishTrackInfoRequest();
         // Unlike the track-info callback, playback stops before any field is set. Metadata besides
         // title and url is always blank here.
-        Audio541093.stopPlayback(audio);
+        audio.dismissTrackInfoDialog();
         audio.title = item.title;
         audio.artist = "";
         audio.album = "";
         audio.year = "";
         audio.lyrics = "";
         audio.url = item.url;
-        Audio541093.refreshTrackView(audio);
+        audio.prepareTrackInfo();
         audio.loaded = true;
         audio.showDialog(2);
     }

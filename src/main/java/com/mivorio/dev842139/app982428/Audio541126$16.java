@@ -11,7 +11,7 @@ final class Audio541126$16 implements ShoutcastInfoFetcher.ResultListener {
 
     @Override
     public final void onResult(ShoutcastInfo shoutcastinfo) {
-        Audio541126.showTrackInfo(this.this$0, this.val$item, shoutcastinfo);
+        this.this$0.showTrackInfo(this.val$item, shoutcastinfo);
     }
 
     @Override

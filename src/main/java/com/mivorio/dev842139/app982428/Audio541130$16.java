@@ -9,7 +9,7 @@ final class Audio541130$16 implements FileInfoLoader.ProgressListener {
 
 	@Override
 	public final void onFileInfo(final FileInfo fileInfo) {
-		Audio541130.access$3300(outer, item, fileInfo);
+		outer.showTrackInfo(item, fileInfo);
 	}
 
 	@Override

@@ -9,8 +9,8 @@ final class Audio541130$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
         outer.removeDialog(3);
-		Audio541130.access$5300(outer);
-    	outer.streamName = item.name;
+		outer.finishTrackInfoRequest();
+    	outer.streamName = item.title;
     	// A null trackInfo still shows dialog 2, with artist, title and album left empty.
     	if (trackInfo != null) {
     		outer.streamArtist = trackInfo.artist;
@@ -24,10 +24,10 @@ final class Audio541130$17 implements TrackInfoCallback {
     	}
 		outer.streamDescription = "";
 		outer.streamUrl = item.url;
-		Audio541130.access$5100(outer);
+		outer.prepareTrackInfo();
 		// Every stream field is filled before the flag is set and the dialog is shown.
 		outer.streamInfoAvailable = true;
-		Audio541130.access$5500(outer);
+		outer.dismissTrackInfoDialog();
 		outer.showDialog(2);
 	}
 	

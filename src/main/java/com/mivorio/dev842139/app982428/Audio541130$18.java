@@ -9,15 +9,15 @@ final class Audio541130$18 implements Runnable {
 	@Override
 	public final void run() {
         outer.removeDialog(3);
-		Audio541130.access$5300(outer);
-		Audio541130.access$5500(outer);
-    	outer.streamName = item.name;
+		outer.finishTrackInfoRequest();
+		outer.dismissTrackInfoDialog();
+    	outer.streamName = item.title;
 		outer.streamArtist = "";
     	outer.streamTitle = "";
     	outer.streamAlbum = "";
 		outer.streamDescription = "";
 		outer.streamUrl = item.url;
-		Audio541130.access$5100(outer);
+		outer.prepareTrackInfo();
 		outer.streamInfoAvailable = true;
 		outer.showDialog(2);
 	}

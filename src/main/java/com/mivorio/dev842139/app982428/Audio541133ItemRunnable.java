@@ -14,7 +14,7 @@ final class Audio541133ItemRunnable implements Runnable {
     public final void run() {
         audio.removeDialog(3);
         audio.finishTrackInfoRequest();
-        audio.prepareTrackInfoDialog();
+        audio.dismissTrackInfoDialog();
         // No track info available
         audio.dialogTitle = item.title;
         audio.dialogArtist = "";
@@ -22,7 +22,7 @@ final class Audio541133ItemRunnable implements Runnable {
         audio.dialogYear = "";
         audio.dialogComment = "";
         audio.dialogDescription = item.description;
-        audio.updateTrackInfoDialog();
+        audio.prepareTrackInfo();
         audio.showTrackInfo = true;
         audio.showDialog(2);
     }

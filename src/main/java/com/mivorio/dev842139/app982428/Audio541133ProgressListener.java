@@ -13,7 +13,7 @@ final class Audio541133ProgressListener implements StreamInfoTask2.ProgressListe
     }
     @Override
     public final void onFileInfo(FileInfo fi) {
-        audio.handleFileInfo(item, fi);
+        audio.showTrackInfo(item, fi);
     }
     @Override
     public final void onMessage(String text, int code) {

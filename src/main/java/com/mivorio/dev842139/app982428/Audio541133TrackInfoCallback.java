@@ -27,9 +27,9 @@ final class Audio541133TrackInfoCallback implements TrackInfoCallback {
         }
         audio.dialogComment = "";
         audio.dialogDescription = item.description;
-        audio.updateTrackInfoDialog();
+        audio.prepareTrackInfo();
         audio.showTrackInfo = true;
-        audio.prepareTrackInfoDialog();
+        audio.dismissTrackInfoDialog();
         audio.showDialog(2);
     }
 }

@@ -28,6 +28,6 @@ final class Audio541136$16
   @Override
   public final void onFileInfo(FileInfo paramFileInfo)
   {
-    Audio541136.access$3300(this.owner, this.item, paramFileInfo);
+    this.owner.showTrackInfo(this.item, paramFileInfo);
   }
 }

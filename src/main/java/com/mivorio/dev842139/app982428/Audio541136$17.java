@@ -20,8 +20,8 @@ final class Audio541136$17
   public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
     this.owner.removeDialog(3);
-    Audio541136.access$5300(this.owner);
-    this.owner.trackLocation = this.item.location;
+    this.owner.finishTrackInfoRequest();
+    this.owner.trackLocation = this.item.url;
     // With no info, title, artist and album are set to empty strings so values from the previous
     // track are not shown.
     if (paramTrackInfo != null)
@@ -38,10 +38,10 @@ final class Audio541136$17
     }
     this.owner.trackComment = "";
     this.owner.trackDescription = this.item.description;
-    Audio541136.access$5100(this.owner);
+    this.owner.prepareTrackInfo();
     // Marked loaded after the fields are set and before the final owner helper and the dialog.
     this.owner.trackInfoLoaded = true;
-    Audio541136.access$5500(this.owner);
+    this.owner.dismissTrackInfoDialog();
     this.owner.showDialog(2);
   }
 }

@@ -20,16 +20,16 @@ final class Audio541136$18
   public final void run()
   {
     this.owner.removeDialog(3);
-    Audio541136.access$5300(this.owner);
+    this.owner.finishTrackInfoRequest();
     // Unlike the track info callback, this helper runs before the fields are filled.
-    Audio541136.access$5500(this.owner);
-    this.owner.trackLocation = this.item.location;
+    this.owner.dismissTrackInfoDialog();
+    this.owner.trackLocation = this.item.url;
     this.owner.trackTitle = "";
     this.owner.trackArtist = "";
     this.owner.trackAlbum = "";
     this.owner.trackComment = "";
     this.owner.trackDescription = this.item.description;
-    Audio541136.access$5100(this.owner);
+    this.owner.prepareTrackInfo();
     this.owner.trackInfoLoaded = true;
     this.owner.showDialog(2);
   }

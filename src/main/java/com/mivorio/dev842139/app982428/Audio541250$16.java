@@ -11,7 +11,7 @@ final class Audio541250$16 implements UrlResolver.Listener {
 
     @Override
     public final void onResolved(ResolvedUrl result) {
-        Audio541250.access$3300(this.owner, this.item, result);
+        this.owner.showTrackInfo(this.item, result);
         return;
     }
 

@@ -13,7 +13,7 @@ final class Audio541250$17 implements AudioTagsListener {
     @Override
     public final void onTagsLoaded(AudioTags audioTags) {
         owner.removeDialog(3);
-        Audio541250.access$5300(owner);
+        owner.finishTrackInfoRequest();
         owner.infoTitle = this.item.title;
         if (audioTags != null) {
             owner.infoArtist = audioTags.artist;
@@ -26,9 +26,9 @@ final class Audio541250$17 implements AudioTagsListener {
         }
         owner.infoShoutcast = "";
         owner.infoDescription = this.item.description;
-        Audio541250.access$5100(owner);
+        owner.prepareTrackInfo();
         owner.showingInfo = true;
-        Audio541250.access$5500(owner);
+        owner.dismissTrackInfoDialog();
         owner.showDialog(2);
     }
 }

@@ -15,15 +15,15 @@ final class Audio541250$18 implements Runnable {
         // Shows dialog 2 with only the item's title and description, clearing the fields a
         // previous item may have set.
         this.owner.removeDialog(3);
-        Audio541250.access$5300(this.owner);
-        Audio541250.access$5500(this.owner);
+        this.owner.finishTrackInfoRequest();
+        this.owner.dismissTrackInfoDialog();
         this.owner.infoTitle = this.item.title;
         this.owner.infoArtist = "";
         this.owner.infoAlbum = "";
         this.owner.infoYear = "";
         this.owner.infoShoutcast = "";
         this.owner.infoDescription = this.item.description;
-        Audio541250.access$5100(this.owner);
+        this.owner.prepareTrackInfo();
         this.owner.showingInfo = true;
         this.owner.showDialog(2);
     }

@@ -14,7 +14,7 @@ final class TrackInfoDialogCallback implements TrackDetailsListener {
 		// The dialog is removed and the request cancelled first, so a late timeout or response
 		// cannot open a second dialog.
 		audio.removeDialog(3);
-        audio.cancelTrackInfoRequest();
+        audio.finishTrackInfoRequest();
 		audio.trackInfoTitle = item.title;
 		if(result != null) {
 			audio.trackInfoArtist = result.artist;
@@ -27,9 +27,9 @@ final class TrackInfoDialogCallback implements TrackDetailsListener {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-        audio.prepareTrackInfoDialog();
+        audio.prepareTrackInfo();
 		audio.showingTrackInfo = true;
-        audio.stopTrackInfoTimeout();
+        audio.dismissTrackInfoDialog();
 		audio.showDialog(2);	    
 	}
 }

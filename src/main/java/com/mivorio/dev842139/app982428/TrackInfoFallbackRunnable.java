@@ -16,15 +16,15 @@ package com.mivorio.dev842139.app982428;
             // Same steps as TrackInfoReadyCallback without any tags. Artist, album, year and
             // shoutcast are blanked, and title and description come from the item.
             outer.removeDialog(3);
-            Audio541114.access$5300(outer);
-            Audio541114.access$5500(outer);
+            outer.finishTrackInfoRequest();
+            outer.dismissTrackInfoDialog();
             outer.trackInfoTitle = item.title;
             outer.trackInfoArtist = "";
             outer.trackInfoAlbum = "";
             outer.trackInfoYear = "";
             outer.trackInfoShoutcast = "";
             outer.trackInfoDescription = item.description;
-            Audio541114.access$5100(outer);
+            outer.prepareTrackInfo();
             outer.showingTrackInfo = true;
             outer.showDialog(2);
         }

@@ -20,7 +20,7 @@ package com.mivorio.dev842139.app982428;
         {
             // The item is passed along with the track, so the outer activity knows which entry was
             // resolved.
-            Audio541114.access$3300(outer, item, audio);
+            outer.showTrackInfo(item, audio);
             return;
         }
 

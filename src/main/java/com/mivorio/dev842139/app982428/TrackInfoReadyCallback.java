@@ -16,7 +16,7 @@ package com.mivorio.dev842139.app982428;
         {
             // Dialog 3 is removed before dialog 2 is shown.
             outer.removeDialog(3);
-            Audio541114.access$5300(outer);
+            outer.finishTrackInfoRequest();
             outer.trackInfoTitle = item.title;
             // With no tag reader the fields are set to empty strings and never null.
             if(tagreader != null)
@@ -32,11 +32,11 @@ package com.mivorio.dev842139.app982428;
             }
             outer.trackInfoShoutcast = "";
             outer.trackInfoDescription = item.description;
-            Audio541114.access$5100(outer);
+            outer.prepareTrackInfo();
             // The flag and all fields are set before showDialog(2), so the dialog reads complete
             // values.
             outer.showingTrackInfo = true;
-            Audio541114.access$5500(outer);
+            outer.dismissTrackInfoDialog();
             outer.showDialog(2);
         }
     }

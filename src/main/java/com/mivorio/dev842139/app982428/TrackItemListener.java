@@ -11,7 +11,7 @@ final class TrackItemListener implements TrackInfoLoader.Callback {
 	
     @Override
 	public final void onTrackInfo(TrackInfo info) {
-		audio.onTrackInfoLoaded(item, info);
+		audio.showTrackInfo(item, info);
 	}
 	
     @Override

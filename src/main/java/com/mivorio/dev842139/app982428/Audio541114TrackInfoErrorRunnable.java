@@ -2,10 +2,10 @@ package com.mivorio.dev842139.app982428;
 
 import android.widget.Toast;
 
- final class TrackInfoErrorRunnable implements Runnable {
+ final class Audio541114TrackInfoErrorRunnable implements Runnable {
         final Audio541114 outer;
 
-        TrackInfoErrorRunnable(Audio541114 audio)
+        Audio541114TrackInfoErrorRunnable(Audio541114 audio)
         {
             outer = audio;
         }

@@ -1,0 +1,105 @@
+package com.mivorio.dev842139.app982428;
+
+import android.content.Intent;
+
+/**
+ * The playlist screen Audio541136, playlist "Audio541136/playlist_7", run by Audio541136_PlaylistManager. Its track-info
+ * lookup reports through Audio541136$16, Audio541136$17, Audio541136$18 and Audio541136$19.
+ */
+public class Audio541136 extends AudioActivity {
+    // the stream URL whose statistics could not be read
+    String errorMessage;
+    // the track info dialog's texts and whether it shows
+    String trackLocation, trackArtist, trackAlbum, trackTitle, trackComment, trackDescription;
+    boolean trackInfoLoaded;
+
+    public Audio541136() {
+        super("Audio541136", 7, Audio541136_PlaylistManager.class, R.string.Audio541136_activity_title,
+                R.layout.audio_list_row_audio541136, R.array.Audio541136_track_files, R.array.Audio541136_track_titles,
+                R.array.Audio541136_track_descriptions, R.array.Audio541136_track_types);
+    }
+
+    @Override
+    PlaylistStatus readManagerStatus() {
+        return Audio541136_PlaylistManager.readStatus(this);
+    }
+
+    @Override
+    Playlist getManagerPlaylist() {
+        return Audio541136_PlaylistManager.getLoadedPlaylist();
+    }
+
+    @Override
+    void setManagerPlaylist(Playlist managerPlaylist) {
+        Audio541136_PlaylistManager.setLoadedPlaylist(managerPlaylist);
+    }
+
+    @Override
+    Intent createManagerLoadIntent(String fileName) {
+        return Audio541136_PlaylistManager.createLoadIntent(this, fileName);
+    }
+
+    @Override
+    String getManagerPrefix() {
+        return Audio541136_PlaylistManager.getPrefix();
+    }
+
+    @Override
+    ShoutcastTask.ResultListener createStreamListener(AudioItem item) {
+        return new Audio541136$16(this, item);
+    }
+
+    @Override
+    TrackInfoCallback createTrackInfoCallback(AudioItem item) {
+        return new Audio541136$17(this, item);
+    }
+
+    @Override
+    Runnable createTrackInfoFallback(AudioItem item) {
+        return new Audio541136$18(this, item);
+    }
+
+    @Override
+    Runnable createTrackInfoError() {
+        return new Audio541136$19(this);
+    }
+
+    @Override
+    String getLastBadUrl() {
+        return errorMessage;
+    }
+
+    @Override
+    void setLastBadUrl(String url) {
+        errorMessage = url;
+    }
+
+    /**
+     * Title, artist, album, year, stream statistics, description.
+     * The tag title shows in the year's place, as the lookup listeners fill it.
+     */
+    @Override
+    String[] getTrackInfo() {
+        return new String[]{trackLocation, trackArtist, trackAlbum, trackTitle, trackComment, trackDescription};
+    }
+
+    @Override
+    void setTrackInfo(String title, String artist, String album, String year, String shoutcast, String description) {
+        trackLocation = title;
+        trackArtist = artist;
+        trackAlbum = album;
+        trackTitle = year;
+        trackComment = shoutcast;
+        trackDescription = description;
+    }
+
+    @Override
+    boolean isShowingTrackInfo() {
+        return trackInfoLoaded;
+    }
+
+    @Override
+    void setShowingTrackInfo(boolean showing) {
+        trackInfoLoaded = showing;
+    }
+}
