@@ -13,7 +13,7 @@ final class Audio541093$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         audio.removeDialog(3);
-        audio.finishTrackInfoRequest();
+        audio.metadataTask = null;
         audio.title = item.title;
         // A null trackInfo blanks artist, album and year, so no values from an earlier track carry
         // over.
@@ -28,11 +28,11 @@ final class Audio541093$17 implements TrackInfoCallback {
         }
         audio.lyrics = "";
         audio.url = item.url;
-        audio.prepareTrackInfo();
+        audio.trackInfoScrollY = 0;
         // The item is marked loaded only after the view is refreshed. Playback is then stopped
         // before dialog 2 opens.
         audio.loaded = true;
-        audio.dismissTrackInfoDialog();
+        audio.pendingTrackItem = null;
         audio.showDialog(2);
     }
 }

@@ -13,17 +13,17 @@ final class Audio541093$18 implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        audio.finishTrackInfoRequest();
+        audio.metadataTask = null;
         // Unlike the track-info callback, playback stops before any field is set. Metadata besides
         // title and url is always blank here.
-        audio.dismissTrackInfoDialog();
+        audio.pendingTrackItem = null;
         audio.title = item.title;
         audio.artist = "";
         audio.album = "";
         audio.year = "";
         audio.lyrics = "";
         audio.url = item.url;
-        audio.prepareTrackInfo();
+        audio.trackInfoScrollY = 0;
         audio.loaded = true;
         audio.showDialog(2);
     }

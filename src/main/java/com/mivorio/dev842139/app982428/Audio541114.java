@@ -4,7 +4,7 @@ import android.content.Intent;
 
 /**
  * The playlist screen Audio541114, playlist "Audio541114/playlist_2", run by Audio541114_PlaylistManager. Its track-info
- * lookup reports through TrackInfoProgressListener, TrackInfoReadyCallback, TrackInfoFallbackRunnable and Audio541114TrackInfoErrorRunnable.
+ * lookup reports through TrackInfoProgressListener, TrackInfoReadyCallback, TrackInfoFallbackRunnable and TrackInfoErrorRunnable.
  */
 public class Audio541114 extends AudioActivity {
     // the stream URL whose statistics could not be read
@@ -61,7 +61,7 @@ public class Audio541114 extends AudioActivity {
 
     @Override
     Runnable createTrackInfoError() {
-        return new Audio541114TrackInfoErrorRunnable(this);
+        return new TrackInfoErrorRunnable(this);
     }
 
     @Override

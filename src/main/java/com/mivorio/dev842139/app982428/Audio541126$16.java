@@ -1,6 +1,6 @@
 package com.mivorio.dev842139.app982428;
 
-final class Audio541126$16 implements ShoutcastInfoFetcher.ResultListener {
+final class Audio541126$16 implements ShoutcastTask.ResultListener {
     final Audio541126 this$0;
     final AudioItem val$item;
 

@@ -13,7 +13,7 @@ final class Audio541126$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackinfo) {
         // Dialog 3 is removed and the old details are cleared before the new fields are filled.
         this.this$0.removeDialog(3);
-        this.this$0.finishTrackInfoRequest();
+        this.this$0.metadataTask = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         // With no track info, artist, album and year are shown blank.
         if (trackinfo != null) {
@@ -29,9 +29,9 @@ final class Audio541126$17 implements TrackInfoCallback {
         this.this$0.trackInfoDescription = this.val$item.description;
         // Fields are prepared and showingTrackInfo is set before dialog 2 is shown, so it opens
         // with the new values.
-        this.this$0.prepareTrackInfo();
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        this.this$0.dismissTrackInfoDialog();
+        this.this$0.pendingTrackItem = null;
         this.this$0.showDialog(2);
     }
 }

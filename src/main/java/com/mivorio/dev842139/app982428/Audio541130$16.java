@@ -1,6 +1,6 @@
 package com.mivorio.dev842139.app982428;
 
-final class Audio541130$16 implements FileInfoLoader.ProgressListener {
+final class Audio541130$16 implements ShoutcastTask.ResultListener {
 	
 	Audio541130$16(final Audio541130 arg1, final AudioItem val$item) {
 		this.outer = arg1;
@@ -8,8 +8,8 @@ final class Audio541130$16 implements FileInfoLoader.ProgressListener {
 	}
 
 	@Override
-	public final void onFileInfo(final FileInfo fileInfo) {
-		outer.showTrackInfo(item, fileInfo);
+	public final void onResult(final ShoutcastInfo info) {
+		outer.showTrackInfo(item, info);
 	}
 
 	@Override

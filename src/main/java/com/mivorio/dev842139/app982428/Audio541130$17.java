@@ -9,7 +9,7 @@ final class Audio541130$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
         outer.removeDialog(3);
-		outer.finishTrackInfoRequest();
+		outer.metadataTask = null;
     	outer.streamName = item.title;
     	// A null trackInfo still shows dialog 2, with artist, title and album left empty.
     	if (trackInfo != null) {
@@ -24,10 +24,10 @@ final class Audio541130$17 implements TrackInfoCallback {
     	}
 		outer.streamDescription = "";
 		outer.streamUrl = item.url;
-		outer.prepareTrackInfo();
+		outer.trackInfoScrollY = 0;
 		// Every stream field is filled before the flag is set and the dialog is shown.
 		outer.streamInfoAvailable = true;
-		outer.dismissTrackInfoDialog();
+		outer.pendingTrackItem = null;
 		outer.showDialog(2);
 	}
 	

@@ -9,15 +9,15 @@ final class Audio541130$18 implements Runnable {
 	@Override
 	public final void run() {
         outer.removeDialog(3);
-		outer.finishTrackInfoRequest();
-		outer.dismissTrackInfoDialog();
+		outer.metadataTask = null;
+		outer.pendingTrackItem = null;
     	outer.streamName = item.title;
 		outer.streamArtist = "";
     	outer.streamTitle = "";
     	outer.streamAlbum = "";
 		outer.streamDescription = "";
 		outer.streamUrl = item.url;
-		outer.prepareTrackInfo();
+		outer.trackInfoScrollY = 0;
 		outer.streamInfoAvailable = true;
 		outer.showDialog(2);
 	}

@@ -13,8 +13,8 @@ final class Audio541133ItemRunnable implements Runnable {
     }
     public final void run() {
         audio.removeDialog(3);
-        audio.finishTrackInfoRequest();
-        audio.dismissTrackInfoDialog();
+        audio.metadataTask = null;
+        audio.pendingTrackItem = null;
         // No track info available
         audio.dialogTitle = item.title;
         audio.dialogArtist = "";
@@ -22,7 +22,7 @@ final class Audio541133ItemRunnable implements Runnable {
         audio.dialogYear = "";
         audio.dialogComment = "";
         audio.dialogDescription = item.description;
-        audio.prepareTrackInfo();
+        audio.trackInfoScrollY = 0;
         audio.showTrackInfo = true;
         audio.showDialog(2);
     }

@@ -4,7 +4,7 @@ package com.mivorio.dev842139.app982428;
  * Binds an AudioItem to the stream info callbacks, so each result reaches Audio541133 together
  * with its item.
  */
-final class Audio541133ProgressListener implements StreamInfoTask2.ProgressListener {
+final class Audio541133ProgressListener implements ShoutcastTask.ResultListener {
     final Audio541133 audio;
     final AudioItem item;
     Audio541133ProgressListener(Audio541133 audio, AudioItem item) {
@@ -12,11 +12,11 @@ final class Audio541133ProgressListener implements StreamInfoTask2.ProgressListe
         this.item = item;
     }
     @Override
-    public final void onFileInfo(FileInfo fi) {
-        audio.showTrackInfo(item, fi);
+    public final void onResult(ShoutcastInfo info) {
+        audio.showTrackInfo(item, info);
     }
     @Override
-    public final void onMessage(String text, int code) {
+    public final void onError(String text, int code) {
         // Keep the message only for status codes -1 and -3
         if (code == -1 ||
                 code == -3) {

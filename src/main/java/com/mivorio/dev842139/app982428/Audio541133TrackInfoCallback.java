@@ -14,7 +14,7 @@ final class Audio541133TrackInfoCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         audio.removeDialog(3);
-        audio.finishTrackInfoRequest();
+        audio.metadataTask = null;
         audio.dialogTitle = item.title;
         if (trackInfo != null) {
             audio.dialogArtist = trackInfo.artist;
@@ -27,9 +27,9 @@ final class Audio541133TrackInfoCallback implements TrackInfoCallback {
         }
         audio.dialogComment = "";
         audio.dialogDescription = item.description;
-        audio.prepareTrackInfo();
+        audio.trackInfoScrollY = 0;
         audio.showTrackInfo = true;
-        audio.dismissTrackInfoDialog();
+        audio.pendingTrackItem = null;
         audio.showDialog(2);
     }
 }

@@ -5,7 +5,7 @@ package com.mivorio.dev842139.app982428;
  * item.
  */
 final class Audio541136$16
-  implements StreamInfoTask2.ProgressListener
+  implements ShoutcastTask.ResultListener
 {
   final Audio541136 owner;
   final AudioItem item;
@@ -26,8 +26,8 @@ final class Audio541136$16
   }
   
   @Override
-  public final void onFileInfo(FileInfo paramFileInfo)
+  public final void onResult(ShoutcastInfo paramShoutcastInfo)
   {
-    this.owner.showTrackInfo(this.item, paramFileInfo);
+    this.owner.showTrackInfo(this.item, paramShoutcastInfo);
   }
 }

@@ -20,7 +20,7 @@ final class Audio541136$17
   public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
     this.owner.removeDialog(3);
-    this.owner.finishTrackInfoRequest();
+    this.owner.metadataTask = null;
     this.owner.trackLocation = this.item.url;
     // With no info, title, artist and album are set to empty strings so values from the previous
     // track are not shown.
@@ -38,10 +38,10 @@ final class Audio541136$17
     }
     this.owner.trackComment = "";
     this.owner.trackDescription = this.item.description;
-    this.owner.prepareTrackInfo();
+    this.owner.trackInfoScrollY = 0;
     // Marked loaded after the fields are set and before the final owner helper and the dialog.
     this.owner.trackInfoLoaded = true;
-    this.owner.dismissTrackInfoDialog();
+    this.owner.pendingTrackItem = null;
     this.owner.showDialog(2);
   }
 }

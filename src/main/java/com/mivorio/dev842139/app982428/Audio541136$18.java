@@ -20,16 +20,16 @@ final class Audio541136$18
   public final void run()
   {
     this.owner.removeDialog(3);
-    this.owner.finishTrackInfoRequest();
+    this.owner.metadataTask = null;
     // Unlike the track info callback, this helper runs before the fields are filled.
-    this.owner.dismissTrackInfoDialog();
+    this.owner.pendingTrackItem = null;
     this.owner.trackLocation = this.item.url;
     this.owner.trackTitle = "";
     this.owner.trackArtist = "";
     this.owner.trackAlbum = "";
     this.owner.trackComment = "";
     this.owner.trackDescription = this.item.description;
-    this.owner.prepareTrackInfo();
+    this.owner.trackInfoScrollY = 0;
     this.owner.trackInfoLoaded = true;
     this.owner.showDialog(2);
   }

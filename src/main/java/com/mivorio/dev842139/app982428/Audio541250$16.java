@@ -1,6 +1,6 @@
 package com.mivorio.dev842139.app982428;
 
-final class Audio541250$16 implements UrlResolver.Listener {
+final class Audio541250$16 implements ShoutcastTask.ResultListener {
     final Audio541250 owner;
     final AudioItem item;
 
@@ -10,13 +10,13 @@ final class Audio541250$16 implements UrlResolver.Listener {
     }
 
     @Override
-    public final void onResolved(ResolvedUrl result) {
+    public final void onResult(ShoutcastInfo result) {
         this.owner.showTrackInfo(this.item, result);
         return;
     }
 
     @Override
-    public final void onFailed(String url, int result) {
+    public final void onError(String url, int result) {
         // Only result codes -3 and -1 store the URL in lastFailedUrl; every other code leaves it
         // unchanged.
         if (result == -3 || result == -1) {

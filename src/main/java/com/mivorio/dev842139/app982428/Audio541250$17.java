@@ -1,6 +1,6 @@
 package com.mivorio.dev842139.app982428;
 
-final class Audio541250$17 implements AudioTagsListener {
+final class Audio541250$17 implements TrackInfoCallback {
 
     final Audio541250 owner;
     final AudioItem item;
@@ -11,9 +11,9 @@ final class Audio541250$17 implements AudioTagsListener {
     }
 
     @Override
-    public final void onTagsLoaded(AudioTags audioTags) {
+    public final void onTrackInfo(TrackInfo audioTags) {
         owner.removeDialog(3);
-        owner.finishTrackInfoRequest();
+        owner.metadataTask = null;
         owner.infoTitle = this.item.title;
         if (audioTags != null) {
             owner.infoArtist = audioTags.artist;
@@ -26,9 +26,9 @@ final class Audio541250$17 implements AudioTagsListener {
         }
         owner.infoShoutcast = "";
         owner.infoDescription = this.item.description;
-        owner.prepareTrackInfo();
+        owner.trackInfoScrollY = 0;
         owner.showingInfo = true;
-        owner.dismissTrackInfoDialog();
+        owner.pendingTrackItem = null;
         owner.showDialog(2);
     }
 }

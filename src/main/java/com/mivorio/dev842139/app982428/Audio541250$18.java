@@ -15,15 +15,15 @@ final class Audio541250$18 implements Runnable {
         // Shows dialog 2 with only the item's title and description, clearing the fields a
         // previous item may have set.
         this.owner.removeDialog(3);
-        this.owner.finishTrackInfoRequest();
-        this.owner.dismissTrackInfoDialog();
+        this.owner.metadataTask = null;
+        this.owner.pendingTrackItem = null;
         this.owner.infoTitle = this.item.title;
         this.owner.infoArtist = "";
         this.owner.infoAlbum = "";
         this.owner.infoYear = "";
         this.owner.infoShoutcast = "";
         this.owner.infoDescription = this.item.description;
-        this.owner.prepareTrackInfo();
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingInfo = true;
         this.owner.showDialog(2);
     }

@@ -1,6 +1,6 @@
 package com.mivorio.dev842139.app982428;
 
-final class TrackInfoDialogCallback implements TrackDetailsListener {
+final class TrackInfoDialogCallback implements TrackInfoCallback {
     final Audio541252 audio;
 	final AudioItem item;
 
@@ -10,11 +10,11 @@ final class TrackInfoDialogCallback implements TrackDetailsListener {
 	}
 	
     @Override
-	public final void onTrackDetails(TrackDetails result) {
+	public final void onTrackInfo(TrackInfo result) {
 		// The dialog is removed and the request cancelled first, so a late timeout or response
 		// cannot open a second dialog.
 		audio.removeDialog(3);
-        audio.finishTrackInfoRequest();
+        audio.metadataTask = null;
 		audio.trackInfoTitle = item.title;
 		if(result != null) {
 			audio.trackInfoArtist = result.artist;
@@ -27,9 +27,9 @@ final class TrackInfoDialogCallback implements TrackDetailsListener {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-        audio.prepareTrackInfo();
+        audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-        audio.dismissTrackInfoDialog();
+        audio.pendingTrackItem = null;
 		audio.showDialog(2);	    
 	}
 }

@@ -14,8 +14,8 @@ final class TrackInfoDismissTask implements Runnable {
 		// Cancels the pending request before showing the dialog, so a late result is not shown
 		// again.
 		audio.removeDialog(3);
-        audio.finishTrackInfoRequest();
-        audio.dismissTrackInfoDialog();
+        audio.metadataTask = null;
+        audio.pendingTrackItem = null;
 		audio.trackInfoTitle = item.title;
 		// Leaves only the title and description, the same state as a null result in
 		// TrackInfoDialogCallback.
@@ -24,7 +24,7 @@ final class TrackInfoDismissTask implements Runnable {
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-        audio.prepareTrackInfo();
+        audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);	    
 	}

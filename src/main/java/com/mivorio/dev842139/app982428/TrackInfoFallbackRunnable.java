@@ -16,15 +16,15 @@ package com.mivorio.dev842139.app982428;
             // Same steps as TrackInfoReadyCallback without any tags. Artist, album, year and
             // shoutcast are blanked, and title and description come from the item.
             outer.removeDialog(3);
-            outer.finishTrackInfoRequest();
-            outer.dismissTrackInfoDialog();
+            outer.metadataTask = null;
+            outer.pendingTrackItem = null;
             outer.trackInfoTitle = item.title;
             outer.trackInfoArtist = "";
             outer.trackInfoAlbum = "";
             outer.trackInfoYear = "";
             outer.trackInfoShoutcast = "";
             outer.trackInfoDescription = item.description;
-            outer.prepareTrackInfo();
+            outer.trackInfoScrollY = 0;
             outer.showingTrackInfo = true;
             outer.showDialog(2);
         }

@@ -4,7 +4,7 @@ package com.mivorio.dev842139.app982428;
   * Forwards the resolved track for this item to the outer activity and records URLs for selected
   * status codes.
   */
- final class TrackInfoProgressListener implements TrackResolver.ProgressListener {
+ final class TrackInfoProgressListener implements ShoutcastTask.ResultListener {
         final Audio541114 outer;
         final AudioItem item;
 
@@ -16,17 +16,17 @@ package com.mivorio.dev842139.app982428;
         }
 
         @Override
-        public final void onResolved(ResolvedTrack audio)
+        public final void onResult(ShoutcastInfo info)
         {
             // The item is passed along with the track, so the outer activity knows which entry was
             // resolved.
-            outer.showTrackInfo(item, audio);
+            outer.showTrackInfo(item, info);
             return;
         }
 
         // Remembers the URL reported with status code -3 or -1
         @Override
-        public final void onStatus(String s, int code)
+        public final void onError(String s, int code)
         {
             if(code == -3 || code == -1)
                 outer.lastUrl = s;

@@ -1,6 +1,6 @@
 package com.mivorio.dev842139.app982428;
 
- final class TrackInfoReadyCallback implements TagReaderCallback {
+ final class TrackInfoReadyCallback implements TrackInfoCallback {
         final Audio541114 outer;
         final AudioItem item;
 
@@ -12,11 +12,11 @@ package com.mivorio.dev842139.app982428;
         }
 
         @Override
-        public final void onTagsRead(TagReader tagreader)
+        public final void onTrackInfo(TrackInfo tagreader)
         {
             // Dialog 3 is removed before dialog 2 is shown.
             outer.removeDialog(3);
-            outer.finishTrackInfoRequest();
+            outer.metadataTask = null;
             outer.trackInfoTitle = item.title;
             // With no tag reader the fields are set to empty strings and never null.
             if(tagreader != null)
@@ -32,11 +32,11 @@ package com.mivorio.dev842139.app982428;
             }
             outer.trackInfoShoutcast = "";
             outer.trackInfoDescription = item.description;
-            outer.prepareTrackInfo();
+            outer.trackInfoScrollY = 0;
             // The flag and all fields are set before showDialog(2), so the dialog reads complete
             // values.
             outer.showingTrackInfo = true;
-            outer.dismissTrackInfoDialog();
+            outer.pendingTrackItem = null;
             outer.showDialog(2);
         }
     }

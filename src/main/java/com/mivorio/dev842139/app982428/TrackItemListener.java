@@ -1,6 +1,6 @@
 package com.mivorio.dev842139.app982428;
 
-final class TrackItemListener implements TrackInfoLoader.Callback {
+final class TrackItemListener implements ShoutcastTask.ResultListener {
     final Audio541252 audio;
 	final AudioItem item;
 
@@ -10,7 +10,7 @@ final class TrackItemListener implements TrackInfoLoader.Callback {
 	}
 	
     @Override
-	public final void onTrackInfo(TrackInfo info) {
+	public final void onResult(ShoutcastInfo info) {
 		audio.showTrackInfo(item, info);
 	}
 	
