@@ -18,6 +18,7 @@ import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -75,7 +76,6 @@ public abstract class AudioActivity extends MivorioActivity implements
     private static final String ACTION_START = PACKAGE + "audio.action.START";
     private static final String EXTRA = PACKAGE + "extra.";
     private static final String MANAGER_EXTRA = PACKAGE + "PlaylistManager.extra.";
-    private static final String RINGTONE = PACKAGE + "SetRingtoneService.";
     // a saved playlist up to 24 h old is accepted
     private static final long MAX_AGE_MILLISECS = 86400000L;
 
@@ -122,7 +122,7 @@ public abstract class AudioActivity extends MivorioActivity implements
 
     int trackInfoScrollY;
     AudioItem pendingTrackItem;
-    MetadataTask infoTask;
+    AsyncTask<?, ?, ?> metadataTask;
     private View trackInfoView;
     final Handler handler = new Handler();
 
@@ -310,7 +310,7 @@ public abstract class AudioActivity extends MivorioActivity implements
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -416,8 +416,8 @@ public abstract class AudioActivity extends MivorioActivity implements
     @Override
     public void onDestroy() {
         // A running lookup is cancelled so its callback does not reach this destroyed activity.
-        if (infoTask != null) {
-            infoTask.cancel(true);
+        if (metadataTask != null) {
+            metadataTask.cancel(true);
         }
         finishTrackInfoRequest();
         audioService = null;
@@ -527,7 +527,7 @@ public abstract class AudioActivity extends MivorioActivity implements
                     AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(intent.getStringExtra(EXTRA + "STATE"));
                     switch (state) {
                         case Preparing:
-                            setTrackTitleText(audioService.getTitle());
+                            setTrackTitleText(audioService.getTrackTitle());
                             updatePlayPauseButtons(true);
                             stopBlinking();
                             resetPosition();
@@ -852,7 +852,7 @@ public abstract class AudioActivity extends MivorioActivity implements
             int duration = audioService.getDuration();
             seekBar.setMax(Math.max(0, duration));
             if (statusText == null || statusText.equals(getString(R.string.no_track))) {
-                setTrackTitleText(audioService.getTitle());
+                setTrackTitleText(audioService.getTrackTitle());
             }
             int position = audioService.getPosition();
             seekBar.setProgress(Math.max(0, position));
@@ -1127,7 +1127,7 @@ public abstract class AudioActivity extends MivorioActivity implements
     private String getNowPlayingText() {
         String text = "";
         if (audioService != null && audioService.hasTrack()) {
-            String title = audioService.getTitle();
+            String title = audioService.getTrackTitle();
             if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                 text = getString(R.string.listening_to, title);
             }
@@ -1138,7 +1138,7 @@ public abstract class AudioActivity extends MivorioActivity implements
         } else if (playlist != null && playlist.currentIndex() != -1) {
             text = describeTrack(playlist.currentItem());
         }
-        return text.length() > 0 ? text : getString(R.string.listening_to, AdConfig.getLabel(this, -1));
+        return text.length() > 0 ? text : getString(R.string.listening_to, AdConfig.getAppName(this, -1));
     }
 
     /** "Title (Album, Artist, Year) url" in the listening_to text; without a title, the URL. */
@@ -1206,9 +1206,9 @@ public abstract class AudioActivity extends MivorioActivity implements
         menu.add(4, index, Menu.NONE, R.string.audio_context_menu_share);
         if (audioCacheService != null && item.isRemote() && !item.source.isLive()) {
             if (audioCacheService.isCached(item.url)) {
-                menu.add(15, index, Menu.NONE, R.string.audio_context_menu_play_offline);
+                menu.add(15, index, Menu.NONE, R.string.audio_context_menu_play);
                 menu.add(18, index, Menu.NONE, R.string.audio_context_menu_rewind);
-                menu.add(19, index, Menu.NONE, R.string.audio_context_menu_delete_offline);
+                menu.add(19, index, Menu.NONE, R.string.audio_context_menu_delete_download);
             } else if (audioCacheService.contains(item.url)
                     && audioCacheService.getItem(item.url).state == CacheItem.CacheState.DOWNLOADING) {
                 menu.add(13, index, Menu.NONE, R.string.audio_context_menu_cancel_download);
@@ -1217,7 +1217,7 @@ public abstract class AudioActivity extends MivorioActivity implements
                 menu.add(12, index, Menu.NONE, R.string.audio_context_menu_download);
             }
         }
-        if (isPlayingThisPlaylist() && playlist.isPlayable(index)) {
+        if (isPlayingThisPlaylist() && playlist.isCurrentIndex(index)) {
             menu.add(16, index, Menu.NONE, R.string.audio_context_menu_pause);
             menu.add(17, index, Menu.NONE, R.string.audio_context_menu_stop);
         }
@@ -1268,14 +1268,14 @@ public abstract class AudioActivity extends MivorioActivity implements
                 break;
             case 16:
             case 17:
-                if (isPlayingThisPlaylist() && playlist.isPlayable(position)) {
+                if (isPlayingThisPlaylist() && playlist.isCurrentIndex(position)) {
                     handToService();
                     sendToService(menuItem.getGroupId() == 16 ? audioService.getPauseAction() : audioService.getStopAction());
                 }
                 break;
             case 18:
                 // The track starts again from 0, now if it plays, else at its next play.
-                if (isPlayingThisPlaylist() && playlist.isPlayable(position)) {
+                if (isPlayingThisPlaylist() && playlist.isCurrentIndex(position)) {
                     audioService.seekTo(0);
                 }
                 audioCacheService.setProgress(item.url, 0);
@@ -1438,9 +1438,9 @@ public abstract class AudioActivity extends MivorioActivity implements
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
         } else {
             Intent intent = new Intent(this, SetRingtoneService.class);
-            intent.putExtra(RINGTONE + "AUDIO_ITEM", item);
-            intent.putExtra(RINGTONE + "AUDIO_FOLDER", playlist.folder);
-            intent.putExtra(RINGTONE + "RINGTONE_TYPE", soundType);
+            intent.putExtra(SetRingtoneService.AUDIO_ITEM, item);
+            intent.putExtra(SetRingtoneService.AUDIO_FOLDER, playlist.folder);
+            intent.putExtra(SetRingtoneService.RINGTONE_TYPE, soundType);
             startService(intent);
         }
     }
@@ -1475,8 +1475,8 @@ public abstract class AudioActivity extends MivorioActivity implements
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         // Cancelling interrupts the lookup and forgets the item.
-                        if (infoTask != null) {
-                            infoTask.cancel(true);
+                        if (metadataTask != null) {
+                            metadataTask.cancel(true);
                         }
                         finishTrackInfoRequest();
                         removeDialog(PROGRESS_DIALOG);
@@ -1542,9 +1542,7 @@ public abstract class AudioActivity extends MivorioActivity implements
             } : createTrackInfoError());
         } else if (item.source.isLive()) {
             if (!item.url.equals(getLastBadUrl())) {
-                ShoutcastTask task = new ShoutcastTask(createStreamListener(item));
-                infoTask = task;
-                task.execute(item.url);
+                metadataTask = new ShoutcastTask(createStreamListener(item)).execute(item.url);
             } else {
                 showTrackInfo(item, ShoutcastInfo.empty());
             }
@@ -1553,17 +1551,13 @@ public abstract class AudioActivity extends MivorioActivity implements
             try {
                 AssetFileDescriptor descriptor = getAssets().openFd(folder != null && folder.length() > 0
                         ? folder + "/" + item.url : item.url);
-                AssetInfoTask task = new AssetInfoTask(createTrackInfoCallback(item));
-                infoTask = task;
-                task.execute(descriptor);
+                metadataTask = new MetadataTask(createTrackInfoCallback(item)).execute(descriptor);
             } catch (IOException e) {
                 // The info dialog still shows, with the title and description only.
                 handler.post(createTrackInfoFallback(item));
             }
         } else {
-            FileMetadataTask task = new FileMetadataTask(createTrackInfoCallback(item));
-            infoTask = task;
-            task.execute(item.url);
+            metadataTask = new MetadataTask(createTrackInfoCallback(item)).execute(item.url);
         }
     }
 
@@ -1579,8 +1573,8 @@ public abstract class AudioActivity extends MivorioActivity implements
         String stats = "";
         if (info != null && info != ShoutcastInfo.empty()) {
             String separator = System.getProperty("line.separator");
-            if (info.description().length() > 0) {
-                title += separator + separator + info.description();
+            if (info.getTitle().length() > 0) {
+                title += separator + separator + info.getTitle();
             }
             stats = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                     + separator + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
@@ -1589,25 +1583,14 @@ public abstract class AudioActivity extends MivorioActivity implements
                     + separator + getString(R.string.metadata_bitrate, info.bitrate);
         }
         setTrackInfo(title, "", "", "", stats, item.description);
-        prepareTrackInfo();
+        trackInfoScrollY = 0;
         setShowingTrackInfo(true);
-        dismissTrackInfoDialog();
         showDialog(TRACK_INFO_DIALOG);
     }
 
     /** Ends the lookup: no task runs and no item waits, so the state saves no lookup. */
-    void finishTrackInfoRequest() {
-        infoTask = null;
+    private void finishTrackInfoRequest() {
+        metadataTask = null;
         pendingTrackItem = null;
-    }
-
-    /** Prepares the filled texts for showing: the dialog opens at the top. */
-    void prepareTrackInfo() {
-        trackInfoScrollY = 0;
-    }
-
-    /** Drops the previous info dialog, so the next one is built afresh. */
-    void dismissTrackInfoDialog() {
-        removeDialog(TRACK_INFO_DIALOG);
     }
 }
