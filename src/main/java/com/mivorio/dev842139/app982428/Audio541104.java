@@ -89,7 +89,7 @@ public class Audio541104 extends MivorioActivity implements
 
     int trackInfoScrollY;
     AudioItem pendingTrackItem;
-    MetadataTask currentInfoTask;
+    AsyncTask currentInfoTask;
     volatile String lastUrl;
 
     private CacheServiceHolder pendingTrackInfoTask;
@@ -112,8 +112,9 @@ public class Audio541104 extends MivorioActivity implements
 
             // The index file has a fixed name, while the state file is named per activity, for
             // example "Audio541104" + "_cache.dat" gives "Audio541104_cache.dat".
-            audioCacheService.setIndexName("audio_cache.dat");
-            audioCacheService.setStateName(Audio541104_ID + "_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete(Audio541104_ID + "_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -152,7 +153,7 @@ public class Audio541104 extends MivorioActivity implements
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitleText(audioService.getTitle());
+                            setTrackTitleText(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -972,6 +973,9 @@ public class Audio541104 extends MivorioActivity implements
             intent.putExtra("com.mivorio.dev842139.app982428.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered once per start and unregistered in onStop. The null checks
         // prevent double registration.
@@ -1199,6 +1203,11 @@ public class Audio541104 extends MivorioActivity implements
             serviceBound = false;
             bindingPending = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+            audioCacheService = null;
+        }
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1245,6 +1254,9 @@ public class Audio541104 extends MivorioActivity implements
         }
 
         restoreListPosition();
+        if (audioCacheService != null) {
+            syncCache();
+        }
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
@@ -1504,12 +1516,7 @@ public class Audio541104 extends MivorioActivity implements
                     if (trackItem.source.isLive()) {
                         if (isNewUrl(trackItem.url)) {
                             pendingTrackItem = trackItem;
-                            MetadataTask.Listener sourceListener = new MetadataTask.Listener() {
-                                @Override
-                                public void onMetadataLoaded(ShoutcastInfo info) {
-                                    showTrackInfoDialog(trackItem, info);
-                                }
-                            };
+                            TrackSourceListener sourceListener = new TrackSourceListener(this, trackItem);
                             ShoutcastTask shoutcastTask = new ShoutcastTask(sourceListener);
                             currentInfoTask = shoutcastTask;
                             shoutcastTask.execute(new String[]{trackItem.url});
@@ -1518,14 +1525,9 @@ public class Audio541104 extends MivorioActivity implements
                         }
                     } else {
                         pendingTrackItem = trackItem;
-                        MetadataTask.Listener trackInfoLoadedListener = new MetadataTask.Listener() {
-                            @Override
-                            public void onMetadataLoaded(ShoutcastInfo info) {
-                                showTrackInfoDialog(trackItem, info);
-                            }
-                        };
+                        TrackInfoLoadedListener trackInfoLoadedListener = new TrackInfoLoadedListener(this, trackItem);
                         if (trackItem.isAsset()) {
-                            AssetInfoTask infoTask = new AssetInfoTask(trackInfoLoadedListener);
+                            MetadataTask infoTask = new MetadataTask(trackInfoLoadedListener);
                             currentInfoTask = infoTask;
                             try {
                                 String assetName = trackItem.url;
@@ -1543,19 +1545,14 @@ public class Audio541104 extends MivorioActivity implements
                                 currentInfoTask = null;
                                 pendingTrackItem = null;
                                 // If the asset cannot be opened, the info dialog is still shown,
-                                // with no stream metadata. It is posted rather than shown while
-                                // this dialog is being prepared.
+                                // with the title and description only. It is posted rather than
+                                // shown while this dialog is being prepared.
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfoDialog(trackItem, ShoutcastInfo.empty());
-                                        }
-                                    });
+                                    handler.post(new TrackDialogRunnable(this, trackItem));
                                 }
                             }
                         } else {
-                            FileMetadataTask metadataTask = new FileMetadataTask(trackInfoLoadedListener);
+                            MetadataTask metadataTask = new MetadataTask(trackInfoLoadedListener);
                             currentInfoTask = metadataTask;
                             metadataTask.execute(new String[]{trackItem.url});
                         }
@@ -1563,14 +1560,9 @@ public class Audio541104 extends MivorioActivity implements
                 } else {
                     // With nothing to look up, for example after the lookup was cancelled, the
                     // dialog is removed on the next message loop pass instead of during its own
-                    // preparation.
+                    // preparation, and no track info is reported.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(PROGRESS_DIALOG);
-                            }
-                        });
+                        handler.post(new TrackInfoErrorRunnable(this));
                     }
                 }
             default:
@@ -1791,6 +1783,10 @@ public class Audio541104 extends MivorioActivity implements
             if (shareMenuEnabled) {
                 menu.add(4, index, Menu.NONE, R.string.audio_context_menu_share);
             }
+            if (item != null) {
+                CacheMenu.addItems(menu, index, item, audioCacheService,
+                        isPlayingThisPlaylist() && playlist.isCurrentIndex(index), audioService);
+            }
         }
     }
 
@@ -1859,7 +1855,7 @@ public class Audio541104 extends MivorioActivity implements
                         if (selected != null) {
                             String sharedText = describeTrack(selected);
                             if (sharedText.length() == 0) {
-                                sharedText = getString(R.string.listening_to, AdConfig.getLabel(this, defaultColor));
+                                sharedText = getString(R.string.listening_to, AdConfig.getAppName(this, defaultColor));
                             }
 
                             intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1919,7 +1915,7 @@ public class Audio541104 extends MivorioActivity implements
                                     // The bound cache service is used when available. Otherwise a
                                     // DOWNLOAD intent carrying the same autoplay PendingIntent
                                     // starts it.
-                                    audioCacheService.enqueue(selected.url, false, true, pendingIntent);
+                                    audioCacheService.startDownload(selected.url, false, true, pendingIntent);
                                 } else {
                                     Intent downloadIntent = new Intent(
                                             "com.mivorio.dev842139.app982428.AudioCache.action.DOWNLOAD",
@@ -1967,7 +1963,7 @@ public class Audio541104 extends MivorioActivity implements
                 if (playlist != null && audioCacheService != null) {
                     AudioItem selected = playlist.getItem(position);
                     if (selected != null) {
-                        audioCacheService.cancel(selected.url);
+                        audioCacheService.cancelDownload(selected.url);
                     }
                 }
                 break;
@@ -2017,12 +2013,12 @@ public class Audio541104 extends MivorioActivity implements
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.uriAt(position), 0);
+                            audioCacheService.setProgress(playlist.uriAt(position), 0);
                         }
                         changedTrack = true;
                     } else if (audioCacheService != null) {
                         // change the position for next play
-                        audioCacheService.setPosition(playlist.uriAt(position), 0);
+                        audioCacheService.setProgress(playlist.uriAt(position), 0);
                         changedTrack = true;
                     }
                     if (changedTrack) {
@@ -2071,11 +2067,25 @@ public class Audio541104 extends MivorioActivity implements
     private CacheUpdateTask cacheUpdateTask;
 
     /**
+     * Reconciles the cache entries of this playlist in the background; a sync still running is
+     * cancelled first.
+     */
+    private void syncCache() {
+        if (cacheUpdateTask != null) {
+            cacheUpdateTask.cancel(true);
+        }
+        cacheUpdateTask = new CacheUpdateTask();
+        cacheUpdateTask.activity = this;
+        cacheUpdateTask.execute();
+    }
+
+    /**
      * Called from metadata task callbacks, so the UI work is posted to the handler. The task and
      * pending item are cleared first, which makes a later prepare of the progress dialog only
-     * remove it. Artist, album and year are always blanked here.
+     * remove it, with the "unable to get track info" toast. Artist, album and year are always
+     * blanked here.
      */
-    private void showTrackInfoDialog(final AudioItem trackItem, final ShoutcastInfo metadata) {
+    void showTrackInfoDialog(final AudioItem trackItem, final ShoutcastInfo metadata) {
         currentInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -2089,8 +2099,8 @@ public class Audio541104 extends MivorioActivity implements
                     // listener and bitrate lines fill the Shoutcast section.
                     if (metadata != null && metadata != ShoutcastInfo.empty()) {
                         String separator = System.getProperty("line.separator");
-                        if (metadata.description().length() > 0) {
-                            trackInfoTitle = trackItem.title + separator + separator + metadata.description();
+                        if (metadata.getTitle().length() > 0) {
+                            trackInfoTitle = trackItem.title + separator + separator + metadata.getTitle();
                         } else {
                             trackInfoTitle = trackItem.title;
                         }
@@ -2118,8 +2128,6 @@ public class Audio541104 extends MivorioActivity implements
 
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-
-                    isNewUrl(trackItem.url);
                 }
             });
         }
@@ -2140,7 +2148,7 @@ public class Audio541104 extends MivorioActivity implements
         return audioCacheService != null
                 && fileName != null
                 && fileName.length() > 0
-                && new File(audioCacheService.pathFor(fileName)).exists();
+                && new File(audioCacheService.getCachePath(fileName)).exists();
     }
 
     /**
@@ -2400,7 +2408,7 @@ public class Audio541104 extends MivorioActivity implements
                 // placeholder. Without a service track it describes the playlist's current item,
                 // and as a last resort it shares the app label.
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTitle();
+                    String trackTitle = audioService.getTrackTitle();
                     if (trackTitle != null && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track))) {
                         sharedText = getString(R.string.listening_to, trackTitle);
@@ -2419,7 +2427,7 @@ public class Audio541104 extends MivorioActivity implements
                     }
                 }
                 if (sharedText.length() == 0) {
-                    sharedText = getString(R.string.listening_to, AdConfig.getLabel(this, defaultColor));
+                    sharedText = getString(R.string.listening_to, AdConfig.getAppName(this, defaultColor));
                 }
 
                 // share this track
@@ -2699,7 +2707,7 @@ public class Audio541104 extends MivorioActivity implements
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.expandActionView(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2708,7 +2716,7 @@ public class Audio541104 extends MivorioActivity implements
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.collapseActionView(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -2752,7 +2760,7 @@ public class Audio541104 extends MivorioActivity implements
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitleText(audioService.getTitle());
+                        setTrackTitleText(audioService.getTrackTitle());
                     }
                     int position = audioService.getPosition();
                     String timeStamp;
@@ -2837,8 +2845,8 @@ public class Audio541104 extends MivorioActivity implements
             Playlist playlist = activity.playlist;
             boolean result = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = ConnectivityHelper.isCacheAllowed();
-                boolean queueEnabled = ConnectivityHelper.isQueueEnabled();
+                boolean cacheEnabled = ConnectivityHelper.isCacheEnabled();
+                boolean queueEnabled = ConnectivityHelper.shouldDownloadQueued();
                 if (activity.audioService != null) {
                     boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, the empty item stands for "no
@@ -2853,14 +2861,14 @@ public class Audio541104 extends MivorioActivity implements
                             boolean isCurrentItem = item.isSameAs(currentItem);
                             if (activity.audioCacheService.contains(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.keep) {
                                     if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.audioCacheService.setKeep(url, false);
+                                        activity.audioCacheService.setCompleted(url, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setKeep(url, true);
+                                        activity.audioCacheService.setCompleted(url, true);
                                     } else {
                                         activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
@@ -2913,17 +2921,17 @@ public class Audio541104 extends MivorioActivity implements
                             String url = item.url;
                             if (activity.audioCacheService.contains(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.keep) {
                                     if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setKeep(url, false);
+                                    activity.audioCacheService.setCompleted(url, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setKeep(url, true);
+                                        activity.audioCacheService.setCompleted(url, true);
                                     } else {
                                         activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                     }

@@ -96,11 +96,21 @@ public class Audio541116 extends MivorioActivity
     private PlaylistManagerReceiver playlistManagerReceiver;
     private LocalBroadcastManager broadcastManager;
     private CacheRefreshTask cacheTask;
+    /**
+     * Reconciles the cache entries of this playlist in the background; a sync still running is
+     * cancelled first.
+     */
+    private void syncCache() {
+        if (cacheTask != null) cacheTask.cancel(true);
+        cacheTask = new CacheRefreshTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
+    }
     private View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
     AudioItem pendingItem;
-    InfoLoadTask currentTask;
+    AsyncTask currentTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -112,7 +122,7 @@ public class Audio541116 extends MivorioActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheHost cacheTaskHandle;
+    private CacheServiceHolder cacheTaskHandle;
     private SeekBar seekBar;
     private TextView currentTimeView, totalTimeView, titleView;
     private ImageButton playButton, pauseButton;
@@ -191,8 +201,9 @@ public class Audio541116 extends MivorioActivity
         AudioBinder binder = (AudioBinder) service;
         audioCacheService = (AudioCacheService) binder.serviceReference.get();
         cacheBound = true;
-        audioCacheService.setIndexFile("audio_cache.dat");
-        audioCacheService.setStorageFile("Audio541116_cache.dat");
+        audioCacheService.setCurrentFile("audio_cache.dat");
+        audioCacheService.mergeAndDelete("Audio541116_cache.dat");
+        syncCache();
     } public void onServiceDisconnected(ComponentName arg0) {
         cacheBound = false;
         cacheTaskHandle = null;
@@ -366,6 +377,8 @@ public class Audio541116 extends MivorioActivity
                     menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
                 if (shareEnabled)
                     menu.add(4, position, 0, R.string.audio_context_menu_share);
+                if (item != null)
+                    CacheMenu.addItems(menu, position, item, audioCacheService, isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position), audioService);
             }
         }
         @Override
@@ -448,7 +461,7 @@ public class Audio541116 extends MivorioActivity
                             AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null) {
                                 String nowPlaying = getListeningText(audioItem);
-                                if (nowPlaying.length() == 0) nowPlaying = getString(R.string.listening_to, AdConfig.getFallbackName(this, accentColor));
+                                if (nowPlaying.length() == 0) nowPlaying = getString(R.string.listening_to, AdConfig.getAppName(this, accentColor));
                                 share = new Intent(Intent.ACTION_SEND);
                                 share.setType("text/plain");
                                 share.putExtra(Intent.EXTRA_TEXT, nowPlaying);
@@ -514,10 +527,10 @@ public class Audio541116 extends MivorioActivity
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
-                            if (audioCacheService != null) audioCacheService.setPriority(playlist.uriAt(position), 0);
+                            if (audioCacheService != null) audioCacheService.setProgress(playlist.uriAt(position), 0);
                             refresh = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPriority(playlist.uriAt(position), 0);
+                            audioCacheService.setProgress(playlist.uriAt(position), 0);
                             refresh = true;
                         }
                         if (refresh) {
@@ -538,7 +551,7 @@ public class Audio541116 extends MivorioActivity
                                 deleteIntent.putExtra("com.mivorio.dev842139.app982428.extra.FROM_URI", audioItem.url);
                                 startService(deleteIntent);
                             } else
-                                audioCacheService.deleteCached(audioItem.url);
+                                audioCacheService.delete(audioItem.url);
                         }
                     }
                     break;
@@ -583,7 +596,7 @@ public class Audio541116 extends MivorioActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (accentColor == -1) accentColor = AdConfig.getAccentColor(this);
+        if (accentColor == -1) accentColor = AdConfig.getDefaultColor(this);
         boolean restoringTrackInfo;
         // A restored pending item means the progress dialog was open, so it counts as restoring
         // track info too.
@@ -632,7 +645,7 @@ public class Audio541116 extends MivorioActivity
                 configured.source = Playlist.PlaylistSource.AUTOMATIC;
                 configured.shuffleMode = getShuffleMode();
                 configured.repeatMode = getRepeatMode();
-                configured.ownerClassName = getClass().getName();
+                configured.className = getClass().getName();
                 playlist = configured.build();
                 refreshList();
             }
@@ -763,7 +776,7 @@ public class Audio541116 extends MivorioActivity
                     }
                 } else if ((playlist != null) && (playlist.currentIndex() != -1))
                     nowPlaying = getListeningText(playlist.currentItem());
-                if (nowPlaying.length() == 0) nowPlaying = getString(R.string.listening_to, AdConfig.getFallbackName(this, accentColor));
+                if (nowPlaying.length() == 0) nowPlaying = getString(R.string.listening_to, AdConfig.getAppName(this, accentColor));
                 final Intent play = new Intent(Intent.ACTION_SEND);
                 play.setType("text/plain");
                 play.putExtra(Intent.EXTRA_TEXT, nowPlaying); startActivity(play);
@@ -932,7 +945,7 @@ public class Audio541116 extends MivorioActivity
             }
         } else if (id == TRACK_INFO_PROGRESS_DIALOG_ID) {
             // Preparing the progress dialog is what starts the info load. The task's callback ends
-            // in showTrackInfo, which replaces this dialog with the info dialog.
+            // in showTrackInfo or the tag callback, which replaces this dialog with the info dialog.
             final AudioItem item = pendingItem;
             if (item != null) {
                 // For a live stream the query runs only when its uri differs from lastBadHtml.
@@ -940,29 +953,19 @@ public class Audio541116 extends MivorioActivity
                 if (item.source.isLive()) {
                     if (hasChangedSinceLast(item.url)) {
                         pendingItem = item;
-                        InfoLoadTask.Callback callback = new InfoLoadTask.Callback() {
-                            @Override
-                            public void onInfoLoaded(FileInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
-                        StreamInfoTask task = new StreamInfoTask(callback);
+                        Audio541116$16 callback = new Audio541116$16(this, item);
+                        ShoutcastTask task = new ShoutcastTask(callback);
                         currentTask = task;
                         task.execute(new String[] { item.url });
                     } else
-                        showTrackInfo(item, FileInfo.empty());
+                        showTrackInfo(item, ShoutcastInfo.empty());
                 } else {
                     pendingItem = item;
-                    InfoLoadTask.Callback callback = new InfoLoadTask.Callback() {
-                        @Override
-                        public void onInfoLoaded(FileInfo info) {
-                            showTrackInfo(item, info);
-                        }
-                    };
-                    // Bundled assets are opened from the app's assets. Any other uri is fetched by
-                    // RemoteInfoTask.
+                    Audio541116$17 callback = new Audio541116$17(this, item);
+                    // Bundled assets are opened from the app's assets. Any other uri is read from
+                    // its file or fetched.
                     if (item.isAsset()) {
-                        AssetInfoTask task = new AssetInfoTask(callback);
+                        MetadataTask task = new MetadataTask(callback);
                         currentTask = task;
                         try {
                             String trackUri = item.url; String folder = playlist.folder;
@@ -975,23 +978,15 @@ public class Audio541116 extends MivorioActivity
                         } catch (IOException e) {
                             e.printStackTrace();
                             currentTask = null; pendingItem = null;
-                            if (handler != null) handler.post(new Runnable() { public void run() {
-                                showTrackInfo(item, FileInfo.empty());
-                            } });
+                            if (handler != null) handler.post(new Audio541116$18(this, item));
                         }
                     } else {
-                        RemoteInfoTask task = new RemoteInfoTask(callback);
+                        MetadataTask task = new MetadataTask(callback);
                         currentTask = task;
                         task.execute(new String[] { item.url });
                     }
                 }
-            } else if (handler != null) handler.post(new Runnable() {
-
-                @Override
-                public void run() {
-                    removeDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
-                }
-            });
+            } else if (handler != null) handler.post(new Audio541116$19(this));
         }
     }
         @Override
@@ -1134,6 +1129,7 @@ public class Audio541116 extends MivorioActivity
                 startIntent.putExtra("com.mivorio.dev842139.app982428.extra.PLAYER_TYPE", 0);
                 bindService(startIntent, serviceConnection, Context.BIND_AUTO_CREATE);
             }
+            if (!cacheBound) cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
             // Each receiver is registered only if it is not already registered, so onStart running
             // again without onStop does not register it twice. LocalBroadcastManager only carries
             // broadcasts from inside this process.
@@ -1179,6 +1175,10 @@ public class Audio541116 extends MivorioActivity
         if (serviceBound) {
             unbindService(serviceConnection);
             serviceBound = false; serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false; audioCacheService = null;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1286,6 +1286,7 @@ public class Audio541116 extends MivorioActivity
                 if (adapter != null) adapter.setPlaylist(playlist);
             }
             restoreScrollPosition();
+            if (audioCacheService != null) syncCache();
             if ((playlist != null) && (audioService != null)) {
                 if (autoPlayTrack >= 0) {
                     boolean playlistIsPlaying = playlist.isSameAs(audioService.getPlaylist());
@@ -1479,7 +1480,7 @@ public class Audio541116 extends MivorioActivity
                         startService(downloadIntent);
                     }
                     else
-                            audioCacheService.queueDownload(audioItem.url);
+                            audioCacheService.download(audioItem.url);
                 }
             }
         }
@@ -1514,7 +1515,7 @@ public class Audio541116 extends MivorioActivity
                 // carrying the same autoplay PendingIntent. Either path returns true.
                 if (pendingIntent != null) {
                     if (audioCacheService != null)
-                        audioCacheService.enqueue(audioItem.url, false, true, pendingIntent);
+                        audioCacheService.startDownload(audioItem.url, false, true, pendingIntent);
                     else {
                         final Intent downloadIntent = new Intent("com.mivorio.dev842139.app982428.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                         downloadIntent.putExtra("com.mivorio.dev842139.app982428.extra.FROM_URI", audioItem.url);
@@ -1610,7 +1611,7 @@ public class Audio541116 extends MivorioActivity
          */
         private boolean isCachedFile(String fileName) {
             return audioCacheService != null && fileName != null && fileName.length() > 0
-                    && new File(audioCacheService.getFilePath(fileName)).exists();
+                    && new File(audioCacheService.getCachePath(fileName)).exists();
         }
         /**
          * The pending type and position are stored before the dialog opens, so onActivityResult
@@ -1788,13 +1789,13 @@ public class Audio541116 extends MivorioActivity
          */
         private void showRefreshItem() {
             if (refreshItem != null) {
-                MenuItemCompat.expandActionView(refreshItem);
+                MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
                 startProgressWhenReady = false;
             } else
                 startProgressWhenReady = true;
         }
         private void hideRefreshItem() {
-            if (refreshItem != null) MenuItemCompat.collapseActionView(refreshItem);
+            if (refreshItem != null) MenuItemCompat.setActionView(refreshItem, (View) null);
             startProgressWhenReady = false;
         }
         /**
@@ -1802,22 +1803,22 @@ public class Audio541116 extends MivorioActivity
          * main handler. The task and pending item are cleared first, so onDestroy and a cancel see
          * nothing left to stop.
          */
-        private void showTrackInfo(final AudioItem item, final FileInfo info) {
+        void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
             currentTask = null;
             pendingItem = null;
             if (handler != null) handler.post(new Runnable() { public void run() {
                 removeDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
                 String shoutcast;
-                // Empty info is detected by reference to FileInfo.empty(). A different empty
-                // FileInfo instance would take the metadata branch.
-                if (info != null && info != FileInfo.empty()) {
+                // Empty info is detected by reference to ShoutcastInfo.empty(). A different empty
+                // ShoutcastInfo instance would take the metadata branch.
+                if (info != null && info != ShoutcastInfo.empty()) {
                     String lineBreak = System.getProperty("line.separator");
                     // For example, item "Song" with stream title "Live" gives "Song", two line
                     // breaks, then "Live". With no stream title, only "Song" is shown.
                     trackInfoTitle = info.getTitle().length() > 0 ? item.title + lineBreak + lineBreak + info.getTitle() : item.title;
                     // These are five lines: online or offline status, current and unique
                     // listeners, peak, max, and bitrate.
-                    shoutcast = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineBreak + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineBreak + getString(R.string.metadata_peak_listeners, info.peakListeners) + lineBreak +  getString(R.string.metadata_max_listeners, info.maxListeners) + lineBreak + getString(R.string.metadata_bitrate, info.bitrate);
+                    shoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineBreak + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineBreak + getString(R.string.metadata_peak_listeners, info.peakListeners) + lineBreak +  getString(R.string.metadata_max_listeners, info.maxListeners) + lineBreak + getString(R.string.metadata_bitrate, info.bitrate);
                 } else {
                     trackInfoTitle = item.title;
                     shoutcast = "";
@@ -1829,7 +1830,6 @@ public class Audio541116 extends MivorioActivity
                 trackInfoDescription = item.description; trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(TRACK_INFO_DIALOG_ID);
-                hasChangedSinceLast(item.url);
             } });
         }
         /**
@@ -2063,8 +2063,8 @@ public class Audio541116 extends MivorioActivity
         protected Object doInBackground(Object[] objects) {
             boolean updatedCache = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean streamCacheEnabled = CachePrefs.isCacheEnabled();
-                boolean wifiPreloadEnabled = CachePrefs.isWifiPreloadEnabled();
+                boolean streamCacheEnabled = ConnectivityHelper.isCacheEnabled();
+                boolean wifiPreloadEnabled = ConnectivityHelper.shouldDownloadQueued();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // currentItem only matters when samePlaylist is true. Otherwise no item is
@@ -2076,24 +2076,24 @@ public class Audio541116 extends MivorioActivity
                         if (item == null) continue;
                         String fromUri = item.url;
                         boolean isCurrentItem = item.isSameAs(currentItem);
-                        if (activity.audioCacheService.hasEntry(fromUri)) {
-                            CacheItem cacheEntry = activity.audioCacheService.getEntry(fromUri);
+                        if (activity.audioCacheService.contains(fromUri)) {
+                            CacheItem cacheEntry = activity.audioCacheService.getItem(fromUri);
                             // A pinned entry stays pinned only while the stream cache is enabled
                             // and its file exists. A DOWNLOADED entry is pinned when its file
                             // exists and reset to NONE when it does not. In both of those cases it
                             // is reported as changed.
-                            if (cacheEntry.pinned) {
-                                boolean treatAsDownloaded = streamCacheEnabled && activity.isCachedFile(cacheEntry.filename);
+                            if (cacheEntry.keep) {
+                                boolean treatAsDownloaded = streamCacheEnabled && activity.isCachedFile(cacheEntry.fileName);
                                 if (!treatAsDownloaded) {
-                                    activity.audioCacheService.setPinned(fromUri, false);
+                                    activity.audioCacheService.setCompleted(fromUri, false);
                                     updatedCache = true;
                                 }
                             } else if (cacheEntry.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean treatAsDownloaded = streamCacheEnabled && activity.isCachedFile(cacheEntry.filename);
+                                boolean treatAsDownloaded = streamCacheEnabled && activity.isCachedFile(cacheEntry.fileName);
                                 if (treatAsDownloaded) {
-                                    activity.audioCacheService.setPinned(fromUri, true);
+                                    activity.audioCacheService.setCompleted(fromUri, true);
                                 } else {
-                                    activity.audioCacheService.setCacheState(fromUri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
                                 }
                                 updatedCache = true;
                             }
@@ -2105,9 +2105,9 @@ public class Audio541116 extends MivorioActivity
                             // for live or non-downloadable items.
                             if (wifiPreloadEnabled && state == CacheItem.CacheState.QUEUED) {
                                 if (item.isRemote() && !item.source.isLive())
-                                    activity.audioCacheService.queueDownload(item.url);
+                                    activity.audioCacheService.download(item.url);
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrentItem)) {
-                                activity.audioCacheService.setCacheState(fromUri, CacheItem.CacheState.STOPPED);
+                                activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
                                 updatedCache = true;
                             }
                         }
@@ -2116,12 +2116,12 @@ public class Audio541116 extends MivorioActivity
                         if (samePlaylist && isCurrentItem) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming())
-                                    activity.audioCacheService.setCacheState(fromUri, CacheItem.CacheState.STREAMING);
+                                    activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
                                 else
-                                    activity.audioCacheService.setCacheState(fromUri, CacheItem.CacheState.PLAYING);
+                                    activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
                                 updatedCache = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setCacheState(fromUri, CacheItem.CacheState.PAUSED);
+                                activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
                                 updatedCache = true;
                             }
                         }
@@ -2132,20 +2132,20 @@ public class Audio541116 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null) continue;
                         String fromUri = item.url;
-                        if (activity.audioCacheService.hasEntry(fromUri)) {
-                            CacheItem cacheEntry = activity.audioCacheService.getEntry(fromUri);
-                            if (cacheEntry.pinned) {
-                                boolean treatAsDownloaded = streamCacheEnabled && activity.isCachedFile(cacheEntry.filename);
+                        if (activity.audioCacheService.contains(fromUri)) {
+                            CacheItem cacheEntry = activity.audioCacheService.getItem(fromUri);
+                            if (cacheEntry.keep) {
+                                boolean treatAsDownloaded = streamCacheEnabled && activity.isCachedFile(cacheEntry.fileName);
                                 if (!treatAsDownloaded) {
-                                    activity.audioCacheService.setPinned(fromUri, false);
+                                    activity.audioCacheService.setCompleted(fromUri, false);
                                     updatedCache = true;
                                 }
                             } else if (cacheEntry.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean treatAsDownloaded = streamCacheEnabled && activity.isCachedFile(cacheEntry.filename);
+                                boolean treatAsDownloaded = streamCacheEnabled && activity.isCachedFile(cacheEntry.fileName);
                                 if (treatAsDownloaded) {
-                                    activity.audioCacheService.setPinned(fromUri, true);
+                                    activity.audioCacheService.setCompleted(fromUri, true);
                                 } else {
-                                    activity.audioCacheService.setCacheState(fromUri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
                                 }
                                 updatedCache = true;
                             }

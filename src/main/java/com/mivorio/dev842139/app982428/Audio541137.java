@@ -93,6 +93,19 @@ public class Audio541137 extends MivorioActivity implements View.OnClickListener
     private Playlist playlist;
     private Audio541137.CacheSyncTask cacheTask;
 
+    /**
+     * Reconciles the cache entries of this playlist in the background; a sync still running is
+     * cancelled first.
+     */
+    private void syncCache() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
+    }
+
     private ImageButton pauseButton;
     private ImageButton playButton;
     private SeekBar seekBar;
@@ -115,7 +128,7 @@ public class Audio541137 extends MivorioActivity implements View.OnClickListener
     private boolean playlistIsExpandable;
     boolean showingTrackInfo;
     private View trackInfoView;
-    MetadataTask metadataTask;
+    AsyncTask metadataTask;
     int trackInfoScrollY;
 
     // Track info shown in the track info dialog
@@ -236,8 +249,9 @@ public class Audio541137 extends MivorioActivity implements View.OnClickListener
             cacheServiceBound = true;
             // The file names are set on connect, before other main-thread code can see the
             // non-null cacheService.
-            cacheService.setIndexFileName("audio_cache.dat");
-            cacheService.setPlaylistFileName("Audio541137_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio541137_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -394,6 +408,10 @@ public class Audio541137 extends MivorioActivity implements View.OnClickListener
             if (showShareOption) {
                 contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+            if (item != null) {
+                CacheMenu.addItems(contextMenu, position, item, cacheService,
+                        isPlayingPlaylist() && playlist.isCurrentIndex(position), audioService);
+            }
         }
     }
 
@@ -517,7 +535,7 @@ public class Audio541137 extends MivorioActivity implements View.OnClickListener
                         // AUTOPLAY_INTENT.
                         if (playPending != null) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.url, false, true, playPending);
+                                cacheService.startDownload(audioItem.url, false, true, playPending);
                             } else {
                                 Intent downloadIntent = new Intent(
                                         "com.mivorio.dev842139.app982428.AudioCache.action.DOWNLOAD", null,
@@ -555,7 +573,7 @@ public class Audio541137 extends MivorioActivity implements View.OnClickListener
                             downloadIntent.putExtra("com.mivorio.dev842139.app982428.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            cacheService.queueDownload(audioItem.url);
+                            cacheService.download(audioItem.url);
                         }
                     }
                 }
@@ -613,11 +631,11 @@ public class Audio541137 extends MivorioActivity implements View.OnClickListener
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.uriAt(position), 0);
+                            cacheService.setProgress(playlist.uriAt(position), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.uriAt(position), 0);
+                        cacheService.setProgress(playlist.uriAt(position), 0);
                         changed = true;
                     }
                     // Rows are redrawn only when something was actually reset.
@@ -643,7 +661,7 @@ public class Audio541137 extends MivorioActivity implements View.OnClickListener
                                     audioItem.url);
                             startService(removeIntent);
                         } else {
-                            cacheService.deleteCached(audioItem.url);
+                            cacheService.delete(audioItem.url);
                         }
                     }
                 }
@@ -713,7 +731,7 @@ public class Audio541137 extends MivorioActivity implements View.OnClickListener
 
         // -1 marks the app name id as not yet resolved.
         if (appIconId == -1) {
-            appIconId = AdConfig.getAppNameId(this);
+            appIconId = AdConfig.getDefaultColor(this);
         }
 
         boolean trackInfoLoadPending = false;
@@ -899,6 +917,9 @@ public class Audio541137 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev842139.app982428.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver field is null exactly while the receiver is unregistered, so each onStart
         // registers once and each onStop unregisters once. Local broadcasts only reach this
         // process.
@@ -957,6 +978,11 @@ public class Audio541137 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+            cacheService = null;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1119,7 +1145,7 @@ public class Audio541137 extends MivorioActivity implements View.OnClickListener
                 // back to this playlist's current item, and with neither it falls back to the app
                 // name.
                 if (audioService != null && audioService.hasTrack()) {
-                    String name = audioService.getNowPlayingText();
+                    String name = audioService.getTrackTitle();
                     if (name != null && name.length() > 0 && !name.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, name);
                     }
@@ -1336,12 +1362,7 @@ public class Audio541137 extends MivorioActivity implements View.OnClickListener
                     if (audioItem.source.isLive()) {
                         if (isDifferentFromLastFailed(audioItem.url)) {
                             trackInfoItem = audioItem;
-                            ShoutcastTask.Listener shoutcastListener = new ShoutcastTask.Listener() {
-                                @Override
-                                public void onShoutcastInfo(ShoutcastInfo info) {
-                                    showTrackInfo(audioItem, info);
-                                }
-                            };
+                            Audio541137$16 shoutcastListener = new Audio541137$16(this, audioItem);
                             ShoutcastTask shoutcastTask = new ShoutcastTask(shoutcastListener);
                             metadataTask = shoutcastTask;
                             shoutcastTask.execute(new String[]{audioItem.url});
@@ -1351,42 +1372,9 @@ public class Audio541137 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         trackInfoItem = audioItem;
-                        MetadataTask.Listener infoListener = new MetadataTask.Listener() {
-                            @Override
-                            public void onMetadata(final String title, final String artist,
-                                                   final String album, final String year) {
-                                // Cleared before posting, so a cancel from the progress dialog
-                                // after this point finds nothing to cancel.
-                                metadataTask = null;
-                                trackInfoItem = null;
-                                if (handler != null) {
-                                    // All dialog changes go through the handler, so they run on
-                                    // the main thread whichever thread delivers the callback.
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            // removeDialog rather than dismissDialog, so the
-                                            // progress dialog is built fresh next time.
-                                            removeDialog(DIALOG_GET_TRACK_INFO);
-                                            // An empty tag title falls back to the playlist title.
-                                            trackInfoTitle = title != null && title.length() > 0
-                                                    ? title : audioItem.title;
-                                            trackInfoArtist = artist;
-                                            trackInfoAlbum = album;
-                                            trackInfoYear = year;
-                                            // An empty stream-info string hides that section.
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = audioItem.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(DIALOG_SHOW_TRACK_INFO);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        Audio541137$17 infoListener = new Audio541137$17(this, audioItem);
                         if (audioItem.isAsset()) {
-                            AssetInfoTask assetInfoTask = new AssetInfoTask(infoListener);
+                            MetadataTask assetInfoTask = new MetadataTask(infoListener);
                             metadataTask = assetInfoTask;
                             try {
                                 String trackName = audioItem.url;
@@ -1409,36 +1397,22 @@ public class Audio541137 extends MivorioActivity implements View.OnClickListener
                                 trackInfoItem = null;
                                 if (handler != null) {
                                     // The asset couldn't be read, so show the playlist's info
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GET_TRACK_INFO);
-                                            fillTrackInfo(audioItem, null);
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(DIALOG_SHOW_TRACK_INFO);
-                                        }
-                                    });
+                                    handler.post(new Audio541137$18(this, audioItem));
                                 }
                             }
                         } else {
-                            // Everything that is neither an asset nor a stream goes to
-                            // FileMetadataTask with the uri unchanged.
-                            FileMetadataTask fileMetadataTask = new FileMetadataTask(infoListener);
+                            // Everything that is neither an asset nor a stream is read from its
+                            // uri unchanged.
+                            MetadataTask fileMetadataTask = new MetadataTask(infoListener);
                             metadataTask = fileMetadataTask;
                             fileMetadataTask.execute(new String[]{audioItem.url});
                         }
                     }
                 } else {
-                    // With no pending item, for example after recreation, only the progress dialog
-                    // is removed.
+                    // With no pending item, for example after recreation, the progress dialog
+                    // is removed and no track info is reported.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_GET_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new Audio541137$19(this));
                     }
                 }
             }
@@ -1754,7 +1728,7 @@ public class Audio541137 extends MivorioActivity implements View.OnClickListener
                     // "no track", so a newer broadcast title isn't overwritten.
                     if (trackTitleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        String trackName = audioService.getNowPlayingText();
+                        String trackName = audioService.getTrackTitle();
                         setTrackTitle(trackName);
                     }
                     int currentSeekPosition = audioService.getPosition();
@@ -1901,6 +1875,9 @@ public class Audio541137 extends MivorioActivity implements View.OnClickListener
 
         // Only attempt to scroll after the list is created
         restoreScrollPosition();
+        if (cacheService != null) {
+            syncCache();
+        }
         // Playback decisions need both the playlist and the bound service; until then
         // onServiceConnected handles them.
         if (playlist == null || audioService == null) {
@@ -2096,13 +2073,13 @@ public class Audio541137 extends MivorioActivity implements View.OnClickListener
         // across recreation.
         progressPending = refreshItem == null;
         if (refreshItem != null) {
-            MenuItemCompat.expandActionView(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
         }
     }
 
     private void stopProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.collapseActionView(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         progressPending = false;
     }
@@ -2181,11 +2158,11 @@ public class Audio541137 extends MivorioActivity implements View.OnClickListener
             String lineSeparator = System.getProperty("line.separator");
             // Example: title "Radio" and current song "Tune" give "Radio", a blank line, then
             // "Tune".
-            trackInfoTitle = shoutcastInfo.getCurrentSong().length() > 0
-                    ? audioItem.title + lineSeparator + lineSeparator + shoutcastInfo.getCurrentSong()
+            trackInfoTitle = shoutcastInfo.getTitle().length() > 0
+                    ? audioItem.title + lineSeparator + lineSeparator + shoutcastInfo.getTitle()
                     : audioItem.title;
             // A serverStatus of 0 is reported as offline; anything else is online.
-            shoutcastInfoText = getString(shoutcastInfo.serverStatus != 0 ?
+            shoutcastInfoText = getString(shoutcastInfo.online != 0 ?
                     R.string.metadata_status_online :
                     R.string.metadata_status_offline)
                     + lineSeparator
@@ -2209,7 +2186,7 @@ public class Audio541137 extends MivorioActivity implements View.OnClickListener
         trackInfoDescription = audioItem.description;
     }
 
-    private void showTrackInfo(final AudioItem audioItem,
+    void showTrackInfo(final AudioItem audioItem,
                                final ShoutcastInfo shoutcastInfo) {
         // Cleared at once, so the progress dialog's cancel listener finds nothing to cancel.
         metadataTask = null;
@@ -2224,7 +2201,6 @@ public class Audio541137 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_SHOW_TRACK_INFO);
-                    isDifferentFromLastFailed(audioItem.url);
                 }
             });
         }
@@ -2796,7 +2772,7 @@ public class Audio541137 extends MivorioActivity implements View.OnClickListener
                     // starts.
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2879,8 +2855,8 @@ public class Audio541137 extends MivorioActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.cacheService != null) {
                 // Both checks are read once up front, so the whole pass works from one snapshot.
-                boolean storageAvailable = ConnectivityHelper.isStorageAvailable();
-                boolean canDownload = ConnectivityHelper.canDownload();
+                boolean storageAvailable = ConnectivityHelper.isCacheEnabled();
+                boolean canDownload = ConnectivityHelper.shouldDownloadQueued();
                 if (activity.audioService != null) {
                     boolean hasPlaylistInService = activity.playlist.isSameAs(
                             activity.audioService.getPlaylist());
@@ -2894,19 +2870,19 @@ public class Audio541137 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String url = audioItem.url;
-                            boolean isServiceItem = audioItem.isSameTrack(serviceItem);
+                            boolean isServiceItem = audioItem.isSameAs(serviceItem);
                             if (activity.cacheService.contains(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 // The cached flag is cleared when storage is unavailable or the
                                 // file no longer exists.
-                                if (cacheItem.isCached) {
+                                if (cacheItem.keep) {
                                     if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.cacheService.setCached(url, false);
+                                        activity.cacheService.setCompleted(url, false);
                                         itemsChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(url, true);
+                                        activity.cacheService.setCompleted(url, true);
                                     } else {
                                         activity.cacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
@@ -2918,7 +2894,7 @@ public class Audio541137 extends MivorioActivity implements View.OnClickListener
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (canDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isRemote() && !audioItem.source.isLive()) {
-                                        activity.cacheService.queueDownload(audioItem.url);
+                                        activity.cacheService.download(audioItem.url);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING)
@@ -2954,17 +2930,17 @@ public class Audio541137 extends MivorioActivity implements View.OnClickListener
                             String url = audioItem.url;
                             if (activity.cacheService.contains(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
-                                if (cacheItem.isCached) {
+                                if (cacheItem.keep) {
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(url, false);
+                                    activity.cacheService.setCompleted(url, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(url, true);
+                                        activity.cacheService.setCompleted(url, true);
                                     } else {
                                         activity.cacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
