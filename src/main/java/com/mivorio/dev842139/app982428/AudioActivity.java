@@ -1210,7 +1210,8 @@ public abstract class AudioActivity extends MivorioActivity implements
                 menu.add(18, index, Menu.NONE, R.string.audio_context_menu_rewind);
                 menu.add(19, index, Menu.NONE, R.string.audio_context_menu_delete_download);
             } else if (audioCacheService.contains(item.url)
-                    && audioCacheService.getItem(item.url).state == CacheItem.CacheState.DOWNLOADING) {
+                    && (audioCacheService.getItem(item.url).state == CacheItem.CacheState.QUEUED
+                    || audioCacheService.getItem(item.url).state == CacheItem.CacheState.DOWNLOADING)) {
                 menu.add(13, index, Menu.NONE, R.string.audio_context_menu_cancel_download);
             } else {
                 menu.add(11, index, Menu.NONE, R.string.audio_context_menu_download_and_play);
@@ -1544,7 +1545,12 @@ public abstract class AudioActivity extends MivorioActivity implements
             if (!item.url.equals(getLastBadUrl())) {
                 metadataTask = new ShoutcastTask(createStreamListener(item)).execute(item.url);
             } else {
-                showTrackInfo(item, ShoutcastInfo.empty());
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        showTrackInfo(item, ShoutcastInfo.empty());
+                    }
+                });
             }
         } else if (item.isAsset()) {
             String folder = playlist.folder;

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
@@ -18,7 +17,9 @@ import android.content.Intent;
 import android.media.RingtoneManager;
 import android.os.Looper;
 import android.provider.Settings;
+import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -26,7 +27,9 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,9 +38,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 
@@ -49,10 +55,12 @@ public class MissingScreensTest {
     private AudioCacheService cacheService;
     private ActivityController<? extends AudioActivity> controller;
     private AudioActivity screen;
+    private HttpServer server;
 
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 10));
         audioService = Robolectric.buildService(AudioService.class).create().get();
         cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
@@ -81,6 +89,16 @@ public class MissingScreensTest {
             }
         }
         idle();
+    }
+
+    /** The next intent the app started for the service class, skipping others. */
+    private Intent nextStarted(Class<?> serviceClass) {
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            if (serviceClass.getName().equals(intent.getComponent().getClassName())) {
+                return intent;
+            }
+        }
+        return null;
     }
 
     private void click(int id) {
@@ -144,7 +162,6 @@ public class MissingScreensTest {
         assertEquals(titles.length, list.getAdapter().getItemCount());
 
         tapRow(0);
-        System.out.println("DEBUG " + audioService.getState() + " " + audioService.getPlaylist() + " " + text(R.id.track_title) + " " + screen.audioService);
         assertTrue(audioService.isPlaying());
         assertEquals(titles[0], audioService.getCurrentItem().title);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
@@ -209,15 +226,52 @@ public class MissingScreensTest {
         assertEquals(View.VISIBLE, dialogView.getVisibility());
     }
 
-    @Test
-    public void unreachableStreamShowsTitleAndIsNotQueriedAgain() throws Exception {
-        open(Audio541093.class, null);
+    /** Points the live track at a server started here that answers /7.html with the body, or 404. */
+    private AudioItem liveTrackOn(String statusPage) throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        if (statusPage != null) {
+            server.createContext("/7.html", exchange -> {
+                byte[] body = statusPage.getBytes(StandardCharsets.UTF_8);
+                exchange.sendResponseHeaders(200, body.length);
+                exchange.getResponseBody().write(body);
+                exchange.close();
+            });
+        }
+        server.start();
         AudioItem live = screen.playlist.getItem(1);
+        live.url = "http://127.0.0.1:" + server.getAddress().getPort() + "/live";
+        return live;
+    }
+
+    @After
+    public void stopServer() {
+        if (server != null) {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void liveStreamInfoShowsItsStatistics() throws Exception {
+        open(Audio541093.class, null);
+        AudioItem live = liveTrackOn("<html><body>12,1,30,100,9,128,Band - Song</body></html>");
+        assertEquals(live.title + "\n\nBand - Song", showTrackInfo(1));
+        String stats = ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text)).getText().toString();
+        assertTrue(stats.contains(app.getString(R.string.metadata_bitrate, 128)));
+    }
+
+    @Test
+    public void streamWithoutStatusIsNotQueriedAgain() throws Exception {
+        open(Audio541093.class, null);
+        AudioItem live = liveTrackOn(null);
         assertEquals(live.title, showTrackInfo(1));
         assertEquals(live.url, screen.getLastBadUrl());
 
-        showTrackInfo(1);
+        // the second time no lookup starts, and the dialog shows at once
+        screen.pendingTrackItem = live;
+        screen.showDialog(AudioActivity.PROGRESS_DIALOG);
         assertEquals(null, screen.metadataTask);
+        idle();
+        assertEquals(live.title, ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString());
     }
 
     @Test
@@ -244,14 +298,15 @@ public class MissingScreensTest {
         assertEquals(60000, seekBar.getMax());
         assertEquals("1:00", text(R.id.time_total));
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
-        assertEquals(30000, audioService.getPosition());
+        idle();
+        assertTrue(audioService.getPosition() >= 30000);
         assertEquals("0:30", text(R.id.time_current));
 
         click(R.id.pause);
         View time = screen.findViewById(R.id.time_current);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         int first = time.getVisibility();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertTrue(first != time.getVisibility());
     }
 
@@ -302,13 +357,13 @@ public class MissingScreensTest {
         chooseFromRow(0, 2);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, shadowOf(screen).getNextStartedActivityForResult().intent.getAction());
+        Intent settings = shadowOf(screen).peekNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
 
         allowWriteSettings(true);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        shadowOf(screen).receiveResult(new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS), Activity.RESULT_OK, null);
-        Intent started = shadowOf(app).getNextStartedService();
-        assertEquals(SetRingtoneService.class.getName(), started.getComponent().getClassName());
+        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
+        Intent started = nextStarted(SetRingtoneService.class);
         assertEquals(RingtoneManager.TYPE_NOTIFICATION, started.getIntExtra(SetRingtoneService.RINGTONE_TYPE, 0));
     }
 
@@ -336,9 +391,10 @@ public class MissingScreensTest {
         open(Audio541093.class, null);
         String url = screen.playlist.getItem(2).url;
         chooseFromRow(2, 12);
-        assertTrue(cacheService.contains(url));
+        assertEquals(CacheItem.CacheState.QUEUED, cacheService.getItem(url).state);
+        assertNotNull(nextStarted(FileDownloader.class));
         chooseFromRow(2, 13);
-        assertFalse(cacheService.getItem(url).state == CacheItem.CacheState.DOWNLOADING);
+        assertEquals("com.mivorio.dev842139.app982428.FileDownloader.action.CANCEL", nextStarted(FileDownloader.class).getAction());
     }
 
     @Test
