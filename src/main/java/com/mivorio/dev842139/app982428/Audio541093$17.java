@@ -29,8 +29,8 @@ final class Audio541093$17 implements TrackInfoCallback {
         audio.lyrics = "";
         audio.url = item.url;
         audio.trackInfoScrollY = 0;
-        // The item is marked loaded only after the view is refreshed. Playback is then stopped
-        // before dialog 2 opens.
+        // The item is marked loaded only after the scroll offset is reset. The pending item is then
+        // cleared before dialog 2 opens.
         audio.loaded = true;
         audio.pendingTrackItem = null;
         audio.showDialog(2);

@@ -14,7 +14,7 @@ final class Audio541093$18 implements Runnable {
     public final void run() {
         audio.removeDialog(3);
         audio.metadataTask = null;
-        // Unlike the track-info callback, playback stops before any field is set. Metadata besides
+        // Unlike the track-info callback, the pending item is cleared before any field is set. Metadata besides
         // title and url is always blank here.
         audio.pendingTrackItem = null;
         audio.title = item.title;

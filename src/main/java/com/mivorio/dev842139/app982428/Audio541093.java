@@ -3,8 +3,9 @@ package com.mivorio.dev842139.app982428;
 import android.content.Intent;
 
 /**
- * The playlist screen Audio541093, playlist "Audio541093/playlist_0", run by Audio541093_PlaylistManager. Its track-info
- * lookup reports through Audio541093$16, Audio541093$17, Audio541093$18 and Audio541093$19.
+ * The playlist screen Audio541093, playlist "Audio541093/playlist_0", run by
+ * Audio541093_PlaylistManager. Its track-info lookup reports through Audio541093$16,
+ * Audio541093$17, Audio541093$18 and Audio541093$19.
  */
 public class Audio541093 extends AudioActivity {
     // the stream URL whose statistics could not be read

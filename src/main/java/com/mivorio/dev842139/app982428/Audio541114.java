@@ -3,8 +3,9 @@ package com.mivorio.dev842139.app982428;
 import android.content.Intent;
 
 /**
- * The playlist screen Audio541114, playlist "Audio541114/playlist_2", run by Audio541114_PlaylistManager. Its track-info
- * lookup reports through TrackInfoProgressListener, TrackInfoReadyCallback, TrackInfoFallbackRunnable and TrackInfoErrorRunnable.
+ * The playlist screen Audio541114, playlist "Audio541114/playlist_2", run by
+ * Audio541114_PlaylistManager. Its track-info lookup reports through TrackInfoProgressListener,
+ * TrackInfoReadyCallback, TrackInfoFallbackRunnable and TrackInfoErrorRunnable.
  */
 public class Audio541114 extends AudioActivity {
     // the stream URL whose statistics could not be read

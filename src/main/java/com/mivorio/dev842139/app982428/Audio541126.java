@@ -3,8 +3,9 @@ package com.mivorio.dev842139.app982428;
 import android.content.Intent;
 
 /**
- * The playlist screen Audio541126, playlist "Audio541126/playlist_4", run by Audio541126_PlaylistManager. Its track-info
- * lookup reports through Audio541126$16, Audio541126$17, Audio541126$18 and Audio541126$19.
+ * The playlist screen Audio541126, playlist "Audio541126/playlist_4", run by
+ * Audio541126_PlaylistManager. Its track-info lookup reports through Audio541126$16,
+ * Audio541126$17, Audio541126$18 and Audio541126$19.
  */
 public class Audio541126 extends AudioActivity {
     // the stream URL whose statistics could not be read

@@ -3,8 +3,9 @@ package com.mivorio.dev842139.app982428;
 import android.content.Intent;
 
 /**
- * The playlist screen Audio541130, playlist "Audio541130/playlist_5", run by Audio541130_PlaylistManager. Its track-info
- * lookup reports through Audio541130$16, Audio541130$17, Audio541130$18 and Audio541130$19.
+ * The playlist screen Audio541130, playlist "Audio541130/playlist_5", run by
+ * Audio541130_PlaylistManager. Its track-info lookup reports through Audio541130$16,
+ * Audio541130$17, Audio541130$18 and Audio541130$19.
  */
 public class Audio541130 extends AudioActivity {
     // the stream URL whose statistics could not be read

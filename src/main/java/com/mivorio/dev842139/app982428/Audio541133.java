@@ -3,8 +3,9 @@ package com.mivorio.dev842139.app982428;
 import android.content.Intent;
 
 /**
- * The playlist screen Audio541133, playlist "Audio541133/playlist_6", run by Audio541133_PlaylistManager. Its track-info
- * lookup reports through Audio541133ProgressListener, Audio541133TrackInfoCallback, Audio541133ItemRunnable and Audio541133TrackInfoErrorRunnable.
+ * The playlist screen Audio541133, playlist "Audio541133/playlist_6", run by
+ * Audio541133_PlaylistManager. Its track-info lookup reports through Audio541133ProgressListener,
+ * Audio541133TrackInfoCallback, Audio541133ItemRunnable and Audio541133TrackInfoErrorRunnable.
  */
 public class Audio541133 extends AudioActivity {
     // the stream URL whose statistics could not be read

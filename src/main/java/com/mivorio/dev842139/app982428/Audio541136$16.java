@@ -1,8 +1,8 @@
 package com.mivorio.dev842139.app982428;
 
 /**
- * Progress listener that keeps the item so the file info can be handed back to the owner for that
- * item.
+ * Stream statistics listener that keeps the item so the statistics can be handed back to the owner
+ * for that item.
  */
 final class Audio541136$16
   implements ShoutcastTask.ResultListener

@@ -39,7 +39,8 @@ final class Audio541136$17
     this.owner.trackComment = "";
     this.owner.trackDescription = this.item.description;
     this.owner.trackInfoScrollY = 0;
-    // Marked loaded after the fields are set and before the final owner helper and the dialog.
+    // Marked loaded after the fields are set and before the pending item is cleared and the dialog
+    // shows.
     this.owner.trackInfoLoaded = true;
     this.owner.pendingTrackItem = null;
     this.owner.showDialog(2);

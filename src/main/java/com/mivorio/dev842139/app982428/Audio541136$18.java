@@ -21,7 +21,7 @@ final class Audio541136$18
   {
     this.owner.removeDialog(3);
     this.owner.metadataTask = null;
-    // Unlike the track info callback, this helper runs before the fields are filled.
+    // Unlike the track info callback, the pending item is cleared before the fields are filled.
     this.owner.pendingTrackItem = null;
     this.owner.trackLocation = this.item.url;
     this.owner.trackTitle = "";

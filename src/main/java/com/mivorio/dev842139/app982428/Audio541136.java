@@ -3,8 +3,9 @@ package com.mivorio.dev842139.app982428;
 import android.content.Intent;
 
 /**
- * The playlist screen Audio541136, playlist "Audio541136/playlist_7", run by Audio541136_PlaylistManager. Its track-info
- * lookup reports through Audio541136$16, Audio541136$17, Audio541136$18 and Audio541136$19.
+ * The playlist screen Audio541136, playlist "Audio541136/playlist_7", run by
+ * Audio541136_PlaylistManager. Its track-info lookup reports through Audio541136$16,
+ * Audio541136$17, Audio541136$18 and Audio541136$19.
  */
 public class Audio541136 extends AudioActivity {
     // the stream URL whose statistics could not be read

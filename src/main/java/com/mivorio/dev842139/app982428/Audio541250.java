@@ -3,8 +3,9 @@ package com.mivorio.dev842139.app982428;
 import android.content.Intent;
 
 /**
- * The playlist screen Audio541250, playlist "Audio541250/playlist_10", run by Audio541250_PlaylistManager. Its track-info
- * lookup reports through Audio541250$16, Audio541250$17, Audio541250$18 and Audio541250$19.
+ * The playlist screen Audio541250, playlist "Audio541250/playlist_10", run by
+ * Audio541250_PlaylistManager. Its track-info lookup reports through Audio541250$16,
+ * Audio541250$17, Audio541250$18 and Audio541250$19.
  */
 public class Audio541250 extends AudioActivity {
     // the stream URL whose statistics could not be read

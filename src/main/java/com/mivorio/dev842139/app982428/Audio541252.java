@@ -3,8 +3,9 @@ package com.mivorio.dev842139.app982428;
 import android.content.Intent;
 
 /**
- * The playlist screen Audio541252, playlist "Audio541252/playlist_12", run by Audio541252_PlaylistManager. Its track-info
- * lookup reports through TrackItemListener, TrackInfoDialogCallback, TrackInfoDismissTask and TrackInfoErrorTask.
+ * The playlist screen Audio541252, playlist "Audio541252/playlist_12", run by
+ * Audio541252_PlaylistManager. Its track-info lookup reports through TrackItemListener,
+ * TrackInfoDialogCallback, TrackInfoDismissTask and TrackInfoErrorTask.
  */
 public class Audio541252 extends AudioActivity {
     // the stream URL whose statistics could not be read

@@ -11,8 +11,7 @@ final class TrackInfoDialogCallback implements TrackInfoCallback {
 	
     @Override
 	public final void onTrackInfo(TrackInfo result) {
-		// The dialog is removed and the request cancelled first, so a late timeout or response
-		// cannot open a second dialog.
+		// The dialog is removed and the finished lookup task dropped first.
 		audio.removeDialog(3);
         audio.metadataTask = null;
 		audio.trackInfoTitle = item.title;

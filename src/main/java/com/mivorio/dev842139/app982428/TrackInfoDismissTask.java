@@ -11,8 +11,7 @@ final class TrackInfoDismissTask implements Runnable {
 	
     @Override
 	public final void run() {
-		// Cancels the pending request before showing the dialog, so a late result is not shown
-		// again.
+		// Drops the lookup task and its pending item before showing the dialog.
 		audio.removeDialog(3);
         audio.metadataTask = null;
         audio.pendingTrackItem = null;

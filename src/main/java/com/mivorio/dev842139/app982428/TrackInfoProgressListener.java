@@ -1,7 +1,7 @@
 package com.mivorio.dev842139.app982428;
 
  /**
-  * Forwards the resolved track for this item to the outer activity and records URLs for selected
+  * Forwards the stream statistics for this item to the outer activity and records URLs for selected
   * status codes.
   */
  final class TrackInfoProgressListener implements ShoutcastTask.ResultListener {
@@ -18,8 +18,8 @@ package com.mivorio.dev842139.app982428;
         @Override
         public final void onResult(ShoutcastInfo info)
         {
-            // The item is passed along with the track, so the outer activity knows which entry was
-            // resolved.
+            // The item is passed along with the statistics, so the outer activity knows which entry
+            // they belong to.
             outer.showTrackInfo(item, info);
             return;
         }
