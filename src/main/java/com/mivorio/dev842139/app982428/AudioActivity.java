@@ -238,6 +238,26 @@ public abstract class AudioActivity extends MivorioActivity implements
         setContentView(R.layout.audio_main);
     }
 
+    /**
+     * The control bar takes the toolbar's colour; its buttons and texts turn light on it, while
+     * the shuffle and repeat indicators show their mode.
+     */
+    @Override
+    protected void onToolbarSwatchReady(int toolbarColor, int textColor) {
+        if (toolbarColor == -1) {
+            return;
+        }
+        findViewById(R.id.music_controls).setBackgroundColor(toolbarColor);
+        for (int id : new int[]{R.id.play, R.id.pause, R.id.prev, R.id.next}) {
+            ((ImageView) findViewById(id)).setColorFilter(ACTIVE_ICON_COLOR, PorterDuff.Mode.SRC_IN);
+        }
+        for (int id : new int[]{R.id.track_title, R.id.time_current, R.id.time_total}) {
+            ((TextView) findViewById(id)).setTextColor(ACTIVE_ICON_COLOR);
+        }
+        updateShuffleIndicator(getShuffleMode());
+        updateRepeatIndicator(getRepeatMode());
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -338,7 +358,7 @@ public abstract class AudioActivity extends MivorioActivity implements
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             audioServiceReceiver = new AudioServiceReceiver();
@@ -484,7 +504,6 @@ public abstract class AudioActivity extends MivorioActivity implements
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             audioCacheService = (AudioCacheService) ((AudioBinder) service).serviceReference.get();
-            cacheServiceBound = true;
             // Each screen keeps its own cache index; the old shared one is merged in once.
             audioCacheService.setCurrentFile(screenId + "_cache.dat");
             audioCacheService.mergeAndDelete("audio_cache.dat");
