@@ -37,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -51,6 +52,8 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class MissingScreensTest {
     private Application app;
+    private ServiceController<AudioService> audioController;
+    private ServiceController<AudioCacheService> cacheController;
     private AudioService audioService;
     private AudioCacheService cacheService;
     private ActivityController<? extends AudioActivity> controller;
@@ -62,8 +65,10 @@ public class MissingScreensTest {
         app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 10));
-        audioService = Robolectric.buildService(AudioService.class).create().get();
-        cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
+        audioController = Robolectric.buildService(AudioService.class).create();
+        cacheController = Robolectric.buildService(AudioCacheService.class).create();
+        audioService = audioController.get();
+        cacheService = cacheController.get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent(AudioService.ACTION_START, null, app, AudioService.class),
                 new ComponentName(app, AudioService.class), audioService.onBind(new Intent()));
@@ -243,11 +248,17 @@ public class MissingScreensTest {
         return live;
     }
 
+    /** Screens and services leave the LocalBroadcastManager, which outlives the test. */
     @After
-    public void stopServer() {
+    public void tearDown() {
         if (server != null) {
             server.stop(0);
         }
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        audioController.destroy();
+        cacheController.destroy();
     }
 
     @Test
@@ -423,7 +434,8 @@ public class MissingScreensTest {
     public void listPositionIsKept() {
         open(Audio541093.class, null);
         tapRow(1);
-        controller.pause().stop();
+        controller.pause().stop().destroy();
+        controller = null;
         assertEquals(1, screen.getPreferences(Context.MODE_PRIVATE).getInt("currentTrack", -1));
         assertEquals(0, screen.getPreferences(Context.MODE_PRIVATE).getInt("listIndex", -1));
     }
