@@ -124,12 +124,12 @@ public abstract class AudioActivity extends MivorioActivity implements
     AudioItem pendingTrackItem;
     AsyncTask<?, ?, ?> metadataTask;
     private View trackInfoView;
-    final Handler handler = new Handler();
+    private final Handler handler = new Handler();
 
-    AudioService audioService;
+    private AudioService audioService;
     private boolean serviceBound;
     private boolean bindingPending;
-    AudioCacheService audioCacheService;
+    private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
 
     private LocalBroadcastManager localBroadcastManager;
@@ -526,7 +526,7 @@ public abstract class AudioActivity extends MivorioActivity implements
         startService(new Intent(action, null, this, AudioService.class));
     }
 
-    boolean isPlayingThisPlaylist() {
+    private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
