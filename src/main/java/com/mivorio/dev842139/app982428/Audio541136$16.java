@@ -1,11 +1,11 @@
 package com.mivorio.dev842139.app982428;
 
 /**
- * Progress listener that keeps the item so the file info can be handed back to the owner for that
- * item.
+ * Stream statistics listener that keeps the item so the statistics can be handed back to the owner
+ * for that item.
  */
 final class Audio541136$16
-  implements StreamInfoTask2.ProgressListener
+  implements ShoutcastTask.ResultListener
 {
   final Audio541136 owner;
   final AudioItem item;
@@ -26,8 +26,8 @@ final class Audio541136$16
   }
   
   @Override
-  public final void onFileInfo(FileInfo paramFileInfo)
+  public final void onResult(ShoutcastInfo paramShoutcastInfo)
   {
-    Audio541136.access$3300(this.owner, this.item, paramFileInfo);
+    this.owner.showTrackInfo(this.item, paramShoutcastInfo);
   }
 }

@@ -11,11 +11,10 @@ final class TrackInfoDismissTask implements Runnable {
 	
     @Override
 	public final void run() {
-		// Cancels the pending request before showing the dialog, so a late result is not shown
-		// again.
+		// Drops the lookup task and its pending item before showing the dialog.
 		audio.removeDialog(3);
-        audio.cancelTrackInfoRequest();
-        audio.stopTrackInfoTimeout();
+        audio.metadataTask = null;
+        audio.pendingTrackItem = null;
 		audio.trackInfoTitle = item.title;
 		// Leaves only the title and description, the same state as a null result in
 		// TrackInfoDialogCallback.
@@ -24,7 +23,7 @@ final class TrackInfoDismissTask implements Runnable {
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-        audio.prepareTrackInfoDialog();
+        audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);	    
 	}
