@@ -1205,9 +1205,7 @@ public abstract class AudioActivity extends MivorioActivity implements
     /**
      * Group ids select the action in onContextItemSelected and the item id is the list position:
      * 6 track info, 1 ringtone (devices with a phone), 2 notification sound, 3 alarm sound,
-     * 4 share; for a remote file with the cache service bound, 11 download and play, 12
-     * download, 13 cancel the download, 15 play, 18 rewind, 19 delete the copy; 16 pause and 17
-     * stop on the track this playlist plays.
+     * 4 share; 11 to 19 the offline-copy items of CacheMenu.
      */
     @Override
     public void onCreateContextMenu(ContextMenu menu, int index) {
@@ -1223,24 +1221,8 @@ public abstract class AudioActivity extends MivorioActivity implements
         menu.add(2, index, Menu.NONE, R.string.audio_context_menu_notification_sound);
         menu.add(3, index, Menu.NONE, R.string.audio_context_menu_alarm_sound);
         menu.add(4, index, Menu.NONE, R.string.audio_context_menu_share);
-        if (audioCacheService != null && item.isRemote() && !item.source.isLive()) {
-            if (audioCacheService.isCached(item.url)) {
-                menu.add(15, index, Menu.NONE, R.string.audio_context_menu_play);
-                menu.add(18, index, Menu.NONE, R.string.audio_context_menu_rewind);
-                menu.add(19, index, Menu.NONE, R.string.audio_context_menu_delete_download);
-            } else if (audioCacheService.contains(item.url)
-                    && (audioCacheService.getItem(item.url).state == CacheItem.CacheState.QUEUED
-                    || audioCacheService.getItem(item.url).state == CacheItem.CacheState.DOWNLOADING)) {
-                menu.add(13, index, Menu.NONE, R.string.audio_context_menu_cancel_download);
-            } else {
-                menu.add(11, index, Menu.NONE, R.string.audio_context_menu_download_and_play);
-                menu.add(12, index, Menu.NONE, R.string.audio_context_menu_download);
-            }
-        }
-        if (isPlayingThisPlaylist() && playlist.isCurrentIndex(index)) {
-            menu.add(16, index, Menu.NONE, R.string.audio_context_menu_pause);
-            menu.add(17, index, Menu.NONE, R.string.audio_context_menu_stop);
-        }
+        CacheMenu.addItems(menu, index, item, audioCacheService,
+                isPlayingThisPlaylist() && playlist.isCurrentIndex(index), audioService);
     }
 
     private boolean hasPhone() {
