@@ -21,8 +21,10 @@ import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -43,8 +45,9 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.InetSocketAddress;
+import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 
@@ -59,6 +62,8 @@ public class MissingScreensTest {
     private ActivityController<? extends AudioActivity> controller;
     private AudioActivity screen;
     private HttpServer server;
+    private String m3u = "#EXTM3U\n#EXTINF:-1,Listed Show\nhttp://localhost:8000/files/listed.mp3\n";
+    private String statusPage;
 
     @Before
     public void setUp() {
@@ -76,21 +81,38 @@ public class MissingScreensTest {
                 new ComponentName(app, AudioCacheService.class), cacheService.onBind(new Intent()));
     }
 
-    private void open(Class<? extends AudioActivity> screenClass, Intent intent) {
+    /** Audio541093's M3U entry is expanded from the placeholder host http://localhost:8000/, served here. */
+    private void open(Class<? extends AudioActivity> screenClass, Intent intent) throws Exception {
+        if (screenClass == Audio541093.class) {
+            server = ScreensATest.station();
+            server.createContext("/", exchange -> {
+                boolean list = exchange.getRequestURI().getPath().equals("/lists/audio541093.m3u");
+                String body = list ? m3u : exchange.getRequestURI().getPath().equals("/7.html") ? statusPage : null;
+                byte[] bytes = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
+                exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : bytes.length);
+                exchange.getResponseBody().write(bytes);
+                exchange.close();
+            });
+            server.start();
+        }
         controller = Robolectric.buildActivity(screenClass, intent).setup();
         screen = controller.get();
-        idle();
+        deliverToService();
     }
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
-    /** Hands every intent the screen started to the audio service, as the system would. */
+    /** Hands every intent the screen started to the audio service and runs its playlist manager, as the system would. */
     private void deliverToService() {
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+        for (Intent intent; ; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if ((intent = shadowOf(app).getNextStartedService()) == null) break;
             if (AudioService.class.getName().equals(intent.getComponent().getClassName())) {
                 audioService.onStartCommand(intent, 0, 1);
+            } else if (Audio541093_PlaylistManager.class.getName().equals(intent.getComponent().getClassName())) {
+                Robolectric.buildIntentService(Audio541093_PlaylistManager.class, intent).create().handleIntent();
             }
         }
         idle();
@@ -231,21 +253,10 @@ public class MissingScreensTest {
         assertEquals(View.VISIBLE, dialogView.getVisibility());
     }
 
-    /** Points the live track at a server started here that answers /7.html with the body, or 404. */
-    private AudioItem liveTrackOn(String statusPage) throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        if (statusPage != null) {
-            server.createContext("/7.html", exchange -> {
-                byte[] body = statusPage.getBytes(StandardCharsets.UTF_8);
-                exchange.sendResponseHeaders(200, body.length);
-                exchange.getResponseBody().write(body);
-                exchange.close();
-            });
-        }
-        server.start();
-        AudioItem live = screen.playlist.getItem(1);
-        live.url = "http://127.0.0.1:" + server.getAddress().getPort() + "/live";
-        return live;
+    /** The live track, whose host answers /7.html with the status page, or 404 without one. */
+    private AudioItem liveTrackOn(String statusPage) {
+        this.statusPage = statusPage;
+        return screen.playlist.getItem(1);
     }
 
     /** Screens and services leave the LocalBroadcastManager, which outlives the test. */
@@ -286,7 +297,7 @@ public class MissingScreensTest {
     }
 
     @Test
-    public void transportButtonsDriveTheService() {
+    public void transportButtonsDriveTheService() throws Exception {
         open(Audio541093.class, null);
         click(R.id.play);
         assertTrue(audioService.isPlaying());
@@ -302,7 +313,7 @@ public class MissingScreensTest {
     }
 
     @Test
-    public void seekBarSeeksAndPausedTimeBlinks() {
+    public void seekBarSeeksAndPausedTimeBlinks() throws Exception {
         open(Audio541093.class, null);
         tapRow(2);
         SeekBar seekBar = screen.findViewById(R.id.seekbar);
@@ -322,7 +333,7 @@ public class MissingScreensTest {
     }
 
     @Test
-    public void shuffleIsToggledAndKept() {
+    public void shuffleIsToggledAndKept() throws Exception {
         open(Audio541093.class, null);
         click(R.id.indicator_shuffle);
         assertEquals(app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
@@ -334,7 +345,7 @@ public class MissingScreensTest {
     }
 
     @Test
-    public void repeatCyclesAndReachesTheService() {
+    public void repeatCyclesAndReachesTheService() throws Exception {
         open(Audio541093.class, null);
         click(R.id.indicator_repeat);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, audioService.getRepeatMode());
@@ -345,7 +356,7 @@ public class MissingScreensTest {
     }
 
     @Test
-    public void shareNowPlayingSendsTheTrack() {
+    public void shareNowPlayingSendsTheTrack() throws Exception {
         open(Audio541093.class, null);
         tapRow(0);
         chooseOption(R.id.share);
@@ -355,14 +366,14 @@ public class MissingScreensTest {
     }
 
     @Test
-    public void goToCurrentTrackSaysThereIsNone() {
+    public void goToCurrentTrackSaysThereIsNone() throws Exception {
         open(Audio541093.class, null);
         chooseOption(R.id.goto_current_track);
         assertEquals(app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
-    public void notificationSoundAsksForBothPermissionsThenSetsIt() {
+    public void notificationSoundAsksForBothPermissionsThenSetsIt() throws Exception {
         open(Audio541093.class, null);
         allowWriteSettings(false);
         chooseFromRow(0, 2);
@@ -379,7 +390,7 @@ public class MissingScreensTest {
     }
 
     @Test
-    public void liveStreamIsNotSetAsAlarm() {
+    public void liveStreamIsNotSetAsAlarm() throws Exception {
         open(Audio541093.class, null);
         allowWriteSettings(true);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -389,7 +400,7 @@ public class MissingScreensTest {
     }
 
     @Test
-    public void shareTrackSendsItsTitle() {
+    public void shareTrackSendsItsTitle() throws Exception {
         open(Audio541093.class, null);
         chooseFromRow(2, 4);
         Intent sent = shadowOf(screen).getNextStartedActivity();
@@ -398,7 +409,7 @@ public class MissingScreensTest {
     }
 
     @Test
-    public void remoteTrackIsDownloadedForOfflinePlay() {
+    public void remoteTrackIsDownloadedForOfflinePlay() throws Exception {
         open(Audio541093.class, null);
         String url = screen.playlist.getItem(2).url;
         chooseFromRow(2, 12);
@@ -409,7 +420,7 @@ public class MissingScreensTest {
     }
 
     @Test
-    public void serviceBroadcastsUpdateTheControls() {
+    public void serviceBroadcastsUpdateTheControls() throws Exception {
         open(Audio541093.class, null);
         tapRow(0);
         Intent text = new Intent(AudioService.BROADCAST_NOW_PLAYING_TEXT_CHANGED);
@@ -423,7 +434,7 @@ public class MissingScreensTest {
     }
 
     @Test
-    public void autoPlayTrackExtraPlaysOnceBound() {
+    public void autoPlayTrackExtraPlaysOnceBound() throws Exception {
         open(Audio541093.class, new Intent(app, Audio541093.class).putExtra("AutoPlayTrack", 2));
         deliverToService();
         assertTrue(audioService.isPlaying());
@@ -431,12 +442,50 @@ public class MissingScreensTest {
     }
 
     @Test
-    public void listPositionIsKept() {
+    public void listPositionIsKept() throws Exception {
         open(Audio541093.class, null);
         tapRow(1);
         controller.pause().stop().destroy();
         controller = null;
         assertEquals(1, screen.getPreferences(Context.MODE_PRIVATE).getInt("currentTrack", -1));
         assertEquals(0, screen.getPreferences(Context.MODE_PRIVATE).getInt("listIndex", -1));
+    }
+
+    @Test
+    public void expandedPlaylistIsSavedOnStopAndReloadedOnRestart() throws Exception {
+        open(Audio541093.class, null);
+        assertEquals("Listed Show", ((PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter())
+                .getItem(3).title);
+        assertEquals(PlaylistStatus.SAVED, Audio541093_PlaylistManager.readStatus(screen));
+        File saved = new File(app.getFilesDir(), "Audio541093_playlist.json");
+        assertTrue(saved.delete());
+        controller.pause().stop();
+        deliverToService();
+        assertTrue(saved.exists());
+
+        // the restarted screen shows the saved list, not the one the host serves now
+        m3u = "#EXTM3U\n#EXTINF:-1,Other Show\nhttp://localhost:8000/files/other.mp3\n";
+        Playlist before = screen.playlist;
+        controller.restart().resume();
+        deliverToService();
+        assertTrue(before != screen.playlist);
+        assertEquals("Listed Show", screen.playlist.getItem(3).title);
+    }
+
+    @Test
+    public void refreshShowsTheSpinnerThenTheNewListSaved() throws Exception {
+        open(Audio541093.class, null);
+        MenuItem refresh = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
+        m3u = "#EXTM3U\n#EXTINF:-1,Other Show\nhttp://localhost:8000/files/other.mp3\n";
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        assertTrue(refresh.isActionViewExpanded());
+        assertTrue(refresh.getActionView() instanceof ProgressBar);
+        deliverToService();
+        assertFalse(refresh.isActionViewExpanded());
+        assertEquals("Other Show", ((PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter())
+                .getItem(3).title);
+        assertEquals(PlaylistStatus.SAVED, Audio541093_PlaylistManager.readStatus(screen));
+        assertTrue(new String(Files.readAllBytes(new File(app.getFilesDir(), "Audio541093_playlist.json").toPath()),
+                StandardCharsets.UTF_8).contains("Other Show"));
     }
 }

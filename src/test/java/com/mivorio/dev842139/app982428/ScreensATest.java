@@ -81,15 +81,7 @@ public class ScreensATest {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheIntent, cacheIntent.getComponent(),
                 cache.onBind(cacheIntent));
         Audio541104_PlaylistManager.setCurrentPlaylist(null);
-        // The arrays name http://localhost:8000/, the placeholder of the station and file host.
-        for (int attempt = 0; server == null; attempt++) {
-            try {
-                server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8000), 0);
-            } catch (BindException e) {
-                if (attempt == 40) throw e;
-                Thread.sleep(500);
-            }
-        }
+        server = station();
         serve("/lists/audio541104.m3u", "text/plain", "#EXTM3U\n#EXTINF:-1,Listed Show\nhttp://localhost:8000/files/listed.mp3\n");
         serve("/files/audio541104.mp3", "audio/mpeg", "ID3 not really an mp3");
         server.createContext("/7.html", exchange -> {
@@ -100,6 +92,18 @@ public class ScreensATest {
             exchange.close();
         });
         server.start();
+    }
+
+    /** The arrays name http://localhost:8000/, the placeholder of the station and file host; other runs may hold it a while. */
+    static HttpServer station() throws Exception {
+        for (int attempt = 0; ; attempt++) {
+            try {
+                return HttpServer.create(new InetSocketAddress("127.0.0.1", 8000), 0);
+            } catch (BindException e) {
+                if (attempt == 40) throw e;
+                Thread.sleep(500);
+            }
+        }
     }
 
     /** Screens and services leave no receiver behind in the shared LocalBroadcastManager. */
