@@ -42,8 +42,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public static final String EXTRA_TRACK_INDEX = PREFIX + "extra.TRACK_INDEX";
     public static final String EXTRA_PLAYER_TYPE = PREFIX + "extra.PLAYER_TYPE";
     public static final String EXTRA_PLAYLIST_ID = PREFIX + "extra.PLAYLIST_ID";
-    public static final String EXTRA_PLAYLIST_MANAGER_PREFIX = PREFIX + "extra.PLAYLIST_MANAGER_PREFIX";
-    public static final String EXTRA_TITLE = PREFIX + "extra.TITLE";
     public static final String EXTRA_PLAYLIST_LOAD_INTENT = PREFIX + "extra.PLAYLIST_LOAD_INTENT";
     public static final String EXTRA_STATE = PREFIX + "extra.STATE";
     public static final String EXTRA_SEEK_POSITION = PREFIX + "extra.SEEK_POSITION";
@@ -72,7 +70,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private AudioItem currentItem;
     private MediaPlayer player;
     private PlaybackState state = PlaybackState.Stopped;
-    private boolean prepared;
     private LocalBroadcastManager broadcaster;
 
     /** A PLAY that waits for its playlist to be loaded by a playlist manager. */
@@ -258,12 +255,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** Position in ms, -1 when unknown. */
     public int getPosition() {
-        return prepared ? player.getCurrentPosition() : -1;
+        return isPrepared() ? player.getCurrentPosition() : -1;
     }
 
     /** Duration in ms, -1 when unknown (also for live streams). */
     public int getDuration() {
-        if (!prepared || currentItem.source.isLive()) {
+        if (!isPrepared() || currentItem.source.isLive()) {
             return -1;
         }
         int duration = player.getDuration();
@@ -271,7 +268,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     public void seekTo(int millis) {
-        if (prepared) {
+        if (isPrepared()) {
             player.seekTo(millis);
         }
     }
@@ -305,7 +302,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (!playlist.isValidIndex(index)) {
             return;
         }
-        if (state == PlaybackState.Paused && prepared && index == playlist.currentIndex()
+        if (state == PlaybackState.Paused && index == playlist.currentIndex()
                 && AudioItem.isSameTrack(currentItem, playlist.getItem(index))) {
             player.start();
             setState(PlaybackState.Playing);
@@ -368,8 +365,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
+    /** The player holds a prepared track: it plays or is paused. */
+    private boolean isPrepared() {
+        return state == PlaybackState.Playing || state == PlaybackState.Paused;
+    }
+
     private void releasePlayer() {
-        prepared = false;
         if (player != null) {
             player.release();
             player = null;
@@ -378,7 +379,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onPrepared(MediaPlayer mediaPlayer) {
-        prepared = true;
         mediaPlayer.start();
         setState(PlaybackState.Playing);
     }
