@@ -52,7 +52,7 @@ public class Playlist {
     public RepeatMode repeatMode = RepeatMode.OFF;
     public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
     /** Asset folder of the asset tracks: the part of the id before the first '/'. */
-    public String folder;
+    public final String folder;
 
     private final List<AudioItem> items = new ArrayList<>();
     private int currentIndex = -1;
@@ -384,7 +384,7 @@ public class Playlist {
     /**
      * Reads and writes a playlist file in the app's files folder. The file is one JSON object:
      * "timestamp" (ms of the save) and "playlist" (id, title, className, source, modes,
-     * currentIndex, folder and the tracks). {@link #load} reads the file and its timestamp;
+     * currentIndex and the tracks). {@link #load} reads the file and its timestamp;
      * {@link #readPlaylist} then builds the playlist, so a stale copy is never built.
      * A cancel sets {@link #state} to CANCELLED from the main thread.
      */
@@ -471,7 +471,6 @@ public class Playlist {
                 result.source = json.has("source") ? PlaylistSource.valueOf(json.getString("source")) : null;
                 result.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
                 result.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
-                result.folder = json.optString("folder", result.folder);
                 JSONArray tracks = json.getJSONArray("tracks");
                 for (int i = 0; i < tracks.length(); i++) {
                     JSONObject track = tracks.getJSONObject(i);
@@ -508,7 +507,6 @@ public class Playlist {
                 json.put("shuffleMode", playlist.shuffleMode.name());
                 json.put("repeatMode", playlist.repeatMode.name());
                 json.put("currentIndex", playlist.currentIndex);
-                json.putOpt("folder", playlist.folder);
                 JSONArray tracks = new JSONArray();
                 for (AudioItem item : playlist.items) {
                     JSONObject track = new JSONObject();
