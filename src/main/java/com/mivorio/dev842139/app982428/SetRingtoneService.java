@@ -49,11 +49,9 @@ public class SetRingtoneService extends IntentService {
                 : Environment.DIRECTORY_RINGTONES;
         String name = Uri.parse(item.url).getLastPathSegment();
         File file = new File(Environment.getExternalStoragePublicDirectory(directory), name);
-        try {
-            // Asset names are relative to the playlist folder, as in the screens' track info.
-            String assetName = folder != null && !"".equals(folder) ? folder + "/" + item.url : item.url;
-            InputStream in = item.isAsset() ? getAssets().open(assetName) : new URL(item.url).openStream();
-
+        // Asset names are relative to the playlist folder, as in the screens' track info.
+        String assetName = folder != null && !"".equals(folder) ? folder + "/" + item.url : item.url;
+        try (InputStream in = item.isAsset() ? getAssets().open(assetName) : new URL(item.url).openStream()) {
             ContentValues values = new ContentValues();
             values.put(MediaStore.MediaColumns.TITLE, item.title);
             values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
@@ -72,7 +70,13 @@ public class SetRingtoneService extends IntentService {
                 values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
             }
             Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-            copy(in, scoped ? getContentResolver().openOutputStream(uri) : new FileOutputStream(file));
+            // No row (e.g. the file is listed already): a null uri would silence the default sound.
+            if (uri == null) {
+                throw new IOException(name);
+            }
+            try (OutputStream out = scoped ? getContentResolver().openOutputStream(uri) : new FileOutputStream(file)) {
+                copy(in, out);
+            }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
             broadcast(new Intent(RINGTONE_SET));
         } catch (IOException | SecurityException e) {
@@ -81,12 +85,10 @@ public class SetRingtoneService extends IntentService {
     }
 
     private static void copy(InputStream in, OutputStream out) throws IOException {
-        try (InputStream input = in; OutputStream output = out) {
-            byte[] buffer = new byte[8192];
-            int count;
-            while ((count = input.read(buffer)) != -1) {
-                output.write(buffer, 0, count);
-            }
+        byte[] buffer = new byte[8192];
+        int count;
+        while ((count = in.read(buffer)) != -1) {
+            out.write(buffer, 0, count);
         }
     }
 
