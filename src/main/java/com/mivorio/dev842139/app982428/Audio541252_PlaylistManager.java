@@ -158,7 +158,7 @@ public class Audio541252_PlaylistManager extends IntentService {
 
 							// Carry the playback state across so the expanded playlist keeps the
 							// same track, position and modes.
-							expander.shuffleMode = playlist.shuffleMode;
+							expander.source = playlist.source;
 							expander.shuffleMode = playlist.shuffleMode;
 							expander.repeatMode = playlist.repeatMode;
 							expander.className = playlist.className;
