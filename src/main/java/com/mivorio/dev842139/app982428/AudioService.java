@@ -89,10 +89,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             public void run() {
                 AudioService service = runningService;
                 if (service != null && playlist.id != null && playlist.id.equals(service.pendingPlaylistId)) {
-                    int index = service.pendingTrackIndex;
-                    service.pendingPlaylistId = null;
                     service.setPlaylist(playlist);
-                    service.play(index);
+                    service.play(service.pendingTrackIndex);
                 }
             }
         });
@@ -289,9 +287,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * Plays the track at index. The paused current track resumes; an index of -1 resumes or
-     * starts the current track (the first without one).
+     * starts the current track (the first without one). A PLAY still waiting for its playlist
+     * is dropped, so a load that comes later does not start it over this one.
      */
     private void play(int index) {
+        pendingPlaylistId = null;
         if (playlist == null || playlist.size() == 0) {
             sendError(getString(R.string.audio_error_no_playlist));
             return;
