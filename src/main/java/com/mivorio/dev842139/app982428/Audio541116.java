@@ -1789,13 +1789,13 @@ public class Audio541116 extends MivorioActivity
          */
         private void showRefreshItem() {
             if (refreshItem != null) {
-                MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
+                MenuItemCompat.expandActionView(refreshItem);
                 startProgressWhenReady = false;
             } else
                 startProgressWhenReady = true;
         }
         private void hideRefreshItem() {
-            if (refreshItem != null) MenuItemCompat.setActionView(refreshItem, (View) null);
+            if (refreshItem != null) MenuItemCompat.collapseActionView(refreshItem);
             startProgressWhenReady = false;
         }
         /**

@@ -2073,13 +2073,13 @@ public class Audio541137 extends MivorioActivity implements View.OnClickListener
         // across recreation.
         progressPending = refreshItem == null;
         if (refreshItem != null) {
-            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
+            MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
     private void stopProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.setActionView(refreshItem, (View) null);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }

@@ -228,9 +228,9 @@ public class ScreensATest {
         await(() -> list().getAdapter() != null && list().getAdapter().getItemCount() == 4);
         MenuItem refresh = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
         shadowOf(activity).clickMenuItem(R.id.refresh);
-        assertNotNull(MenuItemCompat.getActionView(refresh));
+        assertTrue(MenuItemCompat.isActionViewExpanded(refresh));
         runServices();
-        assertNull(MenuItemCompat.getActionView(refresh));
+        assertFalse(MenuItemCompat.isActionViewExpanded(refresh));
         assertEquals(PlaylistStatus.SAVED, Audio541104_PlaylistManager.readStatus(activity));
     }
 
