@@ -1491,7 +1491,7 @@ public class Audio541116 extends MivorioActivity
             final AudioItem audioItem = playlist.getItem(index);
             if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
                 // With flags 0, a PendingIntent equal in intent and request code to an existing
-                // one reuses that one's extras. Each intent therefore gets a fresh IdGenerator
+                // one reuses that one's extras. Each intent therefore gets a fresh RequestCodes
                 // code.
                 final int requestCode = RequestCodes.next();
                 final Playlist thePlaylist = playlist;
