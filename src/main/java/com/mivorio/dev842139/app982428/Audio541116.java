@@ -1491,7 +1491,7 @@ public class Audio541116 extends MivorioActivity
             final AudioItem audioItem = playlist.getItem(index);
             if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
                 // With flags 0, a PendingIntent equal in intent and request code to an existing
-                // one reuses that one's extras. Each intent therefore gets a fresh IdGenerator
+                // one reuses that one's extras. Each intent therefore gets a fresh RequestCodes
                 // code.
                 final int requestCode = RequestCodes.next();
                 final Playlist thePlaylist = playlist;
@@ -1789,13 +1789,13 @@ public class Audio541116 extends MivorioActivity
          */
         private void showRefreshItem() {
             if (refreshItem != null) {
-                MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
+                MenuItemCompat.expandActionView(refreshItem);
                 startProgressWhenReady = false;
             } else
                 startProgressWhenReady = true;
         }
         private void hideRefreshItem() {
-            if (refreshItem != null) MenuItemCompat.setActionView(refreshItem, (View) null);
+            if (refreshItem != null) MenuItemCompat.collapseActionView(refreshItem);
             startProgressWhenReady = false;
         }
         /**
