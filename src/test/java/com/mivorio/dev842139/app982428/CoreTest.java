@@ -30,8 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.net.BindException;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -72,16 +70,7 @@ public class CoreTest {
             }
         }, filter);
         // The arrays name http://localhost:8000/, the placeholder of the file host.
-        for (int attempt = 0; server == null; attempt++) {
-            try {
-                server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8000), 0);
-            } catch (BindException e) {
-                if (attempt == 20) {
-                    throw e;
-                }
-                Thread.sleep(500);
-            }
-        }
+        server = ScreensATest.station();
         server.createContext("/lists/audio541104.m3u", exchange -> {
             requested.countDown();
             try {
