@@ -691,19 +691,19 @@ public abstract class AudioActivity extends MivorioActivity implements
     }
 
     /**
-     * Before the service is handed a reloaded playlist equal to its own, the reloaded one takes
-     * the service's current track and playback state.
+     * A reloaded playlist equal to the service's own takes the service's current track and
+     * playback state, and the service is handed it; a service playing another playlist keeps it.
      */
     private void syncServicePlaylist(Playlist target) {
         if (audioService == null) {
             return;
         }
         Playlist current = audioService.getPlaylist();
-        if (current == null || current.matches(playlist) || !current.isSameAs(target)) {
+        if (current != null && !current.isSameAs(target)) {
             return;
         }
         AudioItem currentItem = audioService.getCurrentItem();
-        if (currentItem != null) {
+        if (current != null && !current.matches(target) && currentItem != null) {
             int index = target.indexOf(currentItem);
             if (index == -1) {
                 index = target.indexOf(currentItem.url);
@@ -713,6 +713,8 @@ public abstract class AudioActivity extends MivorioActivity implements
             }
         }
         target.playbackState = audioService.getState();
+        audioService.setPlaylist(target);
+        audioService.startIndex = 0;
     }
 
     /** Creates the adapter on the first call and only swaps its playlist afterwards. */

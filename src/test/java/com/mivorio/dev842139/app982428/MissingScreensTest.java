@@ -441,6 +441,23 @@ public class MissingScreensTest {
         assertEquals(2, audioService.getPlaylist().currentIndex());
     }
 
+    /** A screen reopened while its list plays hands the reloaded list to the service, so rows follow Next. */
+    @Test
+    public void reopenedScreenHighlightsTheRowTheServicePlays() throws Exception {
+        open(Audio541093.class, null);
+        tapRow(2);
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(Audio541093.class).setup();
+        screen = controller.get();
+        deliverToService();
+        click(R.id.next);
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        assertFalse(list.findViewHolderForAdapterPosition(2).itemView.isActivated());
+        list.scrollToPosition(3);
+        idle();
+        assertTrue(list.findViewHolderForAdapterPosition(3).itemView.isActivated());
+    }
+
     @Test
     public void listPositionIsKept() throws Exception {
         open(Audio541093.class, null);
