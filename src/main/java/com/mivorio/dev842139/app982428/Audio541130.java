@@ -76,12 +76,12 @@ public class Audio541130 extends AudioActivity {
     }
 
     /**
-     * Title, artist, album, year, stream statistics, description.
-     * The tag title shows in the year's place, as the lookup listeners fill it.
+     * Title, artist, album, year, stream statistics, description. The title line shows the row's
+     * title; the lookup listeners read no year, so that section stays empty.
      */
     @Override
     String[] getTrackInfo() {
-        return new String[]{streamName, streamArtist, streamAlbum, streamTitle, streamDescription, streamUrl};
+        return new String[]{streamName, streamArtist, streamAlbum, null, streamDescription, streamUrl};
     }
 
     @Override
@@ -89,7 +89,6 @@ public class Audio541130 extends AudioActivity {
         streamName = title;
         streamArtist = artist;
         streamAlbum = album;
-        streamTitle = year;
         streamDescription = shoutcast;
         streamUrl = description;
     }

@@ -76,20 +76,19 @@ public class Audio541136 extends AudioActivity {
     }
 
     /**
-     * Title, artist, album, year, stream statistics, description.
-     * The tag title shows in the year's place, as the lookup listeners fill it.
+     * Title, artist, album, year, stream statistics, description. The title line shows the tag's
+     * title, not the track's location; the lookup listeners read no year, so that section stays empty.
      */
     @Override
     String[] getTrackInfo() {
-        return new String[]{trackLocation, trackArtist, trackAlbum, trackTitle, trackComment, trackDescription};
+        return new String[]{trackTitle, trackArtist, trackAlbum, null, trackComment, trackDescription};
     }
 
     @Override
     void setTrackInfo(String title, String artist, String album, String year, String shoutcast, String description) {
-        trackLocation = title;
+        trackTitle = title;
         trackArtist = artist;
         trackAlbum = album;
-        trackTitle = year;
         trackComment = shoutcast;
         trackDescription = description;
     }

@@ -193,11 +193,11 @@ public class MissingScreensTest {
         assertEquals(titles[0], audioService.getCurrentItem().title);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
 
+        // the asset's tags: its title in the title line, never under "Year"
         String title = showTrackInfo(0);
         assertTrue(screen.isShowingTrackInfo());
-        assertEquals(screen.getTrackInfo()[0], title);
-        AudioItem item = screen.playlist.getItem(0);
-        assertTrue(title.equals(item.title) || title.equals(item.url));
+        assertEquals(titles[0], title);
+        assertFalse(title.equals(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.year_text)).getText().toString()));
     }
 
     @Test
