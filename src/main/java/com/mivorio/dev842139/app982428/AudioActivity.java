@@ -1257,14 +1257,26 @@ public abstract class AudioActivity extends MivorioActivity implements
                 shareText(describeTrack(item));
                 break;
             case 11:
-                // The cache service fires the play request once the download has finished.
-                audioCacheService.startDownload(item.url, false, true, createPlayIntent(position, item));
+                // The cache service fires the play request once the download has finished; an
+                // unbound one gets it with its start request.
+                if (audioCacheService != null) {
+                    audioCacheService.startDownload(item.url, false, true, createPlayIntent(position, item));
+                } else {
+                    startService(createCacheIntent("DOWNLOAD", item.url).putExtra(EXTRA + "AUTOPLAY", true)
+                            .putExtra(EXTRA + "AUTOPLAY_INTENT", createPlayIntent(position, item)));
+                }
                 break;
             case 12:
-                audioCacheService.download(item.url);
+                if (audioCacheService != null) {
+                    audioCacheService.download(item.url);
+                } else {
+                    startService(createCacheIntent("DOWNLOAD", item.url).putExtra(EXTRA + "AUTOPLAY", false));
+                }
                 break;
             case 13:
-                audioCacheService.cancelDownload(item.url);
+                if (audioCacheService != null) {
+                    audioCacheService.cancelDownload(item.url);
+                }
                 break;
             case 14:
             case 15:
@@ -1282,16 +1294,28 @@ public abstract class AudioActivity extends MivorioActivity implements
                 if (isPlayingThisPlaylist() && playlist.isCurrentIndex(position)) {
                     audioService.seekTo(0);
                 }
-                audioCacheService.setProgress(item.url, 0);
+                if (audioCacheService != null) {
+                    audioCacheService.setProgress(item.url, 0);
+                }
                 notifyListChanged();
                 break;
             case 19:
-                audioCacheService.delete(item.url);
+                if (audioCacheService != null) {
+                    audioCacheService.delete(item.url);
+                } else {
+                    startService(createCacheIntent("DELETE", item.url));
+                }
                 break;
             default:
                 return super.onContextItemSelected(menuItem);
         }
         return true;
+    }
+
+    /** A start request for the cache service, for the track's URL. */
+    private Intent createCacheIntent(String action, String url) {
+        return new Intent(PACKAGE + "AudioCache.action." + action, null, getApplicationContext(), AudioCacheService.class)
+                .putExtra(EXTRA + "FROM_URI", url);
     }
 
     /**

@@ -16,11 +16,13 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
  * Plays the tracks of a playlist with MediaPlayer: asset tracks from the playlist's asset folder,
- * remote files and live streams from their URL. Bound by the playlist screens (through
+ * remote files and live streams from their URL, or a file from the offline copy its screen's cache
+ * keeps, at the position kept for it. Bound by the playlist screens (through
  * {@link AudioBinder}) and started with the actions of its getters. It keeps the shared playlist's
  * current index and playback state, follows its repeat and shuffle modes, and reports through
  * local broadcasts (category DEFAULT). While a track plays it runs in the foreground with a
@@ -69,6 +71,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private Playlist playlist;
     private AudioItem currentItem;
     private MediaPlayer player;
+    /** The cache whose kept copy the current track plays from; null when it plays from its source. */
+    private AudioCacheMap offlineCache;
     private PlaybackState state = PlaybackState.Stopped;
     private LocalBroadcastManager broadcaster;
 
@@ -246,9 +250,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return currentItem == null || currentItem.title == null ? "" : currentItem.title;
     }
 
-    /** The track is played from the network rather than from the app's assets. */
+    /** The track is played from the network rather than from the app's assets or an offline copy. */
     public boolean isStreaming() {
-        return currentItem != null && currentItem.isRemote();
+        return currentItem != null && currentItem.isRemote() && offlineCache == null;
     }
 
     /** Position in ms, -1 when unknown. */
@@ -315,11 +319,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void pause() {
         if (state == PlaybackState.Playing) {
             player.pause();
+            keepOfflinePosition(player.getCurrentPosition());
             setState(PlaybackState.Paused);
         }
     }
 
     private void stop() {
+        if (isPrepared()) {
+            keepOfflinePosition(player.getCurrentPosition());
+        }
         releasePlayer();
         currentItem = null;
         setState(PlaybackState.Stopped);
@@ -335,6 +343,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         releasePlayer();
         currentItem = item;
+        // Each screen's cache index is registered under "<screen>_cache.dat", the screen being the
+        // playlist's folder.
+        offlineCache = AudioCacheService.getCacheMap(playlist.folder + "_cache.dat");
+        if (item.isAsset() || offlineCache == null || !offlineCache.isCached(item.url)
+                || !new File(offlineCache.getPath(item.url)).isFile()) {
+            offlineCache = null;
+        }
         player = new MediaPlayer();
         player.setAudioStreamType(AudioManager.STREAM_MUSIC);
         player.setOnPreparedListener(this);
@@ -351,7 +366,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     descriptor.close();
                 }
             } else {
-                player.setDataSource(item.url);
+                player.setDataSource(offlineCache != null ? offlineCache.getPath(item.url) : item.url);
             }
             setState(PlaybackState.Preparing);
             broadcaster.sendBroadcast(newBroadcast(BROADCAST_TRACK_CHANGED));
@@ -362,6 +377,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             currentItem = null;
             setState(PlaybackState.Stopped);
             sendError(getString(R.string.audio_error_playing, item.title));
+        }
+    }
+
+    /** The kept copy of the current track starts at this position on its next play. */
+    private void keepOfflinePosition(int position) {
+        if (offlineCache != null) {
+            offlineCache.setProgress(currentItem.url, position);
         }
     }
 
@@ -379,12 +401,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onPrepared(MediaPlayer mediaPlayer) {
+        if (offlineCache != null && offlineCache.getItem(currentItem.url).progress > 0) {
+            mediaPlayer.seekTo(offlineCache.getItem(currentItem.url).progress);
+        }
         mediaPlayer.start();
         setState(PlaybackState.Playing);
     }
 
     @Override
     public void onCompletion(MediaPlayer mediaPlayer) {
+        // A kept copy played to its end starts from the beginning next time.
+        keepOfflinePosition(0);
+        offlineCache = null;
         if (playlist != null && playlist.advance(Playlist.AdvanceReason.COMPLETED)) {
             startCurrentTrack();
         } else {

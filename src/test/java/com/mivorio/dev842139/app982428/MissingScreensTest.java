@@ -420,6 +420,16 @@ public class MissingScreensTest {
     }
 
     @Test
+    public void downloadWithoutTheCacheServiceBoundStartsIt() throws Exception {
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, AudioCacheService.class));
+        open(Audio541093.class, null);
+        String url = screen.playlist.getItem(2).url;
+        chooseFromRow(2, 12);
+        cacheService.onStartCommand(nextStarted(AudioCacheService.class), 0, 1);
+        assertEquals(CacheItem.CacheState.QUEUED, cacheService.getItem(url).state);
+    }
+
+    @Test
     public void serviceBroadcastsUpdateTheControls() throws Exception {
         open(Audio541093.class, null);
         tapRow(0);

@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.net.BindException;
@@ -66,11 +67,15 @@ public class ScreensATest {
     private final List<Intent> notRun = new ArrayList<>();
     private ActivityController<? extends Activity> controller;
     private Activity activity;
+    private DataSource played;
 
     @Before
     public void setUp() throws Exception {
         app = org.robolectric.RuntimeEnvironment.getApplication();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 10));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            played = source;
+            return new ShadowMediaPlayer.MediaInfo(60000, 10);
+        });
         audioController = Robolectric.buildService(AudioService.class).create();
         cacheController = Robolectric.buildService(AudioCacheService.class).create();
         audio = audioController.get();
@@ -376,6 +381,51 @@ public class ScreensATest {
         assertNotNull(find(contextMenu(2), 19));
         contextItem(2, 19);
         await(() -> !cache.isCached(REMOTE));
+    }
+
+    /** The remote row's offline copy, downloaded from its menu; the file host is gone afterwards. */
+    private String downloadRemoteThenGoOffline() throws Exception {
+        open(Audio541104.class);
+        await(() -> list().getAdapter() != null && list().getAdapter().getItemCount() == 4);
+        contextItem(2, 12);
+        await(() -> cache.isCached(REMOTE));
+        server.stop(0);
+        return cache.getPath(REMOTE);
+    }
+
+    @Test
+    public void p12PlaysTheDownloadedCopyOffline() throws Exception {
+        String copy = downloadRemoteThenGoOffline();
+        contextItem(2, 15);
+        assertTrue(audio.isPlaying());
+        assertEquals(DataSource.toDataSource(copy), played);
+        assertFalse(audio.isStreaming());
+    }
+
+    @Test
+    public void p12DownloadThenPlayPlaysTheDownloadedCopy() throws Exception {
+        open(Audio541104.class);
+        await(() -> list().getAdapter() != null && list().getAdapter().getItemCount() == 4);
+        contextItem(2, 11);
+        await(audio::isPlaying);
+        assertEquals(DataSource.toDataSource(cache.getPath(REMOTE)), played);
+    }
+
+    @Test
+    public void p12CopyResumesWhereItWasPausedUnlessPlayedFromTheBeginning() throws Exception {
+        downloadRemoteThenGoOffline();
+        contextItem(2, 15);
+        audio.seekTo(30000);
+        click(R.id.pause);
+        menu(R.id.stop);
+        contextItem(2, 15);
+        assertTrue(audio.getPosition() >= 30000);
+
+        click(R.id.pause);
+        menu(R.id.stop);
+        contextItem(2, 18);
+        contextItem(2, 15);
+        assertTrue(audio.getPosition() < 30000);
     }
 
     @Test
