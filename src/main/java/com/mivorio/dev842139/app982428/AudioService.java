@@ -401,8 +401,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onPrepared(MediaPlayer mediaPlayer) {
-        if (offlineCache != null && offlineCache.getItem(currentItem.url).progress > 0) {
-            mediaPlayer.seekTo(offlineCache.getItem(currentItem.url).progress);
+        int keptPosition = offlineCache != null ? offlineCache.getItem(currentItem.url).progress : 0;
+        if (keptPosition > 0) {
+            mediaPlayer.seekTo(keptPosition);
         }
         mediaPlayer.start();
         setState(PlaybackState.Playing);
