@@ -92,7 +92,10 @@ public class AspectRatioImageView extends ImageView {
                 }
                 // The smaller factor fits the drawable inside both bounds and keeps its ratio.
                 // Example: 200x100 in 300x300 gives min(1.5, 3) = 1.5, so 300x150 plus padding.
-                double factor = Math.min(Math.abs(maxWidth / w), Math.abs(maxHeight /h));
+                // An UNSPECIFIED side, as in a scroll container, bounds nothing: the other side decides.
+                double factor = heightMode == MeasureSpec.UNSPECIFIED ? Math.abs(maxWidth / w)
+                        : widthMode == MeasureSpec.UNSPECIFIED ? Math.abs(maxHeight / h)
+                        : Math.min(Math.abs(maxWidth / w), Math.abs(maxHeight /h));
                 super.onMeasure(
                         MeasureSpec.makeMeasureSpec((int)(w * factor + 0.5) + hPadding, MeasureSpec.EXACTLY),
                         MeasureSpec.makeMeasureSpec((int)(h * factor + 0.5) + vPadding, MeasureSpec.EXACTLY)

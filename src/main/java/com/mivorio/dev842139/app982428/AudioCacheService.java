@@ -64,6 +64,7 @@ public class AudioCacheService extends Service implements CacheServiceHolder {
     private FileDownloaderReceiver downloaderReceiver;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long savingTime;
     private AudioCacheSaverReceiver saverReceiver;
     private AudioCacheLoaderReceiver loaderReceiver;
 
@@ -213,6 +214,7 @@ public class AudioCacheService extends Service implements CacheServiceHolder {
             registerCache(filename, map);
             intent.putExtra(EXTRA_FILENAME, filename);
             savingFile = filename;
+            savingTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -458,12 +460,15 @@ public class AudioCacheService extends Service implements CacheServiceHolder {
                 // An existing file is deleted asynchronously, and the item is reset in the
                 // callback. A file already missing is reset at once, with no DELETED broadcast.
                 if (file.exists()) {
+                    // The callback may come after onDestroy has cleared cacheMap, so it resets the
+                    // map it was asked of.
+                    final AudioCacheMap map = cacheMap;
                     new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
                         @Override
                         public void onDeleteResult(boolean success) {
                             if (success) {
-                                cacheMap.setCompleted(key, false);
-                                cacheMap.setState(key, CacheState.NONE);
+                                map.setCompleted(key, false);
+                                map.setState(key, CacheState.NONE);
                                 sendDeleted(key, path);
                             } else {
                                 notifyError(key, getString(R.string.unable_to_delete_file, path));
@@ -739,8 +744,9 @@ public class AudioCacheService extends Service implements CacheServiceHolder {
             if ("com.mivorio.dev842139.app982428.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 if (fileName != null && fileName.equals(savingFile)) {
-                    // isChangedSinceSave compares lastChangeTime against this time.
-                    lastSaveTime = System.currentTimeMillis();
+                    // isChangedSinceSave compares lastChangeTime against this time. It is when the
+                    // save started, so a change made while it was in flight still counts as unsaved.
+                    lastSaveTime = savingTime;
                     Intent bcast = new Intent();
                     bcast.setAction(AudioCacheService.BROADCAST_SAVED);
                     bcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -907,7 +913,9 @@ public class AudioCacheService extends Service implements CacheServiceHolder {
                         cacheMap.setCompleted(key, true);
                         cacheMap.setState(key, CacheState.DOWNLOADED);
                         boolean bAutoPlay = intent.getBooleanExtra("com.mivorio.dev842139.app982428.extra.AUTOPLAY", false);
-                        if (bAutoPlay) {
+                        // A download for another cache file is played and announced from the
+                        // updater's reply below, so only once.
+                        if (bAutoPlay && isCurrentFile) {
                             PendingIntent autoPlay = (PendingIntent) intent.getParcelableExtra("com.mivorio.dev842139.app982428.extra.AUTOPLAY_INTENT");
                             if (autoPlay != null) {
                                 try {
@@ -924,7 +932,7 @@ public class AudioCacheService extends Service implements CacheServiceHolder {
                             // demand.
                             if (pendingDownloads.isEmpty()) pendingDownloads = null;
                         }
-                        sendDownloaded(key, toPath);
+                        if (isCurrentFile) sendDownloaded(key, toPath);
                         if (wasActive) {
                             activeDownloads--;
                             // activeDownloads is clamped at zero. When the last tracked download
@@ -939,7 +947,8 @@ public class AudioCacheService extends Service implements CacheServiceHolder {
                     }
                     // The download belongs to a cache file other than the current one, so the
                     // updater service records it in that file. Both this block and the one above
-                    // run when the key is also present in the current map.
+                    // run when the key is also present in the current map; the updater's reply
+                    // then fires the autoplay intent and the DOWNLOADED broadcast.
                     if (!isCurrentFile) {
                         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
                         //noinspection ConstantConditions

@@ -222,6 +222,17 @@ public class CacheTest {
     }
 
     @Test
+    public void deleteFinishingAfterTheServiceStopsIsKept() throws Exception {
+        File file = downloadTrack();
+        assertTrue(cache.delete(url));
+        controller.destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(file.exists());
+        bindCache();
+        assertFalse(cache.isCached(url));
+    }
+
+    @Test
     public void refusedPageReportsErrorForItsTrack() {
         String portal = url.replace("/track.mp3", "/portal");
         cache.download(portal);

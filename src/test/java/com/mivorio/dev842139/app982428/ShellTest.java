@@ -120,6 +120,11 @@ public class ShellTest {
                 View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST));
         assertEquals(80, view.getMeasuredWidth());
         assertEquals(40, view.getMeasuredHeight());
+        // In a vertical scroll container the height is UNSPECIFIED: the 200 width bound alone decides.
+        view.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertEquals(200, view.getMeasuredWidth());
+        assertEquals(100, view.getMeasuredHeight());
     }
 
     @Test
