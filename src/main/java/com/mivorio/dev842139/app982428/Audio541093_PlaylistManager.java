@@ -78,6 +78,7 @@ public class Audio541093_PlaylistManager extends IntentService {
             // The time is taken before reading, so the age is measured from when the load started.
             final long now = System.currentTimeMillis();
             loader.load(this, filename);
+            if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 
             if (!loader.isCancelled() && !loader.hasFailed()) {
                 // A timestamp in the future gives a negative age, which counts as STALE unless

@@ -152,8 +152,7 @@ public class Audio541104_PlaylistManager extends IntentService {
                     final Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING. It stays
-                    // LOADING if the loader failed without throwing.
+                    // The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcaster.sendBroadcast(broadcastIntent);
@@ -273,6 +272,7 @@ public class Audio541104_PlaylistManager extends IntentService {
                 long currentTime = System.currentTimeMillis();
 
                 loader.load(this, filename);
+                if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 
                 // If cancelled, abort the load process
                 if (!loader.isCancelled() && !loader.hasFailed()) {

@@ -86,8 +86,8 @@ public class Audio541114_PlaylistManager extends IntentService
 	}
 	
 	/**
-	 * Returns null when the file is stale, missing, unreadable, cancelled or failed. On cancel or
-	 * failure the status is left as the caller set it.
+	 * Returns null when the file is stale, missing, unreadable, cancelled or failed. On cancel the
+	 * status is left as the caller set it; a failure stores ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliSecs)	
 	{
@@ -99,6 +99,7 @@ public class Audio541114_PlaylistManager extends IntentService
     		{
     			long now = System.currentTimeMillis();
     			this.loader.load(this, filename);
+    			if (this.loader.hasFailed()) this.setStatus(PlaylistStatus.ERROR_LOADING);
     			if (!loader.isCancelled() && !loader.hasFailed())
     			{
     				long ageMillis = now - this.loader.timestamp;
@@ -333,7 +334,7 @@ public class Audio541114_PlaylistManager extends IntentService
 						loadResultIntent.setAction(broadcastAction_playlistNotLoaded);
 						loadResultIntent.addCategory(dataCategory);
 						// The status tells receivers why nothing loaded: STALE, NOT_FOUND,
-						// ERROR_LOADING, or LOADING when the loader was cancelled or failed.
+						// or ERROR_LOADING.
 						loadResultIntent.putExtra(extraStatus, this.status.name());
 						loadResultIntent.putExtra(extraFilename, filename);
 						broadcastManager.sendBroadcast(loadResultIntent);

@@ -87,8 +87,8 @@ public class Audio541116_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is missing, unreadable or stale, or when the handler was
-	 * cancelled or failed after reading the header. In that last case no status is set here, so
-	 * the caller's LOADING status stays.
+	 * cancelled or failed after reading the header. A cancel sets no status here, so the caller's
+	 * LOADING status stays; a failure stores ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		PlaylistStatus newStatus = PlaylistStatus.UNKNOWN;
@@ -101,6 +101,7 @@ public class Audio541116_PlaylistManager extends IntentService {
                 // the read time.
                 long current = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
+                if (playlistLoader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 
                 if (!(playlistLoader.isCancelled() || playlistLoader.hasFailed())) {
                     long age = current - playlistLoader.timestamp;
@@ -313,8 +314,8 @@ public class Audio541116_PlaylistManager extends IntentService {
                         Intent i = new Intent();
                         i.setAction(BROADCAST_NOT_LOADED);
                         i.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status tells receivers why nothing loaded: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or LOADING when the handler stopped without an exception.
+                        // The status tells receivers why nothing loaded: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         i.putExtra(EXTRA_STATUS, status.name());
                         i.putExtra(EXTRA_FILENAME, filename);
                         broadcaster.sendBroadcast(i);

@@ -168,7 +168,7 @@ public class Audio541126_PlaylistManager extends IntentService {
 					return;
 				} 
 				// Reached when the load returned null without a cancel. The status is then
-				// NOT_FOUND, STALE or ERROR_LOADING, or still LOADING after an incomplete read.
+				// NOT_FOUND, STALE or ERROR_LOADING.
 				// Receivers get it in EXTRA_STATUS.
 				Intent  intentNotLoaded = new Intent();
 				intentNotLoaded.setAction(ACTION_BROADCAST_NOT_LOADED);
@@ -302,6 +302,7 @@ public class Audio541126_PlaylistManager extends IntentService {
         		// gives an age of 5,000.
         		long localDateTime = System.currentTimeMillis() ;
         		playlistLoader.load(this, filename);
+        		if (playlistLoader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
         		if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
         			return null;
         		}

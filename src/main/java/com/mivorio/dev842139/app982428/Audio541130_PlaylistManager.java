@@ -91,8 +91,8 @@ public class Audio541130_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null unless the file was read and is fresh enough. A cancelled or failed read leaves
-     * the status unchanged, which is LOADING when called from onHandleIntent.
+     * Returns null unless the file was read and is fresh enough. A cancelled read leaves the status
+     * unchanged, which is LOADING when called from onHandleIntent; a failed one stores ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxExpandedAgeMs) {
         Playlist playlist = null;
@@ -102,6 +102,7 @@ public class Audio541130_PlaylistManager extends IntentService {
                 // Taken before the read, so the time spent reading does not count toward the age.
                 long now = System.currentTimeMillis();
                 playlistStore.load(this, filename);
+                if (playlistStore.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 
                 if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
                     long age = now - playlistStore.timestamp;
@@ -280,8 +281,8 @@ public class Audio541130_PlaylistManager extends IntentService {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status here is STALE, NOT_FOUND, ERROR_LOADING or still LOADING,
-                        // which tells receivers why nothing loaded.
+                        // The status here is STALE, NOT_FOUND or ERROR_LOADING, which tells
+                        // receivers why nothing loaded.
                         broadcastIntent.putExtra(STATUS_EXTRA, status.name());
                         broadcastIntent.putExtra(FILENAME_INTENT_EXTRA, filename);
                         broadcaster.sendBroadcast(broadcastIntent);

@@ -52,7 +52,7 @@ public class Audio541133_PlaylistManager
   
   /**
    * Returns null when the playlist is stale, missing or unreadable, or when the loader reports
-   * done or failed. Exceptions set NOT_FOUND or ERROR_LOADING.
+   * done or failed. Exceptions set NOT_FOUND or ERROR_LOADING, and so does a reported failure.
    */
   private Playlist loadPlaylist(String paramString, long paramLong)
   {
@@ -66,6 +66,7 @@ public class Audio541133_PlaylistManager
         // Taken before load so the age is measured from when loading started.
         long l1 = System.currentTimeMillis();
         this.loader.load(this, paramString);
+        if (this.loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
         if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
         {
           // age of the stored playlist; a negative age means the clock went back
@@ -273,7 +274,7 @@ public class Audio541133_PlaylistManager
             localIntent1.setAction("com.mivorio.dev842139.app982428.Audio541133.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
             localIntent1.addCategory("android.intent.category.DEFAULT");
             // Carries whatever status loadPlaylist left, such as STALE, NOT_FOUND or
-            // ERROR_LOADING, or LOADING if the loader reported failure.
+            // ERROR_LOADING.
             localIntent1.putExtra("com.mivorio.dev842139.app982428.PlaylistManager.extra.STATUS", this.status.name());
             localIntent1.putExtra("com.mivorio.dev842139.app982428.PlaylistManager.extra.FILENAME", str2);
             this.broadcaster.sendBroadcast(localIntent1);

@@ -154,9 +154,8 @@ public class Audio541136_PlaylistManager extends IntentService{
 						    }
 						}
 						else{
-							// Status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-							// ERROR_LOADING, or still LOADING when the loader reported cancelled
-							// or failed without throwing.
+							// Status here is whatever loadPlaylist left: STALE, NOT_FOUND or
+							// ERROR_LOADING.
 							Intent intentBroadcast = new Intent();
 					    	intentBroadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					    	intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -329,6 +328,7 @@ public class Audio541136_PlaylistManager extends IntentService{
 				final long now = System.currentTimeMillis();
 				
 				fileStore.load(this, filename);
+				if (fileStore.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if ((!fileStore.isCancelled()) && (!fileStore.hasFailed())){
 					//check to see if the file is too old
 					final long age = now - fileStore.timestamp;

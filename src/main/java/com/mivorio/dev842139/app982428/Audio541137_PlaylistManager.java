@@ -86,8 +86,8 @@ public class Audio541137_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the loader was cancelled or aborted, or the copy is stale, missing or
-     * unreadable. A cancel or abort leaves the status as LOADING. The loader is kept in a field so
-     * onStartCommand and onDestroy can cancel it.
+     * unreadable. A cancel leaves the status as LOADING, an abort stores ERROR_LOADING. The loader
+     * is kept in a field so onStartCommand and onDestroy can cancel it.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         loader = new Playlist.PlaylistLoader();
@@ -97,6 +97,7 @@ public class Audio541137_PlaylistManager extends IntentService {
                 // Taken before the read, so time spent reading does not count toward the age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
+                if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 if (loader.isCancelled() || loader.hasFailed())
                     return playlist;
                 long loadedAge = now - loader.timestamp;
@@ -308,8 +309,8 @@ public class Audio541137_PlaylistManager extends IntentService {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Carries the status left by loadPlaylist: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or LOADING after an abort.
+                        // Carries the status left by loadPlaylist: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(broadcastIntent);

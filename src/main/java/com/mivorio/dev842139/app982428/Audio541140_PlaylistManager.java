@@ -279,8 +279,9 @@ public class Audio541140_PlaylistManager extends IntentService {
                 // now is read before load, so time spent loading does not count toward the age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or failed load without an exception leaves status at LOADING and
-                // returns null.
+                if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
+                // A cancelled load leaves status at LOADING, a failed one at ERROR_LOADING, and
+                // both return null.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // With a limit of 86400000 (one day), a file stamped 90000000 ms before now is

@@ -84,6 +84,7 @@ public class Audio541250_PlaylistManager extends IntentService {
 	        		
 	        		loader.load(this, 
 	        				filename);
+	        		if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 	        		
 			    	if (loader.isCancelled() == false 
 				    	&& loader.hasFailed() == false) {	

@@ -237,6 +237,7 @@ public class Audio541251_PlaylistManager extends IntentService {
 				// toward the age.
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filenameToLoad);
+				if (playlistLoader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if(!playlistLoader.isCancelled() && !playlistLoader.hasFailed()){
 					long playlistAge = now - playlistLoader.timestamp;
 					// A negative age, meaning a timestamp in the future, also counts as stale.

@@ -323,6 +323,7 @@ public class Audio541252_PlaylistManager extends IntentService {
 				// The age is measured from the moment the open starts.
 				final long now = System.currentTimeMillis();
 				loader.load(this, playlistName);
+				if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long ageMillis = now - loader.timestamp;
 					// A timestamp in the future (negative age) also counts as stale. Example: a

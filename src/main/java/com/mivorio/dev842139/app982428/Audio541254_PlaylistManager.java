@@ -123,8 +123,9 @@ public class Audio541254_PlaylistManager extends IntentService {
             try {
                 long startMilliseconds = System.currentTimeMillis();
                 loader.load(this, filename);
-                // Returns without setting a status, so the status stays as the caller set it.
-                // onHandleIntent then works out whether this was a cancel.
+                if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
+                // A cancel returns without setting a status, so the status stays as the caller set
+                // it. onHandleIntent then works out that this was a cancel.
                 if (loader.isCancelled() || loader.hasFailed()) return null;
 
                 // Age is measured from when loading began, so the load's own duration is not
