@@ -895,7 +895,7 @@ public class Audio541104 extends MivorioActivity implements
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // A value of -1 means no track is to be auto-played.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1198,7 +1198,7 @@ public class Audio541104 extends MivorioActivity implements
             cacheUpdateTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindingPending) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindingPending = false;
@@ -1531,7 +1531,7 @@ public class Audio541104 extends MivorioActivity implements
                             currentInfoTask = infoTask;
                             try {
                                 String assetName = trackItem.url;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : Audio541104_ID;
                                 // Asset names are relative to the playlist folder. For example,
                                 // folder "audio" and url "a.mp3" open "audio/a.mp3"; with a null
                                 // or empty folder the URL is used as is.

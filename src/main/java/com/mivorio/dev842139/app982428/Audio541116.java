@@ -622,7 +622,7 @@ public class Audio541116 extends MivorioActivity
             restoringTrackInfo = false;
         }
         final Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
             intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
         }
@@ -968,7 +968,7 @@ public class Audio541116 extends MivorioActivity
                         MetadataTask task = new MetadataTask(callback);
                         currentTask = task;
                         try {
-                            String trackUri = item.url; String folder = playlist.folder;
+                            String trackUri = item.url; String folder = playlist != null ? playlist.folder : "Audio541116";
                             // The playlist folder is a prefix. For example, folder "audio" with
                             // uri "a.mp3" opens "audio/a.mp3", while a null or empty folder opens
                             // the uri as it is.
@@ -1172,7 +1172,7 @@ public class Audio541116 extends MivorioActivity
         super.onStop();
         if (playlistExpandable && !Audio541116_PlaylistManager.isSavingOrExpanding(this)) savePlaylist();
         if (cacheTask != null) { cacheTask.cancel(true); cacheTask = null; }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false; serviceBinding = false;
         }

@@ -762,9 +762,9 @@ public class Audio541137 extends MivorioActivity implements View.OnClickListener
             playlistIsExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent startIntent = getIntent();
-        if (startIntent != null) {
+        if (startIntent != null && savedInstanceState == null) {
             // -1 means no track was requested. A non-negative index is played once, when both the
-            // service and the list are ready.
+            // service and the list are ready; a recreated screen played it already.
             autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
             startIntent.getBooleanExtra("fromNotification", false);
         }
@@ -974,7 +974,7 @@ public class Audio541137 extends MivorioActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -1381,7 +1381,7 @@ public class Audio541137 extends MivorioActivity implements View.OnClickListener
                                 // The asset path is the playlist folder joined to the uri: folder
                                 // "music" and uri "a.mp3" give "music/a.mp3". With no folder the
                                 // uri is used alone.
-                                String path = playlist.folder;
+                                String path = playlist != null ? playlist.folder : "Audio541137";
                                 if (path == null || "".equals(path)) {
                                     path = trackName;
                                 } else {

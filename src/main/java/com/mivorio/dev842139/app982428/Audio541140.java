@@ -1810,7 +1810,7 @@ public class Audio541140 extends MivorioActivity
         }
         // audioService keeps its reference after unbinding, so isPlayingThisPlaylist can still see
         // it.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2538,7 +2538,7 @@ public class Audio541140 extends MivorioActivity
                         metadataTask = infoTask;
                         try {
                             String trackFilename = pendingTrack.url;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : "Audio541140";
                             String assetPath;
                             // For example, folder "music" and file "a.mp3" give "music/a.mp3";
                             // with no folder, the file name is used as is.
@@ -2797,7 +2797,7 @@ public class Audio541140 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. refreshList or onServiceConnected consumes this
             // once.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

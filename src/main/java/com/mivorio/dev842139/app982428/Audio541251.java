@@ -1309,7 +1309,7 @@ public class Audio541251 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1796,7 +1796,7 @@ public class Audio541251 extends MivorioActivity implements View.OnClickListener
                         try {
                             AssetFileDescriptor afd;
                             String trackUri = item.url;
-                            String tracksPath = playlist.folder;
+                            String tracksPath = playlist != null ? playlist.folder : "Audio541251";
                             // The asset path is the track URL, prefixed by the playlist folder
                             // when one is set. For example, folder "audio" and URL "a.mp3" give
                             // "audio/a.mp3".
@@ -2066,7 +2066,7 @@ public class Audio541251 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;

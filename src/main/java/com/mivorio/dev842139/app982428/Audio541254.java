@@ -549,7 +549,7 @@ public class Audio541254
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1140,7 +1140,7 @@ public class Audio541254
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -1558,7 +1558,7 @@ public class Audio541254
 							metadataTask = assetTask;
 							try {
 								String sourceUri = ai.url;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : "Audio541254";
 								// For example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
 								// A null or empty folder leaves the uri unchanged.
 								if (folder != null && !"".equals(folder)) {

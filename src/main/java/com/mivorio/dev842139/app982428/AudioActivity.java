@@ -305,7 +305,7 @@ public abstract class AudioActivity extends MivorioActivity implements
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // A value of -1 means no track is to be auto-played.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
         }
@@ -1580,7 +1580,7 @@ public abstract class AudioActivity extends MivorioActivity implements
                 });
             }
         } else if (item.isAsset()) {
-            String folder = playlist.folder;
+            String folder = playlist != null ? playlist.folder : screenId;
             try {
                 AssetFileDescriptor descriptor = getAssets().openFd(folder != null && folder.length() > 0
                         ? folder + "/" + item.url : item.url);

@@ -337,6 +337,19 @@ public class ScreensATest {
     }
 
     @Test
+    public void trackInfoOfAnAssetSurvivesARotationWhileThePlaylistReloads() throws Exception {
+        open(Audio541104.class);
+        await(() -> list().getAdapter() != null && list().getAdapter().getItemCount() == 4);
+        activity.onContextItemSelected(find(contextMenu(0), 6));
+        controller.recreate();
+        activity = controller.get();
+        // The system restores the interrupted lookup's managed progress dialog (id 3); Robolectric saves none.
+        activity.showDialog(3);
+        await(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
+        assertEquals("Mivorio", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.artist_text)).getText().toString());
+    }
+
+    @Test
     public void trackInfoDoesNotQueryAStreamThatFailed() throws Exception {
         statusPage = "";
         openAndPlayFirst();
@@ -466,5 +479,19 @@ public class ScreensATest {
     @Test
     public void audio541137OpensAndPlays() throws Exception {
         opensAndPlays(Audio541137.class, "Rock Block Jingle");
+    }
+
+    @Test
+    public void audio541137PlaysItsLaunchRequestOnceAcrossARotation() throws Exception {
+        controller = Robolectric.buildActivity(Audio541137.class,
+                new Intent(app, Audio541137.class).putExtra("AutoPlayTrack", 1)).setup();
+        activity = controller.get();
+        runServices();
+        assertEquals(1, audio.getPlaylist().currentIndex());
+        click(R.id.next);
+        controller.recreate();
+        activity = controller.get();
+        runServices();
+        assertEquals(2, audio.getPlaylist().currentIndex());
     }
 }
