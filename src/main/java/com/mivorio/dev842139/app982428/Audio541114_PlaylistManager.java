@@ -33,7 +33,6 @@ public class Audio541114_PlaylistManager extends IntentService
 	private static final String extraTrackTypesResId = "com.mivorio.dev842139.app982428.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 	private static final String extraSaveAfterExpanding = "com.mivorio.dev842139.app982428.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 	
-	private static final String dataCategory = "android.intent.category.DEFAULT";
 	private static final String prefsName = "com.mivorio.dev842139.app982428.Audio541114.PlaylistManager";
 		
 	public static String getPreferencesName()
@@ -140,7 +139,7 @@ public class Audio541114_PlaylistManager extends IntentService
 	static PlaylistStatus getStatus(ContextWrapper context)
 	{
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences(prefsName, 0);
+		SharedPreferences prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 		if ((prefs != null) && prefs.contains("STATUS"))
 		{
 			result = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -157,7 +156,7 @@ public class Audio541114_PlaylistManager extends IntentService
 	
 	private void saveStatusToPreferences(String key, PlaylistStatus stat)
 	{
-		SharedPreferences prefs = this.getSharedPreferences(prefsName, 0);
+		SharedPreferences prefs = this.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
 			SharedPreferences.Editor editor = prefs.edit();
@@ -175,7 +174,7 @@ public class Audio541114_PlaylistManager extends IntentService
 	{
 		Intent broadcastIntent = new Intent();		
 		broadcastIntent.setAction(broadcastAction_playlistSaved);
-		broadcastIntent.addCategory(dataCategory);
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(extraFilename, filename);		
 		// Sent through LocalBroadcastManager, so only receivers in this process get it.
 		broadcastManager.sendBroadcast(broadcastIntent);
@@ -246,7 +245,7 @@ public class Audio541114_PlaylistManager extends IntentService
 	{
 		Intent broadcastIntent = new Intent();		
 		broadcastIntent.setAction(broadcastAction_error);
-		broadcastIntent.addCategory(dataCategory);
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		// The error carries whatever status is current, so callers must call setStatus before
 		// broadcastError.
 		broadcastIntent.putExtra(extraStatus, this.status.name());
@@ -319,7 +318,7 @@ public class Audio541114_PlaylistManager extends IntentService
 						{
 							Intent loadResultIntent = new Intent();
 							loadResultIntent.setAction(broadcastAction_playlistLoaded);
-							loadResultIntent.addCategory(dataCategory);
+							loadResultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Replaced before the broadcast, so receivers calling
 							// getCurrentPlaylist get the new playlist.
 							currentPlaylist = playlist;
@@ -332,7 +331,7 @@ public class Audio541114_PlaylistManager extends IntentService
 					{
 						Intent loadResultIntent = new Intent();
 						loadResultIntent.setAction(broadcastAction_playlistNotLoaded);
-						loadResultIntent.addCategory(dataCategory);
+						loadResultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The status tells receivers why nothing loaded: STALE, NOT_FOUND,
 						// or ERROR_LOADING.
 						loadResultIntent.putExtra(extraStatus, this.status.name());
@@ -412,7 +411,7 @@ public class Audio541114_PlaylistManager extends IntentService
 						{
 							Intent expandResultIntent = new Intent();
 							expandResultIntent.setAction(broadcastAction_playlistExpanded);
-							expandResultIntent.addCategory(dataCategory);
+							expandResultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expandedPlaylist;
 							expandResultIntent.putExtra(extraPlaylistId, expandedPlaylist.id);
 							broadcastManager.sendBroadcast(expandResultIntent);

@@ -192,12 +192,12 @@ public class Audio541116_PlaylistManager extends IntentService {
         broadcaster.sendBroadcast(intent);
 	}
 
-	private void saveStatusPref(String k, PlaylistStatus v) {
+	private void saveStatusPref(String key, PlaylistStatus newStatus) {
         SharedPreferences prefs = getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                editor.putString(k, v.name());
+                editor.putString(key, newStatus.name());
                 editor.commit();
             }
         }

@@ -300,13 +300,13 @@ public class Audio541126_PlaylistManager extends IntentService {
         		
         		// The clock is read before the load. For example, a creationDate 5,000 ms earlier
         		// gives an age of 5,000.
-        		long localDateTime = System.currentTimeMillis() ;
+        		long currentTime = System.currentTimeMillis() ;
         		playlistLoader.load(this, filename);
         		if (playlistLoader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
         		if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
         			return null;
         		}
-        		long age = localDateTime - playlistLoader.timestamp;
+        		long age = currentTime - playlistLoader.timestamp;
         		// A negative age (creation date in the future) also counts as stale. For example,
         		// an age of 90,000,000 against the 86,400,000 default is STALE.
         		if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {

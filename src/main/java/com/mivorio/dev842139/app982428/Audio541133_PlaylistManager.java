@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -23,7 +24,7 @@ public class Audio541133_PlaylistManager
    * static accessors read and set it.
    */
   private static Playlist currentPlaylist = null;
-  private android.support.v4.content.LocalBroadcastManager broadcaster;
+  private LocalBroadcastManager broadcaster;
   /**
    * These fields are volatile because onStartCommand writes them on the main thread while
    * onHandleIntent reads them on the worker thread.
@@ -42,110 +43,110 @@ public class Audio541133_PlaylistManager
    * Max age 0 turns off the staleness check in loadPlaylist, so a stored playlist of any age is
    * accepted.
    */
-  static Intent createLoadIntent(Context paramContext, String paramString)
+  static Intent createLoadIntent(Context context, String filename)
   {
-    Intent localIntent = new Intent("com.mivorio.dev842139.app982428.Audio541133.PlaylistManager.action.LOAD", null, paramContext, Audio541133_PlaylistManager.class);
-    localIntent.putExtra("com.mivorio.dev842139.app982428.PlaylistManager.extra.FILENAME", paramString);
-    localIntent.putExtra("com.mivorio.dev842139.app982428.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-    return localIntent;
+    Intent intent = new Intent("com.mivorio.dev842139.app982428.Audio541133.PlaylistManager.action.LOAD", null, context, Audio541133_PlaylistManager.class);
+    intent.putExtra("com.mivorio.dev842139.app982428.PlaylistManager.extra.FILENAME", filename);
+    intent.putExtra("com.mivorio.dev842139.app982428.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    return intent;
   }
   
   /**
    * Returns null when the playlist is stale, missing or unreadable, or when the loader reports
    * done or failed. Exceptions set NOT_FOUND or ERROR_LOADING, and so does a reported failure.
    */
-  private Playlist loadPlaylist(String paramString, long paramLong)
+  private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
   {
     this.loader = new Playlist.PlaylistLoader();
-    Playlist localPlaylist = null;
+    Playlist playlist = null;
     if (this.loader != null)
     {
-      PlaylistStatus localPlaylistStatus;
+      PlaylistStatus failureStatus;
       try
       {
         // Taken before load so the age is measured from when loading started.
-        long l1 = System.currentTimeMillis();
-        this.loader.load(this, paramString);
+        long currentTime = System.currentTimeMillis();
+        this.loader.load(this, filename);
         if (this.loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
         if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
         {
           // age of the stored playlist; a negative age means the clock went back
-          long l2 = l1 - this.loader.timestamp;
+          long age = currentTime - this.loader.timestamp;
           // Only a positive max age is checked. Example: with max age 86400000 and a playlist
           // stored 90000000 ms ago, the result is STALE and null is returned.
-          if ((paramLong > 0L) && ((l2 < 0L) || (l2 > paramLong)))
+          if ((maxAgeMillisecs > 0L) && ((age < 0L) || (age > maxAgeMillisecs)))
           {
             setStatus(PlaylistStatus.STALE);
-            return localPlaylist;
+            return playlist;
           }
-          localPlaylist = this.loader.readPlaylist(this);
+          playlist = this.loader.readPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
-          AudioService.onPlaylistLoaded(localPlaylist);
+          AudioService.onPlaylistLoaded(playlist);
         }
-        return localPlaylist;
+        return playlist;
       }
-      catch (FileNotFoundException localFileNotFoundException)
+      catch (FileNotFoundException e)
       {
-        localPlaylistStatus = PlaylistStatus.NOT_FOUND;
+        failureStatus = PlaylistStatus.NOT_FOUND;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
-        localPlaylistStatus = PlaylistStatus.ERROR_LOADING;
+        e.printStackTrace();
+        failureStatus = PlaylistStatus.ERROR_LOADING;
       }
-      setStatus(localPlaylistStatus);
+      setStatus(failureStatus);
     }
-    return localPlaylist;
+    return playlist;
   }
   
   /**
    * Returns UNKNOWN when nothing is stored. valueOf throws IllegalArgumentException if the stored
    * text is not a constant name.
    */
-  static PlaylistStatus readStatus(ContextWrapper paramContextWrapper)
+  static PlaylistStatus readStatus(ContextWrapper contextWrapper)
   {
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.mivorio.dev842139.app982428.Audio541133.PlaylistManager", 0);
-    if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS"))) {
-      return PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+    SharedPreferences prefs = contextWrapper.getSharedPreferences("com.mivorio.dev842139.app982428.Audio541133.PlaylistManager", Context.MODE_PRIVATE);
+    if ((prefs != null) && (prefs.contains("STATUS"))) {
+      return PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
     return PlaylistStatus.UNKNOWN;
   }
   
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist playlist, String filename)
   {
     // A null playlist, or a null or empty filename, skips saving and falls through to ERROR_SAVING
     // with an error broadcast.
-    if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
+    if ((playlist != null) && (filename != null) && (!"".equals(filename)))
     {
       setStatus(PlaylistStatus.SAVING);
-      this.loader = new Playlist.PlaylistLoader(paramPlaylist);
+      this.loader = new Playlist.PlaylistLoader(playlist);
       if (this.loader == null) {
         return;
       }
       try
       {
-        this.loader.save(this, paramString);
+        this.loader.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
-        broadcastPlaylistSaved(paramString);
+        broadcastPlaylistSaved(filename);
         return;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
       }
     }
     setStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(paramString, null);
+    broadcastError(filename, null);
   }
   
   /**
    * Updating the field and the preference together lets broadcasts from this service and
    * readStatus callers report the same state.
    */
-  private void setStatus(PlaylistStatus paramPlaylistStatus)
+  private void setStatus(PlaylistStatus newStatus)
   {
-    this.status = paramPlaylistStatus;
-    putStatus("STATUS", paramPlaylistStatus);
+    this.status = newStatus;
+    putStatus("STATUS", newStatus);
   }
   
   public static String getActionPrefix()
@@ -153,28 +154,28 @@ public class Audio541133_PlaylistManager
     return "com.mivorio.dev842139.app982428.Audio541133.PlaylistManager.";
   }
   
-  private void broadcastError(String paramString1, String paramString2)
+  private void broadcastError(String errorFile, String errorPlaylistId)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.mivorio.dev842139.app982428.Audio541133.PlaylistManager.broadcast.ERROR");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.mivorio.dev842139.app982428.PlaylistManager.extra.STATUS", this.status.name());
-    if (paramString1 != null) {
-      localIntent.putExtra("com.mivorio.dev842139.app982428.PlaylistManager.extra.FILENAME", paramString1);
+    Intent intent = new Intent();
+    intent.setAction("com.mivorio.dev842139.app982428.Audio541133.PlaylistManager.broadcast.ERROR");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
+    intent.putExtra("com.mivorio.dev842139.app982428.PlaylistManager.extra.STATUS", this.status.name());
+    if (errorFile != null) {
+      intent.putExtra("com.mivorio.dev842139.app982428.PlaylistManager.extra.FILENAME", errorFile);
     }
-    if (paramString2 != null) {
-      localIntent.putExtra("com.mivorio.dev842139.app982428.PlaylistManager.extra.PLAYLIST_ID", paramString2);
+    if (errorPlaylistId != null) {
+      intent.putExtra("com.mivorio.dev842139.app982428.PlaylistManager.extra.PLAYLIST_ID", errorPlaylistId);
     }
-    this.broadcaster.sendBroadcast(localIntent);
+    this.broadcaster.sendBroadcast(intent);
   }
   
-  private void broadcastPlaylistSaved(String paramString)
+  private void broadcastPlaylistSaved(String filename)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.mivorio.dev842139.app982428.Audio541133.PlaylistManager.broadcast.PLAYLIST_SAVED");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.mivorio.dev842139.app982428.PlaylistManager.extra.FILENAME", paramString);
-    this.broadcaster.sendBroadcast(localIntent);
+    Intent intent = new Intent();
+    intent.setAction("com.mivorio.dev842139.app982428.Audio541133.PlaylistManager.broadcast.PLAYLIST_SAVED");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
+    intent.putExtra("com.mivorio.dev842139.app982428.PlaylistManager.extra.FILENAME", filename);
+    this.broadcaster.sendBroadcast(intent);
   }
   
   static Playlist getCurrentPlaylist()
@@ -182,50 +183,50 @@ public class Audio541133_PlaylistManager
     return currentPlaylist;
   }
   
-  static boolean isExpanding(ContextWrapper paramContextWrapper)
+  static boolean isExpanding(ContextWrapper contextWrapper)
   {
-    return readStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+    return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
   }
   
-  static boolean isLoading(ContextWrapper paramContextWrapper)
+  static boolean isLoading(ContextWrapper contextWrapper)
   {
-    PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
+    PlaylistStatus currentStatus = readStatus(contextWrapper);
     // EXPANDING counts as loading here as well.
-    return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    return (currentStatus == PlaylistStatus.LOADING) || (currentStatus == PlaylistStatus.EXPANDING);
   }
   
-  static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
   {
-    PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus currentStatus = readStatus(contextWrapper);
+    return (currentStatus == PlaylistStatus.SAVING) || (currentStatus == PlaylistStatus.EXPANDING);
   }
   
-  private void putStatus(String paramString, PlaylistStatus paramPlaylistStatus)
+  private void putStatus(String key, PlaylistStatus newStatus)
   {
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.mivorio.dev842139.app982428.Audio541133.PlaylistManager", 0);
-    if (localSharedPreferences != null)
+    SharedPreferences prefs = getSharedPreferences("com.mivorio.dev842139.app982428.Audio541133.PlaylistManager", Context.MODE_PRIVATE);
+    if (prefs != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null)
       {
-        localEditor.putString(paramString, paramPlaylistStatus.name());
+        editor.putString(key, newStatus.name());
         // commit writes synchronously, so the status is stored before the following broadcast is
         // sent.
-        localEditor.commit();
+        editor.commit();
       }
     }
   }
   
-  static void setCurrentPlaylist(Playlist paramPlaylist)
+  static void setCurrentPlaylist(Playlist playlist)
   {
-    currentPlaylist = paramPlaylist;
+    currentPlaylist = playlist;
   }
   
   @Override
   public void onCreate()
   {
     super.onCreate();
-    this.broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+    this.broadcaster = LocalBroadcastManager.getInstance(this);
   }
   
   @Override
@@ -245,133 +246,132 @@ public class Audio541133_PlaylistManager
   }
   
   @Override
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
-    if (paramIntent != null)
+    if (intent != null)
     {
-      String str1 = paramIntent.getAction();
-      if ("com.mivorio.dev842139.app982428.Audio541133.PlaylistManager.action.LOAD".equals(str1))
+      String action = intent.getAction();
+      if ("com.mivorio.dev842139.app982428.Audio541133.PlaylistManager.action.LOAD".equals(action))
       {
         setStatus(PlaylistStatus.LOADING);
-        String str2 = paramIntent.getStringExtra("com.mivorio.dev842139.app982428.PlaylistManager.extra.FILENAME");
+        String filename = intent.getStringExtra("com.mivorio.dev842139.app982428.PlaylistManager.extra.FILENAME");
         // Defaults to 86400000 ms (24 hours) when the extra is absent; createLoadIntent always
         // supplies 0 instead.
-        long l = paramIntent.getLongExtra("com.mivorio.dev842139.app982428.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-        if ((str2 != null) && (!"".equals(str2)))
+        long maxAge = intent.getLongExtra("com.mivorio.dev842139.app982428.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        if ((filename != null) && (!"".equals(filename)))
         {
-          Playlist localPlaylist = loadPlaylist(str2, l);
+          Playlist loadedPlaylist = loadPlaylist(filename, maxAge);
           // If any of these hold, the loaded result is discarded and CANCELLED_LOADING is reported
           // instead.
           if ((this.cancelled) || ((this.loader != null) && (this.loader.isCancelled())) || ((this.expander != null) && (this.expander.isCancelled())))
           {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
-            broadcastError(str2, null);
+            broadcastError(filename, null);
             return;
           }
-          if (localPlaylist == null)
+          if (loadedPlaylist == null)
           {
-            Intent localIntent1 = new Intent();
-            localIntent1.setAction("com.mivorio.dev842139.app982428.Audio541133.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            localIntent1.addCategory("android.intent.category.DEFAULT");
+            Intent broadcastIntent = new Intent();
+            broadcastIntent.setAction("com.mivorio.dev842139.app982428.Audio541133.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // Carries whatever status loadPlaylist left, such as STALE, NOT_FOUND or
             // ERROR_LOADING.
-            localIntent1.putExtra("com.mivorio.dev842139.app982428.PlaylistManager.extra.STATUS", this.status.name());
-            localIntent1.putExtra("com.mivorio.dev842139.app982428.PlaylistManager.extra.FILENAME", str2);
-            this.broadcaster.sendBroadcast(localIntent1);
+            broadcastIntent.putExtra("com.mivorio.dev842139.app982428.PlaylistManager.extra.STATUS", this.status.name());
+            broadcastIntent.putExtra("com.mivorio.dev842139.app982428.PlaylistManager.extra.FILENAME", filename);
+            this.broadcaster.sendBroadcast(broadcastIntent);
             return;
           }
-          if (localPlaylist != null)
+          if (loadedPlaylist != null)
           {
-            Intent localIntent2 = new Intent();
-            localIntent2.setAction("com.mivorio.dev842139.app982428.Audio541133.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            localIntent2.addCategory("android.intent.category.DEFAULT");
+            Intent broadcastIntent = new Intent();
+            broadcastIntent.setAction("com.mivorio.dev842139.app982428.Audio541133.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // Replaced before sending so receivers calling getCurrentPlaylist see the new
             // playlist.
-            currentPlaylist = localPlaylist;
-            localIntent2.putExtra("com.mivorio.dev842139.app982428.PlaylistManager.extra.FILENAME", str2);
-            localIntent2.putExtra("com.mivorio.dev842139.app982428.PlaylistManager.extra.PLAYLIST_ID", localPlaylist.id);
-            this.broadcaster.sendBroadcast(localIntent2);
+            currentPlaylist = loadedPlaylist;
+            broadcastIntent.putExtra("com.mivorio.dev842139.app982428.PlaylistManager.extra.FILENAME", filename);
+            broadcastIntent.putExtra("com.mivorio.dev842139.app982428.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
+            this.broadcaster.sendBroadcast(broadcastIntent);
           }
           return;
         }
         setStatus(PlaylistStatus.ERROR_LOADING);
-        broadcastError(str2, null);
+        broadcastError(filename, null);
         return;
       }
-      if ("com.mivorio.dev842139.app982428.Audio541133.PlaylistManager.action.EXPAND".equals(str1))
+      if ("com.mivorio.dev842139.app982428.Audio541133.PlaylistManager.action.EXPAND".equals(action))
       {
         setStatus(PlaylistStatus.EXPANDING);
-        Playlist localPlaylist1 = currentPlaylist;
-        if (localPlaylist1 != null)
+        Playlist playlist = currentPlaylist;
+        if (playlist != null)
         {
-          String str3 = localPlaylist1.id;
-          boolean bool = false;
+          String playlistId = playlist.id;
+          boolean saveExpandedPlaylist = false;
           // Resource ids default to 0. getStringArray throws Resources.NotFoundException for an id
           // that does not exist, so all four ids must be supplied.
-          int i = paramIntent.getIntExtra("com.mivorio.dev842139.app982428.PlaylistManager.extra.FILES_RES_ID", 0);
-          int j = paramIntent.getIntExtra("com.mivorio.dev842139.app982428.PlaylistManager.extra.TITLES_RES_ID", 0);
-          int k = paramIntent.getIntExtra("com.mivorio.dev842139.app982428.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-          int m = paramIntent.getIntExtra("com.mivorio.dev842139.app982428.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-          String str4 = paramIntent.getStringExtra("com.mivorio.dev842139.app982428.PlaylistManager.extra.FILENAME");
+          int filesId = intent.getIntExtra("com.mivorio.dev842139.app982428.PlaylistManager.extra.FILES_RES_ID", 0);
+          int titlesId = intent.getIntExtra("com.mivorio.dev842139.app982428.PlaylistManager.extra.TITLES_RES_ID", 0);
+          int descriptionsId = intent.getIntExtra("com.mivorio.dev842139.app982428.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+          int trackTypesId = intent.getIntExtra("com.mivorio.dev842139.app982428.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+          String expandedPlaylistFilename = intent.getStringExtra("com.mivorio.dev842139.app982428.PlaylistManager.extra.FILENAME");
           // Saving happens only when requested with a non-empty name. A null name still passes
           // this check, but savePlaylist then reports ERROR_SAVING.
-          if ((!"".equals(str4)) && (paramIntent.getBooleanExtra("com.mivorio.dev842139.app982428.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
-            bool = true;
+          if ((!"".equals(expandedPlaylistFilename)) && (intent.getBooleanExtra("com.mivorio.dev842139.app982428.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
+            saveExpandedPlaylist = true;
           }
-          Playlist localPlaylist2 = null;
+          Playlist expandedPlaylist = null;
           if (this.cancelled)
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, localPlaylist1.id);
+            broadcastError(null, playlist.id);
             return;
           }
           else
           {
-            Resources localResources = getResources();
-            if (localResources != null)
+            Resources resources = getResources();
+            if (resources != null)
             {
-              this.expander = new Playlist.PlaylistExpander(localPlaylist1.id, localPlaylist1.title);
+              this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
               if (this.expander != null)
               {
-                String[] arrayOfString1 = localResources.getStringArray(i);
-                String[] arrayOfString2 = localResources.getStringArray(j);
-                String[] arrayOfString3 = localResources.getStringArray(k);
-                String[] arrayOfString4 = localResources.getStringArray(m);
-                Playlist.PlaylistExpander localPlaylistExpander = this.expander;
-                localPlaylistExpander.source = localPlaylist1.source;
-                localPlaylistExpander.shuffleMode = localPlaylist1.shuffleMode;
-                localPlaylistExpander.repeatMode = localPlaylist1.repeatMode;
-                localPlaylistExpander.className = localPlaylist1.className;
-                localPlaylist2 = localPlaylistExpander.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+                String[] files = resources.getStringArray(filesId);
+                String[] titles = resources.getStringArray(titlesId);
+                String[] descriptions = resources.getStringArray(descriptionsId);
+                String[] trackTypes = resources.getStringArray(trackTypesId);
+                this.expander.source = playlist.source;
+                this.expander.shuffleMode = playlist.shuffleMode;
+                this.expander.repeatMode = playlist.repeatMode;
+                this.expander.className = playlist.className;
+                expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
               }
             }
           }
           if ((this.expander != null) && (this.expander.isCancelled()))
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, str3);
+            broadcastError(null, playlistId);
             return;
           }
-          if (localPlaylist2 == null)
+          if (expandedPlaylist == null)
           {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
-            broadcastError(null, str3);
+            broadcastError(null, playlistId);
             return;
           }
           setStatus(PlaylistStatus.EXPANDED);
           // AudioService receives the playlist from before expansion, and this happens before
           // currentPlaylist is swapped.
-          AudioService.onPlaylistExpanded(localPlaylist1);
-          Intent localIntent3 = new Intent();
-          localIntent3.setAction("com.mivorio.dev842139.app982428.Audio541133.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-          localIntent3.addCategory("android.intent.category.DEFAULT");
-          currentPlaylist = localPlaylist2;
-          localIntent3.putExtra("com.mivorio.dev842139.app982428.PlaylistManager.extra.PLAYLIST_ID", localPlaylist2.id);
-          this.broadcaster.sendBroadcast(localIntent3);
+          AudioService.onPlaylistExpanded(playlist);
+          Intent broadcastIntent = new Intent();
+          broadcastIntent.setAction("com.mivorio.dev842139.app982428.Audio541133.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+          broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+          currentPlaylist = expandedPlaylist;
+          broadcastIntent.putExtra("com.mivorio.dev842139.app982428.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+          this.broadcaster.sendBroadcast(broadcastIntent);
           // The save runs after the EXPANDED broadcast, so the status then moves on to SAVING and
           // then SAVED or ERROR_SAVING.
-          if (bool) {
-            savePlaylist(localPlaylist2, str4);
+          if (saveExpandedPlaylist) {
+            savePlaylist(expandedPlaylist, expandedPlaylistFilename);
           }
           return;
         }
@@ -379,14 +379,14 @@ public class Audio541133_PlaylistManager
         broadcastError(null, null);
         return;
       }
-      if ("com.mivorio.dev842139.app982428.Audio541133.PlaylistManager.action.SAVE".equals(str1))
+      if ("com.mivorio.dev842139.app982428.Audio541133.PlaylistManager.action.SAVE".equals(action))
       {
         // savePlaylist sets SAVING again and reports ERROR_SAVING if there is no current playlist.
         setStatus(PlaylistStatus.SAVING);
-        savePlaylist(currentPlaylist, paramIntent.getStringExtra("com.mivorio.dev842139.app982428.PlaylistManager.extra.FILENAME"));
+        savePlaylist(currentPlaylist, intent.getStringExtra("com.mivorio.dev842139.app982428.PlaylistManager.extra.FILENAME"));
         return;
       }
-      if ("com.mivorio.dev842139.app982428.Audio541133.PlaylistManager.action.CANCEL".equals(str1))
+      if ("com.mivorio.dev842139.app982428.Audio541133.PlaylistManager.action.CANCEL".equals(action))
       {
         // cancelling is handled in onStartCommand
       }
@@ -394,11 +394,11 @@ public class Audio541133_PlaylistManager
   }
   
   @Override
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
     // CANCEL is handled here on the main thread because IntentService queues intents; in
     // onHandleIntent it would only run after the current job finished.
-    if ((paramIntent != null) && ("com.mivorio.dev842139.app982428.Audio541133.PlaylistManager.action.CANCEL".equals(paramIntent.getAction())))
+    if ((intent != null) && ("com.mivorio.dev842139.app982428.Audio541133.PlaylistManager.action.CANCEL".equals(intent.getAction())))
     {
       this.cancelled = true;
       if (this.loader != null) {
@@ -410,6 +410,6 @@ public class Audio541133_PlaylistManager
       stopSelf();
     }
     // The CANCEL intent is still queued by super, and onHandleIntent ignores it.
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
 }

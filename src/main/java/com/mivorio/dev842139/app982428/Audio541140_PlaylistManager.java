@@ -195,22 +195,22 @@ public class Audio541140_PlaylistManager extends IntentService {
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist playlist = null;
-                String expandingIni = null;
+                String playlistId = null;
                 // Expands the current playlist's metadata with four string-array resources named
                 // in the intent. Each id defaults to 0, and getStringArray throws
                 // Resources.NotFoundException for an id that does not exist, so all four must be
                 // supplied.
                 final Playlist template = currentPlaylist;
                 if (template != null) {
-                    expandingIni = template.id;
+                    playlistId = template.id;
                     final int files_ID = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     final int titles_ID = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     final int descriptions_ID = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     final int track_types_ID = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                    String expandedIni = intent.getStringExtra(EXTRA_FILENAME);
+                    String expandedPlaylistFilename = intent.getStringExtra(EXTRA_FILENAME);
                     // An empty filename turns the save off. A null filename does not, and
                     // savePlaylist then reports ERROR_SAVING.
-                    boolean saveAfterExpanding = !"".equals(expandedIni) &&
+                    boolean saveAfterExpanding = !"".equals(expandedPlaylistFilename) &&
                             intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -250,11 +250,11 @@ public class Audio541140_PlaylistManager extends IntentService {
                         // The save runs on this same worker thread, so status goes EXPANDED, then
                         // SAVING, then SAVED or ERROR_SAVING within one request.
                         if (saveAfterExpanding) {
-                            savePlaylist(playlist, expandedIni);
+                            savePlaylist(playlist, expandedPlaylistFilename);
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, expandingIni);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);

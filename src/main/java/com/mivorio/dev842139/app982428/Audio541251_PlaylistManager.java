@@ -307,12 +307,12 @@ public class Audio541251_PlaylistManager extends IntentService {
 		persistStatus("STATUS", newStatus);
 	}
 	
-	private void persistStatus(String pref, PlaylistStatus ps){
+	private void persistStatus(String key, PlaylistStatus newStatus){
 		SharedPreferences settings = getSharedPreferences(Audio541251_PlaylistManager.persistPrefs, MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
-				editor.putString(pref, ps.name());
+				editor.putString(key, newStatus.name());
 				//persist the status
 				editor.commit();
 			}

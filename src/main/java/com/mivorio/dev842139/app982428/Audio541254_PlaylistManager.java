@@ -189,11 +189,11 @@ public class Audio541254_PlaylistManager extends IntentService {
     }
 
     private void broadcastPlaylistSaved(String filename) {
-        Intent localIntent = new Intent();
-        localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        localIntent.putExtra(EXTRA_PARAM_FILENAME, filename);
-        broadcastManager.sendBroadcast(localIntent);
+        Intent intent = new Intent();
+        intent.setAction(BROADCAST_PLAYLIST_SAVED);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra(EXTRA_PARAM_FILENAME, filename);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatusPref(String key, PlaylistStatus value) {
@@ -208,16 +208,16 @@ public class Audio541254_PlaylistManager extends IntentService {
     }
 
     private void broadcastError(String filename, String playlistId) {
-        Intent localIntent = new Intent();
-        localIntent.setAction(BROADCAST_ERROR);
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent intent = new Intent();
+        intent.setAction(BROADCAST_ERROR);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // The current status is included so receivers can tell which failure occurred.
-        localIntent.putExtra(EXTRA_PARAM_STATUS, status.name());
+        intent.putExtra(EXTRA_PARAM_STATUS, status.name());
         if (filename != null)
-            localIntent.putExtra(EXTRA_PARAM_FILENAME, filename);
+            intent.putExtra(EXTRA_PARAM_FILENAME, filename);
         if (playlistId != null)
-            localIntent.putExtra(EXTRA_PARAM_PLAYLIST_ID, playlistId);
-        broadcastManager.sendBroadcast(localIntent);
+            intent.putExtra(EXTRA_PARAM_PLAYLIST_ID, playlistId);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -253,45 +253,45 @@ public class Audio541254_PlaylistManager extends IntentService {
             final String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                final String paramFilename = intent.getStringExtra(EXTRA_PARAM_FILENAME);
+                final String filename = intent.getStringExtra(EXTRA_PARAM_FILENAME);
                 // 86400000 ms = 24 × 60 × 60 × 1000, one day. It applies only when the extra is
                 // absent.
                 final long maxAgeMilliseconds = intent.getLongExtra(EXTRA_PARAM_MAX_AGE_MILLISECS, 86400000);
-                if ((paramFilename != null) && (!"".equals(paramFilename))) {
-                    Playlist playlist = loadPlaylist(paramFilename, maxAgeMilliseconds);
+                if ((filename != null) && (!"".equals(filename))) {
+                    Playlist playlist = loadPlaylist(filename, maxAgeMilliseconds);
                     // Cancellation is checked only after loading returns. A playlist that loaded
                     // anyway is dropped and reported as CANCELLED_LOADING.
                     if ((!cancelled) && ((loader == null) || (!loader.isCancelled())) &&
                             ((expander == null) || (!expander.isCancelled()))) {
                         if (playlist != null) {
                             if (playlist != null) {
-                                Intent localIntent = new Intent();
-                                localIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                                localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                                Intent broadcastIntent = new Intent();
+                                broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // The static playlist is replaced before the broadcast is sent, so
                                 // receivers calling getCurrentPlaylist see the new one.
                                 currentPlaylist = playlist;
-                                localIntent.putExtra(EXTRA_PARAM_FILENAME, paramFilename);
-                                localIntent.putExtra(EXTRA_PARAM_PLAYLIST_ID, playlist.id);
-                                broadcastManager.sendBroadcast(localIntent);
+                                broadcastIntent.putExtra(EXTRA_PARAM_FILENAME, filename);
+                                broadcastIntent.putExtra(EXTRA_PARAM_PLAYLIST_ID, playlist.id);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                             return;
                         } else {
-                            Intent localIntent = new Intent();
-                            localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            localIntent.putExtra(EXTRA_PARAM_STATUS, status.name());
-                            localIntent.putExtra(EXTRA_PARAM_FILENAME, paramFilename);
-                            broadcastManager.sendBroadcast(localIntent);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            broadcastIntent.putExtra(EXTRA_PARAM_STATUS, status.name());
+                            broadcastIntent.putExtra(EXTRA_PARAM_FILENAME, filename);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                             return;
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(paramFilename, null);
+                        broadcastError(filename, null);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(paramFilename, null);
+                    broadcastError(filename, null);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 // Set before the null check, so a missing current playlist still passes through
@@ -344,14 +344,14 @@ public class Audio541254_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(playlist);
                         if (expandedPlaylist != null) {
-                            Intent localIntent = new Intent();
-                            localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Set before broadcasting, so receivers read the expanded playlist
                             // rather than the raw one.
                             currentPlaylist = expandedPlaylist;
-                            localIntent.putExtra(EXTRA_PARAM_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.sendBroadcast(localIntent);
+                            broadcastIntent.putExtra(EXTRA_PARAM_PLAYLIST_ID, expandedPlaylist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, filename);
