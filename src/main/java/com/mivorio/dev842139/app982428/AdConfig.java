@@ -13,7 +13,7 @@ public final class AdConfig {
      * Returns the resource id of the app's label (the manifest's android:label), 0 when the label
      * is not a resource. The screens keep it and pass it to getAppName.
      */
-    public static int getDefaultColor(Context context) {
+    public static int getAppLabelId(Context context) {
         return context.getApplicationInfo().labelRes;
     }
 

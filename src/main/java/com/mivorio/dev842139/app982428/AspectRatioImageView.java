@@ -24,14 +24,14 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
         TypedArray a = context.obtainStyledAttributes(
                 attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 is a flag set: 1 scales by width, 2 scales by height.
-        scaleByWidth = (a.getInt(0, 0) & 1) == 1;
-        scaleByHeight = (a.getInt(0, 0) & 2) == 2;
+        // aspectScale is a flag set: 1 scales by width, 2 scales by height.
+        scaleByWidth = (a.getInt(R.styleable.AspectRatioImageView_aspectScale, 0) & 1) == 1;
+        scaleByHeight = (a.getInt(R.styleable.AspectRatioImageView_aspectScale, 0) & 2) == 2;
         // -1 means no reference view, and onMeasure then skips the ancestor search.
-        ratioReferenceId = a.getResourceId(2, -1);
+        ratioReferenceId = a.getResourceId(R.styleable.AspectRatioImageView_ratioReference, -1);
         // Both ratios default to 1. The search runs only when at least one ratio differs from 1.
-        widthRatio = a.getFloat(3, 1);
-        heightRatio = a.getFloat(1, 1);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
         a.recycle();
     }
 

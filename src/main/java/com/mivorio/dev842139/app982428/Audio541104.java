@@ -863,8 +863,8 @@ public class Audio541104 extends MivorioActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultColor == -1) {
-            defaultColor = AdConfig.getDefaultColor(this);
+        if (appLabelId == -1) {
+            appLabelId = AdConfig.getAppLabelId(this);
         }
 
         // Becomes true when a track info lookup was in progress when the state was saved.
@@ -1751,7 +1751,7 @@ public class Audio541104 extends MivorioActivity implements
     private boolean shareActionEnabled = true;
     private int toolbarColor;
 
-    int defaultColor = -1;
+    int appLabelId = -1;
 
     @Override
     public void onCreateContextMenu(ContextMenu menu, int index) {
@@ -1855,7 +1855,7 @@ public class Audio541104 extends MivorioActivity implements
                         if (selected != null) {
                             String sharedText = describeTrack(selected);
                             if (sharedText.length() == 0) {
-                                sharedText = getString(R.string.listening_to, AdConfig.getAppName(this, defaultColor));
+                                sharedText = getString(R.string.listening_to, AdConfig.getAppName(this, appLabelId));
                             }
 
                             intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2427,7 +2427,7 @@ public class Audio541104 extends MivorioActivity implements
                     }
                 }
                 if (sharedText.length() == 0) {
-                    sharedText = getString(R.string.listening_to, AdConfig.getAppName(this, defaultColor));
+                    sharedText = getString(R.string.listening_to, AdConfig.getAppName(this, appLabelId));
                 }
 
                 // share this track

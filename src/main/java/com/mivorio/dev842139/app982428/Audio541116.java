@@ -126,7 +126,7 @@ public class Audio541116 extends MivorioActivity
     private SeekBar seekBar;
     private TextView currentTimeView, totalTimeView, titleView;
     private ImageButton playButton, pauseButton;
-    int accentColor = -1;
+    int appLabelId = -1;
     /**
      * -1 in both means no permission request is pending.
      */
@@ -461,7 +461,7 @@ public class Audio541116 extends MivorioActivity
                             AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null) {
                                 String nowPlaying = getListeningText(audioItem);
-                                if (nowPlaying.length() == 0) nowPlaying = getString(R.string.listening_to, AdConfig.getAppName(this, accentColor));
+                                if (nowPlaying.length() == 0) nowPlaying = getString(R.string.listening_to, AdConfig.getAppName(this, appLabelId));
                                 share = new Intent(Intent.ACTION_SEND);
                                 share.setType("text/plain");
                                 share.putExtra(Intent.EXTRA_TEXT, nowPlaying);
@@ -596,7 +596,7 @@ public class Audio541116 extends MivorioActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (accentColor == -1) accentColor = AdConfig.getDefaultColor(this);
+        if (appLabelId == -1) appLabelId = AdConfig.getAppLabelId(this);
         boolean restoringTrackInfo;
         // A restored pending item means the progress dialog was open, so it counts as restoring
         // track info too.
@@ -776,7 +776,7 @@ public class Audio541116 extends MivorioActivity
                     }
                 } else if ((playlist != null) && (playlist.currentIndex() != -1))
                     nowPlaying = getListeningText(playlist.currentItem());
-                if (nowPlaying.length() == 0) nowPlaying = getString(R.string.listening_to, AdConfig.getAppName(this, accentColor));
+                if (nowPlaying.length() == 0) nowPlaying = getString(R.string.listening_to, AdConfig.getAppName(this, appLabelId));
                 final Intent play = new Intent(Intent.ACTION_SEND);
                 play.setType("text/plain");
                 play.putExtra(Intent.EXTRA_TEXT, nowPlaying); startActivity(play);

@@ -74,7 +74,7 @@ public class Audio541137 extends MivorioActivity implements View.OnClickListener
     private static final int DIALOG_SHOW_TRACK_INFO = 2;
     private static final int DIALOG_GET_TRACK_INFO = 3;
 
-    int appIconId = -1;
+    int appLabelId = -1;
     private int toolbarColor;
 
     /**
@@ -477,7 +477,7 @@ public class Audio541137 extends MivorioActivity implements View.OnClickListener
                             String description = describeTrack(audioItem);
                             if (description.length() == 0) {
                                 description = getString(R.string.listening_to,
-                                        AdConfig.getAppName(this, appIconId));
+                                        AdConfig.getAppName(this, appLabelId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -730,8 +730,8 @@ public class Audio541137 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks the app name id as not yet resolved.
-        if (appIconId == -1) {
-            appIconId = AdConfig.getDefaultColor(this);
+        if (appLabelId == -1) {
+            appLabelId = AdConfig.getAppLabelId(this);
         }
 
         boolean trackInfoLoadPending = false;
@@ -1160,7 +1160,7 @@ public class Audio541137 extends MivorioActivity implements View.OnClickListener
                     shareText = describeTrack(playlist.currentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AdConfig.getAppName(this, appIconId));
+                    shareText = getString(R.string.listening_to, AdConfig.getAppName(this, appLabelId));
                 }
                 Intent result = new Intent(Intent.ACTION_SEND);
                 result.setType("text/plain");

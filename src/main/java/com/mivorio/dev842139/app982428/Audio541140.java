@@ -345,7 +345,7 @@ public class Audio541140 extends MivorioActivity
     private int primaryColor = 0xdfffffff;
     private int secondaryColor = 0xdfffffff;
 
-    int defaultColor = -1;
+    int appLabelId = -1;
 
     /**
      * Fills the track-info fields and shows the dialog on the handler's thread. The pending fetch
@@ -2068,7 +2068,7 @@ public class Audio541140 extends MivorioActivity
                     description = describeTrack(playlist.currentItem());
                 }
                 if (description.length() == 0) {
-                    description = getString(R.string.listening_to, AdConfig.getAppName(this, defaultColor));
+                    description = getString(R.string.listening_to, AdConfig.getAppName(this, appLabelId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2126,7 +2126,7 @@ public class Audio541140 extends MivorioActivity
                         if (trackItem != null) {
                             String description = describeTrack(trackItem);
                             if (description.length() == 0) {
-                                description = getString(R.string.listening_to, AdConfig.getAppName(this, defaultColor));
+                                description = getString(R.string.listening_to, AdConfig.getAppName(this, appLabelId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2757,8 +2757,8 @@ public class Audio541140 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks the color as not yet set.
-        if (defaultColor == -1) {
-            defaultColor = AdConfig.getDefaultColor(this);
+        if (appLabelId == -1) {
+            appLabelId = AdConfig.getAppLabelId(this);
         }
 
         boolean trackInfoRequested;

@@ -110,7 +110,7 @@ public class Audio541251 extends MivorioActivity implements View.OnClickListener
      */
     private boolean refreshSpinnerPending;
 
-    int themeColor = -1;
+    int appLabelId = -1;
     private boolean retainingInstance;
 
     private boolean playlistExpandable;
@@ -1007,7 +1007,7 @@ public class Audio541251 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String text = describeTrack(item);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AdConfig.getAppName(this, themeColor));
+                                text = getString(R.string.listening_to, AdConfig.getAppName(this, appLabelId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1275,8 +1275,8 @@ public class Audio541251 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = AdConfig.getDefaultColor(this);
+        if (appLabelId == -1) {
+            appLabelId = AdConfig.getAppLabelId(this);
         }
 
         // Get state from bundle if it exists
@@ -1582,7 +1582,7 @@ public class Audio541251 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (playlistTitle.length() == 0) {
-                    playlistTitle = getString(R.string.listening_to, AdConfig.getAppName(this, themeColor));
+                    playlistTitle = getString(R.string.listening_to, AdConfig.getAppName(this, appLabelId));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);

@@ -67,7 +67,7 @@ public class Audio541254
 	/**
 	 * -1 means the theme colour has not been resolved yet.
 	 */
-	int themeColor = -1;
+	int appLabelId = -1;
 	/**
 	 * Ringtone kind (1 ringtone, 2 notification, 3 alarm) awaiting a permission answer; -1 when
 	 * nothing is pending.
@@ -520,8 +520,8 @@ public class Audio541254
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (themeColor == -1) {
-			themeColor = AdConfig.getDefaultColor(this);
+		if (appLabelId == -1) {
+			appLabelId = AdConfig.getAppLabelId(this);
 		}
 
 		boolean scroll = false;
@@ -677,7 +677,7 @@ public class Audio541254
 								nowPlaying = formatNowPlaying(ai);
 								// Falls back to the app label when the formatted text is empty.
 								if (nowPlaying.length() == 0) {
-									nowPlaying = getString(R.string.listening_to, AdConfig.getAppName(this, themeColor));
+									nowPlaying = getString(R.string.listening_to, AdConfig.getAppName(this, appLabelId));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1241,7 +1241,7 @@ public class Audio541254
 					nowPlaying = formatNowPlaying(playlist.currentItem());
 				}
 				if (nowPlaying.length() == 0) {
-					nowPlaying = getString(R.string.listening_to, AdConfig.getAppName(this, themeColor));
+					nowPlaying = getString(R.string.listening_to, AdConfig.getAppName(this, appLabelId));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");

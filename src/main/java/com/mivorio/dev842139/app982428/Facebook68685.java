@@ -39,7 +39,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 public class Facebook68685 extends MivorioActivity {
-	int configId = -1;
+	int appLabelId = -1;
 
 	private static ParentHelper parentChecker = new ParentHelper();
 
@@ -130,8 +130,8 @@ public class Facebook68685 extends MivorioActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// -1 marks the id as not yet fetched, so it is fetched once per instance.
-		if (configId == -1)
-			configId = AdConfig.getDefaultColor(this);
+		if (appLabelId == -1)
+			appLabelId = AdConfig.getAppLabelId(this);
 
 		setToolbarTitle(R.string.Facebook68685_activity_title);
 
@@ -154,7 +154,7 @@ public class Facebook68685 extends MivorioActivity {
 			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 		}
-		if(Build.VERSION.SDK_INT > 7) {
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             webView.getSettings().setPluginState(android.webkit.WebSettings.PluginState.ON);
 		}
 		webView.getSettings().setBuiltInZoomControls(zoomEnabled );
@@ -413,7 +413,7 @@ public class Facebook68685 extends MivorioActivity {
 			// Stops the spinner that onPageStarted started.
 			loading = false;
 			if (refreshItem != null)
-				MenuItemCompat.setActionView(refreshItem, (View) null);
+				MenuItemCompat.setActionView(refreshItem, null);
 
 			// Sync with permanent storage
 			CookieSyncManager.getInstance().sync();

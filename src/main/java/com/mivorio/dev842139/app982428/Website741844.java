@@ -43,7 +43,7 @@ public class Website741844 extends MivorioActivity {
     MenuItem refreshItem;
     private String lastUrl;
     WebView webView;
-    int adState = -1;
+    int appLabelId = -1;
     private boolean resumed;
     private int lastRequestCode = -1;
     private boolean useAppResolver = false;
@@ -116,9 +116,9 @@ public class Website741844 extends MivorioActivity {
 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The ad state is fetched only while it still has the unset value -1.
-        if (this.adState == -1) {
-            this.adState = AdConfig.getDefaultColor(this);
+        // The app label id is fetched only while it still has the unset value -1.
+        if (this.appLabelId == -1) {
+            this.appLabelId = AdConfig.getAppLabelId(this);
         }
         setToolbarTitle((int) R.string.Website741844_activity_title);
         // CookieSyncManager.getInstance requires this createInstance call first; onResume, onPause
@@ -138,12 +138,12 @@ public class Website741844 extends MivorioActivity {
         webView.getSettings().setDomStorageEnabled(true);
 
         // From API 21 third-party cookies are off by default and must be enabled for each WebView.
-        if (Build.VERSION.SDK_INT >= 21) {
-            webView.getSettings().setMixedContentMode(2); // MIXED_CONTENT_COMPATIBILITY_MODE
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             android.webkit.CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
 
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
         // All zoom and viewport settings follow the single zoomEnabled flag. On-screen controls
@@ -202,7 +202,7 @@ public class Website741844 extends MivorioActivity {
             this.currentUrl = "";
         }
 
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             return handleUrl(view, request.getUrl());
         }
@@ -231,7 +231,7 @@ public class Website741844 extends MivorioActivity {
             } else if ("tel".equals(scheme)) {
                 // ACTION_DIAL opens the dialer with the number filled in and does not place the
                 // call.
-                startIntent("android.intent.action.DIAL", IntentFactory.build(UriUtils.toDialUri(data), 5432), R.string.dialer_not_available);
+                startIntent(Intent.ACTION_DIAL, IntentFactory.build(UriUtils.toDialUri(data), 5432), R.string.dialer_not_available);
                 return true;
             } else if (!Website741844.this.useAppResolver && ("sms".equals(scheme) || "smsto".equals(scheme))) {
                 launchExternal(IntentFactory.build(data, 5432), scheme);
@@ -318,16 +318,16 @@ public class Website741844 extends MivorioActivity {
                 // finishing, so it is not attached to a window that is going away.
                 if (Website741844.this.resumed && !Website741844.this.isFinishing()) {
                     AlertDialog.Builder alertDialog = new AlertDialog.Builder(Website741844.this);
-                    alertDialog.setTitle((CharSequence) "No Internet connection");
-                    alertDialog.setMessage((CharSequence) "Please check your connection and try again.");
-                    alertDialog.setPositiveButton((CharSequence) "Retry", new DialogInterface.OnClickListener() {
+                    alertDialog.setTitle("No Internet connection");
+                    alertDialog.setMessage("Please check your connection and try again.");
+                    alertDialog.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         public final void onClick(DialogInterface dialog, int which) {
                             if (Website741844.this.lastUrl != null) {
                                 view.loadUrl(Website741844.this.lastUrl);
                             }
                         }
                     });
-                    alertDialog.setNegativeButton((CharSequence) "Cancel", new DialogInterface.OnClickListener() {
+                    alertDialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         public final void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
@@ -352,7 +352,7 @@ public class Website741844 extends MivorioActivity {
         public final void onPageFinished(WebView view, String url) {
             Website741844.this.loading = false;
             if (Website741844.this.refreshItem != null) {
-                MenuItemCompat.setActionView(Website741844.this.refreshItem, (View) null);
+                MenuItemCompat.setActionView(Website741844.this.refreshItem, null);
             }
             CookieSyncManager.getInstance().sync();
             // Clearing history after the blank placeholder loads keeps Back from stepping onto it
@@ -400,7 +400,7 @@ public class Website741844 extends MivorioActivity {
             return result;
         }
 
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             error.getErrorCode();
             handleLoadError(view, request.getUrl().toString());
@@ -454,13 +454,12 @@ public class Website741844 extends MivorioActivity {
                     String msg = Website741844.this.getString(R.string.location_permission_request);
                     DialogInterface.OnClickListener onReason = new DialogInterface.OnClickListener() {
                         public final void onClick(DialogInterface dialog, int which) {
-                            // -2 and -1 are DialogInterface.BUTTON_NEGATIVE and BUTTON_POSITIVE.
                             // Positive asks for the permissions; negative denies the page.
                             switch (which) {
-                                case -2:
+                                case DialogInterface.BUTTON_NEGATIVE:
                                     Website741844.this.pendingGeoCallback.invoke(Website741844.this.pendingGeoOrigin, false, false);
                                     return;
-                                case -1:
+                                case DialogInterface.BUTTON_POSITIVE:
                                     // Request code 1 must match the check in
                                     // onRequestPermissionsResult.
                                     ActivityCompat.requestPermissions(Website741844.this, locationPermissions, 1);
@@ -473,11 +472,11 @@ public class Website741844 extends MivorioActivity {
                     // Cancelling the dialog also denies, so the page is not left waiting for an
                     // answer.
                     DialogInterface.OnCancelListener onDialogCanceled = new DialogInterface.OnCancelListener() {
-                        public final void onCancel(DialogInterface arg0) {
+                        public final void onCancel(DialogInterface dialog) {
                             Website741844.this.pendingGeoCallback.invoke(Website741844.this.pendingGeoOrigin, false, false);
                         }
                     };
-                    new AlertDialog.Builder(Website741844.this).setMessage((CharSequence) msg).setPositiveButton(android.R.string.ok, onReason).setNegativeButton(android.R.string.cancel, onReason).setOnCancelListener(onDialogCanceled).create().show();
+                    new AlertDialog.Builder(Website741844.this).setMessage(msg).setPositiveButton(android.R.string.ok, onReason).setNegativeButton(android.R.string.cancel, onReason).setOnCancelListener(onDialogCanceled).create().show();
                     return;
                 }
                 ActivityCompat.requestPermissions(Website741844.this, locationPermissions, 1);
@@ -486,9 +485,9 @@ public class Website741844 extends MivorioActivity {
     }
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // keyCode 4 is KEYCODE_BACK. Back steps through web history first and leaves the activity
+        // Back steps through web history first and leaves the activity
         // only when the history is empty, or when the view is gone after a renderer crash.
-        if (keyCode != 4 || this.webView == null || !this.webView.canGoBack()) {
+        if (keyCode != KeyEvent.KEYCODE_BACK || this.webView == null || !this.webView.canGoBack()) {
             return super.onKeyDown(keyCode, event);
         }
         this.webView.goBack();
@@ -529,7 +528,7 @@ public class Website741844 extends MivorioActivity {
     }
 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Access is allowed only if every result is PERMISSION_GRANTED (0). An empty result array,
+        // Access is allowed only if every result is PERMISSION_GRANTED. An empty result array,
         // as from an interrupted request, denies. The pending fields are cleared so a callback is
         // never answered twice.
         if (requestCode == 1 && this.pendingGeoCallback != null && this.pendingGeoOrigin != null) {
@@ -538,7 +537,7 @@ public class Website741844 extends MivorioActivity {
                 int length = grantResults.length;
                 int i = 0;
                 while (i < length) {
-                    if (grantResults[i] == 0) {
+                    if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
                         i++;
                     } else {
                         this.pendingGeoCallback.invoke(this.pendingGeoOrigin, false, false);
