@@ -150,10 +150,10 @@ public class AudioCacheService extends Service implements CacheServiceHolder {
         if (filename == null || filename.length() <= 0) return;
         SharedPreferences prefs = context.getSharedPreferences(KEY_PREFIX, Context.MODE_PRIVATE);
         if (prefs == null) return;
-        SharedPreferences.Editor edit = prefs.edit();
-        if (edit == null) return;
-        edit.putBoolean("notfound_" + filename, true);
-        edit.apply();
+        SharedPreferences.Editor editor = prefs.edit();
+        if (editor == null) return;
+        editor.putBoolean("notfound_" + filename, true);
+        editor.apply();
     }
 
     private static boolean isNotFound(Context context, String filename) {
@@ -262,19 +262,19 @@ public class AudioCacheService extends Service implements CacheServiceHolder {
         broadcastManager.sendBroadcast(intent);
     }
 
-    final void sendLoaded(String s) {
+    final void sendLoaded(String filename) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_LOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(AudioCacheService.EXTRA_FILENAME, s);
+        intent.putExtra(AudioCacheService.EXTRA_FILENAME, filename);
         broadcastManager.sendBroadcast(intent);
     }
 
-    final void sendCancelled(String s) {
+    final void sendCancelled(String filename) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_CANCELLED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(AudioCacheService.EXTRA_FILENAME, s);
+        intent.putExtra(AudioCacheService.EXTRA_FILENAME, filename);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -342,10 +342,10 @@ public class AudioCacheService extends Service implements CacheServiceHolder {
             intent.putExtra("com.mivorio.dev842139.app982428.extra.TIMESTAMP", System.currentTimeMillis());
             if (autoPlayIntent != null) intent.putExtra("com.mivorio.dev842139.app982428.extra.AUTOPLAY_INTENT", autoPlayIntent);
             intent.putExtra("com.mivorio.dev842139.app982428.extra.OVERWRITE", false);
-            ArrayList<String> unacceptables = new ArrayList<>();
+            ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
             // The downloader is told that text/html responses are not acceptable.
-            unacceptables.add("text/html");
-            intent.putStringArrayListExtra("com.mivorio.dev842139.app982428.extra.UNACCEPTABLE_MIME_TYPES", unacceptables);
+            unacceptableMimeTypes.add("text/html");
+            intent.putStringArrayListExtra("com.mivorio.dev842139.app982428.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
             startService(intent);
             // Added only after the downloader is started. The isPending check at the top then
             // turns repeat requests for this key into no-ops.
@@ -978,13 +978,13 @@ public class AudioCacheService extends Service implements CacheServiceHolder {
                     long progress = intent.getLongExtra("com.mivorio.dev842139.app982428.extra.PROGRESS_BYTES", 0);
                     long max = intent.getLongExtra("com.mivorio.dev842139.app982428.extra.TOTAL_BYTES", 0);
                     String text = "";
-                    String temp = intent.getStringExtra(EXTRA_TO_PATH);
-                    if (temp != null) {
+                    String toPath = intent.getStringExtra(EXTRA_TO_PATH);
+                    if (toPath != null) {
                         // Shows only the last path segment, trying '/' and then '\\'. For example,
                         // "/a/b/song.mp3" shows "song.mp3".
-                        int i = temp.lastIndexOf('/');
-                        if (i < 0) i = temp.lastIndexOf('\\');
-                        text = i >= 0 ? temp.substring(i + 1) : temp;
+                        int i = toPath.lastIndexOf('/');
+                        if (i < 0) i = toPath.lastIndexOf('\\');
+                        text = i >= 0 ? toPath.substring(i + 1) : toPath;
                     }
                     Notification notification = getNotificationBuilder()
                             .setContentText(text)

@@ -70,9 +70,9 @@ public class Website741844 extends MivorioActivity {
             try {
                 m.invoke(webView);
             } catch (IllegalAccessException e) {
-            } catch (InvocationTargetException e2) {
+            } catch (InvocationTargetException e) {
             }
-        } catch (NoSuchMethodException e3) {
+        } catch (NoSuchMethodException e) {
         }
     }
 
@@ -120,7 +120,7 @@ public class Website741844 extends MivorioActivity {
         if (this.appLabelId == -1) {
             this.appLabelId = AdConfig.getAppLabelId(this);
         }
-        setToolbarTitle((int) R.string.Website741844_activity_title);
+        setToolbarTitle(R.string.Website741844_activity_title);
         // CookieSyncManager.getInstance requires this createInstance call first; onResume, onPause
         // and onPageFinished depend on it.
         CookieSyncManager.createInstance(this);
@@ -580,6 +580,6 @@ public class Website741844 extends MivorioActivity {
     }
 
     protected void setContentView() {
-        setContentView((int) R.layout.webview_main);
+        setContentView(R.layout.webview_main);
     }
 }
