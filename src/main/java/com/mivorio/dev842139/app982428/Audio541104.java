@@ -118,7 +118,7 @@ public class Audio541104 extends MivorioActivity implements
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
             // Work waiting for the cache service is dropped when it disconnects.
             pendingTrackInfoTask = null;
@@ -291,7 +291,7 @@ public class Audio541104 extends MivorioActivity implements
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };

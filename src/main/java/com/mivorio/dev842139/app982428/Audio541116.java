@@ -194,7 +194,7 @@ public class Audio541116 extends MivorioActivity
 
         updateShuffleIndicator(getShuffleMode());
         updateRepeatIndicator(getRepeatMode());
-    } public void onServiceDisconnected(ComponentName arg0) {
+    } public void onServiceDisconnected(ComponentName name) {
         serviceBound = false;
     } };
     private ServiceConnection cacheConnection = new ServiceConnection() { public void onServiceConnected(ComponentName className, IBinder service) {
@@ -204,7 +204,7 @@ public class Audio541116 extends MivorioActivity
         audioCacheService.mergeAndDelete("audio_cache.dat");
         audioCacheService.setCurrentFile("Audio541116_cache.dat");
         syncCache();
-    } public void onServiceDisconnected(ComponentName arg0) {
+    } public void onServiceDisconnected(ComponentName name) {
         cacheBound = false;
         cacheTaskHandle = null;
     } };
@@ -953,7 +953,7 @@ public class Audio541116 extends MivorioActivity
                 if (item.source.isLive()) {
                     if (hasChangedSinceLast(item.url)) {
                         pendingItem = item;
-                        Audio541116$16 callback = new Audio541116$16(this, item);
+                        Audio541116StreamInfoListener callback = new Audio541116StreamInfoListener(this, item);
                         ShoutcastTask task = new ShoutcastTask(callback);
                         currentTask = task;
                         task.execute(new String[] { item.url });
@@ -961,7 +961,7 @@ public class Audio541116 extends MivorioActivity
                         showTrackInfo(item, ShoutcastInfo.empty());
                 } else {
                     pendingItem = item;
-                    Audio541116$17 callback = new Audio541116$17(this, item);
+                    Audio541116TrackInfoCallback callback = new Audio541116TrackInfoCallback(this, item);
                     // Bundled assets are opened from the app's assets. Any other uri is read from
                     // its file or fetched.
                     if (item.isAsset()) {
@@ -978,7 +978,7 @@ public class Audio541116 extends MivorioActivity
                         } catch (IOException e) {
                             e.printStackTrace();
                             currentTask = null; pendingItem = null;
-                            if (handler != null) handler.post(new Audio541116$18(this, item));
+                            if (handler != null) handler.post(new Audio541116ItemRunnable(this, item));
                         }
                     } else {
                         MetadataTask task = new MetadataTask(callback);
@@ -986,7 +986,7 @@ public class Audio541116 extends MivorioActivity
                         task.execute(new String[] { item.url });
                     }
                 }
-            } else if (handler != null) handler.post(new Audio541116$19(this));
+            } else if (handler != null) handler.post(new Audio541116TrackInfoErrorRunnable(this));
         }
     }
         @Override

@@ -1362,7 +1362,7 @@ public class Audio541137 extends MivorioActivity implements View.OnClickListener
                     if (audioItem.source.isLive()) {
                         if (isDifferentFromLastFailed(audioItem.url)) {
                             trackInfoItem = audioItem;
-                            Audio541137$16 shoutcastListener = new Audio541137$16(this, audioItem);
+                            Audio541137StreamInfoListener shoutcastListener = new Audio541137StreamInfoListener(this, audioItem);
                             ShoutcastTask shoutcastTask = new ShoutcastTask(shoutcastListener);
                             metadataTask = shoutcastTask;
                             shoutcastTask.execute(new String[]{audioItem.url});
@@ -1372,7 +1372,7 @@ public class Audio541137 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         trackInfoItem = audioItem;
-                        Audio541137$17 infoListener = new Audio541137$17(this, audioItem);
+                        Audio541137TrackInfoCallback infoListener = new Audio541137TrackInfoCallback(this, audioItem);
                         if (audioItem.isAsset()) {
                             MetadataTask assetInfoTask = new MetadataTask(infoListener);
                             metadataTask = assetInfoTask;
@@ -1397,7 +1397,7 @@ public class Audio541137 extends MivorioActivity implements View.OnClickListener
                                 trackInfoItem = null;
                                 if (handler != null) {
                                     // The asset couldn't be read, so show the playlist's info
-                                    handler.post(new Audio541137$18(this, audioItem));
+                                    handler.post(new Audio541137ItemRunnable(this, audioItem));
                                 }
                             }
                         } else {
@@ -1412,7 +1412,7 @@ public class Audio541137 extends MivorioActivity implements View.OnClickListener
                     // With no pending item, for example after recreation, the progress dialog
                     // is removed and no track info is reported.
                     if (handler != null) {
-                        handler.post(new Audio541137$19(this));
+                        handler.post(new Audio541137TrackInfoErrorRunnable(this));
                     }
                 }
             }

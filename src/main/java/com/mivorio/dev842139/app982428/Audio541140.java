@@ -660,9 +660,9 @@ public class Audio541140 extends MivorioActivity
                 if (item != null) {
                     if (item.source.isLive()) {
                         // 1 is the value of Toast.LENGTH_LONG.
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
                         ringtoneIntent.putExtra("com.mivorio.dev842139.app982428.SetRingtoneService.AUDIO_ITEM", item);
@@ -672,13 +672,13 @@ public class Audio541140 extends MivorioActivity
                         startService(ringtoneIntent);
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -2133,10 +2133,10 @@ public class Audio541140 extends MivorioActivity
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, description);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         startActivity(intent);
@@ -2532,7 +2532,7 @@ public class Audio541140 extends MivorioActivity
                 final AudioItem pendingTrack = pendingItem;
                 if (!pendingTrack.source.isLive()) {
                     pendingItem = pendingTrack;
-                    Audio541140$17 listener = new Audio541140$17(this, pendingTrack);
+                    Audio541140TrackInfoCallback listener = new Audio541140TrackInfoCallback(this, pendingTrack);
                     if (pendingTrack.isAsset()) {
                         MetadataTask infoTask = new MetadataTask(listener);
                         metadataTask = infoTask;
@@ -2557,7 +2557,7 @@ public class Audio541140 extends MivorioActivity
                             metadataTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio541140$18(this, pendingTrack));
+                                handler.post(new Audio541140ItemRunnable(this, pendingTrack));
                             }
                         }
                     } else {
@@ -2570,7 +2570,7 @@ public class Audio541140 extends MivorioActivity
                     // the item's own title and description.
                     if (isNewUrl(pendingTrack.url)) {
                         pendingItem = pendingTrack;
-                        Audio541140$16 listener = new Audio541140$16(this, pendingTrack);
+                        Audio541140StreamInfoListener listener = new Audio541140StreamInfoListener(this, pendingTrack);
                         ShoutcastTask shoutcastTask = new ShoutcastTask(listener);
                         metadataTask = shoutcastTask;
                         String url = pendingTrack.url;
@@ -2585,7 +2585,7 @@ public class Audio541140 extends MivorioActivity
                 if (handler != null) {
                     // Removes the progress dialog on a later handler turn rather than during
                     // dialog preparation, and says that no track info could be got.
-                    handler.post(new Audio541140$19(this));
+                    handler.post(new Audio541140TrackInfoErrorRunnable(this));
                 }
             }
         }

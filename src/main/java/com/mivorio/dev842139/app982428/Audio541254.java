@@ -1541,18 +1541,18 @@ public class Audio541254
 					if (ai.source.isLive()) {
 						if (hasChangedHtml(ai.url)) {
 							pendingItem = ai;
-							Audio541254$16 callback = new Audio541254$16(this, ai);
+							Audio541254StreamInfoListener callback = new Audio541254StreamInfoListener(this, ai);
 							ShoutcastTask task = new ShoutcastTask(callback);
 							metadataTask = task;
 							task.execute(ai.url);
 						}
 						else if (handler != null) {
-							handler.post(new Audio541254$18(this, ai));
+							handler.post(new Audio541254ItemRunnable(this, ai));
 						}
 					}
 					else {
 						pendingItem = ai;
-						Audio541254$17 callback = new Audio541254$17(this, ai);
+						Audio541254TrackInfoCallback callback = new Audio541254TrackInfoCallback(this, ai);
 						if (ai.isAsset()) {
 							MetadataTask assetTask = new MetadataTask(callback);
 							metadataTask = assetTask;
@@ -1601,7 +1601,7 @@ public class Audio541254
 					}
 				}
 				else if (handler != null) {
-					handler.post(new Audio541254$19(this));
+					handler.post(new Audio541254TrackInfoErrorRunnable(this));
 				}
 				break;
 			}

@@ -4,7 +4,6 @@ final class TrackDialogRunnable implements Runnable {
 final Audio541104 audio;
 final AudioItem item;
 TrackDialogRunnable(Audio541104 audio, AudioItem item) {
-super();
 this.audio = audio;
 this.item = item;
 }

@@ -21,12 +21,11 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
             this.owner.trackInfoYear = trackInfo.year;
         }
         else {
-            // With no track info, album, year and artist all become empty strings through the
-            // chained assignment, so the dialog never gets nulls.
-            final Audio541251 owner = this.owner;
-            final String trackInfoArtist = owner.trackInfoAlbum = "";
-            owner.trackInfoYear = trackInfoArtist;
-            owner.trackInfoArtist = trackInfoArtist;
+            // With no track info, album, year and artist all become empty strings, so the dialog
+            // never gets nulls.
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoYear = "";
+            this.owner.trackInfoArtist = "";
         }
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;

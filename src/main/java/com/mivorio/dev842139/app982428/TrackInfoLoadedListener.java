@@ -4,7 +4,6 @@ final class TrackInfoLoadedListener implements TrackInfoCallback {
 final Audio541104 audio;
 final AudioItem item;
 TrackInfoLoadedListener(Audio541104 audio, AudioItem item) {
-super();
 this.audio = audio;
 this.item = item;
 }

@@ -19,13 +19,11 @@ final class TrackInfoReadyTask implements Runnable {
         this.owner.trackInfoTask = null;
         this.owner.gettingTrackItem = null;
         this.owner.trackInfoTitle = this.item.title;
-        final Audio541251 owner = this.owner;
-        // Chained assignment: album gets "", and the same "" then goes to artist and year.
-        final String trackInfoArtist = owner.trackInfoAlbum = "";
-        owner.trackInfoArtist = trackInfoArtist;
-        owner.trackInfoYear = trackInfoArtist;
-        owner.trackInfoShoutcast = "";
-        owner.trackInfoDescription = this.item.description;
+        this.owner.trackInfoAlbum = "";
+        this.owner.trackInfoArtist = "";
+        this.owner.trackInfoYear = "";
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
         this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);

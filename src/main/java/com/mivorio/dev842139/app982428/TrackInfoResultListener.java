@@ -10,10 +10,10 @@ final class TrackInfoResultListener implements ShoutcastTask.ResultListener {
     }
 
     @Override
-    public final void onError(final String s, final int n) {
+    public final void onError(final String url, final int code) {
         // Only codes -3 and -1 record the URL in lastBadUrl; other errors leave it unchanged.
-        if (n == -3 || n == -1) {
-            this.owner.lastBadUrl = s;
+        if (code == -3 || code == -1) {
+            this.owner.lastBadUrl = url;
         }
     }
 

@@ -4,7 +4,6 @@ final class TrackSourceListener implements ShoutcastTask.ResultListener {
 final Audio541104 audio;
 final AudioItem item;
 TrackSourceListener(Audio541104 audio, AudioItem item) {
-super();
 this.audio = audio;
 this.item = item;
 }

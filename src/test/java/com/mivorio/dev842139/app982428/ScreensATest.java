@@ -52,7 +52,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
-/** Jobs P1-P14 on Audio541104 from its buttons and menus; Audio541116 and Audio541137 play. */
+/** The playlist jobs on Audio541104 from its buttons and menus; Audio541116 and Audio541137 play. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensATest {
     private static final String REMOTE = "http://localhost:8000/files/audio541104.mp3";
@@ -222,7 +222,7 @@ public class ScreensATest {
     }
 
     @Test
-    public void p1ShowsTheExpandedPlaylistAndSavesItOnStop() throws Exception {
+    public void showsTheExpandedPlaylistAndSavesItOnStop() throws Exception {
         open(Audio541104.class);
         await(() -> list().getAdapter() != null && list().getAdapter().getItemCount() == 4);
         assertEquals("Listed Show", ((PlaylistAdapter) list().getAdapter()).getItem(3).title);
@@ -232,7 +232,7 @@ public class ScreensATest {
     }
 
     @Test
-    public void p2RefreshShowsTheSpinnerUntilExpanded() throws Exception {
+    public void refreshShowsTheSpinnerUntilExpanded() throws Exception {
         open(Audio541104.class);
         await(() -> list().getAdapter() != null && list().getAdapter().getItemCount() == 4);
         MenuItem refresh = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
@@ -251,7 +251,7 @@ public class ScreensATest {
     }
 
     @Test
-    public void p3RowAndTransportButtonsDriveTheService() throws Exception {
+    public void rowAndTransportButtonsDriveTheService() throws Exception {
         openAndPlayFirst();
         assertTrue(audio.isPlaying());
         assertEquals(0, audio.getPlaylist().currentIndex());
@@ -266,7 +266,7 @@ public class ScreensATest {
     }
 
     @Test
-    public void p4DraggingTheSeekBarSeeks() throws Exception {
+    public void draggingTheSeekBarSeeks() throws Exception {
         openAndPlayFirst();
         SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
         assertEquals(60000, seekBar.getMax());
@@ -278,7 +278,7 @@ public class ScreensATest {
     }
 
     @Test
-    public void p5ShuffleIndicatorTogglesAndIsKept() throws Exception {
+    public void shuffleIndicatorTogglesAndIsKept() throws Exception {
         openAndPlayFirst();
         click(R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
@@ -290,7 +290,7 @@ public class ScreensATest {
     }
 
     @Test
-    public void p6RepeatIndicatorCyclesAndIsKept() throws Exception {
+    public void repeatIndicatorCyclesAndIsKept() throws Exception {
         openAndPlayFirst();
         click(R.id.indicator_repeat);
         assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
@@ -302,21 +302,21 @@ public class ScreensATest {
     }
 
     @Test
-    public void p7SharesWhatIsPlaying() throws Exception {
+    public void sharesWhatIsPlaying() throws Exception {
         openAndPlayFirst();
         menu(R.id.share);
         assertEquals("Listening to Station Favourites Jingle", sharedText());
     }
 
     @Test
-    public void p8GoToCurrentTrackSaysThereIsNone() throws Exception {
+    public void goToCurrentTrackSaysThereIsNone() throws Exception {
         open(Audio541104.class);
         menu(R.id.goto_current_track);
         assertEquals("No current track", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
-    public void p9TrackInfoShowsStreamStatistics() throws Exception {
+    public void trackInfoShowsStreamStatistics() throws Exception {
         open(Audio541104.class);
         contextItem(1, 6);
         await(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
@@ -363,7 +363,7 @@ public class ScreensATest {
     }
 
     @Test
-    public void p10SetsAnAlarmSoundThroughTheRingtoneService() throws Exception {
+    public void setsAnAlarmSoundThroughTheRingtoneService() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         openAndPlayFirst();
@@ -376,7 +376,7 @@ public class ScreensATest {
     }
 
     @Test
-    public void p11SharesATrackWithItsUrl() throws Exception {
+    public void sharesATrackWithItsUrl() throws Exception {
         open(Audio541104.class);
         await(() -> list().getAdapter() != null && list().getAdapter().getItemCount() == 4);
         contextItem(2, 4);
@@ -384,7 +384,7 @@ public class ScreensATest {
     }
 
     @Test
-    public void p12DownloadsAnOfflineCopyAndOffersToDeleteIt() throws Exception {
+    public void downloadsAnOfflineCopyAndOffersToDeleteIt() throws Exception {
         open(Audio541104.class);
         await(() -> list().getAdapter() != null && list().getAdapter().getItemCount() == 4);
         assertNull(find(contextMenu(0), 12));
@@ -407,7 +407,7 @@ public class ScreensATest {
     }
 
     @Test
-    public void p12PlaysTheDownloadedCopyOffline() throws Exception {
+    public void playsTheDownloadedCopyOffline() throws Exception {
         String copy = downloadRemoteThenGoOffline();
         contextItem(2, 15);
         assertTrue(audio.isPlaying());
@@ -416,7 +416,7 @@ public class ScreensATest {
     }
 
     @Test
-    public void p12DownloadThenPlayPlaysTheDownloadedCopy() throws Exception {
+    public void downloadThenPlayPlaysTheDownloadedCopy() throws Exception {
         open(Audio541104.class);
         await(() -> list().getAdapter() != null && list().getAdapter().getItemCount() == 4);
         contextItem(2, 11);
@@ -425,7 +425,7 @@ public class ScreensATest {
     }
 
     @Test
-    public void p12CopyResumesWhereItWasPausedUnlessPlayedFromTheBeginning() throws Exception {
+    public void copyResumesWhereItWasPausedUnlessPlayedFromTheBeginning() throws Exception {
         downloadRemoteThenGoOffline();
         contextItem(2, 15);
         audio.seekTo(30000);
@@ -442,7 +442,7 @@ public class ScreensATest {
     }
 
     @Test
-    public void p13ScreenFollowsTheServiceBroadcasts() throws Exception {
+    public void screenFollowsTheServiceBroadcasts() throws Exception {
         openAndPlayFirst();
         assertEquals("Station Favourites Jingle", text(R.id.track_title));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
@@ -453,7 +453,7 @@ public class ScreensATest {
     }
 
     @Test
-    public void p14ListPositionAndTrackAreRemembered() throws Exception {
+    public void listPositionAndTrackAreRemembered() throws Exception {
         openAndPlayFirst();
         click(R.id.next);
         controller.pause();

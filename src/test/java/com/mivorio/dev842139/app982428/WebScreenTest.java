@@ -32,7 +32,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** W1-W7, each on both web screens. */
+/** The web screens' jobs, each on both web screens. */
 @RunWith(RobolectricTestRunner.class)
 public class WebScreenTest {
     private static final List<Class<? extends MivorioActivity>> SCREENS = Arrays.asList(Website741844.class, Facebook68685.class);

@@ -3,13 +3,13 @@ package com.mivorio.dev842139.app982428;
 /**
  * Runnable that shows the track info dialog without extra metadata.
  */
-final class Audio541140$18 implements Runnable {
+final class Audio541140ItemRunnable implements Runnable {
     final AudioItem item;
     final Audio541140 audio;
 
-    Audio541140$18(Audio541140 indio, AudioItem audioItem) {
-        audio = indio;
-        item = audioItem;
+    Audio541140ItemRunnable(Audio541140 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override

@@ -3,14 +3,14 @@ package com.mivorio.dev842139.app982428;
 /**
  * Listener for the results of a track info lookup.
  */
-final class Audio541140$16 implements ShoutcastTask.ResultListener {
+final class Audio541140StreamInfoListener implements ShoutcastTask.ResultListener {
     final AudioItem item;
     final Audio541140 audio;
 
-    Audio541140$16(Audio541140 indio, AudioItem audioItem)
+    Audio541140StreamInfoListener(Audio541140 audio, AudioItem item)
     {
-        audio = indio;
-        item = audioItem;
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
@@ -19,11 +19,11 @@ final class Audio541140$16 implements ShoutcastTask.ResultListener {
     }
 
     @Override
-    public final void onError(String s, int i) {
+    public final void onError(String url, int code) {
         // Only these two codes record the URL; every other error is ignored.
-        if (i == -3 || i == -1)
+        if (code == -3 || code == -1)
         {
-            audio.lastFailedUrl = s;
+            audio.lastFailedUrl = url;
         }
     }
 }

@@ -1,20 +1,20 @@
 package com.mivorio.dev842139.app982428;
 
-final class Audio541137$16 implements ShoutcastTask.ResultListener {
+final class Audio541137StreamInfoListener implements ShoutcastTask.ResultListener {
 
-	final Audio541137 this$0;
-	final AudioItem val$a;
+	final Audio541137 audio;
+	final AudioItem item;
 	
-	Audio541137$16(Audio541137 audio541137, final AudioItem item){
-        this$0 = audio541137;
-        val$a = item;
+	Audio541137StreamInfoListener(Audio541137 audio, final AudioItem item){
+        this.audio = audio;
+        this.item = item;
     } 
 
     @Override
     public final void onResult(ShoutcastInfo fileInfo)
     {
     	// Passes on the file info together with the item this listener was made for.
-    	this$0.showTrackInfo(val$a, fileInfo);
+    	audio.showTrackInfo(item, fileInfo);
     }
 
     //remembers the url when the lookup failed
@@ -27,7 +27,7 @@ final class Audio541137$16 implements ShoutcastTask.ResultListener {
 				break;
 			case -3:
 			case -1:
-				this$0.lastFailedUrl = url;
+				audio.lastFailedUrl = url;
 				break;
 		}
 	}

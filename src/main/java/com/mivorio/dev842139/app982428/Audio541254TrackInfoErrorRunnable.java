@@ -2,11 +2,11 @@ package com.mivorio.dev842139.app982428;
 
 import android.widget.Toast;
 
-final class Audio541254$19 implements Runnable {
+final class Audio541254TrackInfoErrorRunnable implements Runnable {
 
 	final Audio541254 audio;
 	
-	Audio541254$19(Audio541254 audio) {
+	Audio541254TrackInfoErrorRunnable(Audio541254 audio) {
 		this.audio = audio;
 	}
 	

@@ -1,10 +1,10 @@
 package com.mivorio.dev842139.app982428;
 
-final class Audio541254$17 implements TrackInfoCallback {
+final class Audio541254TrackInfoCallback implements TrackInfoCallback {
 	final Audio541254 audio;
 	final AudioItem item;
 	
-	Audio541254$17(Audio541254 audio, AudioItem item) {
+	Audio541254TrackInfoCallback(Audio541254 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

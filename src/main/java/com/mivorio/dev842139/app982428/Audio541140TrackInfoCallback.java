@@ -3,13 +3,13 @@ package com.mivorio.dev842139.app982428;
 /**
  * Callback that shows the track info dialog once the metadata is ready.
  */
-final class Audio541140$17 implements TrackInfoCallback {
+final class Audio541140TrackInfoCallback implements TrackInfoCallback {
     final AudioItem item;
     final Audio541140 audio;
 
-    Audio541140$17(Audio541140 indio, AudioItem anItem) {
-        audio = indio;
-        item = anItem;
+    Audio541140TrackInfoCallback(Audio541140 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override

@@ -5,12 +5,12 @@ import android.widget.Toast;
 /**
  * Runnable that reports that the track info could not be retrieved.
  */
-final class Audio541140$19 implements Runnable {
+final class Audio541140TrackInfoErrorRunnable implements Runnable {
     final Audio541140 audio;
 
-    Audio541140$19(Audio541140 indio)
+    Audio541140TrackInfoErrorRunnable(Audio541140 audio)
     {
-        audio = indio;
+        this.audio = audio;
     }
 
     @Override
@@ -18,6 +18,6 @@ final class Audio541140$19 implements Runnable {
         // Only closes the dialog and shows the message; no track info field or showingTrackInfo is
         // changed.
         audio.removeDialog(3);
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -1,10 +1,10 @@
 package com.mivorio.dev842139.app982428;
 
-final class Audio541254$18 implements Runnable {
+final class Audio541254ItemRunnable implements Runnable {
 	final Audio541254 audio;
 	final AudioItem item;
 	
-	Audio541254$18(Audio541254 audio, AudioItem item) {
+	Audio541254ItemRunnable(Audio541254 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

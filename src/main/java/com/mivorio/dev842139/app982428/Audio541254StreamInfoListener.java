@@ -3,11 +3,11 @@ package com.mivorio.dev842139.app982428;
 /**
  * Forwards the fetch result for the item. Only codes -3 and -1 record the stream URL as bad.
  */
-final class Audio541254$16 implements ShoutcastTask.ResultListener {
+final class Audio541254StreamInfoListener implements ShoutcastTask.ResultListener {
 	final Audio541254 audio;
 	final AudioItem item;
 	
-	Audio541254$16(Audio541254 audio, AudioItem item) {
+	Audio541254StreamInfoListener(Audio541254 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
