@@ -4,8 +4,8 @@ import android.content.Intent;
 
 /**
  * The playlist screen Audio541093, playlist "Audio541093/playlist_0", run by
- * Audio541093_PlaylistManager. Its track-info lookup reports through Audio541093$16,
- * Audio541093$17, Audio541093$18 and Audio541093$19.
+ * Audio541093_PlaylistManager. Its track-info lookup reports through Audio541093StreamInfoListener,
+ * Audio541093TrackInfoCallback, Audio541093ItemRunnable and Audio541093TrackInfoErrorRunnable.
  */
 public class Audio541093 extends AudioActivity {
     // the stream URL whose statistics could not be read
@@ -47,22 +47,22 @@ public class Audio541093 extends AudioActivity {
 
     @Override
     ShoutcastTask.ResultListener createStreamListener(AudioItem item) {
-        return new Audio541093$16(this, item);
+        return new Audio541093StreamInfoListener(this, item);
     }
 
     @Override
     TrackInfoCallback createTrackInfoCallback(AudioItem item) {
-        return new Audio541093$17(this, item);
+        return new Audio541093TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable createTrackInfoFallback(AudioItem item) {
-        return new Audio541093$18(this, item);
+        return new Audio541093ItemRunnable(this, item);
     }
 
     @Override
     Runnable createTrackInfoError() {
-        return new Audio541093$19(this);
+        return new Audio541093TrackInfoErrorRunnable(this);
     }
 
     @Override

@@ -4,8 +4,8 @@ import android.content.Intent;
 
 /**
  * The playlist screen Audio541126, playlist "Audio541126/playlist_4", run by
- * Audio541126_PlaylistManager. Its track-info lookup reports through Audio541126$16,
- * Audio541126$17, Audio541126$18 and Audio541126$19.
+ * Audio541126_PlaylistManager. Its track-info lookup reports through Audio541126StreamInfoListener,
+ * Audio541126TrackInfoCallback, Audio541126ItemRunnable and Audio541126TrackInfoErrorRunnable.
  */
 public class Audio541126 extends AudioActivity {
     // the stream URL whose statistics could not be read
@@ -47,22 +47,22 @@ public class Audio541126 extends AudioActivity {
 
     @Override
     ShoutcastTask.ResultListener createStreamListener(AudioItem item) {
-        return new Audio541126$16(this, item);
+        return new Audio541126StreamInfoListener(this, item);
     }
 
     @Override
     TrackInfoCallback createTrackInfoCallback(AudioItem item) {
-        return new Audio541126$17(this, item);
+        return new Audio541126TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable createTrackInfoFallback(AudioItem item) {
-        return new Audio541126$18(this, item);
+        return new Audio541126ItemRunnable(this, item);
     }
 
     @Override
     Runnable createTrackInfoError() {
-        return new Audio541126$19(this);
+        return new Audio541126TrackInfoErrorRunnable(this);
     }
 
     @Override

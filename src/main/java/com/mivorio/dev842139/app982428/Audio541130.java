@@ -4,8 +4,8 @@ import android.content.Intent;
 
 /**
  * The playlist screen Audio541130, playlist "Audio541130/playlist_5", run by
- * Audio541130_PlaylistManager. Its track-info lookup reports through Audio541130$16,
- * Audio541130$17, Audio541130$18 and Audio541130$19.
+ * Audio541130_PlaylistManager. Its track-info lookup reports through Audio541130StreamInfoListener,
+ * Audio541130TrackInfoCallback, Audio541130ItemRunnable and Audio541130TrackInfoErrorRunnable.
  */
 public class Audio541130 extends AudioActivity {
     // the stream URL whose statistics could not be read
@@ -47,22 +47,22 @@ public class Audio541130 extends AudioActivity {
 
     @Override
     ShoutcastTask.ResultListener createStreamListener(AudioItem item) {
-        return new Audio541130$16(this, item);
+        return new Audio541130StreamInfoListener(this, item);
     }
 
     @Override
     TrackInfoCallback createTrackInfoCallback(AudioItem item) {
-        return new Audio541130$17(this, item);
+        return new Audio541130TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable createTrackInfoFallback(AudioItem item) {
-        return new Audio541130$18(this, item);
+        return new Audio541130ItemRunnable(this, item);
     }
 
     @Override
     Runnable createTrackInfoError() {
-        return new Audio541130$19(this);
+        return new Audio541130TrackInfoErrorRunnable(this);
     }
 
     @Override

@@ -4,8 +4,8 @@ import android.content.Intent;
 
 /**
  * The playlist screen Audio541136, playlist "Audio541136/playlist_7", run by
- * Audio541136_PlaylistManager. Its track-info lookup reports through Audio541136$16,
- * Audio541136$17, Audio541136$18 and Audio541136$19.
+ * Audio541136_PlaylistManager. Its track-info lookup reports through Audio541136StreamInfoListener,
+ * Audio541136TrackInfoCallback, Audio541136ItemRunnable and Audio541136TrackInfoErrorRunnable.
  */
 public class Audio541136 extends AudioActivity {
     // the stream URL whose statistics could not be read
@@ -47,22 +47,22 @@ public class Audio541136 extends AudioActivity {
 
     @Override
     ShoutcastTask.ResultListener createStreamListener(AudioItem item) {
-        return new Audio541136$16(this, item);
+        return new Audio541136StreamInfoListener(this, item);
     }
 
     @Override
     TrackInfoCallback createTrackInfoCallback(AudioItem item) {
-        return new Audio541136$17(this, item);
+        return new Audio541136TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable createTrackInfoFallback(AudioItem item) {
-        return new Audio541136$18(this, item);
+        return new Audio541136ItemRunnable(this, item);
     }
 
     @Override
     Runnable createTrackInfoError() {
-        return new Audio541136$19(this);
+        return new Audio541136TrackInfoErrorRunnable(this);
     }
 
     @Override

@@ -4,8 +4,8 @@ import android.content.Intent;
 
 /**
  * The playlist screen Audio541250, playlist "Audio541250/playlist_10", run by
- * Audio541250_PlaylistManager. Its track-info lookup reports through Audio541250$16,
- * Audio541250$17, Audio541250$18 and Audio541250$19.
+ * Audio541250_PlaylistManager. Its track-info lookup reports through Audio541250StreamInfoListener,
+ * Audio541250TrackInfoCallback, Audio541250ItemRunnable and Audio541250TrackInfoErrorRunnable.
  */
 public class Audio541250 extends AudioActivity {
     // the stream URL whose statistics could not be read
@@ -47,22 +47,22 @@ public class Audio541250 extends AudioActivity {
 
     @Override
     ShoutcastTask.ResultListener createStreamListener(AudioItem item) {
-        return new Audio541250$16(this, item);
+        return new Audio541250StreamInfoListener(this, item);
     }
 
     @Override
     TrackInfoCallback createTrackInfoCallback(AudioItem item) {
-        return new Audio541250$17(this, item);
+        return new Audio541250TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable createTrackInfoFallback(AudioItem item) {
-        return new Audio541250$18(this, item);
+        return new Audio541250ItemRunnable(this, item);
     }
 
     @Override
     Runnable createTrackInfoError() {
-        return new Audio541250$19(this);
+        return new Audio541250TrackInfoErrorRunnable(this);
     }
 
     @Override

@@ -1256,7 +1256,7 @@ public abstract class AudioActivity extends MivorioActivity implements
             case 4:
                 shareText(describeTrack(item));
                 break;
-            case 11:
+            case CacheMenu.DOWNLOAD_AND_PLAY:
                 // The cache service fires the play request once the download has finished; an
                 // unbound one gets it with its start request.
                 if (audioCacheService != null) {
@@ -1266,30 +1266,30 @@ public abstract class AudioActivity extends MivorioActivity implements
                             .putExtra(EXTRA + "AUTOPLAY_INTENT", createPlayIntent(position, item)));
                 }
                 break;
-            case 12:
+            case CacheMenu.DOWNLOAD:
                 if (audioCacheService != null) {
                     audioCacheService.download(item.url);
                 } else {
                     startService(createCacheIntent("DOWNLOAD", item.url).putExtra(EXTRA + "AUTOPLAY", false));
                 }
                 break;
-            case 13:
+            case CacheMenu.CANCEL_DOWNLOAD:
                 if (audioCacheService != null) {
                     audioCacheService.cancelDownload(item.url);
                 }
                 break;
             case 14:
-            case 15:
+            case CacheMenu.PLAY:
                 playTrack(position);
                 break;
-            case 16:
-            case 17:
+            case CacheMenu.PAUSE:
+            case CacheMenu.STOP:
                 if (isPlayingThisPlaylist() && playlist.isCurrentIndex(position)) {
                     handToService();
-                    sendToService(menuItem.getGroupId() == 16 ? audioService.getPauseAction() : audioService.getStopAction());
+                    sendToService(menuItem.getGroupId() == CacheMenu.PAUSE ? audioService.getPauseAction() : audioService.getStopAction());
                 }
                 break;
-            case 18:
+            case CacheMenu.REWIND:
                 // The track starts again from 0, now if it plays, else at its next play.
                 if (isPlayingThisPlaylist() && playlist.isCurrentIndex(position)) {
                     audioService.seekTo(0);
@@ -1299,7 +1299,7 @@ public abstract class AudioActivity extends MivorioActivity implements
                 }
                 notifyListChanged();
                 break;
-            case 19:
+            case CacheMenu.DELETE_DOWNLOAD:
                 if (audioCacheService != null) {
                     audioCacheService.delete(item.url);
                 } else {

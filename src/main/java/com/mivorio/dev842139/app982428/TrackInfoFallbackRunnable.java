@@ -4,10 +4,10 @@ package com.mivorio.dev842139.app982428;
         final Audio541114 outer;
         final AudioItem item;
 
-        TrackInfoFallbackRunnable(Audio541114 audio, AudioItem audiounion)
+        TrackInfoFallbackRunnable(Audio541114 outer, AudioItem item)
         {
-            outer = audio;
-            item = audiounion;
+            this.outer = outer;
+            this.item = item;
         }
 
         @Override

@@ -8,11 +8,10 @@ package com.mivorio.dev842139.app982428;
         final Audio541114 outer;
         final AudioItem item;
 
-        TrackInfoProgressListener(Audio541114 audio, AudioItem audiounion)
+        TrackInfoProgressListener(Audio541114 outer, AudioItem item)
         {
-            outer = audio;
-            item = audiounion;
-            return;
+            this.outer = outer;
+            this.item = item;
         }
 
         @Override
@@ -21,15 +20,13 @@ package com.mivorio.dev842139.app982428;
             // The item is passed along with the statistics, so the outer activity knows which entry
             // they belong to.
             outer.showTrackInfo(item, info);
-            return;
         }
 
         // Remembers the URL reported with status code -3 or -1
         @Override
-        public final void onError(String s, int code)
+        public final void onError(String url, int code)
         {
             if(code == -3 || code == -1)
-                outer.lastUrl = s;
-            return;
+                outer.lastUrl = url;
         }
     }

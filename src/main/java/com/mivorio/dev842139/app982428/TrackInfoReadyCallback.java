@@ -4,26 +4,25 @@ package com.mivorio.dev842139.app982428;
         final Audio541114 outer;
         final AudioItem item;
 
-        TrackInfoReadyCallback(Audio541114 audio, AudioItem audiounion)
+        TrackInfoReadyCallback(Audio541114 outer, AudioItem item)
         {
-            outer = audio;
-            item = audiounion;
-            return;
+            this.outer = outer;
+            this.item = item;
         }
 
         @Override
-        public final void onTrackInfo(TrackInfo tagreader)
+        public final void onTrackInfo(TrackInfo trackInfo)
         {
             // Dialog 3 is removed before dialog 2 is shown.
             outer.removeDialog(3);
             outer.metadataTask = null;
             outer.trackInfoTitle = item.title;
-            // With no tag reader the fields are set to empty strings and never null.
-            if(tagreader != null)
+            // With no track info the fields are set to empty strings and never null.
+            if(trackInfo != null)
             {
-                outer.trackInfoArtist = tagreader.artist;
-                outer.trackInfoAlbum = tagreader.album;
-                outer.trackInfoYear = tagreader.year;
+                outer.trackInfoArtist = trackInfo.artist;
+                outer.trackInfoAlbum = trackInfo.album;
+                outer.trackInfoYear = trackInfo.year;
             } else
             {
                 outer.trackInfoArtist = "";

@@ -15,11 +15,11 @@ final class TrackItemListener implements ShoutcastTask.ResultListener {
 	}
 	
     @Override
-	public final void onError(String artUri, int id) {
+	public final void onError(String url, int code) {
 		// Remember the URL that could not be used
-		if(id == -3
-		|| id == -1) {
-			audio.lastBadUrl = artUri;
+		if(code == -3
+		|| code == -1) {
+			audio.lastBadUrl = url;
 		}
 	}
 }

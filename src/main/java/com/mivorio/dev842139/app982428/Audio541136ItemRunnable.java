@@ -4,16 +4,16 @@ package com.mivorio.dev842139.app982428;
  * Fallback used without track info. It fills only the location and description and blanks the
  * other fields.
  */
-final class Audio541136$18
+final class Audio541136ItemRunnable
   implements Runnable
 {
   final Audio541136 owner;
   final AudioItem item;
   
-  Audio541136$18(Audio541136 paramAudio541136, AudioItem paramAudioItem)
+  Audio541136ItemRunnable(Audio541136 owner, AudioItem item)
   {
-    this.owner = paramAudio541136;
-    this.item = paramAudioItem;
+    this.owner = owner;
+    this.item = item;
   }
   
   @Override

@@ -1,10 +1,10 @@
 package com.mivorio.dev842139.app982428;
 
-final class Audio541130$18 implements Runnable {
+final class Audio541130ItemRunnable implements Runnable {
 
-	Audio541130$18(final Audio541130 arg1, final AudioItem val$item) {		
-		outer = arg1;
-		item = val$item;
+	Audio541130ItemRunnable(final Audio541130 outer, final AudioItem item) {		
+		this.outer = outer;
+		this.item = item;
 	}
 	@Override
 	public final void run() {

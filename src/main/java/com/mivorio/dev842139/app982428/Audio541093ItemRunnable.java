@@ -1,10 +1,10 @@
 package com.mivorio.dev842139.app982428;
 
-final class Audio541093$18 implements Runnable {
+final class Audio541093ItemRunnable implements Runnable {
     final AudioItem item;
     final Audio541093 audio;
 
-    Audio541093$18(Audio541093 audio, AudioItem item) {
+    Audio541093ItemRunnable(Audio541093 audio, AudioItem item) {
         this.audio = audio;
 
         this.item = item;

@@ -1,10 +1,10 @@
 package com.mivorio.dev842139.app982428;
 
-final class Audio541093$17 implements TrackInfoCallback {
+final class Audio541093TrackInfoCallback implements TrackInfoCallback {
     final AudioItem item;
     final Audio541093 audio;
 
-    Audio541093$17(Audio541093 audio, AudioItem item) {
+    Audio541093TrackInfoCallback(Audio541093 audio, AudioItem item) {
         this.audio = audio;
 
         this.item = item;

@@ -2,10 +2,10 @@ package com.mivorio.dev842139.app982428;
 
 import android.widget.Toast;
 
-final class Audio541093$19 implements Runnable {
+final class Audio541093TrackInfoErrorRunnable implements Runnable {
     final Audio541093 audio;
 
-    Audio541093$19(Audio541093 audio) {
+    Audio541093TrackInfoErrorRunnable(Audio541093 audio) {
         this.audio = audio;
     }
 

@@ -4,31 +4,31 @@ package com.mivorio.dev842139.app982428;
  * Callback for track info lookups. It closes dialog 3, fills the owner's track fields, then shows
  * dialog 2.
  */
-final class Audio541136$17
+final class Audio541136TrackInfoCallback
   implements TrackInfoCallback
 {
   final Audio541136 owner;
   final AudioItem item;
   
-  Audio541136$17(Audio541136 paramAudio541136, AudioItem paramAudioItem)
+  Audio541136TrackInfoCallback(Audio541136 owner, AudioItem item)
   {
-    this.owner = paramAudio541136;
-    this.item = paramAudioItem;
+    this.owner = owner;
+    this.item = item;
   }
   
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.owner.removeDialog(3);
     this.owner.metadataTask = null;
     this.owner.trackLocation = this.item.url;
     // With no info, title, artist and album are set to empty strings so values from the previous
     // track are not shown.
-    if (paramTrackInfo != null)
+    if (trackInfo != null)
     {
-      this.owner.trackTitle = paramTrackInfo.title;
-      this.owner.trackArtist = paramTrackInfo.artist;
-      this.owner.trackAlbum = paramTrackInfo.album;
+      this.owner.trackTitle = trackInfo.title;
+      this.owner.trackArtist = trackInfo.artist;
+      this.owner.trackAlbum = trackInfo.album;
     }
     else
     {

@@ -1,10 +1,10 @@
 package com.mivorio.dev842139.app982428;
 
-final class Audio541250$16 implements ShoutcastTask.ResultListener {
+final class Audio541250StreamInfoListener implements ShoutcastTask.ResultListener {
     final Audio541250 owner;
     final AudioItem item;
 
-    Audio541250$16(Audio541250 owner, AudioItem item) {
+    Audio541250StreamInfoListener(Audio541250 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

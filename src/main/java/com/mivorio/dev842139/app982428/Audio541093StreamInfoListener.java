@@ -1,10 +1,10 @@
 package com.mivorio.dev842139.app982428;
 
-final class Audio541093$16 implements ShoutcastTask.ResultListener {
+final class Audio541093StreamInfoListener implements ShoutcastTask.ResultListener {
     final AudioItem item;
     final Audio541093 audio;
 
-    Audio541093$16(Audio541093 audio, AudioItem item) {
+    Audio541093StreamInfoListener(Audio541093 audio, AudioItem item) {
         this.audio = audio;
 
         this.item = item;

@@ -1,11 +1,11 @@
 package com.mivorio.dev842139.app982428;
 
-final class Audio541250$17 implements TrackInfoCallback {
+final class Audio541250TrackInfoCallback implements TrackInfoCallback {
 
     final Audio541250 owner;
     final AudioItem item;
 
-    Audio541250$17(Audio541250 owner, AudioItem item) {
+    Audio541250TrackInfoCallback(Audio541250 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

@@ -1,11 +1,11 @@
 package com.mivorio.dev842139.app982428;
 
-final class Audio541250$18 implements Runnable {
+final class Audio541250ItemRunnable implements Runnable {
 
     final Audio541250 owner;
     final AudioItem item;
 
-    Audio541250$18(Audio541250 owner, AudioItem item) {
+    Audio541250ItemRunnable(Audio541250 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

@@ -2,10 +2,10 @@ package com.mivorio.dev842139.app982428;
 
 import android.widget.Toast;
 
-final class Audio541130$19 implements Runnable {
+final class Audio541130TrackInfoErrorRunnable implements Runnable {
 
-	Audio541130$19(final Audio541130 arg0) {
-	     outer = arg0;
+	Audio541130TrackInfoErrorRunnable(final Audio541130 outer) {
+	     this.outer = outer;
 	}
 
 	@Override

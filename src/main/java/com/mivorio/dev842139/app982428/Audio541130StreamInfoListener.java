@@ -1,10 +1,10 @@
 package com.mivorio.dev842139.app982428;
 
-final class Audio541130$16 implements ShoutcastTask.ResultListener {
+final class Audio541130StreamInfoListener implements ShoutcastTask.ResultListener {
 	
-	Audio541130$16(final Audio541130 arg1, final AudioItem val$item) {
-		this.outer = arg1;
-		this.item = val$item;
+	Audio541130StreamInfoListener(final Audio541130 outer, final AudioItem item) {
+		this.outer = outer;
+		this.item = item;
 	}
 
 	@Override
@@ -13,11 +13,11 @@ final class Audio541130$16 implements ShoutcastTask.ResultListener {
 	}
 
 	@Override
-	public final void onError(String s, int errorCode) {
+	public final void onError(String message, int errorCode) {
 		// Only error codes -3 and -1 keep the message on the outer object. Other codes are
 		// ignored.
 		if (errorCode == -3 || errorCode == -1) {
-			outer.lastErrorMessage = s;
+			outer.lastErrorMessage = message;
 		}
 	}
 

@@ -2,11 +2,11 @@ package com.mivorio.dev842139.app982428;
 
 import android.widget.Toast;
 
-final class Audio541250$19 implements Runnable {
+final class Audio541250TrackInfoErrorRunnable implements Runnable {
 
     final Audio541250 owner;
 
-    Audio541250$19(Audio541250 owner) {
+    Audio541250TrackInfoErrorRunnable(Audio541250 owner) {
         this.owner = owner;
     }
 

@@ -1,10 +1,10 @@
 package com.mivorio.dev842139.app982428;
 
-final class Audio541130$17 implements TrackInfoCallback {
+final class Audio541130TrackInfoCallback implements TrackInfoCallback {
 
-	Audio541130$17(final Audio541130 arg1, final AudioItem val$item) {
-	     outer = arg1;
-	     item = val$item;
+	Audio541130TrackInfoCallback(final Audio541130 outer, final AudioItem item) {
+	     this.outer = outer;
+	     this.item = item;
 	}
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
