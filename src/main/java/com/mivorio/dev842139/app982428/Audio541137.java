@@ -929,7 +929,7 @@ public class Audio541137 extends MivorioActivity implements View.OnClickListener
             intentFilter.addAction("com.mivorio.dev842139.app982428.broadcast.POSITION_CHANGED");
             intentFilter.addAction("com.mivorio.dev842139.app982428.broadcast.TRACK_CHANGED");
             intentFilter.addAction("com.mivorio.dev842139.app982428.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
                 broadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
@@ -938,7 +938,7 @@ public class Audio541137 extends MivorioActivity implements View.OnClickListener
         if (ringtoneReceiver == null) {
             IntentFilter toneFilter = new IntentFilter("com.mivorio.dev842139.app982428.SetRingtoneService.RINGTONE_SET");
             toneFilter.addAction("com.mivorio.dev842139.app982428.SetRingtoneService.ERROR");
-            toneFilter.addCategory("android.intent.category.DEFAULT");
+            toneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
                 broadcastManager.registerReceiver(ringtoneReceiver, toneFilter);
@@ -951,7 +951,7 @@ public class Audio541137 extends MivorioActivity implements View.OnClickListener
             filter.addAction("com.mivorio.dev842139.app982428.Audio541137.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.mivorio.dev842139.app982428.Audio541137.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.mivorio.dev842139.app982428.Audio541137.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
                 broadcastManager.registerReceiver(playlistManagerReceiver, filter);
@@ -1389,10 +1389,10 @@ public class Audio541137 extends MivorioActivity implements View.OnClickListener
                                 }
                                 AssetFileDescriptor afd = getAssets().openFd(path);
                                 assetInfoTask.execute(new AssetFileDescriptor[] { afd } );
-                            } catch (IOException e1) {
+                            } catch (IOException e) {
                                 // A missing or unreadable asset still shows the dialog, filled
                                 // from the playlist entry.
-                                e1.printStackTrace();
+                                e.printStackTrace();
                                 metadataTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
@@ -2337,7 +2337,7 @@ public class Audio541137 extends MivorioActivity implements View.OnClickListener
         boolean result = true;
         // Settings.System.canWrite exists from API 23. Below that, write access needs no runtime
         // grant, so the answer is true.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         }
         return result;

@@ -989,7 +989,7 @@ public class Audio541140 extends MivorioActivity
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences(AUDIO_ACTIVITY_PREFS_NAME, 0);
+        return getSharedPreferences(AUDIO_ACTIVITY_PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode loadShufflePref() {

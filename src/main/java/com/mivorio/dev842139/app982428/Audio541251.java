@@ -1778,11 +1778,11 @@ public class Audio541251 extends MivorioActivity implements View.OnClickListener
                 if (item.source.isLive()) {
                     if (isNewBadUrl(item.url)) {
                         gettingTrackItem = item;
-                        TrackInfoResultListener task = new TrackInfoResultListener(this, item);
+                        TrackInfoResultListener listener = new TrackInfoResultListener(this, item);
 
-                        ShoutcastTask streamInfoTask2 = new ShoutcastTask(task);
-                        trackInfoTask = streamInfoTask2;
-                        streamInfoTask2.execute(item.url);
+                        ShoutcastTask shoutcastTask = new ShoutcastTask(listener);
+                        trackInfoTask = shoutcastTask;
+                        shoutcastTask.execute(item.url);
                     } else {
                         ShoutcastInfo info = ShoutcastInfo.empty();
                         onTrackInfoResolved(item, info);
@@ -2838,9 +2838,9 @@ public class Audio541251 extends MivorioActivity implements View.OnClickListener
 
     public class PlaylistManagerReceiver extends android.content.BroadcastReceiver {
         @Override
-        public void onReceive(Context context, Intent intent1) {
+        public void onReceive(Context context, Intent intent) {
             boolean merge = false;
-            String action = intent1.getAction();
+            String action = intent.getAction();
             Playlist playlistMessage;
 
             if ("com.mivorio.dev842139.app982428.Audio541251.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
@@ -2912,7 +2912,7 @@ public class Audio541251 extends MivorioActivity implements View.OnClickListener
                 stopRefreshSpinner();
             } else if ("com.mivorio.dev842139.app982428.Audio541251.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             } else if ("com.mivorio.dev842139.app982428.Audio541251.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusString = intent1.getStringExtra("com.mivorio.dev842139.app982428.PlaylistManager.extra.STATUS");
+                String statusString = intent.getStringExtra("com.mivorio.dev842139.app982428.PlaylistManager.extra.STATUS");
                 if (statusString != null) {
                     // valueOf throws if the status is not a PlaylistStatus name. Only a failed
                     // expansion needs a reaction here: stopping the spinner.
